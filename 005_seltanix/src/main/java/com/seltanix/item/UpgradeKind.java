@@ -1,0 +1,9 @@
+package com.seltanix.item;
+
+/**
+ * Categories of upgrade.
+ */
+public enum UpgradeKind {
+    STORAGE, EXPANSION,
+    ABILITY
+}
