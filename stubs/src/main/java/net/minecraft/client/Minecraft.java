@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's Minecraft: the client singleton with its level, player and HUD.
+package net.minecraft.client;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public final Gui gui = new Gui();
+    public ClientLevel level;
+    public LocalPlayer player;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isSameThread() {
+        return true;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+}

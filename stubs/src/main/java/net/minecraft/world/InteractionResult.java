@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's InteractionResult: how a use went.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public boolean shouldSwing() {
+        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
+    }
+
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
+}

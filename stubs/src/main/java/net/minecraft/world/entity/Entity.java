@@ -1,0 +1,195 @@
+// Stand-in for Minecraft's Entity: a thing in a level with a position, rotation and tick count.
+package net.minecraft.world.entity;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class Entity implements CommandSource {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    private Level level;
+    private Vec3 position = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private boolean shiftKeyDown;
+    private boolean removed;
+    public int tickCount;
+
+    protected Entity(Level level) {
+        this.level = level;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public double getEyeY() {
+        return position.y + getEyeHeight();
+    }
+
+    public float getEyeHeight() {
+        return 1.62f;
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position);
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public void setPos(Vec3 pos) {
+        position = pos;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public Vec3 getLookAngle() {
+        return getViewVector(1.0f);
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double cos = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
+    }
+
+    public Direction getDirection() {
+        return Direction.fromYRot(yRot);
+    }
+
+    /** The axis direction the entity looks along most closely (used for facing placement). */
+    public Direction getNearestViewDirection() {
+        Vec3 look = getLookAngle();
+        Direction best = Direction.NORTH;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : Direction.values()) {
+            double dot = look.x * d.getStepX() + look.y * d.getStepY() + look.z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return shiftKeyDown;
+    }
+
+    public double distanceToSqr(Vec3 v) {
+        return position.distanceToSqr(v);
+    }
+
+    public double distanceToSqr(Entity e) {
+        return position.distanceToSqr(e.position);
+    }
+
+    public float distanceTo(Entity e) {
+        return (float) Math.sqrt(distanceToSqr(e));
+    }
+
+    public void tick() {
+        tickCount++;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    public Component getName() {
+        return Component.literal(getClass().getSimpleName());
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's Player: a living entity with a profile, an inventory and abilities.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+
+    protected Player(Level level, GameProfile profile) {
+        super(level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
+    }
+
+    @Override
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
+    }
+
+    @Override
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) {
+            inventory.items.set(inventory.selected, stack);
+        } else {
+            inventory.offhand.set(0, stack);
+        }
+    }
+
+    public ItemStack drop(ItemStack stack, boolean includeThrowerName) {
+        ItemStack thrown = stack.copy();
+        stack.setCount(0);
+        level().addFreshEntity(new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), thrown));
+        return thrown;
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    public boolean hasPermissions(int level) {
+        return false;
+    }
+
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+}

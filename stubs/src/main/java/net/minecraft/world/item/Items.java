@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Items: the few vanilla items the parts and their tests use.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
+    public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+
+    private Items() {
+    }
+
+    private static Item register(String id, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, id, item);
+    }
+}

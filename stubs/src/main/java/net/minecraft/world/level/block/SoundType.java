@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's SoundType: the sounds a block makes, as a plain value.
+package net.minecraft.world.level.block;
+
+public final class SoundType {
+    public static final SoundType STONE = new SoundType("stone");
+    public static final SoundType METAL = new SoundType("metal");
+    public static final SoundType AMETHYST = new SoundType("amethyst");
+    public static final SoundType AMETHYST_CLUSTER = new SoundType("amethyst_cluster");
+    private final String name;
+
+    private SoundType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
