@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Direction: the six block faces.
 package net.minecraft.core;
 
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -83,6 +84,10 @@ public enum Direction implements StringRepresentable {
     public static Direction fromYRot(double yRot) {
         int index = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[index];
+    }
+
+    public static Direction getRandom(RandomSource random) {
+        return values()[random.nextInt(6)];
     }
 
     public String getName() {

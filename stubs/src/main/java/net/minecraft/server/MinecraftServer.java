@@ -10,10 +10,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ public class MinecraftServer implements CommandSource {
     private final Path worldDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
     private final Commands commands;
     /** The server console: what commands run from it printed. */
     private final List<Component> consoleLog = new ArrayList<>();
@@ -64,6 +68,10 @@ public class MinecraftServer implements CommandSource {
         return levels.values();
     }
 
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -98,6 +106,7 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : levels.values()) {
             level.tick(hasTimeLeft);
         }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
     public List<Component> getConsoleLog() {

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -10,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ClientLevel extends Level {
+    /** The particles added, oldest first; nothing draws them. */
+    private final List<Particle> particles = new ArrayList<>();
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
@@ -25,10 +29,22 @@ public class ClientLevel extends Level {
         return out;
     }
 
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        particles.add(new Particle(particle, x, y, z, xSpeed, ySpeed, zSpeed));
+    }
+
+    public List<Particle> getParticles() {
+        return particles;
+    }
+
     public void tick() {
         gameTime++;
         for (Entity entity : new ArrayList<>(entities)) {
             entity.tick();
         }
+    }
+
+    public record Particle(ParticleOptions type, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
     }
 }

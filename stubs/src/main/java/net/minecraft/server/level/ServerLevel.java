@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,6 +32,10 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
     @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
@@ -45,9 +50,10 @@ public class ServerLevel extends Level {
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         // Each block is random-ticked with the chance that one of a section's random picks lands on it.
+        int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (Map.Entry<BlockPos, BlockState> e : new ArrayList<>(blocks.entrySet())) {
             BlockState state = e.getValue();
-            if (state.isRandomlyTicking() && random.nextInt(4096) < RANDOM_TICK_SPEED && getBlockState(e.getKey()) == state) {
+            if (state.isRandomlyTicking() && random.nextInt(4096) < randomTickSpeed && getBlockState(e.getKey()) == state) {
                 state.randomTick(this, e.getKey(), random);
             }
         }

@@ -38,6 +38,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -231,6 +232,7 @@ public final class StandInLoader {
         namespaces.add(0, "minecraft");
         Language.load(namespaces);
         postSetup(new FMLCommonSetupEvent());
+        postModBus(new RegisterCapabilitiesEvent());
         postSetup(new FMLClientSetupEvent());
 
         startGame(gameDir);

@@ -7,6 +7,7 @@ public final class MapColor {
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
+    public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public final int id;
     public final int col;
 

@@ -2,8 +2,11 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -46,6 +49,10 @@ public class BlockState {
 
     public boolean is(Block block) {
         return owner == block;
+    }
+
+    public boolean is(TagKey<Block> tag) {
+        return ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).isInTag(tag, owner);
     }
 
     public Collection<Property<?>> getProperties() {

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ParticleTypes: the vanilla particle kinds the parts spawn.
+package net.minecraft.core.particles;
+
+public final class ParticleTypes {
+    public static final ParticleOptions ELECTRIC_SPARK = named("electric_spark");
+
+    private ParticleTypes() {
+    }
+
+    private static ParticleOptions named(String name) {
+        return new ParticleOptions() {
+            @Override
+            public String toString() {
+                return "minecraft:" + name;
+            }
+        };
+    }
+}
