@@ -310,9 +310,11 @@ public final class GrowthAcceleratorTiers {
                 BlockState s = getLevel().getBlockState(n);
                 // Only blocks in AE's growth-accelerator tag are affected. Any other neighbour is
                 // skipped.
-                if (s.is(AETags.GROWTH_ACCELERATABLE))
-                    for (int i = 0; i < multiplier; i++)
-                        s.randomTick((ServerLevel) (Object) getLevel(), n, getLevel().getRandom());
+                // Each random tick must see the state the previous one left, or a crop grows one stage per run.
+                for (int i = 0; i < multiplier && s.is(AETags.GROWTH_ACCELERATABLE); i++) {
+                    s.randomTick((ServerLevel) (Object) getLevel(), n, getLevel().getRandom());
+                    s = getLevel().getBlockState(n);
+                }
             }
         }
 
