@@ -4,15 +4,23 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
     public ClientLevel level;
     public LocalPlayer player;
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public boolean isSameThread() {

@@ -85,6 +85,19 @@ public enum Direction implements StringRepresentable {
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[index];
     }
 
+    public static Direction getNearest(net.minecraft.world.phys.Vec3 v) {
+        Direction best = NORTH;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : values()) {
+            double dot = v.x * d.x + v.y * d.y + v.z * d.z;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

@@ -6,6 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.UUID;
@@ -122,23 +125,37 @@ public abstract class Entity implements CommandSource {
         return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
     }
 
+    /** The first block the entity's look meets within the distance, or a miss. */
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTicks);
+        Vec3 look = getViewVector(partialTicks);
+        for (double d = 0; d <= hitDistance; d += 0.01) {
+            Vec3 at = eye.add(look.x * d, look.y * d, look.z * d);
+            BlockPos pos = BlockPos.containing(at);
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir() && (hitFluids || state.getFluidState().isEmpty())) {
+                Vec3 before = eye.add(look.x * (d - 0.01), look.y * (d - 0.01), look.z * (d - 0.01));
+                BlockPos prev = BlockPos.containing(before);
+                Direction face = Direction.UP;
+                for (Direction dir : Direction.values()) {
+                    if (pos.relative(dir).equals(prev)) {
+                        face = dir;
+                    }
+                }
+                return new BlockHitResult(at, face, pos, false);
+            }
+        }
+        Vec3 end = eye.add(look.scale(hitDistance));
+        return BlockHitResult.miss(end, Direction.getNearest(look), BlockPos.containing(end));
+    }
+
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
     }
 
     /** The axis direction the entity looks along most closely (used for facing placement). */
     public Direction getNearestViewDirection() {
-        Vec3 look = getLookAngle();
-        Direction best = Direction.NORTH;
-        double bestDot = -Double.MAX_VALUE;
-        for (Direction d : Direction.values()) {
-            double dot = look.x * d.getStepX() + look.y * d.getStepY() + look.z * d.getStepZ();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
+        return Direction.getNearest(getLookAngle());
     }
 
     public boolean isShiftKeyDown() {

@@ -4,6 +4,9 @@ package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.Minecraft;
@@ -232,6 +235,7 @@ public final class StandInLoader {
         Language.load(namespaces);
         postSetup(new FMLCommonSetupEvent());
         postSetup(new FMLClientSetupEvent());
+        loadMixinTargets();
 
         startGame(gameDir);
         List<String> commands = new ArrayList<>();
@@ -240,6 +244,80 @@ public final class StandInLoader {
         if (!commands.isEmpty()) {
             report.add("commands: " + String.join(", ", commands));
         }
+    }
+
+    /** Loads each mixin target as the game would on first use, so its mixins apply; an optional config's absent target is skipped. */
+    private void loadMixinTargets() {
+        for (org.spongepowered.asm.mixin.transformer.Config config : MixinAgent.CONFIGS) {
+            for (String target : config.getConfig().getTargets()) {
+                String name = target.replace('/', '.');
+                try {
+                    Class.forName(name, false, StandInLoader.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    if (config.getConfig().isRequired()) {
+                        throw new IllegalStateException("Mixin target " + name + " of " + config.getName() + " is missing", e);
+                    }
+                    report.add("mixin target absent (optional): " + name);
+                }
+            }
+        }
+        List<String> applied = new ArrayList<>();
+        for (String configName : mixinConfigs) {
+            for (Map.Entry<String, List<String>> mixin : mixinTargets(configName).entrySet()) {
+                for (String target : mixin.getValue()) {
+                    if (MixinAgent.TRANSFORMED.contains(target.replace('.', '/'))) {
+                        applied.add(mixin.getKey() + " -> " + target.replace('/', '.'));
+                    }
+                }
+            }
+        }
+        if (!applied.isEmpty()) {
+            report.add("mixins applied: " + String.join(", ", applied));
+        }
+    }
+
+    /** The common and client mixins of a mixin config, each with the classes its @Mixin names. */
+    private static Map<String, List<String>> mixinTargets(String configName) {
+        Map<String, List<String>> targets = new LinkedHashMap<>();
+        ClassLoader loader = StandInLoader.class.getClassLoader();
+        try (InputStream in = loader.getResourceAsStream(configName)) {
+            JsonObject config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            String pkg = config.get("package").getAsString();
+            for (String list : List.of("mixins", "client")) {
+                if (!config.has(list)) {
+                    continue;
+                }
+                for (JsonElement mixin : config.getAsJsonArray(list)) {
+                    String name = pkg + "." + mixin.getAsString();
+                    List<String> named = new ArrayList<>();
+                    try (InputStream bytes = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+                            @Override
+                            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                                if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                                    return null;
+                                }
+                                return new AnnotationVisitor(Opcodes.ASM9) {
+                                    @Override
+                                    public AnnotationVisitor visitArray(String attribute) {
+                                        return new AnnotationVisitor(Opcodes.ASM9) {
+                                            @Override
+                                            public void visit(String n, Object value) {
+                                                named.add(value instanceof org.objectweb.asm.Type t ? t.getClassName() : value.toString());
+                                            }
+                                        };
+                                    }
+                                };
+                            }
+                        }, ClassReader.SKIP_CODE);
+                    }
+                    targets.put(name.substring(name.lastIndexOf('.') + 1), named);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return targets;
     }
 
     private void startGame(Path gameDir) {
