@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -13,10 +14,18 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     public ClientLevel level;
+    public Screen screen;
     public LocalPlayer player;
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, 427, 240);
+        }
     }
 
     public RenderBuffers renderBuffers() {

@@ -35,6 +35,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
@@ -46,7 +48,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -85,6 +90,7 @@ public final class StandInLoader {
     private final List<String> mixinConfigs = new ArrayList<>();
     private final List<String> report = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private Path gameDir;
     private MinecraftServer server;
     private ServerPlayer player;
 
@@ -171,6 +177,7 @@ public final class StandInLoader {
     }
 
     private void load(String part, Path gameDir) {
+        this.gameDir = gameDir;
         // the game's own content first, as its bootstrap does
         Fluids.EMPTY.getClass();
         Blocks.AIR.getClass();
@@ -210,7 +217,9 @@ public final class StandInLoader {
             if (container == null) {
                 throw new IllegalStateException("@Mod(\"" + mod.value() + "\") on " + name + " is not in " + MODS_TOML);
             }
+            ModLoadingContext.get().setActiveContainer(container);
             construct(clazz, container);
+            ModLoadingContext.get().setActiveContainer(null);
         }
         for (String name : subscriberClasses) {
             Class<?> clazz = load(name);
@@ -230,14 +239,26 @@ public final class StandInLoader {
                 report.add(registry.key().location().getPath() + ": " + String.join(", ", added));
             }
         }
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(gameDir.resolve("config").resolve(config.getFileName()));
+                report.add("config: config/" + config.getFileName());
+            }
+        }
         List<String> namespaces = new ArrayList<>(mods.keySet());
         namespaces.add(0, "minecraft");
         Language.load(namespaces);
         postSetup(new FMLCommonSetupEvent());
+        postModBus(new RegisterPayloadHandlersEvent());
+        if (!PayloadRegistrar.PAYLOADS.isEmpty()) {
+            report.add("payloads: " + PayloadRegistrar.PAYLOADS.entrySet().stream().map(e -> e.getKey()
+                    + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
+                    .collect(java.util.stream.Collectors.joining(", ")));
+        }
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
 
-        startGame(gameDir);
+        startGame();
         List<String> commands = new ArrayList<>();
         server.getCommands().getDispatcher().getRoot().getChildren().forEach(c -> commands.add("/" + c.getName()));
         clientCommands.getRoot().getChildren().forEach(c -> commands.add("/" + c.getName() + " (client)"));
@@ -320,8 +341,9 @@ public final class StandInLoader {
         return targets;
     }
 
-    private void startGame(Path gameDir) {
+    private void startGame() {
         server = new MinecraftServer(gameDir);
+        ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
