@@ -2,17 +2,34 @@
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
     public ClientLevel level;
+    public Screen screen;
     public LocalPlayer player;
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, 427, 240);
+        }
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public boolean isSameThread() {

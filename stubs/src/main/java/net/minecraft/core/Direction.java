@@ -90,6 +90,19 @@ public enum Direction implements StringRepresentable {
         return values()[random.nextInt(6)];
     }
 
+    public static Direction getNearest(net.minecraft.world.phys.Vec3 v) {
+        Direction best = NORTH;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : values()) {
+            double dot = v.x * d.x + v.y * d.y + v.z * d.z;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

@@ -4,6 +4,9 @@ package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.Minecraft;
@@ -32,6 +35,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
@@ -44,7 +49,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -83,6 +91,7 @@ public final class StandInLoader {
     private final List<String> mixinConfigs = new ArrayList<>();
     private final List<String> report = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private Path gameDir;
     private MinecraftServer server;
     private ServerPlayer player;
 
@@ -169,6 +178,7 @@ public final class StandInLoader {
     }
 
     private void load(String part, Path gameDir) {
+        this.gameDir = gameDir;
         // the game's own content first, as its bootstrap does
         Fluids.EMPTY.getClass();
         Blocks.AIR.getClass();
@@ -208,7 +218,9 @@ public final class StandInLoader {
             if (container == null) {
                 throw new IllegalStateException("@Mod(\"" + mod.value() + "\") on " + name + " is not in " + MODS_TOML);
             }
+            ModLoadingContext.get().setActiveContainer(container);
             construct(clazz, container);
+            ModLoadingContext.get().setActiveContainer(null);
         }
         for (String name : subscriberClasses) {
             Class<?> clazz = load(name);
@@ -228,14 +240,27 @@ public final class StandInLoader {
                 report.add(registry.key().location().getPath() + ": " + String.join(", ", added));
             }
         }
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(gameDir.resolve("config").resolve(config.getFileName()));
+                report.add("config: config/" + config.getFileName());
+            }
+        }
         List<String> namespaces = new ArrayList<>(mods.keySet());
         namespaces.add(0, "minecraft");
         Language.load(namespaces);
         postSetup(new FMLCommonSetupEvent());
         postModBus(new RegisterCapabilitiesEvent());
+        postModBus(new RegisterPayloadHandlersEvent());
+        if (!PayloadRegistrar.PAYLOADS.isEmpty()) {
+            report.add("payloads: " + PayloadRegistrar.PAYLOADS.entrySet().stream().map(e -> e.getKey()
+                    + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
+                    .collect(java.util.stream.Collectors.joining(", ")));
+        }
         postSetup(new FMLClientSetupEvent());
+        loadMixinTargets();
 
-        startGame(gameDir);
+        startGame();
         List<String> commands = new ArrayList<>();
         server.getCommands().getDispatcher().getRoot().getChildren().forEach(c -> commands.add("/" + c.getName()));
         clientCommands.getRoot().getChildren().forEach(c -> commands.add("/" + c.getName() + " (client)"));
@@ -244,8 +269,83 @@ public final class StandInLoader {
         }
     }
 
-    private void startGame(Path gameDir) {
+    /** Loads each mixin target as the game would on first use, so its mixins apply; an optional config's absent target is skipped. */
+    private void loadMixinTargets() {
+        for (org.spongepowered.asm.mixin.transformer.Config config : MixinAgent.CONFIGS) {
+            for (String target : config.getConfig().getTargets()) {
+                String name = target.replace('/', '.');
+                try {
+                    Class.forName(name, false, StandInLoader.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    if (config.getConfig().isRequired()) {
+                        throw new IllegalStateException("Mixin target " + name + " of " + config.getName() + " is missing", e);
+                    }
+                    report.add("mixin target absent (optional): " + name);
+                }
+            }
+        }
+        List<String> applied = new ArrayList<>();
+        for (String configName : mixinConfigs) {
+            for (Map.Entry<String, List<String>> mixin : mixinTargets(configName).entrySet()) {
+                for (String target : mixin.getValue()) {
+                    if (MixinAgent.TRANSFORMED.contains(target.replace('.', '/'))) {
+                        applied.add(mixin.getKey() + " -> " + target.replace('/', '.'));
+                    }
+                }
+            }
+        }
+        if (!applied.isEmpty()) {
+            report.add("mixins applied: " + String.join(", ", applied));
+        }
+    }
+
+    /** The common and client mixins of a mixin config, each with the classes its @Mixin names. */
+    private static Map<String, List<String>> mixinTargets(String configName) {
+        Map<String, List<String>> targets = new LinkedHashMap<>();
+        ClassLoader loader = StandInLoader.class.getClassLoader();
+        try (InputStream in = loader.getResourceAsStream(configName)) {
+            JsonObject config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            String pkg = config.get("package").getAsString();
+            for (String list : List.of("mixins", "client")) {
+                if (!config.has(list)) {
+                    continue;
+                }
+                for (JsonElement mixin : config.getAsJsonArray(list)) {
+                    String name = pkg + "." + mixin.getAsString();
+                    List<String> named = new ArrayList<>();
+                    try (InputStream bytes = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+                            @Override
+                            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                                if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                                    return null;
+                                }
+                                return new AnnotationVisitor(Opcodes.ASM9) {
+                                    @Override
+                                    public AnnotationVisitor visitArray(String attribute) {
+                                        return new AnnotationVisitor(Opcodes.ASM9) {
+                                            @Override
+                                            public void visit(String n, Object value) {
+                                                named.add(value instanceof org.objectweb.asm.Type t ? t.getClassName() : value.toString());
+                                            }
+                                        };
+                                    }
+                                };
+                            }
+                        }, ClassReader.SKIP_CODE);
+                    }
+                    targets.put(name.substring(name.lastIndexOf('.') + 1), named);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return targets;
+    }
+
+    private void startGame() {
         server = new MinecraftServer(gameDir);
+        ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
