@@ -1,18 +1,22 @@
 // Stand-in for Minecraft's Minecraft: the client singleton with its level, player and HUD.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
+    public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final SoundManager soundManager = new SoundManager();
     public ClientLevel level;
     public Screen screen;
     public LocalPlayer player;
@@ -26,6 +30,10 @@ public class Minecraft {
         if (screen != null) {
             screen.init(this, 427, 240);
         }
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public RenderBuffers renderBuffers() {

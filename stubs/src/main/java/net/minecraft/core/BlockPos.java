@@ -1,10 +1,20 @@
 // Stand-in for Minecraft's BlockPos: an immutable block coordinate.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.List;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** A position as the list [x, y, z]. */
+    public static final Codec<BlockPos> CODEC = Codec.INT.listOf(3, 3).xmap(l -> new BlockPos(l.get(0), l.get(1), l.get(2)),
+            p -> List.of(p.getX(), p.getY(), p.getZ()));
+    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of((buf, pos) -> buf.writeLong(pos.asLong()),
+            buf -> BlockPos.of(buf.readLong()));
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);

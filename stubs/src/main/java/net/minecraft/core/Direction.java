@@ -124,13 +124,17 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
+        public boolean isVertical() {
+            return this == Y;
+        }
+
         @Override
         public String getSerializedName() {
             return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 
-    public enum Plane {
+    public enum Plane implements java.util.function.Predicate<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
 
         private final Direction[] faces;
@@ -141,6 +145,11 @@ public enum Direction implements StringRepresentable {
 
         public Direction[] getFaces() {
             return faces.clone();
+        }
+
+        @Override
+        public boolean test(Direction direction) {
+            return java.util.List.of(faces).contains(direction);
         }
     }
 }

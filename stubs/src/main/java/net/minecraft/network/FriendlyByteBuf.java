@@ -97,6 +97,15 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return readUtf(this);
     }
 
+    /** Reads a string of at most maxLength characters. */
+    public String readUtf(int maxLength) {
+        String value = readUtf(this);
+        if (value.length() > maxLength) {
+            throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + value.length() + " > " + maxLength + ")");
+        }
+        return value;
+    }
+
     public FriendlyByteBuf writeUtf(String value) {
         writeUtf(this, value);
         return this;

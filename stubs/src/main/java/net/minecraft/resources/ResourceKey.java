@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's ResourceKey: an id inside a given registry.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
 import net.minecraft.core.Registry;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +30,15 @@ public final class ResourceKey<T> {
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
         return (ResourceKey<Registry<T>>) VALUES.computeIfAbsent("minecraft:root / " + location,
                 k -> new ResourceKey<>(ResourceLocation.withDefaultNamespace("root"), location));
+    }
+
+    /** A key of the registry, written as its id. */
+    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return Codec.STRING.xmap(id -> create(registry, ResourceLocation.parse(id)), key -> key.location.toString());
+    }
+
+    public static <T> StreamCodec<ByteBuf, ResourceKey<T>> streamCodec(ResourceKey<? extends Registry<T>> registry) {
+        return ByteBufCodecs.STRING_UTF8.map(id -> create(registry, ResourceLocation.parse(id)), key -> key.location.toString());
     }
 
     public ResourceLocation location() {

@@ -9,7 +9,9 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -31,6 +33,8 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private RecipeManager recipeManager;
     private final Commands commands;
     /** The server console: what commands run from it printed. */
     private final List<Component> consoleLog = new ArrayList<>();
@@ -70,6 +74,18 @@ public class MinecraftServer implements CommandSource {
 
     public GameRules getGameRules() {
         return gameRules;
+    }
+
+    public GameProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    /** The recipes, read from the data files on first use (as the server loads them on start). */
+    public RecipeManager getRecipeManager() {
+        if (recipeManager == null) {
+            recipeManager = new RecipeManager();
+        }
+        return recipeManager;
     }
 
     public PlayerList getPlayerList() {

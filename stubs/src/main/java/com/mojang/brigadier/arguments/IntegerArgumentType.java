@@ -18,6 +18,10 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
         return new IntegerArgumentType(Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
     public static int getInteger(CommandContext<?> context, String name) {
         return context.getArgument(name, Integer.class);
     }

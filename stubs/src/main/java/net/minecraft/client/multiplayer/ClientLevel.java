@@ -40,6 +40,7 @@ public class ClientLevel extends Level {
 
     public void tick() {
         gameTime++;
+        dayTime++;
         for (Entity entity : new ArrayList<>(entities)) {
             entity.tick();
         }

@@ -14,6 +14,16 @@ public class DataComponentType<T> {
         return new Builder<>();
     }
 
+    /** The codec that saves the component with its stack, or null for a transient one. */
+    public Object codec() {
+        return codec;
+    }
+
+    /** The stream codec that sends the component to clients. */
+    public Object streamCodec() {
+        return streamCodec;
+    }
+
     public boolean isTransient() {
         return codec == null;
     }

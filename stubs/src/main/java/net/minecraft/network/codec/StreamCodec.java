@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's StreamCodec: writes and reads one kind of value on a buffer, composable.
 package net.minecraft.network.codec;
 
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -61,6 +64,41 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T1 v1 = codec1.decode(buffer);
             T2 v2 = codec2.decode(buffer);
             return factory.apply(v1, v2);
+        });
+    }
+
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+                                                         StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+                                                         StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+                                                         Function3<T1, T2, T3, C> factory) {
+        return of((buffer, value) -> {
+            codec1.encode(buffer, getter1.apply(value));
+            codec2.encode(buffer, getter2.apply(value));
+            codec3.encode(buffer, getter3.apply(value));
+        }, buffer -> {
+            T1 v1 = codec1.decode(buffer);
+            T2 v2 = codec2.decode(buffer);
+            T3 v3 = codec3.decode(buffer);
+            return factory.apply(v1, v2, v3);
+        });
+    }
+
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+                                                             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+                                                             StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+                                                             StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+                                                             Function4<T1, T2, T3, T4, C> factory) {
+        return of((buffer, value) -> {
+            codec1.encode(buffer, getter1.apply(value));
+            codec2.encode(buffer, getter2.apply(value));
+            codec3.encode(buffer, getter3.apply(value));
+            codec4.encode(buffer, getter4.apply(value));
+        }, buffer -> {
+            T1 v1 = codec1.decode(buffer);
+            T2 v2 = codec2.decode(buffer);
+            T3 v3 = codec3.decode(buffer);
+            T4 v4 = codec4.decode(buffer);
+            return factory.apply(v1, v2, v3, v4);
         });
     }
 

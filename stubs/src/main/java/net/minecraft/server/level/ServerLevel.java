@@ -1,33 +1,88 @@
 // Stand-in for Minecraft's ServerLevel: the server's level, ticked on demand: block entity tickers, random ticks, entities.
 package net.minecraft.server.level;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 public class ServerLevel extends Level {
     /** Vanilla picks this many random positions per 16x16x16 section each tick. */
     public static final int RANDOM_TICK_SPEED = 3;
     private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    /** Block ticks asked for, by position: the game time they are due. */
+    private final Map<BlockPos, Long> scheduledTicks = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage();
     }
 
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    public Entity getEntity(UUID id) {
+        for (Entity e : entities) {
+            if (e.getUUID().equals(id)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Asks for the block at pos to be ticked after the delay (in ticks). */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.putIfAbsent(pos.immutable(), gameTime + delay);
+    }
+
+    /** Shows the particles to the players within 32 blocks (only the host's client draws); returns how many saw them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        int seen = 0;
+        for (ServerPlayer p : players()) {
+            if (p.distanceToSqr(x, y, z) <= 32 * 32) {
+                seen++;
+                Minecraft client = Minecraft.getInstance();
+                if (client.player != null && client.player.getUUID().equals(p.getUUID())) {
+                    for (int i = 0; i < count; i++) {
+                        client.level.addParticle(particle, x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist,
+                                z + random.nextGaussian() * zDist, random.nextGaussian() * speed, random.nextGaussian() * speed,
+                                random.nextGaussian() * speed);
+                    }
+                }
+            }
+        }
+        return seen;
+    }
+
+    @Override
     public MinecraftServer getServer() {
         return server;
     }
@@ -48,7 +103,15 @@ public class ServerLevel extends Level {
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
+        dayTime++;
+        for (Map.Entry<BlockPos, Long> due : new ArrayList<>(scheduledTicks.entrySet())) {
+            if (due.getValue() <= gameTime) {
+                scheduledTicks.remove(due.getKey());
+                getBlockState(due.getKey()).tick(this, due.getKey(), random);
+            }
+        }
         // Each block is random-ticked with the chance that one of a section's random picks lands on it.
         int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (Map.Entry<BlockPos, BlockState> e : new ArrayList<>(blocks.entrySet())) {
@@ -69,6 +132,7 @@ public class ServerLevel extends Level {
                 entity.tick();
             }
         }
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 
     @SuppressWarnings("unchecked")

@@ -3,20 +3,32 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec2;
+
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.function.Consumer;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -31,6 +43,34 @@ public class ServerPlayer extends Player {
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(),
                 server.getProfilePermissions(getGameProfile()), getGameProfile().getName(), getDisplayName(), server, this);
+    }
+
+    /**
+     * Opens the provider's menu: the server's side becomes the player's container menu, and the extra data for the
+     * client's side is written (the client's side is not built: the client level holds no copies of the server's blocks).
+     */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer()));
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Moves the player to the position in the level, taking it out of the level it was in. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (level != level()) {
+            level().getEntities().remove(this);
+            level.addFreshEntity(this);
+        }
+        connection.teleport(x, y, z, yRot, xRot);
+        return true;
     }
 
     public ServerStatsCounter getStats() {

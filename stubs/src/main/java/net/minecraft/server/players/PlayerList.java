@@ -23,6 +23,7 @@ public class PlayerList {
 
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
     }
 

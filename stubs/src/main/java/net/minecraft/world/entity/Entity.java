@@ -4,15 +4,27 @@ package net.minecraft.world.entity;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -25,9 +37,119 @@ public abstract class Entity implements CommandSource {
     private boolean shiftKeyDown;
     private boolean removed;
     public int tickCount;
+    private final EntityType<?> type;
+    protected final SynchedEntityData entityData;
+    public boolean noPhysics;
+    private boolean noGravity;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    /** NeoForge's data attachments of this entity, by type. */
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 
     protected Entity(Level level) {
+        this(null, level);
+    }
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    public MinecraftServer getServer() {
+        return level.getServer();
+    }
+
+    /** The entity's width and height: its type's, or a player's when it has no type. */
+    public float getBbWidth() {
+        return type == null ? 0.6f : type.getWidth();
+    }
+
+    public float getBbHeight() {
+        return type == null ? 1.8f : type.getHeight();
+    }
+
+    public AABB getBoundingBox() {
+        double half = getBbWidth() / 2;
+        return new AABB(getX() - half, getY(), getZ() - half, getX() + half, getY() + getBbHeight(), getZ() + half);
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        deltaMovement = motion;
+    }
+
+    /** Damage from a source; a plain entity takes none. */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult interactAt(Player player, Vec3 hitPos, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> t.createDefault());
+    }
+
+    public <T> T getData(Supplier<AttachmentType<T>> type) {
+        return getData(type.get());
+    }
+
+    public <T> T setData(AttachmentType<T> type, T data) {
+        @SuppressWarnings("unchecked")
+        T old = (T) attachments.put(type, data);
+        return old;
+    }
+
+    public boolean hasData(AttachmentType<?> type) {
+        return attachments.containsKey(type);
     }
 
     public Level level() {
@@ -172,6 +294,10 @@ public abstract class Entity implements CommandSource {
 
     public double distanceToSqr(Vec3 v) {
         return position.distanceToSqr(v);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return position.distanceToSqr(new Vec3(x, y, z));
     }
 
     public double distanceToSqr(Entity e) {

@@ -1,15 +1,79 @@
 // Stand-in for Minecraft's LivingEntity: an entity with health and items in its hands.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
     private float health = 20;
+    private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
 
     protected LivingEntity(Level level) {
         super(level);
+    }
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    /** Takes the damage from its health (on the server); at 0 the entity dies unless a LivingDeathEvent listener cancels it. */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (level().isClientSide || isDeadOrDying()) {
+            return false;
+        }
+        setHealth(getHealth() - amount);
+        if (isDeadOrDying() && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            die(source);
+        }
+        return true;
+    }
+
+    /** A dead mob leaves the level; a dead player stays, dead, until it respawns. */
+    protected void die(DamageSource source) {
+        discard();
+    }
+
+    @Override
+    public boolean isAlive() {
+        return super.isAlive() && health > 0;
+    }
+
+    public boolean addEffect(MobEffectInstance effect) {
+        effects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return effects.containsKey(effect);
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return effects.get(effect);
+    }
+
+    /** Pushes the entity away from the direction (x, z) with the strength. */
+    public void knockback(double strength, double x, double z) {
+        Vec3 push = new Vec3(x, 0, z).normalize().scale(strength);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(new Vec3(motion.x / 2 - push.x, Math.min(0.4, motion.y / 2 + strength), motion.z / 2 - push.z));
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        effects.values().removeIf(effect -> !effect.tick());
     }
 
     public float getHealth() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,6 +33,47 @@ public abstract class AbstractContainerMenu {
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
+
+    /** A button of the menu's screen was clicked (the client sends its id); true when the menu acted on it. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
+    /** Whether the player is still at the block the menu was opened on (within 8 blocks). */
+    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
+        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
+                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+    }
+
+    /**
+     * Moves the stack into the slots from start to end (backwards when reverse): first onto stacks of the same item,
+     * then into empty slots that accept it. The stack is shrunk by what moved; true when anything moved.
+     */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
+                Slot slot = slots.get(reverse ? end - 1 - n : start + n);
+                ItemStack here = slot.getItem();
+                if (pass == 0 && !here.isEmpty() && stack.isStackable() && ItemStack.isSameItemSameComponents(stack, here)) {
+                    int room = Math.min(slot.getMaxStackSize(stack), stack.getMaxStackSize()) - here.getCount();
+                    if (room > 0) {
+                        int count = Math.min(room, stack.getCount());
+                        stack.shrink(count);
+                        slot.set(here.copyWithCount(here.getCount() + count));
+                        moved = true;
+                    }
+                } else if (pass == 1 && here.isEmpty() && slot.mayPlace(stack)) {
+                    int count = Math.min(slot.getMaxStackSize(stack), stack.getCount());
+                    if (count > 0) {
+                        slot.setByPlayer(stack.split(count));
+                        moved = true;
+                    }
+                }
+            }
+        }
+        return moved;
+    }
 
     public void broadcastChanges() {
     }

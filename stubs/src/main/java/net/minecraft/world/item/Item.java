@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Item: an item type and its use, tooltip and bar behaviour.
 package net.minecraft.world.item;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -36,6 +37,10 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() {
         return this;
+    }
+
+    public Holder.Reference<Item> builtInRegistryHolder() {
+        return new Holder.Reference<>(BuiltInRegistries.ITEM.getResourceKey(this).orElseThrow(), this);
     }
 
     public int getDefaultMaxStackSize() {

@@ -8,6 +8,11 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
 
     private Items() {
     }

@@ -15,6 +15,10 @@ public interface BlockGetter {
         return getBlockState(pos).getFluidState();
     }
 
+    default int getMaxLightLevel() {
+        return 15;
+    }
+
     default int getLightEmission(BlockPos pos) {
         return getBlockState(pos).getLightEmission();
     }

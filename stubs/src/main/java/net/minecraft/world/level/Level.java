@@ -7,21 +7,34 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -35,6 +48,9 @@ public abstract class Level implements LevelAccessor {
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
+    /** The time of day in ticks: 0 sunrise, 6000 noon, 12000 sunset, 18000 midnight (counting on past one day). */
+    protected long dayTime;
+    private final DamageSources damageSources = new DamageSources();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -58,6 +74,110 @@ public abstract class Level implements LevelAccessor {
     @Override
     public long getGameTime() {
         return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** Where the sun is in its daily turn: 0 overhead (noon), 0.25 setting, 0.5 midnight, 0.75 rising. */
+    public float getTimeOfDay(float partialTick) {
+        double turn = dayTime / 24000.0 - 0.25;
+        return (float) (turn - Math.floor(turn));
+    }
+
+    /** How much darker the sky is than full day light: none while the sun is up, 11 at night. */
+    public int getSkyDarken() {
+        float time = getTimeOfDay(1.0f);
+        return time < 0.25f || time > 0.75f ? 0 : 11;
+    }
+
+    public boolean isDay() {
+        return dimensionType().hasSkyLight() && getSkyDarken() < 4;
+    }
+
+    /** The overworld has a sky; the other dimensions have none. */
+    public DimensionType dimensionType() {
+        return new DimensionType(dimension == OVERWORLD);
+    }
+
+    /** Whether nothing but air is above the position. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos at : blocks.keySet()) {
+            if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() >= pos.getY()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Sky light is full under open sky and none under a block (it does not spread); block light is the block's own. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? (dimensionType().hasSkyLight() && canSeeSky(pos) ? 15 : 0) : getLightEmission(pos);
+    }
+
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return ServerLifecycleHooks.getCurrentServer().getRecipeManager();
+    }
+
+    public DamageSources damageSources() {
+        return damageSources;
+    }
+
+    /** A sound at a point, heard by players near it but the given one; the server level plays none itself. */
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** The first block whose collision shape the ray meets, or a miss at its end. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        BlockHitResult nearest = null;
+        double nearestDist = Double.MAX_VALUE;
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos pos = e.getKey();
+            for (AABB box : e.getValue().getCollisionShape(this, pos, CollisionContext.empty()).toAabbs()) {
+                Optional<Vec3> hit = box.move(pos.getX(), pos.getY(), pos.getZ()).clip(from, to);
+                if (hit.isPresent() && hit.get().distanceToSqr(from) < nearestDist) {
+                    nearestDist = hit.get().distanceToSqr(from);
+                    nearest = new BlockHitResult(hit.get(), Direction.getNearest(from.subtract(to)), pos, false);
+                }
+            }
+        }
+        return nearest != null ? nearest : BlockHitResult.miss(to, Direction.getNearest(from.subtract(to)), BlockPos.containing(to));
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity e : entities) {
+            if (e.getId() == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) {
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getEntities(null, box, x -> type.isInstance(x))) {
+            if (filter.test(type.cast(e))) {
+                out.add(type.cast(e));
+            }
+        }
+        return out;
     }
 
     @Override
@@ -132,8 +252,13 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        if (getBlockState(pos).isAir()) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
             return false;
+        }
+        BlockEntity blockEntity = getBlockEntity(pos);
+        if (dropBlock) {
+            Block.dropResources(state, this, pos, blockEntity, null, net.minecraft.world.item.ItemStack.EMPTY);
         }
         return removeBlock(pos, false);
     }

@@ -72,6 +72,10 @@ public class Vec3 {
         return Math.sqrt(distanceToSqr(v));
     }
 
+    public double distanceToSqr(double px, double py, double pz) {
+        return distanceToSqr(new Vec3(px, py, pz));
+    }
+
     public double distanceToSqr(Vec3 v) {
         double dx = v.x - x, dy = v.y - y, dz = v.z - z;
         return dx * dx + dy * dy + dz * dz;

@@ -44,6 +44,8 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -51,8 +53,10 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.ModFileScanData;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -141,11 +145,13 @@ public final class StandInLoader {
         return mixinConfigs;
     }
 
-    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks. */
+    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks (with the client tick events). */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             Minecraft.getInstance().level.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
     }
 
@@ -183,6 +189,7 @@ public final class StandInLoader {
         Fluids.EMPTY.getClass();
         Blocks.AIR.getClass();
         Items.AIR.getClass();
+        NeoForgeRegistries.ATTACHMENT_TYPES.getClass();
 
         Map<Path, Config> roots = findModRoots(part);
         List<String> modClasses = new ArrayList<>();
@@ -200,7 +207,9 @@ public final class StandInLoader {
             for (Config mixin : mixins) {
                 mixinConfigs.add(mixin.get("config"));
             }
-            scanClasses(root.getKey(), modClasses, subscriberClasses);
+            ModFileScanData scanData = new ModFileScanData();
+            ModList.get().getAllScanData().add(scanData);
+            scanClasses(root.getKey(), modClasses, subscriberClasses, scanData);
         }
         report.add("mods: " + String.join(", ", mods.keySet()));
         if (!mixinConfigs.isEmpty()) {
@@ -208,6 +217,15 @@ public final class StandInLoader {
         }
 
         String firstMod = mods.keySet().iterator().next();
+        // the stand-ins of the other mods that are present (named in a mods.toml) are constructed as their mods, first
+        List<String> standInMods = new ArrayList<>();
+        scanClasses(stubsRoot(), standInMods, new ArrayList<>(), new ModFileScanData());
+        for (String name : standInMods) {
+            ModContainer container = mods.get(load(name).getAnnotation(Mod.class).value());
+            if (container != null) {
+                construct(load(name), container);
+            }
+        }
         for (String name : modClasses) {
             Class<?> clazz = load(name);
             Mod mod = clazz.getAnnotation(Mod.class);
@@ -362,6 +380,8 @@ public final class StandInLoader {
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // the client has joined and received the server's recipes
+        NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent(server.getRecipeManager()));
     }
 
     private void postModBus(Event event) {
@@ -493,7 +513,18 @@ public final class StandInLoader {
         return Path.of(URI.create(base));
     }
 
-    private static void scanClasses(Path root, List<String> modClasses, List<String> subscriberClasses) {
+    /** The folder or jar the stand-ins were loaded from. */
+    private static Path stubsRoot() {
+        try {
+            Path location = Path.of(StandInLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return Files.isDirectory(location) ? location : FileSystems.newFileSystem(location).getPath("/");
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Finds the @Mod and @EventBusSubscriber classes under root, and records every class annotation in the scan data. */
+    private static void scanClasses(Path root, List<String> modClasses, List<String> subscriberClasses, ModFileScanData scanData) {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                 try (InputStream in = Files.newInputStream(file)) {
@@ -512,7 +543,15 @@ public final class StandInLoader {
                             } else if (descriptor.equals("Lnet/neoforged/fml/common/EventBusSubscriber;")) {
                                 subscriberClasses.add(name);
                             }
-                            return null;
+                            Map<String, Object> values = new LinkedHashMap<>();
+                            scanData.getAnnotations().add(new ModFileScanData.AnnotationData(org.objectweb.asm.Type.getType(descriptor),
+                                    java.lang.annotation.ElementType.TYPE, org.objectweb.asm.Type.getObjectType(name.replace('.', '/')), name, values));
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String attribute, Object value) {
+                                    values.put(attribute, value);
+                                }
+                            };
                         }
                     }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 }

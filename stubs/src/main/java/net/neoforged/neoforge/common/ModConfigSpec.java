@@ -190,6 +190,10 @@ public class ModConfigSpec implements IConfigSpec {
         public void save() {
             spec.save();
         }
+
+        /** Forgets the value kept from the file; here values are read from the config each time, so nothing is kept. */
+        public void clearCache() {
+        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

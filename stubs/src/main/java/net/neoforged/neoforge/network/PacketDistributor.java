@@ -6,7 +6,10 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -40,6 +43,23 @@ public final class PacketDistributor {
     public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) {
             sendToPlayer(player, payload, payloads);
+        }
+    }
+
+    /** To the entity, if a player, and to every player tracking it: here every other player in its level. */
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : ((ServerLevel) entity.level()).players()) {
+            sendToPlayer(player, payload, payloads);
+        }
+    }
+
+    /** To every player tracking the chunk: here those in the level within 10 chunks of it. */
+    public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : level.players()) {
+            ChunkPos at = new ChunkPos(player.blockPosition());
+            if (Math.abs(at.x() - chunk.x()) <= 10 && Math.abs(at.z() - chunk.z()) <= 10) {
+                sendToPlayer(player, payload, payloads);
+            }
         }
     }
 

@@ -2,11 +2,19 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.network.chat.Component;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Screen {
     protected final Component title;
     protected Minecraft minecraft;
+    protected Font font;
+    private final List<Renderable> renderables = new ArrayList<>();
     public int width;
     public int height;
 
@@ -20,12 +28,25 @@ public class Screen {
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
+        this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        renderables.clear();
         init();
     }
 
     protected void init() {
+    }
+
+    protected <T extends Renderable> T addRenderableWidget(T widget) {
+        renderables.add(widget);
+        return widget;
+    }
+
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (Renderable renderable : renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
+        }
     }
 
     public void onClose() {

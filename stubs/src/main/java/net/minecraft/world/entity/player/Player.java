@@ -4,12 +4,17 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 
 public abstract class Player extends LivingEntity {
@@ -25,6 +30,24 @@ public abstract class Player extends LivingEntity {
         this.uuid = profile.getId();
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
         this.containerMenu = inventoryMenu;
+    }
+
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** Hits the entity with a bare hand (1 damage), unless an AttackEntityEvent listener cancels the attack. */
+    public void attack(Entity target) {
+        if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) {
+            target.hurt(level().damageSources().playerAttack(this), 1.0f);
+        }
+    }
+
+    @Override
+    protected void die(DamageSource source) {
     }
 
     public GameProfile getGameProfile() {

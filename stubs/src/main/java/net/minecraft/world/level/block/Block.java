@@ -2,12 +2,15 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -16,7 +19,13 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
@@ -72,6 +81,40 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Whether the block fills its whole space, so that its faces hold what is attached to them. */
     public boolean hasFullFaces(BlockState state) {
         return properties.hasCollision;
+    }
+
+    /** A box shape in pixels (0..16) of the block's space. */
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return Shapes.box(minX / 16, minY / 16, minZ / 16, maxX / 16, maxY / 16, maxZ / 16);
+    }
+
+    /** The block's drops, rolled with its block entity, the entity that broke it and the tool. */
+    public static java.util.List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+                                                     Entity entity, ItemStack tool) {
+        LootParams.Builder params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
+        return state.getDrops(params);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel serverLevel) {
+            getDrops(state, serverLevel, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+        }
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
+    }
+
+    /** Drops the stack as an item entity at the middle of the block. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (!level.isClientSide && !stack.isEmpty()) {
+            level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     public String getDescriptionId() {

@@ -8,6 +8,7 @@ public final class MapColor {
     public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
+    public static final MapColor COLOR_PURPLE = new MapColor(24, 0x7F3FB2);
     public final int id;
     public final int col;
 
