@@ -31,7 +31,8 @@ object AppliedColorApplicatorsClient {
         // Register the configuration screen when this mod is selected in the mods list.
         ModLoadingContext.get().activeContainer.registerExtensionPoint<IConfigScreenFactory>(
             IConfigScreenFactory::class.java,
-        ) { mod: ModContainer, parent: Screen -> ConfigurationScreen(mod, parent) }
+            IConfigScreenFactory { mod: ModContainer, parent: Screen -> ConfigurationScreen(mod, parent) },
+        )
     }
 
     @SubscribeEvent

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Minecraft: the client singleton with its level, player and HUD.
 package net.minecraft.client;
 
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -12,6 +13,8 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final ItemColors itemColors = new ItemColors();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     public ClientLevel level;
     public Screen screen;
@@ -26,6 +29,10 @@ public class Minecraft {
         if (screen != null) {
             screen.init(this, 427, 240);
         }
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
     }
 
     public RenderBuffers renderBuffers() {

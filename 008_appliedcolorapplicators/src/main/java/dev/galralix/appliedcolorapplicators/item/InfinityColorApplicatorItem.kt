@@ -19,7 +19,7 @@ open class InfinityColorApplicatorItem(props: Properties): ColorApplicatorItem(p
      */
     init {
         (this as AEBasePoweredItemAccessor).`appliedColorApplicators$setPowerCapacity` {
-            ACAConfig.BATTERY_COLOR_APPLICATOR.get().toInt()
+            ACAConfig.BATTERY_COLOR_APPLICATOR.get().toDouble()
         }
     }
 

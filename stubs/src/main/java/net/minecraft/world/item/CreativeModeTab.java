@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 
 import java.util.ArrayList;
@@ -14,11 +16,13 @@ public class CreativeModeTab {
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ItemStack> displayItems = new ArrayList<>();
+    private final List<ResourceLocation> tabsBefore;
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.title;
         this.iconGenerator = builder.icon;
         this.displayItemsGenerator = builder.displayItems;
+        this.tabsBefore = builder.tabsBefore;
     }
 
     public static Builder builder() {
@@ -31,6 +35,11 @@ public class CreativeModeTab {
 
     public ItemStack getIconItem() {
         return iconGenerator.get();
+    }
+
+    /** The tabs this one is placed after in the creative inventory. */
+    public List<ResourceLocation> getTabsBefore() {
+        return tabsBefore;
     }
 
     public void buildContents(ItemDisplayParameters parameters) {
@@ -76,6 +85,7 @@ public class CreativeModeTab {
         private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItems = (p, o) -> {
         };
+        private final List<ResourceLocation> tabsBefore = new ArrayList<>();
 
         public Builder title(Component title) {
             this.title = title;
@@ -84,6 +94,14 @@ public class CreativeModeTab {
 
         public Builder icon(Supplier<ItemStack> icon) {
             this.icon = icon;
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
+            for (ResourceKey<CreativeModeTab> tab : tabs) {
+                tabsBefore.add(tab.location());
+            }
             return this;
         }
 

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.capabilities.ItemCapability;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -164,6 +165,14 @@ public final class ItemStack {
         lines.add(getHoverName());
         getItem().appendHoverText(this, context, lines, flag);
         return lines;
+    }
+
+    public <T, C> T getCapability(ItemCapability<T, C> capability, C context) {
+        return capability.getCapability(this, context);
+    }
+
+    public <T> T getCapability(ItemCapability<T, Void> capability) {
+        return capability.getCapability(this, null);
     }
 
     public InteractionResult useOn(UseOnContext context) {

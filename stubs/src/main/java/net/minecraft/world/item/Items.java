@@ -8,6 +8,13 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
+
+    static {
+        for (DyeColor color : DyeColor.values()) {
+            register(color.getName() + "_dye", new DyeItem(color, new Item.Properties()));
+        }
+    }
 
     private Items() {
     }

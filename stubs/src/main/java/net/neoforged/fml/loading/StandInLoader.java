@@ -15,8 +15,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -44,8 +47,12 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.data.ExistingFileHelper;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -78,9 +85,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 public final class StandInLoader {
@@ -257,6 +267,13 @@ public final class StandInLoader {
                     + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
+        postModBus(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors()));
+        postModBus(new ModelEvent.RegisterGeometryLoaders());
+        Set<ModelResourceLocation> models = new LinkedHashSet<>();
+        postModBus(new ModelEvent.RegisterAdditional(models));
+        if (!models.isEmpty()) {
+            report.add("additional models: " + models.stream().map(ModelResourceLocation::toString).collect(java.util.stream.Collectors.joining(", ")));
+        }
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
 
@@ -362,6 +379,14 @@ public final class StandInLoader {
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** A data run: posts GatherDataEvent on each mod bus, then runs the providers the mods added, writing under out. */
+    public void runData(Path out) {
+        DataGenerator generator = new DataGenerator(out);
+        postModBus(new GatherDataEvent(generator, new ExistingFileHelper(), CompletableFuture.completedFuture(new HolderLookup.Provider() {
+        })));
+        generator.run();
     }
 
     private void postModBus(Event event) {
@@ -522,16 +547,23 @@ public final class StandInLoader {
         }
     }
 
-    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player. */
+    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player;
+     *  with --data, runs the part's data providers into the folder given instead. */
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: StandInLoader <part folder or mod id>");
+        boolean data = args.length == 3 && args[1].equals("--data");
+        if (args.length != 1 && !data) {
+            System.err.println("usage: StandInLoader <part folder or mod id> [--data <output folder>]");
             System.exit(2);
         }
         Path gameDir = Path.of("run");
         Files.createDirectories(gameDir);
         StandInLoader game = start(args[0], gameDir);
         game.report.forEach(System.out::println);
+        if (data) {
+            game.runData(Path.of(args[2]));
+            System.out.println("data written to " + args[2]);
+            System.exit(0);
+        }
         System.out.println("Type /commands as the player (the server ticks once per line); end with Ctrl-D.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

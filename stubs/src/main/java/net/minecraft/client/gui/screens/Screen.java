@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Screen: a titled GUI screen.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
@@ -12,6 +13,10 @@ public class Screen {
 
     protected Screen(Component title) {
         this.title = title;
+    }
+
+    public static boolean hasShiftDown() {
+        return InputConstants.isKeyDown(0, InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(0, InputConstants.KEY_RSHIFT);
     }
 
     public Component getTitle() {

@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class Fluids {
     public static final Fluid EMPTY = Registry.register(BuiltInRegistries.FLUID, "empty", new Fluid());
-    public static final Fluid WATER = Registry.register(BuiltInRegistries.FLUID, "water", new Fluid());
+    public static final FlowingFluid WATER = Registry.register(BuiltInRegistries.FLUID, "water", new FlowingFluid());
     public static final Fluid LAVA = Registry.register(BuiltInRegistries.FLUID, "lava", new Fluid());
 
     private Fluids() {

@@ -1,0 +1,21 @@
+// Stand-in for Mojang's InputConstants: key codes and whether a key of the game window is held.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class InputConstants {
+    public static final int KEY_LSHIFT = 340;
+    public static final int KEY_RSHIFT = 344;
+    public static final int PRESS = 1;
+    public static final int RELEASE = 0;
+    /** The keys held down in the game window (the window system's key state). */
+    public static final Set<Integer> HELD = new HashSet<>();
+
+    private InputConstants() {
+    }
+
+    public static boolean isKeyDown(long window, int key) {
+        return HELD.contains(key);
+    }
+}

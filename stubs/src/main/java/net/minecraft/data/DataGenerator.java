@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's DataGenerator: the providers of one data run and the folder they write into.
+package net.minecraft.data;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataGenerator {
+    private final PackOutput packOutput;
+    private final List<DataProvider> providers = new ArrayList<>();
+
+    public DataGenerator(Path outputFolder) {
+        this.packOutput = new PackOutput(outputFolder);
+    }
+
+    public PackOutput getPackOutput() {
+        return packOutput;
+    }
+
+    public <T extends DataProvider> T addProvider(boolean run, T provider) {
+        if (run) {
+            providers.add(provider);
+        }
+        return provider;
+    }
+
+    /** Runs every provider, each writing its files. */
+    public void run() {
+        for (DataProvider provider : providers) {
+            provider.run(CachedOutput.CREATE_NEW).join();
+        }
+    }
+}
