@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.RenderBuffers;
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     public ClientLevel level;

@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import java.util.ArrayList;
@@ -194,6 +195,30 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return null;
+    }
+
+    /** The nearest player within the distance of the point (any distance when negative), or null; with excludeCreative, creative players don't count. */
+    public Player getNearestPlayer(double x, double y, double z, double distance, boolean excludeCreative) {
+        Player nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : players()) {
+            double d = p.distanceToSqr(new Vec3(x, y, z));
+            if (d <= best && !(excludeCreative && p.isCreative())) {
+                nearest = p;
+                best = d;
+            }
+        }
+        return nearest;
+    }
+
+    /** The lowest block layer of the level. */
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    /** One above the highest block layer of the level. */
+    public int getMaxBuildHeight() {
+        return 320;
     }
 
     public boolean isLoaded(BlockPos pos) {

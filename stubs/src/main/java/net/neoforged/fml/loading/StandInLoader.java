@@ -44,7 +44,9 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -146,6 +148,16 @@ public final class StandInLoader {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
             Minecraft.getInstance().level.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    /** Reads every mod config again from its file, as the game does when a config file is edited. */
+    public void reloadConfigs() {
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(gameDir.resolve("config").resolve(config.getFileName()));
+            }
         }
     }
 
@@ -202,6 +214,7 @@ public final class StandInLoader {
             }
             scanClasses(root.getKey(), modClasses, subscriberClasses);
         }
+        addStandInMods(roots.values(), modClasses);
         report.add("mods: " + String.join(", ", mods.keySet()));
         if (!mixinConfigs.isEmpty()) {
             report.add("mixin configs: " + String.join(", ", mixinConfigs));
@@ -257,6 +270,7 @@ public final class StandInLoader {
                     + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
+        postModBus(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
 
@@ -266,6 +280,31 @@ public final class StandInLoader {
         clientCommands.getRoot().getChildren().forEach(c -> commands.add("/" + c.getName() + " (client)"));
         if (!commands.isEmpty()) {
             report.add("commands: " + String.join(", ", commands));
+        }
+    }
+
+    /** The stand-ins of the other mods that the mods.toml files name as dependencies (standin-mods.properties), as their jars would be loaded. */
+    @SuppressWarnings("unchecked")
+    private void addStandInMods(Iterable<Config> tomls, List<String> modClasses) {
+        java.util.Properties standIns = new java.util.Properties();
+        try (InputStream in = StandInLoader.class.getClassLoader().getResourceAsStream("standin-mods.properties")) {
+            standIns.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Config toml : tomls) {
+            Config dependencies = toml.getOrElse("dependencies", Config.inMemory());
+            for (Object list : dependencies.valueMap().values()) {
+                for (Config dependency : (List<Config>) list) {
+                    String modId = dependency.get("modId");
+                    if (standIns.containsKey(modId) && !mods.containsKey(modId)) {
+                        ModContainer container = new ModContainer(modId, BusBuilder.builder().markerType(IModBusEvent.class).build());
+                        mods.put(modId, container);
+                        ModList.get().add(container);
+                        modClasses.add(standIns.getProperty(modId));
+                    }
+                }
+            }
         }
     }
 
