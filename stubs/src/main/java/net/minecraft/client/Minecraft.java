@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.RenderBuffers;
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final ItemColors itemColors = new ItemColors();

@@ -167,20 +167,17 @@ public final class ItemStack {
         return lines;
     }
 
-    public <T, C> T getCapability(ItemCapability<T, C> capability, C context) {
-        return capability.getCapability(this, context);
-    }
-
-    public <T> T getCapability(ItemCapability<T, Void> capability) {
-        return capability.getCapability(this, null);
-    }
-
     public InteractionResult useOn(UseOnContext context) {
         return getItem().useOn(context);
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return getItem().use(level, player, hand);
+    }
+
+    /** What the stack offers for the capability (an item capability without context), or null. */
+    public <T> T getCapability(ItemCapability<T, Void> capability) {
+        return capability.getCapability(this, null);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

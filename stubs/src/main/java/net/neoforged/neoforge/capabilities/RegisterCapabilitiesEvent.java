@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's RegisterCapabilitiesEvent: posted on each mod bus after common setup, for mods to attach
-// capability providers to their block entity types and items.
+// capability providers to their block entity types.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.world.item.ItemStack;
