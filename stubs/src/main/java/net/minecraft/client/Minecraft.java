@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Minecraft: the client singleton with its level, player and HUD.
 package net.minecraft.client;
 
+import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
@@ -14,7 +15,10 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Gui gui = new Gui();
     public final Font font = new Font();
+    public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final ItemColors itemColors = new ItemColors();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final SoundManager soundManager = new SoundManager();
     public ClientLevel level;
@@ -34,6 +38,10 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
     }
 
     public RenderBuffers renderBuffers() {

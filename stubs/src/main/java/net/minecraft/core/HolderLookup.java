@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's HolderLookup: access to registries while reading or writing data.
+// Stand-in for Minecraft's HolderLookup: access to registries while reading or writing data (a data run hands
+// providers one).
 package net.minecraft.core;
 
 public interface HolderLookup {

@@ -21,6 +21,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.capabilities.ItemCapability;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -196,7 +197,8 @@ public final class ItemStack {
         return getItem().use(level, player, hand);
     }
 
-    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
+    /** What the stack offers for the capability (an item capability without context), or null. */
+    public <T> T getCapability(ItemCapability<T, Void> capability) {
         return capability.getCapability(this, null);
     }
 

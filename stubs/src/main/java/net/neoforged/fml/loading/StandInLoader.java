@@ -15,8 +15,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -46,8 +49,13 @@ import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.data.ExistingFileHelper;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -82,9 +90,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 public final class StandInLoader {
@@ -155,6 +166,15 @@ public final class StandInLoader {
         }
     }
 
+    /** Reads every mod config again from its file, as the game does when a config file is edited. */
+    public void reloadConfigs() {
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(gameDir.resolve("config").resolve(config.getFileName()));
+            }
+        }
+    }
+
     /** Runs a typed line as the player: a server command if the server knows it, else a client command. Returns the chat lines it produced. */
     public List<String> command(String line) {
         List<Component> chat = Minecraft.getInstance().gui.getChat().getMessages();
@@ -211,6 +231,7 @@ public final class StandInLoader {
             ModList.get().getAllScanData().add(scanData);
             scanClasses(root.getKey(), modClasses, subscriberClasses, scanData);
         }
+        addStandInMods(roots.values(), modClasses);
         report.add("mods: " + String.join(", ", mods.keySet()));
         if (!mixinConfigs.isEmpty()) {
             report.add("mixin configs: " + String.join(", ", mixinConfigs));
@@ -222,7 +243,7 @@ public final class StandInLoader {
         scanClasses(stubsRoot(), standInMods, new ArrayList<>(), new ModFileScanData());
         for (String name : standInMods) {
             ModContainer container = mods.get(load(name).getAnnotation(Mod.class).value());
-            if (container != null) {
+            if (container != null && !modClasses.contains(name)) {
                 construct(load(name), container);
             }
         }
@@ -275,6 +296,14 @@ public final class StandInLoader {
                     + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
+        postModBus(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
+        postModBus(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors()));
+        postModBus(new ModelEvent.RegisterGeometryLoaders());
+        Set<ModelResourceLocation> models = new LinkedHashSet<>();
+        postModBus(new ModelEvent.RegisterAdditional(models));
+        if (!models.isEmpty()) {
+            report.add("additional models: " + models.stream().map(ModelResourceLocation::toString).collect(java.util.stream.Collectors.joining(", ")));
+        }
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
 
@@ -284,6 +313,31 @@ public final class StandInLoader {
         clientCommands.getRoot().getChildren().forEach(c -> commands.add("/" + c.getName() + " (client)"));
         if (!commands.isEmpty()) {
             report.add("commands: " + String.join(", ", commands));
+        }
+    }
+
+    /** The stand-ins of the other mods that the mods.toml files name as dependencies (standin-mods.properties), as their jars would be loaded. */
+    @SuppressWarnings("unchecked")
+    private void addStandInMods(Iterable<Config> tomls, List<String> modClasses) {
+        java.util.Properties standIns = new java.util.Properties();
+        try (InputStream in = StandInLoader.class.getClassLoader().getResourceAsStream("standin-mods.properties")) {
+            standIns.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Config toml : tomls) {
+            Config dependencies = toml.getOrElse("dependencies", Config.inMemory());
+            for (Object list : dependencies.valueMap().values()) {
+                for (Config dependency : (List<Config>) list) {
+                    String modId = dependency.get("modId");
+                    if (standIns.containsKey(modId) && !mods.containsKey(modId)) {
+                        ModContainer container = new ModContainer(modId, BusBuilder.builder().markerType(IModBusEvent.class).build());
+                        mods.put(modId, container);
+                        ModList.get().add(container);
+                        modClasses.add(standIns.getProperty(modId));
+                    }
+                }
+            }
         }
     }
 
@@ -382,6 +436,14 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // the client has joined and received the server's recipes
         NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent(server.getRecipeManager()));
+    }
+
+    /** A data run: posts GatherDataEvent on each mod bus, then runs the providers the mods added, writing under out. */
+    public void runData(Path out) {
+        DataGenerator generator = new DataGenerator(out);
+        postModBus(new GatherDataEvent(generator, new ExistingFileHelper(), CompletableFuture.completedFuture(new HolderLookup.Provider() {
+        })));
+        generator.run();
     }
 
     private void postModBus(Event event) {
@@ -561,16 +623,23 @@ public final class StandInLoader {
         }
     }
 
-    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player. */
+    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player;
+     *  with --data, runs the part's data providers into the folder given instead. */
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: StandInLoader <part folder or mod id>");
+        boolean data = args.length == 3 && args[1].equals("--data");
+        if (args.length != 1 && !data) {
+            System.err.println("usage: StandInLoader <part folder or mod id> [--data <output folder>]");
             System.exit(2);
         }
         Path gameDir = Path.of("run");
         Files.createDirectories(gameDir);
         StandInLoader game = start(args[0], gameDir);
         game.report.forEach(System.out::println);
+        if (data) {
+            game.runData(Path.of(args[2]));
+            System.out.println("data written to " + args[2]);
+            System.exit(0);
+        }
         System.out.println("Type /commands as the player (the server ticks once per line); end with Ctrl-D.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

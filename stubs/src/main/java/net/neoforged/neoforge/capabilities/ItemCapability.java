@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's ItemCapability: a kind of object an item stack offers, found through the providers
-// registered for each item.
+// Stand-in for NeoForge's ItemCapability: a kind of object an item stack offers for a context, found through the
+// providers registered for each item.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.resources.ResourceLocation;
