@@ -83,7 +83,7 @@ public final class SunBeamRenderHandler {
         // The false argument gives the partial tick without the frozen-tick handling, so beams
         // keep animating as the level time does.
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        long timeOfDay = level.getTimeOfDay(partialTick);
+        float timeOfDay = level.getTimeOfDay(partialTick);
         Vector3f sunDirection = SunPosition.direction(timeOfDay);
         // A y of exactly 0 (sun on the horizon) also counts as set, so beams never point sideways
         // or down.

@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
     private final String name;
@@ -11,6 +13,16 @@ public class KeyMapping {
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
+    }
+
+    public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+    }
+
+    /** The name of the key it is bound to, as the controls list shows it. */
+    public Component getTranslatedKeyMessage() {
+        return key.getDisplayName();
     }
 
     public String getName() {

@@ -4,12 +4,18 @@ package net.minecraft.client;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -21,9 +27,14 @@ public class Minecraft {
     private final ItemColors itemColors = new ItemColors();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     public ClientLevel level;
     public Screen screen;
     public LocalPlayer player;
+    public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -38,6 +49,27 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** The client's resources: every assets/ folder on the classpath. */
+    public ResourceManager getResourceManager() {
+        return ResourceManager.ASSETS;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public ItemColors getItemColors() {

@@ -2,11 +2,18 @@
 // of the game window is held.
 package com.mojang.blaze3d.platform;
 
+import net.minecraft.network.chat.Component;
 import java.util.HashSet;
 import java.util.Set;
 
 public final class InputConstants {
+    public static final int KEY_H = 72;
+    public static final int KEY_J = 74;
+    public static final int KEY_K = 75;
+    public static final int KEY_L = 76;
     public static final int KEY_V = 86;
+    public static final int KEY_ESCAPE = 256;
+    public static final int KEY_BACKSPACE = 259;
     public static final int KEY_LSHIFT = 340;
     public static final int KEY_RSHIFT = 344;
     public static final int PRESS = 1;
@@ -30,5 +37,9 @@ public final class InputConstants {
     }
 
     public record Key(Type type, int value) {
+        /** A letter or digit key shows as its character. */
+        public Component getDisplayName() {
+            return Component.literal(Character.isLetterOrDigit(value) ? String.valueOf((char) value) : "key " + value);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's VertexConsumer: receives the vertices of what is drawn.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public interface VertexConsumer {
@@ -40,5 +41,16 @@ public interface VertexConsumer {
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f n = pose.normal().transform(x, y, z, new Vector3f());
         return setNormal(n.x(), n.y(), n.z());
+    }
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(v.x(), v.y(), v.z());
+    }
+
+    /** A whole vertex at once, written through the single calls above. */
+    default void addVertex(float x, float y, float z, int color, float u, float v, int packedOverlay, int packedLight,
+                           float normalX, float normalY, float normalZ) {
+        addVertex(x, y, z).setColor(color).setUv(u, v).setOverlay(packedOverlay).setLight(packedLight).setNormal(normalX, normalY, normalZ);
     }
 }

@@ -34,6 +34,11 @@ public class ClientLevel extends Level {
         particles.add(new Particle(particle, x, y, z, xSpeed, ySpeed, zSpeed));
     }
 
+    /** The block entities of the client's loaded chunks. */
+    public java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() {
+        return blockEntities.values();
+    }
+
     public List<Particle> getParticles() {
         return particles;
     }

@@ -13,6 +13,7 @@ public interface MultiBufferSource {
     /** The game's buffer source: keeps each render type's buffer until the batch ends. */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
+        private final java.util.List<Map.Entry<RenderType, BufferBuilder>> drawn = new java.util.ArrayList<>();
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
@@ -24,8 +25,21 @@ public interface MultiBufferSource {
             return startedBuilders;
         }
 
+        /** The buffers whose batches ended (what would have been drawn), in order. */
+        public java.util.List<Map.Entry<RenderType, BufferBuilder>> drawn() {
+            return drawn;
+        }
+
         public void endBatch() {
+            startedBuilders.forEach((type, builder) -> drawn.add(Map.entry(type, builder)));
             startedBuilders.clear();
+        }
+
+        public void endBatch(RenderType type) {
+            BufferBuilder builder = startedBuilders.remove(type);
+            if (builder != null) {
+                drawn.add(Map.entry(type, builder));
+            }
         }
     }
 }

@@ -10,6 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RenderType extends RenderStateShard {
     private static final Map<ResourceLocation, RenderType> ENTITY_SOLID = new ConcurrentHashMap<>();
+    /** The render types made per texture, by name (one value per name). */
+    private static final Map<String, RenderType> BY_NAME = new ConcurrentHashMap<>();
+    private static final RenderType LIGHTNING = new RenderType("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
 
@@ -26,6 +29,31 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType entitySolid(ResourceLocation texture) {
         return ENTITY_SOLID.computeIfAbsent(texture, t -> new RenderType("entity_solid[" + t + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+    }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return entity("entity_cutout_no_cull", texture);
+    }
+
+    public static RenderType entityTranslucent(ResourceLocation texture) {
+        return entity("entity_translucent", texture);
+    }
+
+    public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
+        return entity("entity_translucent_emissive", texture);
+    }
+
+    public static RenderType beaconBeam(ResourceLocation texture, boolean translucent) {
+        return BY_NAME.computeIfAbsent("beacon_beam[" + texture + "," + translucent + "]",
+                n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+    }
+
+    public static RenderType lightning() {
+        return LIGHTNING;
+    }
+
+    private static RenderType entity(String kind, ResourceLocation texture) {
+        return BY_NAME.computeIfAbsent(kind + "[" + texture + "]", n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
     }
 
     public VertexFormat format() {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SoundManager: plays nothing, but keeps the sounds played so far.
+// Stand-in for Minecraft's SoundManager: plays nothing, but keeps the sounds played so far and those still playing
+// (until stopped).
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -8,9 +9,19 @@ import java.util.List;
 
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
+    private final List<SoundInstance> playing = new ArrayList<>();
 
     public void play(SoundInstance sound) {
         played.add(sound);
+        playing.add(sound);
+    }
+
+    public void stop(SoundInstance sound) {
+        playing.remove(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
     }
 
     public List<SoundInstance> getPlayed() {

@@ -19,6 +19,11 @@ public interface Component {
         return out.toString();
     }
 
+    /** The text as drawn, with this component's style. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
+    }
+
     default MutableComponent copy() {
         return ((MutableComponent) this).copyTree();
     }

@@ -2,8 +2,11 @@
 package net.minecraft.server.level;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -38,6 +41,34 @@ public class ServerLevel extends Level {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage();
+    }
+
+    /** A block set with UPDATE_CLIENTS reaches the client's level too (see sendBlockUpdated). */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.setBlock(pos, state, flags);
+        if (changed && (flags & Block.UPDATE_CLIENTS) != 0) {
+            sendBlockUpdated(pos, state, state, flags);
+        }
+        return changed;
+    }
+
+    /**
+     * Sends the block at pos to the client (the host's, whose level is this dimension): the client's level gets the
+     * same block state, and its copy of the block entity reads the update packet's tag when the block entity sends one.
+     */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        ClientLevel client = Minecraft.getInstance().level;
+        if (client == null || client.dimension() != dimension()) {
+            return;
+        }
+        client.setBlock(pos, getBlockState(pos), Block.UPDATE_KNOWN_SHAPE);
+        BlockEntity blockEntity = getBlockEntity(pos);
+        BlockEntity copy = client.getBlockEntity(pos);
+        if (blockEntity != null && copy != null && blockEntity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+            copy.handleUpdateTag(packet.getTag(), HolderLookup.Provider.BUILT_IN);
+        }
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -46,8 +47,8 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Opens the provider's menu: the server's side becomes the player's container menu, and the extra data for the
-     * client's side is written (the client's side is not built: the client level holds no copies of the server's blocks).
+     * Opens the provider's menu: the server's side becomes the player's container menu, and the client builds its side
+     * from the extra data written and shows the menu's screen.
      */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != inventoryMenu) {
@@ -58,8 +59,13 @@ public class ServerPlayer extends Player {
         if (menu == null) {
             return OptionalInt.empty();
         }
-        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer()));
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        extraData.accept(data);
         containerMenu = menu;
+        // the client (the host's player) opens its side of the menu from the same data
+        if (Minecraft.getInstance().player != null && Minecraft.getInstance().player.getUUID().equals(getUUID())) {
+            MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
+        }
         return OptionalInt.of(containerCounter);
     }
 

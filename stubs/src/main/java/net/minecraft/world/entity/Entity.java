@@ -37,6 +37,8 @@ public abstract class Entity implements CommandSource {
     private boolean shiftKeyDown;
     private boolean removed;
     public int tickCount;
+    /** The pitch at the last tick (the stand-in turns entities only between ticks, so it follows xRot). */
+    public float xRotO;
     private final EntityType<?> type;
     protected final SynchedEntityData entityData;
     public boolean noPhysics;
@@ -174,6 +176,29 @@ public abstract class Entity implements CommandSource {
 
     public Vec3 position() {
         return position;
+    }
+
+    /** The position drawn at a partial tick; the stand-in keeps no previous position, so it is the position. */
+    public Vec3 getPosition(float partialTick) {
+        return position;
+    }
+
+    /** Entities ride nothing in the stand-in. */
+    public Entity getVehicle() {
+        return null;
+    }
+
+    public boolean isPassenger() {
+        return getVehicle() != null;
+    }
+
+    public boolean shouldRiderSit() {
+        return true;
+    }
+
+    /** Crouching: a sneaking player's pose. */
+    public boolean isCrouching() {
+        return isShiftKeyDown();
     }
 
     public double getX() {

@@ -18,6 +18,12 @@ import java.util.Map;
 public abstract class LivingEntity extends Entity {
     private float health = 20;
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
+    /** Body and head yaw, now and at the last tick (the stand-in does not turn bodies: they stay 0). */
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
     protected LivingEntity(Level level) {
         super(level);
@@ -74,6 +80,19 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         effects.values().removeIf(effect -> !effect.tick());
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    /** How far through an arm swing the entity is (0: not swinging; the stand-in swings no arms). */
+    public float getAttackAnim(float partialTick) {
+        return 0;
+    }
+
+    public float getScale() {
+        return 1;
     }
 
     public float getHealth() {

@@ -81,6 +81,11 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** Where the sun is in its daily turn: 0 overhead (noon), 0.25 setting, 0.5 midnight, 0.75 rising. */
+    /** How hard it rains (0..1); the stand-in has no weather. */
+    public float getRainLevel(float partialTick) {
+        return 0;
+    }
+
     public float getTimeOfDay(float partialTick) {
         double turn = dayTime / 24000.0 - 0.25;
         return (float) (turn - Math.floor(turn));

@@ -59,6 +59,10 @@ public class Vec3 {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
+    public Vec3 cross(Vec3 v) {
+        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
+    }
+
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }

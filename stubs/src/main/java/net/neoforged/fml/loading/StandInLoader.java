@@ -48,11 +48,13 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.data.ExistingFileHelper;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
@@ -296,6 +298,8 @@ public final class StandInLoader {
                     + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
+        postModBus(new RegisterMenuScreensEvent());
+        postModBus(new EntityRenderersEvent.RegisterRenderers());
         postModBus(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         postModBus(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors()));
         postModBus(new ModelEvent.RegisterGeometryLoaders());

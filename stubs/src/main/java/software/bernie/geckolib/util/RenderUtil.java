@@ -10,8 +10,9 @@ public final class RenderUtil {
     private RenderUtil() {
     }
 
-    /** Turns the pose by the bone's rotation about its pivot. */
+    /** Moves the pose by the bone's position offset and turns it by the bone's rotation about its pivot. */
     public static void prepMatrixForBone(PoseStack poseStack, GeoBone bone) {
+        poseStack.translate(0, bone.getPosY() / 16f, 0);
         poseStack.translate(bone.getPivotX() / 16f, bone.getPivotY() / 16f, bone.getPivotZ() / 16f);
         poseStack.mulPose(new Quaternionf().rotationZYX(bone.getRotZ(), bone.getRotY(), bone.getRotX()));
         poseStack.translate(-bone.getPivotX() / 16f, -bone.getPivotY() / 16f, -bone.getPivotZ() / 16f);

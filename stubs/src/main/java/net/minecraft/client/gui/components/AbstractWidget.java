@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractWidget: a positioned, sized element of a screen with a message.
+// Stand-in for Minecraft's AbstractWidget: a positioned, sized element of a screen with a message, clicked and
+// dragged with the left mouse button.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -12,6 +13,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected int width;
     protected int height;
     protected Component message;
+    public boolean active = true;
+    public boolean visible = true;
+    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -29,14 +33,86 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.y = y;
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public Component getMessage() {
         return message;
     }
 
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderWidget(graphics, mouseX, mouseY, partialTick);
+        if (visible) {
+            renderWidget(graphics, mouseX, mouseY, partialTick);
+        }
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (button != 0 || !isMouseOver(mouseX, mouseY)) {
+            return false;
+        }
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0) {
+            return false;
+        }
+        onRelease(mouseX, mouseY);
+        return true;
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0) {
+            return false;
+        }
+        onDrag(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    public void onRelease(double mouseX, double mouseY) {
+    }
+
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
 }

@@ -14,6 +14,7 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
     protected final Minecraft minecraft;
     protected final int itemHeight;
     private final List<E> children = new ArrayList<>();
+    private GuiEventListener focused;
 
     public ContainerObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(0, y, width, height, Component.empty());
@@ -46,6 +47,33 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
             int top = y + 4 + i * itemHeight;
             children.get(i).render(graphics, i, top, left, getRowWidth(), itemHeight - 4, mouseX, mouseY, false, partialTick);
         }
+    }
+
+    /** A click goes to the widget of a row under the mouse, which takes the focus. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (E entry : children) {
+            for (GuiEventListener child : entry.children()) {
+                if (child.mouseClicked(mouseX, mouseY, button)) {
+                    if (focused != null && focused != child) {
+                        focused.setFocused(false);
+                    }
+                    focused = child;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
     public abstract static class Entry<E extends Entry<E>> {

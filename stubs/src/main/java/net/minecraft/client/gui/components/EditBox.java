@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's EditBox: a one-line text field.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -27,6 +28,31 @@ public class EditBox extends AbstractWidget {
     public void setMaxLength(int length) {
         maxLength = length;
         setValue(value);
+    }
+
+    /** A click on the field gives it the focus (the cursor stays at the end of the text). */
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        setFocused(true);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!isFocused()) {
+            return false;
+        }
+        setValue(value + codePoint);
+        return true;
+    }
+
+    /** Backspace deletes the last character. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!isFocused() || keyCode != InputConstants.KEY_BACKSPACE || value.isEmpty()) {
+            return false;
+        }
+        setValue(value.substring(0, value.length() - 1));
+        return true;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: a titled GUI screen.
+// Stand-in for Minecraft's Screen: a titled GUI screen whose widgets take the mouse and keys.
 package net.minecraft.client.gui.screens;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -6,16 +6,20 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class Screen {
+public class Screen implements GuiEventListener {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     private final List<Renderable> renderables = new ArrayList<>();
+    private final List<GuiEventListener> children = new ArrayList<>();
+    private GuiEventListener focused;
+    private boolean dragging;
     public int width;
     public int height;
 
@@ -37,6 +41,7 @@ public class Screen {
         this.width = width;
         this.height = height;
         renderables.clear();
+        children.clear();
         init();
     }
 
@@ -45,13 +50,75 @@ public class Screen {
 
     protected <T extends Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
+        children.add((GuiEventListener) widget);
         return widget;
+    }
+
+    /** The widgets that take input, in the order they were added. */
+    public List<? extends GuiEventListener> children() {
+        return children;
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** A click goes to the first widget that takes it, which gets the focus (and the drag, for the left button). */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiEventListener child : children) {
+            if (child.mouseClicked(mouseX, mouseY, button)) {
+                if (focused != null && focused != child) {
+                    focused.setFocused(false);
+                }
+                focused = child;
+                child.setFocused(true);
+                dragging = button == 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button == 0 && dragging) {
+            dragging = false;
+            return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : children) {
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Escape closes the screen; other keys go to the focused widget. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public void onClose() {

@@ -14,6 +14,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double y;
     protected double z;
     protected Attenuation attenuation = Attenuation.LINEAR;
+    protected boolean looping;
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
         this.location = location;

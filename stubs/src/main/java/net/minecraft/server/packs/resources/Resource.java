@@ -13,6 +13,10 @@ public class Resource {
         this.file = file;
     }
 
+    public java.io.InputStream open() throws IOException {
+        return Files.newInputStream(file);
+    }
+
     public BufferedReader openAsReader() throws IOException {
         return Files.newBufferedReader(file);
     }

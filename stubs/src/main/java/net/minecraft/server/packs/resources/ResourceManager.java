@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ResourceManager: the game's data packs, here every data/<namespace>/ folder on the classpath.
+// Stand-in for Minecraft's ResourceManager: the game's data packs, here every data/<namespace>/ folder on the classpath,
+// and the client's resource packs, every assets/<namespace>/ folder.
 package net.minecraft.server.packs.resources;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,14 +16,27 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 public interface ResourceManager {
-    ResourceManager DATA = (path, filter) -> {
+    ResourceManager DATA = (path, filter) -> list("data", path, filter);
+    ResourceManager ASSETS = (path, filter) -> list("assets", path, filter);
+
+    /** The files under the path of every namespace whose id passes the filter, by id ("ns:path/name.json"). */
+    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
+
+    /** The file of that id ("ns:path/name.png"), if there is one. */
+    default Optional<Resource> getResource(ResourceLocation id) {
+        int slash = id.getPath().lastIndexOf('/');
+        return Optional.ofNullable(listResources(slash < 0 ? "" : id.getPath().substring(0, slash), id::equals).get(id));
+    }
+
+    private static Map<ResourceLocation, Resource> list(String root, String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
         try {
-            Enumeration<URL> roots = ResourceManager.class.getClassLoader().getResources("data");
+            Enumeration<URL> roots = ResourceManager.class.getClassLoader().getResources(root);
             while (roots.hasMoreElements()) {
                 Path data = pathOf(roots.nextElement().toURI());
                 try (Stream<Path> namespaces = Files.list(data)) {
@@ -47,10 +61,7 @@ public interface ResourceManager {
             throw new IllegalStateException("Cannot read the data packs", e);
         }
         return found;
-    };
-
-    /** The files under the path of every namespace whose id passes the filter, by id ("ns:path/name.json"). */
-    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
+    }
 
     private static Path pathOf(URI uri) throws IOException {
         if (uri.getScheme().equals("jar")) {

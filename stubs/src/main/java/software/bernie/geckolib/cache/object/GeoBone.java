@@ -1,4 +1,5 @@
-// Stand-in for GeckoLib's GeoBone: a baked bone with its cubes, child bones, pivot (pixels) and rotation (radians).
+// Stand-in for GeckoLib's GeoBone: a baked bone with its cubes, child bones, pivot (pixels), rotation (radians),
+// position offset (pixels) and whether it is hidden.
 package software.bernie.geckolib.cache.object;
 
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ public class GeoBone {
     private float rotX;
     private float rotY;
     private float rotZ;
+    private float posY;
+    private boolean hidden;
 
     public GeoBone(String name, float pivotX, float pivotY, float pivotZ) {
         this.name = name;
@@ -56,5 +59,34 @@ public class GeoBone {
 
     public float getRotZ() {
         return rotZ;
+    }
+
+    public void setRotX(float rotX) {
+        this.rotX = rotX;
+    }
+
+    public void setRotY(float rotY) {
+        this.rotY = rotY;
+    }
+
+    public void setRotZ(float rotZ) {
+        this.rotZ = rotZ;
+    }
+
+    public float getPosY() {
+        return posY;
+    }
+
+    public void setPosY(float posY) {
+        this.posY = posY;
+    }
+
+    /** A hidden bone draws neither its cubes nor its children. */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 }

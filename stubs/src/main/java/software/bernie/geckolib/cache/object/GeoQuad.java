@@ -1,5 +1,7 @@
-// Stand-in for GeckoLib's GeoQuad: one face of a baked cube.
+// Stand-in for GeckoLib's GeoQuad: one face of a baked cube, with its facing normal.
 package software.bernie.geckolib.cache.object;
 
-public record GeoQuad(GeoVertex[] vertices) {
+import org.joml.Vector3f;
+
+public record GeoQuad(GeoVertex[] vertices, Vector3f normal) {
 }
