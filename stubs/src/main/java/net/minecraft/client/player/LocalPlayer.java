@@ -5,10 +5,18 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
+    }
+
+    /** Closing the menu on the client closes it on the server too. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayer(getUUID()).closeContainer();
     }
 
     @Override

@@ -17,6 +17,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.phys.Vec2;
 
@@ -62,8 +63,9 @@ public class ServerPlayer extends Player {
         RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer());
         extraData.accept(data);
         containerMenu = menu;
-        // the client (the host's player) opens its side of the menu from the same data
-        if (Minecraft.getInstance().player != null && Minecraft.getInstance().player.getUUID().equals(getUUID())) {
+        // the client (the host's player), its inventory up to date, opens its side of the menu from the same data
+        if (isConnectedClient()) {
+            sendContentsToClient();
             MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), data);
         }
         return OptionalInt.of(containerCounter);
@@ -95,6 +97,29 @@ public class ServerPlayer extends Player {
     public void tick() {
         super.tick();
         awardStat(Stats.PLAY_TIME);
+        sendContentsToClient();
+    }
+
+    /** The client's copies of the inventory and of the open menu's slots take the server's contents (the game sends
+     *  the slots that changed, each tick). */
+    private void sendContentsToClient() {
+        if (!isConnectedClient()) {
+            return;
+        }
+        Player local = Minecraft.getInstance().player;
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            if (!ItemStack.matches(getInventory().getItem(i), local.getInventory().getItem(i))) {
+                local.getInventory().setItem(i, getInventory().getItem(i).copy());
+            }
+        }
+        if (local.containerMenu.containerId == containerMenu.containerId) {
+            for (int i = 0; i < Math.min(containerMenu.slots.size(), local.containerMenu.slots.size()); i++) {
+                ItemStack stack = containerMenu.getSlot(i).getItem();
+                if (!ItemStack.matches(stack, local.containerMenu.getSlot(i).getItem())) {
+                    local.containerMenu.getSlot(i).set(stack.copy());
+                }
+            }
+        }
     }
 
     @Override
