@@ -228,7 +228,7 @@ class SeltanixClientTest {
 
     @Test
     void railgunChargeAndShotReachTheClient() {
-        BlockPos pos = new BlockPos(60, 64, 0);
+        BlockPos pos = new BlockPos(-8, 64, 0);
         openBlock(ModBlocks.RAILGUN.get(), pos);
         click(mc.screen, origin(mc.screen, 260, 368)[0] + 130, origin(mc.screen, 260, 368)[1] + 142, 0);
         mc.screen.onClose();
@@ -245,7 +245,7 @@ class SeltanixClientTest {
 
     @Test
     void receiverButtonsSetTheMainReceiverAndBeamColour() {
-        BlockPos pos = new BlockPos(70, 64, 0);
+        BlockPos pos = new BlockPos(5, 64, 20);
         ReceiverScreen screen = assertInstanceOf(ReceiverScreen.class, openBlock(ModBlocks.RECEIVER.get(), pos));
         int[] o = origin(screen, 240, 173);
         ReceiverBlockEntity receiver = (ReceiverBlockEntity) level.getBlockEntity(pos);
@@ -256,7 +256,6 @@ class SeltanixClientTest {
         assertTrue(receiver.isMainReceiver);
         assertNotEquals(colour, receiver.beamColor);
         assertTrue(((ReceiverBlockEntity) mc.level.getBlockEntity(pos)).isMainReceiver);
-        System.out.println(draw(screen, 0, 0));
     }
 
     @Test
