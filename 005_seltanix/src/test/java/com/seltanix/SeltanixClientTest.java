@@ -19,7 +19,9 @@ import com.seltanix.client.TotemEffectTracker;
 import com.seltanix.config.DysonConfig;
 import com.seltanix.data.DysonSphereSavedData;
 import com.seltanix.ability.WarpPlayerState;
+import com.seltanix.entity.DroneEntity;
 import com.seltanix.entity.RegenEntity;
+import com.seltanix.item.SeltanixGeoBlockItem;
 import com.seltanix.inventory.AbilityItemStackHandler;
 import com.seltanix.menu.AdvancedModularMachineScreen;
 import com.seltanix.menu.GeneratorScreen;
@@ -43,14 +45,20 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
@@ -64,6 +72,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -326,5 +335,71 @@ class SeltanixClientTest {
         assertEquals(player.getUUID(), TotemEffectTracker.get(mc.player.getId()).uuid());
         PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(42));
         assertEquals(42, ClientMarkerState.get());
+    }
+
+    /** The vertices the block entity's renderer writes for the client's copy of it. */
+    static int drawBlock(BlockPos pos) {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        mc.getBlockEntityRenderDispatcher().render(mc.level.getBlockEntity(pos), 0, new PoseStack(), buffers);
+        return buffers.startedBuilders().values().stream().mapToInt(b -> b.vertices().size()).sum();
+    }
+
+    @Test
+    void everyBlockEntityRendererDrawsItsBlock() {
+        List<Block> blocks = List.of(ModBlocks.SELTANIX_ASSEMBLER.get(), ModBlocks.SOLAR_GENERATOR.get(), ModBlocks.GENERATOR.get(),
+                ModBlocks.SELTANIX_CABLE.get(), ModBlocks.SELTANIX_BATTERY.get(), ModBlocks.RAILGUN.get(), ModBlocks.RECEIVER.get(),
+                ModBlocks.CAPACITOR.get(), ModBlocks.INFUSED_CAPACITOR.get(), ModBlocks.COLLECTOR_EXTENDER.get(),
+                ModBlocks.TRANSFORMER.get(), ModBlocks.SELTANIX_LAMP.get());
+        for (int i = 0; i < blocks.size(); i++) {
+            BlockPos pos = new BlockPos(100 + 3 * i, 64, 100);
+            level.setBlockAndUpdate(pos, blocks.get(i).defaultBlockState());
+            assertTrue(drawBlock(pos) > 0, blocks.get(i).toString());
+        }
+        mc.setScreen(null);
+        assertTrue(frame().values().stream().mapToInt(Integer::intValue).sum() > 0);
+    }
+
+    @Test
+    void everyGeoBlockItemRendererDrawsItsItem() {
+        List<Item> items = BuiltInRegistries.ITEM.stream().filter(i -> i instanceof SeltanixGeoBlockItem).toList();
+        assertEquals(12, items.size());
+        for (Item item : items) {
+            List<BlockEntityWithoutLevelRenderer> renderer = new ArrayList<>();
+            ((SeltanixGeoBlockItem) item).createGeoRenderer(provider -> renderer.add(provider.getGeoItemRenderer()));
+            MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+            renderer.get(0).renderByItem(new ItemStack(item), ItemDisplayContext.GUI, new PoseStack(), buffers, LightTexture.FULL_BRIGHT,
+                    OverlayTexture.NO_OVERLAY);
+            assertTrue(buffers.startedBuilders().values().stream().mapToInt(b -> b.vertices().size()).sum() > 0, item.toString());
+        }
+    }
+
+    @Test
+    void droneAndRegenRenderersDrawTheirEntities() {
+        DroneEntity drone = new DroneEntity(ModEntityTypes.DRONE.get(), mc.level);
+        drone.setPos(2, 64, -5);
+        RegenEntity regen = new RegenEntity(ModEntityTypes.REGEN.get(), mc.level);
+        regen.setPos(-2, 64, -5);
+        mc.level.addFreshEntity(drone);
+        mc.level.addFreshEntity(regen);
+        Map<RenderType, Integer> frame = frame();
+        mc.level.getEntities().removeAll(List.of(drone, regen));
+        assertTrue(vertices(frame, "lightning") >= 24, frame.toString());
+        assertEquals(6 * 24, vertices(frame, "entity_translucent[seltanix:regen_reveal]"));
+    }
+
+    @Test
+    void totemEffectRevealsThenGlowsOverThePlayer() {
+        PacketDistributor.sendToPlayer(player, new TotemTriggerPacket(mc.player.getId(), player.getUUID()));
+        assertEquals(6 * 24, vertices(frame(), "entity_translucent[seltanix:totem_reveal]"));
+        game.tick(TotemEffectTracker.REVEAL_TICKS + TotemEffectTracker.WAIT_TICKS + 5);
+        assertEquals(6 * 24, vertices(frame(), "entity_translucent[minecraft:textures/entity/player/wide/steve.png]"));
+    }
+
+    @Test
+    void markedEntityGetsAConeAboveIt() {
+        PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(mc.player.getId()));
+        assertTrue(vertices(frame(), "lightning") > 0);
+        PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(-1));
+        assertEquals(0, vertices(frame(), "lightning"));
     }
 }

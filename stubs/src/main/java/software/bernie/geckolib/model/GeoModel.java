@@ -28,10 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class GeoModel<T extends GeoAnimatable> {
-    private static final Map<ResourceLocation, BakedGeoModel> BAKED = new ConcurrentHashMap<>();
     private BakedGeoModel currentModel;
 
     public abstract ResourceLocation getModelResource(T animatable);
@@ -67,10 +65,10 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         return Optional.empty();
     }
 
-    /** The baked model of the file (assets/<namespace>/<path> on the classpath, a Bedrock geometry file, baked once);
-     *  throws, as GeckoLib does, for a model file it can't find. */
+    /** The baked model of the file (assets/<namespace>/<path> on the classpath, a Bedrock geometry file), its bones in
+     *  the file's pose (baked anew for each draw); throws, as GeckoLib does, for a model file it can't find. */
     public BakedGeoModel getBakedModel(ResourceLocation location) {
-        currentModel = BAKED.computeIfAbsent(location, GeoModel::bake);
+        currentModel = bake(location);
         return currentModel;
     }
 
