@@ -402,4 +402,33 @@ class SeltanixClientTest {
         PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(-1));
         assertEquals(0, vertices(frame(), "lightning"));
     }
+
+    @Test
+    void railgunGlobeMovesOwnCompleteSails() {
+        BlockPos pos = new BlockPos(-8, 64, 8);
+        RailgunScreen screen = assertInstanceOf(RailgunScreen.class, openBlock(ModBlocks.RAILGUN.get(), pos));
+        int[] o = origin(screen, 260, 368);
+        click(screen, o[0] + 130, o[1] + 142, 0);
+        game.tick(1);
+        RailgunBlockEntity railgun = (RailgunBlockEntity) level.getBlockEntity(pos);
+        DysonSphereSavedData data = DysonSphereSavedData.get(level);
+        data.setPixelSails(railgun.targetFace, railgun.targetPixel, player.getUUID(), DysonConfig.sailsPerPixel());
+        game.tick(20);
+        click(screen, o[0] + 130, o[1] + 142, 1); // right-click: the source
+        click(screen, o[0] + 130 + 30, o[1] + 142, 0); // then the target
+        game.tick(1);
+        assertEquals(1, data.sailMoves.size());
+    }
+
+    @Test
+    void dysonSphereIsDrawnAtTheSunByDayOnly() {
+        DysonSphereSavedData.get(level).setPixelSails(1, 0, player.getUUID(), DysonConfig.sailsPerPixel());
+        level.setDayTime(6000);
+        game.tick(20);
+        mc.setScreen(null);
+        assertTrue(vertices(frame(), "entity_translucent_emissive[seltanix:textures/gui/swarm.png]") > 0);
+        level.setDayTime(18000);
+        game.tick(1);
+        assertEquals(0, vertices(frame(), "entity_translucent_emissive[seltanix:textures/gui/swarm.png]"));
+    }
 }

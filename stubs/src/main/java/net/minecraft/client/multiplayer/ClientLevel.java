@@ -34,6 +34,10 @@ public class ClientLevel extends Level {
         particles.add(new Particle(particle, x, y, z, xSpeed, ySpeed, zSpeed));
     }
 
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
     /** The block entities of the client's loaded chunks. */
     public java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() {
         return blockEntities.values();

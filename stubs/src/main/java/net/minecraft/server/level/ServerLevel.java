@@ -75,8 +75,13 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
+    /** Sets the time of day; the client (whose level is this dimension) is sent it too. */
     public void setDayTime(long time) {
         dayTime = time;
+        ClientLevel client = Minecraft.getInstance().level;
+        if (client != null && client.dimension() == dimension()) {
+            client.setDayTime(time);
+        }
     }
 
     public Entity getEntity(UUID id) {
