@@ -28,7 +28,7 @@ import java.util.function.Supplier;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -162,6 +162,11 @@ public abstract class Entity implements CommandSource {
 
     public int getId() {
         return id;
+    }
+
+    /** The client's copy of an entity takes the id the server gave it. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {

@@ -374,6 +374,7 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, new CommandBuildContext() {
         }));
         player = new ServerPlayer(server, server.overworld(), profile);
+        client.player.setId(player.getId());
         player.setPos(0.5, 64, 0.5);
         client.player.setPos(0.5, 64, 0.5);
         server.getPlayerList().op(profile);

@@ -42,16 +42,7 @@ public class SlotItemHandler extends Slot {
 
     @Override
     public int getMaxStackSize(ItemStack stack) {
-        ItemStack maxAdd = stack.copyWithCount(stack.getMaxStackSize());
-        ItemStack current = itemHandler.getStackInSlot(index);
-        if (itemHandler instanceof IItemHandlerModifiable modifiable) {
-            modifiable.setStackInSlot(index, ItemStack.EMPTY);
-            ItemStack remainder = modifiable.insertItem(index, maxAdd, true);
-            modifiable.setStackInSlot(index, current);
-            return maxAdd.getCount() - remainder.getCount();
-        }
-        ItemStack remainder = itemHandler.insertItem(index, maxAdd, true);
-        return current.getCount() + maxAdd.getCount() - remainder.getCount();
+        return Math.min(itemHandler.getSlotLimit(index), stack.getMaxStackSize());
     }
 
     @Override
