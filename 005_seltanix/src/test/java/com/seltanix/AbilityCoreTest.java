@@ -75,7 +75,7 @@ class AbilityCoreTest {
         ItemStack core = new ItemStack(ModItems.ABILITY_CORE.get());
         who.setItemInHand(InteractionHand.MAIN_HAND, core);
         who.setShiftKeyDown(true);
-        who.gameMode.useItem(who, level, core, InteractionHand.MAIN_HAND);
+        who.gameMode.useItem(who, who.serverLevel(), core, InteractionHand.MAIN_HAND);
         who.setShiftKeyDown(false);
         AbilityCoreMenu menu = assertInstanceOf(AbilityCoreMenu.class, who.containerMenu);
         for (int i = 0; i < stacks.length; i++) {

@@ -378,7 +378,7 @@ public class SeltanixBatteryBlockEntity extends BlockEntity implements IEnergySt
     public BatteryData toData() {
         int[] modes = new int[6];
         for (Direction direction : Direction.values()) {
-            modes[direction.get3DDataValue()] = BatteryFaceMode.NEUTRAL.ordinal();
+            modes[direction.get3DDataValue()] = getFace(direction).ordinal();
         }
         // Copies the stacks so the data shares no stack with the live slots.
         NonNullList<ItemStack> items = NonNullList.withSize(SLOT_COUNT, ItemStack.EMPTY);
