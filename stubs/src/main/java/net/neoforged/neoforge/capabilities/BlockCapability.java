@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class BlockCapability<T, C> {
+    /** Capabilities are made once per name: every mod asking for a name gets the same one. */
+    private static final Map<ResourceLocation, BlockCapability<?, ?>> BY_NAME = new HashMap<>();
     private final ResourceLocation name;
     private final Map<BlockEntityType<?>, ICapabilityProvider<? super BlockEntity, C, T>> providers = new HashMap<>();
 
@@ -21,8 +23,9 @@ public final class BlockCapability<T, C> {
         this.name = name;
     }
 
-    public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new BlockCapability<>(name);
+    @SuppressWarnings("unchecked")
+    public static synchronized <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+        return (BlockCapability<T, C>) BY_NAME.computeIfAbsent(name, BlockCapability::new);
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {

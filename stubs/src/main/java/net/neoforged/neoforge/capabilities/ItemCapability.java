@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ItemCapability<T, C> {
+    /** Capabilities are made once per name: every mod asking for a name gets the same one. */
+    private static final Map<ResourceLocation, ItemCapability<?, ?>> BY_NAME = new HashMap<>();
     private final ResourceLocation name;
     private final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new HashMap<>();
 
@@ -17,8 +19,9 @@ public final class ItemCapability<T, C> {
         this.name = name;
     }
 
-    public static <T, C> ItemCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new ItemCapability<>(name);
+    @SuppressWarnings("unchecked")
+    public static synchronized <T, C> ItemCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+        return (ItemCapability<T, C>) BY_NAME.computeIfAbsent(name, ItemCapability::new);
     }
 
     public static <T> ItemCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) {

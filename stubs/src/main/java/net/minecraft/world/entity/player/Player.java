@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -37,6 +38,11 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** Right-clicks the entity with the item in the hand. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        return entity.interact(this, hand);
     }
 
     /** Hits the entity with a bare hand (1 damage), unless an AttackEntityEvent listener cancels the attack. */
