@@ -70,10 +70,6 @@ public abstract class Entity implements CommandSource {
         return type;
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public MinecraftServer getServer() {
         return level.getServer();
     }
@@ -94,10 +90,6 @@ public abstract class Entity implements CommandSource {
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     public Vec3 getDeltaMovement() {
@@ -140,16 +132,6 @@ public abstract class Entity implements CommandSource {
 
     public <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
-    }
-
-    public <T> T setData(AttachmentType<T> type, T data) {
-        @SuppressWarnings("unchecked")
-        T old = (T) attachments.put(type, data);
-        return old;
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
     }
 
     public Level level() {

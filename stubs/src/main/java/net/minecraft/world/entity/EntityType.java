@@ -7,13 +7,10 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final float width;
     private final float height;
-    private final boolean canSummon;
-
-    private EntityType(EntityFactory<T> factory, float width, float height, boolean canSummon) {
+    private EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
         this.width = width;
         this.height = height;
-        this.canSummon = canSummon;
     }
 
     public T create(Level level) {
@@ -28,10 +25,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public boolean canSummon() {
-        return canSummon;
-    }
-
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
@@ -41,7 +34,6 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6f;
         private float height = 1.8f;
-        private boolean canSummon = true;
 
         private Builder(EntityFactory<T> factory) {
             this.factory = factory;
@@ -62,7 +54,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noSummon() {
-            canSummon = false;
             return this;
         }
 
@@ -75,7 +66,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, width, height, canSummon);
+            return new EntityType<>(factory, width, height);
         }
     }
 }

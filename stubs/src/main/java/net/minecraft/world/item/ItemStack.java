@@ -33,7 +33,6 @@ public final class ItemStack {
     /** A stack as {"id", "count", "components"}; an empty stack is written as {} and {} reads as empty. */
     public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.primitive(ItemStack::toJson, ItemStack::fromJson);
     public static final Codec<ItemStack> STRICT_CODEC = OPTIONAL_CODEC.xmap(ItemStack::requireNonEmpty, ItemStack::requireNonEmpty);
-    public static final Codec<ItemStack> CODEC = STRICT_CODEC;
     /** A stack as its item id ("" when empty), count and components, each component through its own stream codec. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(ItemStack::write, ItemStack::read);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =

@@ -3,5 +3,5 @@ package software.bernie.geckolib.cache.object;
 
 import org.joml.Vector3f;
 
-public record GeoVertex(Vector3f position, float texU, float texV) {
+public record GeoVertex(Vector3f position) {
 }
