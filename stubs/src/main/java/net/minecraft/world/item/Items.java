@@ -13,6 +13,13 @@ public final class Items {
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
+    public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
+
+    static {
+        for (DyeColor color : DyeColor.values()) {
+            register(color.getName() + "_dye", new DyeItem(color, new Item.Properties()));
+        }
+    }
 
     private Items() {
     }

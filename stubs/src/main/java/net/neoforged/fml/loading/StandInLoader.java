@@ -15,8 +15,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -45,9 +48,14 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.data.ExistingFileHelper;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -82,9 +90,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 public final class StandInLoader {
@@ -145,13 +156,21 @@ public final class StandInLoader {
         return mixinConfigs;
     }
 
-    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks (with the client tick events). */
+    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             Minecraft.getInstance().level.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    /** Reads every mod config again from its file, as the game does when a config file is edited. */
+    public void reloadConfigs() {
+        for (ModContainer container : mods.values()) {
+            for (ModConfig config : container.getConfigs()) {
+                config.getSpec().load(gameDir.resolve("config").resolve(config.getFileName()));
+            }
         }
     }
 
@@ -211,21 +230,13 @@ public final class StandInLoader {
             ModList.get().getAllScanData().add(scanData);
             scanClasses(root.getKey(), modClasses, subscriberClasses, scanData);
         }
+        addStandInMods(roots.values(), modClasses);
         report.add("mods: " + String.join(", ", mods.keySet()));
         if (!mixinConfigs.isEmpty()) {
             report.add("mixin configs: " + String.join(", ", mixinConfigs));
         }
 
         String firstMod = mods.keySet().iterator().next();
-        // the stand-ins of the other mods that are present (named in a mods.toml) are constructed as their mods, first
-        List<String> standInMods = new ArrayList<>();
-        scanClasses(stubsRoot(), standInMods, new ArrayList<>(), new ModFileScanData());
-        for (String name : standInMods) {
-            ModContainer container = mods.get(load(name).getAnnotation(Mod.class).value());
-            if (container != null) {
-                construct(load(name), container);
-            }
-        }
         for (String name : modClasses) {
             Class<?> clazz = load(name);
             Mod mod = clazz.getAnnotation(Mod.class);
@@ -275,6 +286,14 @@ public final class StandInLoader {
                     + (e.getValue().serverHandler() != null ? " (to server)" : "") + (e.getValue().clientHandler() != null ? " (to client)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
+        postModBus(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
+        postModBus(new RegisterColorHandlersEvent.Item(Minecraft.getInstance().getItemColors()));
+        postModBus(new ModelEvent.RegisterGeometryLoaders());
+        Set<ModelResourceLocation> models = new LinkedHashSet<>();
+        postModBus(new ModelEvent.RegisterAdditional(models));
+        if (!models.isEmpty()) {
+            report.add("additional models: " + models.stream().map(ModelResourceLocation::toString).collect(java.util.stream.Collectors.joining(", ")));
+        }
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
 
@@ -284,6 +303,37 @@ public final class StandInLoader {
         clientCommands.getRoot().getChildren().forEach(c -> commands.add("/" + c.getName() + " (client)"));
         if (!commands.isEmpty()) {
             report.add("commands: " + String.join(", ", commands));
+        }
+    }
+
+    /** The stand-ins of the other mods (standin-mods.properties), as their jars would be loaded: each that a mods.toml names as a
+     *  required dependency, and each that a mods.toml names as a mod (an optional one installed, as by a test fixture). */
+    @SuppressWarnings("unchecked")
+    private void addStandInMods(Iterable<Config> tomls, List<String> modClasses) {
+        java.util.Properties standIns = new java.util.Properties();
+        try (InputStream in = StandInLoader.class.getClassLoader().getResourceAsStream("standin-mods.properties")) {
+            standIns.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Config toml : tomls) {
+            Config dependencies = toml.getOrElse("dependencies", Config.inMemory());
+            for (Object list : dependencies.valueMap().values()) {
+                for (Config dependency : (List<Config>) list) {
+                    String modId = dependency.get("modId");
+                    if (standIns.containsKey(modId) && !mods.containsKey(modId) && "required".equals(dependency.get("type"))) {
+                        ModContainer container = new ModContainer(modId, BusBuilder.builder().markerType(IModBusEvent.class).build());
+                        mods.put(modId, container);
+                        ModList.get().add(container);
+                        modClasses.add(standIns.getProperty(modId));
+                    }
+                }
+            }
+        }
+        for (String modId : mods.keySet()) {
+            if (standIns.containsKey(modId) && !modClasses.contains(standIns.getProperty(modId))) {
+                modClasses.add(standIns.getProperty(modId));
+            }
         }
     }
 
@@ -383,6 +433,13 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // the client has joined and received the server's recipes
         NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent(server.getRecipeManager()));
+    }
+
+    /** A data run: posts GatherDataEvent on each mod bus, then runs the providers the mods added, writing under out. */
+    public void runData(Path out) {
+        DataGenerator generator = new DataGenerator(out);
+        postModBus(new GatherDataEvent(generator, new ExistingFileHelper(), CompletableFuture.completedFuture(HolderLookup.Provider.BUILT_IN)));
+        generator.run();
     }
 
     private void postModBus(Event event) {
@@ -514,16 +571,6 @@ public final class StandInLoader {
         return Path.of(URI.create(base));
     }
 
-    /** The folder or jar the stand-ins were loaded from. */
-    private static Path stubsRoot() {
-        try {
-            Path location = Path.of(StandInLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return Files.isDirectory(location) ? location : FileSystems.newFileSystem(location).getPath("/");
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Finds the @Mod and @EventBusSubscriber classes under root, and records every class annotation in the scan data. */
     private static void scanClasses(Path root, List<String> modClasses, List<String> subscriberClasses, ModFileScanData scanData) {
         try (Stream<Path> files = Files.walk(root)) {
@@ -562,16 +609,23 @@ public final class StandInLoader {
         }
     }
 
-    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player. */
+    /** Starts a part (folder name or mod id), prints what it registered, then runs typed "/" lines as the player;
+     *  with --data, runs the part's data providers into the folder given instead. */
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: StandInLoader <part folder or mod id>");
+        boolean data = args.length == 3 && args[1].equals("--data");
+        if (args.length != 1 && !data) {
+            System.err.println("usage: StandInLoader <part folder or mod id> [--data <output folder>]");
             System.exit(2);
         }
         Path gameDir = Path.of("run");
         Files.createDirectories(gameDir);
         StandInLoader game = start(args[0], gameDir);
         game.report.forEach(System.out::println);
+        if (data) {
+            game.runData(Path.of(args[2]));
+            System.out.println("data written to " + args[2]);
+            System.exit(0);
+        }
         System.out.println("Type /commands as the player (the server ticks once per line); end with Ctrl-D.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
