@@ -16,6 +16,7 @@ import com.seltanix.client.PlayerEnergyClientCache;
 import com.seltanix.client.SeltanixAssemblerScreen;
 import com.seltanix.client.SunBeamClientState;
 import com.seltanix.client.TotemEffectTracker;
+import com.seltanix.compat.draconicevolution.DraconicEvolutionCompat;
 import com.seltanix.config.DysonConfig;
 import com.seltanix.data.DysonSphereSavedData;
 import com.seltanix.ability.WarpPlayerState;
@@ -349,7 +350,7 @@ class SeltanixClientTest {
         List<Block> blocks = List.of(ModBlocks.SELTANIX_ASSEMBLER.get(), ModBlocks.SOLAR_GENERATOR.get(), ModBlocks.GENERATOR.get(),
                 ModBlocks.SELTANIX_CABLE.get(), ModBlocks.SELTANIX_BATTERY.get(), ModBlocks.RAILGUN.get(), ModBlocks.RECEIVER.get(),
                 ModBlocks.CAPACITOR.get(), ModBlocks.INFUSED_CAPACITOR.get(), ModBlocks.COLLECTOR_EXTENDER.get(),
-                ModBlocks.TRANSFORMER.get(), ModBlocks.SELTANIX_LAMP.get());
+                ModBlocks.TRANSFORMER.get(), ModBlocks.SELTANIX_LAMP.get(), DraconicEvolutionCompat.INFUSION_BRIDGE.get());
         for (int i = 0; i < blocks.size(); i++) {
             BlockPos pos = new BlockPos(100 + 3 * i, 64, 100);
             level.setBlockAndUpdate(pos, blocks.get(i).defaultBlockState());
@@ -362,7 +363,7 @@ class SeltanixClientTest {
     @Test
     void everyGeoBlockItemRendererDrawsItsItem() {
         List<Item> items = BuiltInRegistries.ITEM.stream().filter(i -> i instanceof SeltanixGeoBlockItem).toList();
-        assertEquals(12, items.size());
+        assertEquals(13, items.size()); // the infusion bridge's too: the tests load Draconic Evolution
         for (Item item : items) {
             List<BlockEntityWithoutLevelRenderer> renderer = new ArrayList<>();
             ((SeltanixGeoBlockItem) item).createGeoRenderer(provider -> renderer.add(provider.getGeoItemRenderer()));

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's HolderLookup: access to registries while reading or writing data (a data run hands
-// providers one).
+// Stand-in for Minecraft's HolderLookup: looks up registry entries (a data run, a save or a load hands one over).
 package net.minecraft.core;
 
 public interface HolderLookup {

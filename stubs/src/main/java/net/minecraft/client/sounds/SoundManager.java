@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's SoundManager: plays nothing, but keeps the sounds played so far and those still playing
-// (until stopped).
+// Stand-in for Minecraft's SoundManager: plays sounds (here: none are heard), keeping those played and not stopped.
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -9,21 +8,16 @@ import java.util.List;
 
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
-    private final List<SoundInstance> playing = new ArrayList<>();
 
     public void play(SoundInstance sound) {
         played.add(sound);
-        playing.add(sound);
     }
 
     public void stop(SoundInstance sound) {
-        playing.remove(sound);
+        played.remove(sound);
     }
 
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
+    /** The sounds played so far, less those stopped. */
     public List<SoundInstance> getPlayed() {
         return played;
     }

@@ -28,7 +28,7 @@ import java.util.function.Supplier;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -72,10 +72,6 @@ public abstract class Entity implements CommandSource {
         return type;
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public MinecraftServer getServer() {
         return level.getServer();
     }
@@ -96,10 +92,6 @@ public abstract class Entity implements CommandSource {
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     public Vec3 getDeltaMovement() {
@@ -144,16 +136,6 @@ public abstract class Entity implements CommandSource {
         return getData(type.get());
     }
 
-    public <T> T setData(AttachmentType<T> type, T data) {
-        @SuppressWarnings("unchecked")
-        T old = (T) attachments.put(type, data);
-        return old;
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
     public Level level() {
         return level;
     }
@@ -164,6 +146,11 @@ public abstract class Entity implements CommandSource {
 
     public int getId() {
         return id;
+    }
+
+    /** The client's copy of an entity takes the id the server gave it. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {

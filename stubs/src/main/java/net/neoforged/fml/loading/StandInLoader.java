@@ -49,8 +49,8 @@ import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -158,11 +158,10 @@ public final class StandInLoader {
         return mixinConfigs;
     }
 
-    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks (with the client tick events). */
+    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             Minecraft.getInstance().level.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
@@ -240,15 +239,6 @@ public final class StandInLoader {
         }
 
         String firstMod = mods.keySet().iterator().next();
-        // the stand-ins of the other mods that are present (named in a mods.toml) are constructed as their mods, first
-        List<String> standInMods = new ArrayList<>();
-        scanClasses(stubsRoot(), standInMods, new ArrayList<>(), new ModFileScanData());
-        for (String name : standInMods) {
-            ModContainer container = mods.get(load(name).getAnnotation(Mod.class).value());
-            if (container != null && !modClasses.contains(name)) {
-                construct(load(name), container);
-            }
-        }
         for (String name : modClasses) {
             Class<?> clazz = load(name);
             Mod mod = clazz.getAnnotation(Mod.class);
@@ -320,7 +310,8 @@ public final class StandInLoader {
         }
     }
 
-    /** The stand-ins of the other mods that the mods.toml files name as dependencies (standin-mods.properties), as their jars would be loaded. */
+    /** The stand-ins of the other mods (standin-mods.properties), as their jars would be loaded: each that a mods.toml names as a
+     *  required dependency, and each that a mods.toml names as a mod (an optional one installed, as by a test fixture). */
     @SuppressWarnings("unchecked")
     private void addStandInMods(Iterable<Config> tomls, List<String> modClasses) {
         java.util.Properties standIns = new java.util.Properties();
@@ -334,13 +325,18 @@ public final class StandInLoader {
             for (Object list : dependencies.valueMap().values()) {
                 for (Config dependency : (List<Config>) list) {
                     String modId = dependency.get("modId");
-                    if (standIns.containsKey(modId) && !mods.containsKey(modId)) {
+                    if (standIns.containsKey(modId) && !mods.containsKey(modId) && "required".equals(dependency.get("type"))) {
                         ModContainer container = new ModContainer(modId, BusBuilder.builder().markerType(IModBusEvent.class).build());
                         mods.put(modId, container);
                         ModList.get().add(container);
                         modClasses.add(standIns.getProperty(modId));
                     }
                 }
+            }
+        }
+        for (String modId : mods.keySet()) {
+            if (standIns.containsKey(modId) && !modClasses.contains(standIns.getProperty(modId))) {
+                modClasses.add(standIns.getProperty(modId));
             }
         }
     }
@@ -432,6 +428,7 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, new CommandBuildContext() {
         }));
         player = new ServerPlayer(server, server.overworld(), profile);
+        client.player.setId(player.getId());
         player.setPos(0.5, 64, 0.5);
         client.player.setPos(0.5, 64, 0.5);
         server.getPlayerList().op(profile);
@@ -445,8 +442,7 @@ public final class StandInLoader {
     /** A data run: posts GatherDataEvent on each mod bus, then runs the providers the mods added, writing under out. */
     public void runData(Path out) {
         DataGenerator generator = new DataGenerator(out);
-        postModBus(new GatherDataEvent(generator, new ExistingFileHelper(), CompletableFuture.completedFuture(new HolderLookup.Provider() {
-        })));
+        postModBus(new GatherDataEvent(generator, new ExistingFileHelper(), CompletableFuture.completedFuture(HolderLookup.Provider.BUILT_IN)));
         generator.run();
     }
 
@@ -577,16 +573,6 @@ public final class StandInLoader {
             return fs.getPath("/");
         }
         return Path.of(URI.create(base));
-    }
-
-    /** The folder or jar the stand-ins were loaded from. */
-    private static Path stubsRoot() {
-        try {
-            Path location = Path.of(StandInLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return Files.isDirectory(location) ? location : FileSystems.newFileSystem(location).getPath("/");
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Finds the @Mod and @EventBusSubscriber classes under root, and records every class annotation in the scan data. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Ingredient: what an item must be to fill a recipe slot (listed items or an item tag).
+// Stand-in for Minecraft's Ingredient: what a recipe slot accepts: listed items or the items of a tag.
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonArray;
@@ -17,17 +17,19 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 public final class Ingredient implements Predicate<ItemStack> {
+    /** An ingredient as a recipe file writes it: {"item": id}, {"tag": id} or a list of those. */
     public static final Codec<Ingredient> CODEC_NONEMPTY = Codec.primitive(Ingredient::toJson, Ingredient::fromJson);
     /** Sends the items the ingredient accepts. */
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = ByteBufCodecs.STRING_UTF8
             .apply(ByteBufCodecs.list())
             .map(ids -> new Ingredient(ids.stream().map(id -> BuiltInRegistries.ITEM.get(ResourceLocation.parse(id))).toList(), null),
-                    ingredient -> List.of(ingredient.getItems()).stream().map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList())
+                    ingredient -> Stream.of(ingredient.getItems()).map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList())
             .cast();
 
     private final List<Item> items;
@@ -51,10 +53,7 @@ public final class Ingredient implements Predicate<ItemStack> {
         if (stack == null || stack.isEmpty()) {
             return false;
         }
-        if (tag != null) {
-            return ((MappedRegistry<Item>) BuiltInRegistries.ITEM).isInTag(tag, stack.getItem());
-        }
-        return items.contains(stack.getItem());
+        return tag != null ? ((MappedRegistry<Item>) BuiltInRegistries.ITEM).isInTag(tag, stack.getItem()) : items.contains(stack.getItem());
     }
 
     /** One stack of each item the ingredient accepts. */
@@ -85,6 +84,11 @@ public final class Ingredient implements Predicate<ItemStack> {
     }
 
     private static Ingredient fromJson(JsonElement json) {
+        if (json.isJsonArray()) {
+            List<Item> all = new ArrayList<>();
+            json.getAsJsonArray().forEach(e -> all.addAll(fromJson(e).items));
+            return new Ingredient(all, null);
+        }
         JsonObject object = json.getAsJsonObject();
         if (object.has("tag")) {
             return of(TagKey.create(Registries.ITEM, ResourceLocation.parse(object.get("tag").getAsString())));

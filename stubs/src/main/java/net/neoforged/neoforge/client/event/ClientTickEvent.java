@@ -4,11 +4,7 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientTickEvent extends Event {
-    /** Before the client ticked. */
-    public static class Pre extends ClientTickEvent {
-    }
-
-    /** After the client ticked. */
+    /** After the client ticked its level. */
     public static class Post extends ClientTickEvent {
     }
 }
