@@ -3,6 +3,7 @@ package com.seltanix;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.seltanix.block.AssemblerFaceMode;
 import com.seltanix.block.BatteryFaceMode;
 import com.seltanix.block.RailgunBlockEntity;
 import com.seltanix.block.ReceiverBlockEntity;
@@ -30,6 +31,7 @@ import com.seltanix.menu.RailgunScreen;
 import com.seltanix.menu.ReceiverScreen;
 import com.seltanix.menu.RegenScreen;
 import com.seltanix.network.MarkedEntityPayload;
+import com.seltanix.network.RailgunChargeStartPacket;
 import com.seltanix.network.ReceiverBeamPacket;
 import com.seltanix.network.TotemTriggerPacket;
 import com.seltanix.registry.ModAttachments;
@@ -176,6 +178,13 @@ class SeltanixClientTest {
         assertNotEquals(before, assembler.getSideMode(Direction.UP));
         click(screen, o[0] + 59 + 20 + 1, o[1] - 68 + 1, 1); // a right-click cycles back
         assertEquals(before, assembler.getSideMode(Direction.UP));
+        click(screen, o[0] + 59 + 20 + 1, o[1] - 68 + 20 + 1, 0); // the front can't be set
+        assertEquals(before, assembler.getSideMode(Direction.NORTH));
+        // the top's plate is drawn only while the top is not off (a placeholder bone: one box of 24 vertices)
+        assertEquals(AssemblerFaceMode.OFF, before);
+        int drawn = drawBlock(pos);
+        click(screen, o[0] + 59 + 20 + 1, o[1] - 68 + 1, 0);
+        assertEquals(drawn + 24, drawBlock(pos));
     }
 
     @Test
@@ -297,9 +306,14 @@ class SeltanixClientTest {
             screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
         }
         screen.charTyped('9', 0);
+        EditBox sails = (EditBox) list.children().get(1).children().get(0);
+        int sailsBefore = DysonConfig.sailsPerPixel();
+        screen.mouseClicked(sails.getX() + 1, sails.getY() + 1, 0);
+        screen.charTyped('x', 0); // not a number: the value stays
         Button save = (Button) screen.children().get(1);
         click(screen, save.getX() + 1, save.getY() + 1, 0);
         assertEquals(9, DysonConfig.gridSize());
+        assertEquals(sailsBefore, DysonConfig.sailsPerPixel());
         assertTrue(Files.readString(game.server().getServerDirectory().resolve("config/seltanix-common.toml")).contains("9"));
     }
 
@@ -328,10 +342,17 @@ class SeltanixClientTest {
     }
 
     @Test
-    void receiverBeamTotemAndMarkReachTheClient() {
+    void receiverBeamRailgunChargeTotemAndMarkReachTheClient() {
         BlockPos pos = new BlockPos(80, 64, 0);
         PacketDistributor.sendToPlayer(player, new ReceiverBeamPacket(pos, true, 1000, 0x00FF00));
         assertEquals(0x00FF00, SunBeamClientState.receiverBeams().get(pos).color);
+        mc.setScreen(null);
+        level.setDayTime(6000);
+        assertTrue(vertices(frame(), "beacon_beam") > 0);
+        BlockPos railgun = new BlockPos(-8, 64, -8);
+        level.setBlockAndUpdate(railgun, ModBlocks.RAILGUN.get().defaultBlockState());
+        PacketDistributor.sendToPlayer(player, new RailgunChargeStartPacket(railgun));
+        assertEquals(mc.level.getGameTime() + 10, ((RailgunBlockEntity) mc.level.getBlockEntity(railgun)).chargeEffectEndTime);
         PacketDistributor.sendToPlayer(player, new TotemTriggerPacket(mc.player.getId(), player.getUUID()));
         assertEquals(player.getUUID(), TotemEffectTracker.get(mc.player.getId()).uuid());
         PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(42));
