@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class NativeImage implements AutoCloseable {
+public class NativeImage {
     private final int width;
     private final int height;
     private final int[] pixels;
@@ -47,10 +47,6 @@ public class NativeImage implements AutoCloseable {
 
     public void setPixelRGBA(int x, int y, int abgr) {
         pixels[y * width + x] = abgr;
-    }
-
-    @Override
-    public void close() {
     }
 
     public enum Format {

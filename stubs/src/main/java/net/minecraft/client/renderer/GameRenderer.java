@@ -23,7 +23,7 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** One frame of the level: the sky stage, the entities, the block entities, each followed by its stage event;
+    /** One frame of the level: the stage after the sky, the entities and the stage after them, then the block entities;
      *  everything is drawn relative to the camera. */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -45,7 +45,6 @@ public class GameRenderer {
             minecraft.getBlockEntityRenderDispatcher().render(blockEntity, partialTick, poseStack, buffers);
         }
         poseStack.popPose();
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, deltaTracker, new Matrix4f()));
         buffers.endBatch();
     }
 }

@@ -16,10 +16,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.partialTick = partialTick;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     /** The game time of the animatable's level (a block entity's, else the client's), in ticks. */
     public double getAnimationTick() {
         Level level = animatable instanceof BlockEntity be && be.getLevel() != null ? be.getLevel() : Minecraft.getInstance().level;

@@ -19,10 +19,6 @@ public final class ModelPart {
         this.children = children;
     }
 
-    public ModelPart getChild(String name) {
-        return children.get(name);
-    }
-
     /** Writes each face of each box (its own, then its children's) as four vertices. */
     public void render(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
         PoseStack.Pose pose = poseStack.last();

@@ -30,6 +30,6 @@ public class RenderLevelStageEvent extends Event {
 
     /** The stages, in the order a frame reaches them. */
     public enum Stage {
-        AFTER_SKY, AFTER_ENTITIES, AFTER_BLOCK_ENTITIES
+        AFTER_SKY, AFTER_ENTITIES
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for NeoForge's KeyConflictContext: where a key mapping is active (in game, in a screen, anywhere).
+// Stand-in for NeoForge's KeyConflictContext: where a key mapping is active (here: in game).
 package net.neoforged.neoforge.client.settings;
 
 public enum KeyConflictContext {
-    UNIVERSAL, GUI, IN_GAME
+    IN_GAME
 }
