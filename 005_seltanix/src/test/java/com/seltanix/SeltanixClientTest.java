@@ -7,6 +7,7 @@ import com.seltanix.block.AssemblerFaceMode;
 import com.seltanix.block.BatteryFaceMode;
 import com.seltanix.block.RailgunBlockEntity;
 import com.seltanix.block.ReceiverBlockEntity;
+import com.seltanix.block.SeltanixAssemblerBlock;
 import com.seltanix.block.SeltanixAssemblerBlockEntity;
 import com.seltanix.block.SeltanixBatteryBlockEntity;
 import com.seltanix.client.AbilityCoreScreen;
@@ -452,5 +453,17 @@ class SeltanixClientTest {
         level.setDayTime(18000);
         game.tick(1);
         assertEquals(0, vertices(frame(), "entity_translucent_emissive[seltanix:textures/gui/swarm.png]"));
+    }
+
+    @Test
+    void assemblerFanTurnsOnlyWhileRunning() {
+        BlockPos pos = new BlockPos(10, 64, 10);
+        level.setBlockAndUpdate(pos, ModBlocks.SELTANIX_ASSEMBLER.get().defaultBlockState());
+        SeltanixAssemblerBlockEntity copy = (SeltanixAssemblerBlockEntity) mc.level.getBlockEntity(pos);
+        drawBlock(pos);
+        assertEquals(0f, copy.clientSweepFrac);
+        level.setBlock(pos, level.getBlockState(pos).setValue(SeltanixAssemblerBlock.RUNNING, true), Block.UPDATE_CLIENTS);
+        mc.getBlockEntityRenderDispatcher().render(copy, 0.5f, new PoseStack(), new MultiBufferSource.BufferSource());
+        assertEquals((mc.level.getGameTime() + 0.5f) / 40 % 1, copy.clientSweepFrac, 1e-4); // a turn per 40 ticks
     }
 }
