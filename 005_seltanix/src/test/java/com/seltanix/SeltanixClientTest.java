@@ -32,7 +32,6 @@ import com.seltanix.menu.RailgunScreen;
 import com.seltanix.menu.ReceiverScreen;
 import com.seltanix.menu.RegenScreen;
 import com.seltanix.network.MarkedEntityPayload;
-import com.seltanix.network.RailgunChargeStartPacket;
 import com.seltanix.network.ReceiverBeamPacket;
 import com.seltanix.network.TotemTriggerPacket;
 import com.seltanix.registry.ModAttachments;
@@ -260,6 +259,7 @@ class SeltanixClientTest {
         RailgunBlockEntity copy = (RailgunBlockEntity) mc.level.getBlockEntity(pos);
         assertTrue(SunBeamClientState.railgunShots().containsKey(pos));
         assertTrue(copy.finHeat > 0);
+        assertTrue(copy.chargeEffectEndTime > 0, "the charge before the next shot reached the client");
         assertTrue(mc.getSoundManager().getPlayed().stream().anyMatch(s -> s.getLocation().getPath().equals("railgun_shot")));
     }
 
@@ -343,17 +343,13 @@ class SeltanixClientTest {
     }
 
     @Test
-    void receiverBeamRailgunChargeTotemAndMarkReachTheClient() {
+    void receiverBeamTotemAndMarkReachTheClient() {
         BlockPos pos = new BlockPos(80, 64, 0);
         PacketDistributor.sendToPlayer(player, new ReceiverBeamPacket(pos, true, 1000, 0x00FF00));
         assertEquals(0x00FF00, SunBeamClientState.receiverBeams().get(pos).color);
         mc.setScreen(null);
         level.setDayTime(6000);
         assertTrue(vertices(frame(), "beacon_beam") > 0);
-        BlockPos railgun = new BlockPos(-8, 64, -8);
-        level.setBlockAndUpdate(railgun, ModBlocks.RAILGUN.get().defaultBlockState());
-        PacketDistributor.sendToPlayer(player, new RailgunChargeStartPacket(railgun));
-        assertEquals(mc.level.getGameTime() + 10, ((RailgunBlockEntity) mc.level.getBlockEntity(railgun)).chargeEffectEndTime);
         PacketDistributor.sendToPlayer(player, new TotemTriggerPacket(mc.player.getId(), player.getUUID()));
         assertEquals(player.getUUID(), TotemEffectTracker.get(mc.player.getId()).uuid());
         PacketDistributor.sendToPlayer(player, new MarkedEntityPayload(42));

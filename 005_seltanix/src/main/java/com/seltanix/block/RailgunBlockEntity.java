@@ -211,16 +211,15 @@ public class RailgunBlockEntity extends BlockEntity implements GeoBlockEntity, I
         }
 
         if (be.owner == null || !be.hasTarget()) return;
-        if (be.fireCooldown > 0) return;
-        if (!be.canShoot()) return;
-        // Needs a clear view of the sun.
-        if (!be.hasLineOfSightToSun()) return;
-
         // Broadcast a charge-start effect to all players.
         if (be.fireCooldown == FIRE_EFFECT_DURATION_TICKS) {
             PacketDistributor.sendToAllPlayers(
                 new RailgunChargeStartPacket(pos));
         }
+        if (be.fireCooldown > 0) return;
+        if (!be.canShoot()) return;
+        // Needs a clear view of the sun.
+        if (!be.hasLineOfSightToSun()) return;
 
         // Re-validate the stored target against the server's sphere state.
         // Helper for already-full / unowned-by-us targets:
