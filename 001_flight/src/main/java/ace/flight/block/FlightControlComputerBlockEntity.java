@@ -1,0 +1,962 @@
+package ace.flight.block;
+
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.api.IFCCSwivelMount;
+import ace.flight.api.IFCCThruster;
+import ace.flight.compat.weld.WeldPhysicsSnapshot;
+import ace.flight.compat.weld.WeldedEngineLinks;
+import ace.flight.navigation.CreativeFixedWingConfig;
+import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.AllocationResult;
+import ace.flight.physics.AttitudeTargetUtil;
+import ace.flight.physics.FixedWingPerformance;
+import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FixedWingTurnReference;
+import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.ReversibleThrusterAllocator;
+import ace.flight.platform.PlatformHooks;
+import ace.flight.util.BlockEntityRemovalUtil;
+
+import com.mojang.logging.LogUtils;
+import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.function.Predicate;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
+import org.slf4j.Logger;
+
+/**
+ * Flight control computer. It links thrusters (including integrated sails and smart vector
+ * thrusters), swivel mounts, flap bearings and up to sixteen controllers. Every physics step it
+ * sums the controllers' force and torque requests (body frame), adds gravity compensation when
+ * asked, allocates the wrench over the linked thrusters and sends each its share. On a welded
+ * group the same step runs inside the group's physics snapshot and also drives the welded engines.
+ * It keeps the figures its status menu shows.
+ */
+public class FlightControlComputerBlockEntity extends SmartBlockEntity
+        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation,
+        FlightControlComputerBlockEntity.SonicBoomSource {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    /**
+     * A block entity whose force and torque requests a flight control computer sums each physics
+     * step. Requests are in the structure's body frame.
+     */
+    public interface WrenchContributor {
+        @Nullable
+        BlockPos getLinkedComputerPos();
+
+        /**
+         * Null unlinks.
+         */
+        void linkComputer(@Nullable BlockPos computerPos);
+
+        boolean isContributing();
+
+        void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut);
+    }
+
+    /**
+     * A computer that can make a sonic boom when its structure passes the speed threshold.
+     */
+    public interface SonicBoomSource {
+        boolean isSonicBoomArmed();
+
+        double sonicBoomSpeedThreshold();
+
+        double sonicBoomVolumeMultiplier();
+
+        /**
+         * Structure speed (blocks per second) and world position from the latest physics step,
+         * or null before the first.
+         */
+        @Nullable
+        Vec3 sonicBoomPosition();
+
+        double sonicBoomSpeed();
+
+        @Nullable
+        Level sonicBoomLevel();
+    }
+
+    public enum AirframeMode {
+        GENERAL,
+        FIXED_WING
+    }
+
+    public static final int MODE_WORK = 0;
+    public static final int MAX_CONTROLLERS = 16;
+    private static final int CTRL_LONGS = 7;
+    private static final double REGULARIZATION = 1.0e-4;
+    private static final double SPARSITY_PENALTY = 0.0;
+    private static final double DEFAULT_GRAVITY = 9.81;
+    private static final int PRUNE_INTERVAL = 20;
+    /**
+     * Blocks per second; roughly where a fast craft in Minecraft terms outruns its own sound.
+     */
+    public static final double DEFAULT_SONIC_BOOM_SPEED = 40.0;
+    private static final Set<SonicBoomSource> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    public int mode = MODE_WORK;
+    public int debugTargetIndex;
+    public int debugRunVersion;
+    public boolean allTestsRan;
+    public boolean debugApplyForces;
+    public boolean workDryRun;
+    public volatile boolean working;
+    public boolean sonicBoomEnabled;
+    public boolean considerGravity = true;
+    public double sonicBoomSpeedThreshold = DEFAULT_SONIC_BOOM_SPEED;
+    public double sonicBoomVolumeMultiplier = 1.0;
+    public volatile long debugActualFX, debugActualFY, debugActualFZ, debugActualTX, debugActualTY, debugActualTZ;
+    public volatile long debugAvgForceError, debugAvgTorqueError;
+    public volatile long workTargetFX, workTargetFY, workTargetFZ, workTargetTX, workTargetTY, workTargetTZ;
+    public volatile long debugSumMaxThrust;
+    public volatile int ctrlCount;
+    public volatile int ctrlDisplayActiveCount;
+    public volatile int debugMaxForceErrIdx;
+    public volatile int debugMaxTorqueErrIdx;
+
+    private boolean workingDefaultEnabled = true;
+    private AllocationPriority allocationPriority = AllocationPriority.BALANCED;
+    private AirframeMode airframeMode = AirframeMode.GENERAL;
+    private int solverIterations = FccSolverIterations.DEFAULT;
+
+    private final List<BlockPos> thrusterOffsets = new ArrayList<>();
+    private final List<BlockPos> mountOffsets = new ArrayList<>();
+    private final List<BlockPos> flapOffsets = new ArrayList<>();
+    private final List<BlockPos> controllerOffsets = new ArrayList<>();
+    private final WeldedEngineLinks weldedEngines;
+    private final ReversibleThrusterAllocator allocator = new ReversibleThrusterAllocator();
+
+    private final long[] ctrlData = new long[MAX_CONTROLLERS * CTRL_LONGS];
+    @Nullable
+    private volatile AllocationResult lastResult;
+    private volatile int thrusterActiveBits;
+    private volatile int activeMountedThrusters;
+    private volatile double lastSpeed;
+    @Nullable
+    private volatile Vec3 lastWorldPosition;
+    private int pruneCooldown;
+
+    public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
+        this(PlatformHooks.FLIGHT_CONTROL_COMPUTER_BE_TYPE, pos, state);
+    }
+
+    protected FlightControlComputerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+        this.weldedEngines = new WeldedEngineLinks(this);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    /**
+     * Every loaded computer that can boom, for the sonic boom handler.
+     */
+    public static List<SonicBoomSource> loadedSonicBoomSources() {
+        synchronized (LOADED) {
+            return List.copyOf(LOADED);
+        }
+    }
+
+    static void trackSonicBoomSource(SonicBoomSource source, boolean loaded) {
+        synchronized (LOADED) {
+            if (loaded) LOADED.add(source);
+            else LOADED.remove(source);
+        }
+    }
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        if (level != null && !level.isClientSide) trackSonicBoomSource(this, true);
+    }
+
+    /**
+     * Breaking the computer releases everything it drives; unloading keeps the links.
+     */
+    @Override
+    public void setRemoved() {
+        trackSonicBoomSource(this, false);
+        if (BlockEntityRemovalUtil.isBlockBeingRemoved(this) && level != null && !level.isClientSide) {
+            stopOutputs();
+            for (BlockPos pos : positions(thrusterOffsets)) unlinkThrusterBlock(level.getBlockEntity(pos));
+            for (BlockPos pos : positions(flapOffsets)) {
+                if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) flap.clearFCCFlapBearingLinked();
+            }
+            for (BlockPos pos : positions(controllerOffsets)) {
+                if (level.getBlockEntity(pos) instanceof WrenchContributor contributor) contributor.linkComputer(null);
+            }
+            weldedEngines.clear();
+        }
+        super.setRemoved();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level == null || level.isClientSide) return;
+        if (--pruneCooldown <= 0) {
+            pruneCooldown = PRUNE_INTERVAL;
+            pruneDestroyedLinks();
+            weldedEngines.pruneDestroyedLinks();
+        }
+    }
+
+    // ===================== Linking =====================
+
+    /**
+     * Links or unlinks what the tool gun clicked on this computer's structure and returns the
+     * result key, "linked", "unlinked" or why not. Controllers, swivel mounts, flap bearings and
+     * thrusters are recognised in that order; a thruster is linked by its anchor block.
+     */
+    public String toggleLink(BlockPos clicked) {
+        if (level == null || level.isClientSide) return "unavailable";
+        BlockEntity be = level.getBlockEntity(clicked);
+        if (be == null || be == this) return "unsupported";
+        if (be instanceof WrenchContributor contributor) return toggleController(clicked, contributor);
+        if (be instanceof IFCCSwivelMount) return toggle(mountOffsets, clicked) ? "linked" : "unlinked";
+        if (be instanceof IFCCFlapBearing flap) {
+            BlockPos anchor = flap.getFCCFlapBearingLinkAnchorPos(clicked);
+            if (!flap.isFCCFlapBearingSupported()) return "unsupported_flap";
+            if (toggle(flapOffsets, anchor)) {
+                if (level.getBlockEntity(anchor) instanceof IFCCFlapBearing target) target.setFCCFlapBearingLinked(anchor, worldPosition);
+                return "linked";
+            }
+            if (level.getBlockEntity(anchor) instanceof IFCCFlapBearing target) target.clearFCCFlapBearingLinked();
+            return "unlinked";
+        }
+        if (!WeldedEngineLinks.supported(be)) return "unsupported";
+        BlockPos anchor = WeldedEngineLinks.anchor(be, clicked);
+        BlockEntity anchorBe = level.getBlockEntity(anchor);
+        BlockPos owner = WeldedEngineLinks.owner(anchorBe);
+        if (owner != null && !owner.equals(worldPosition) && !thrusterOffsets.contains(anchor.subtract(worldPosition))
+                && level.getBlockEntity(owner) instanceof FlightControlComputerBlockEntity) {
+            return "engine_owned";
+        }
+        if (toggle(thrusterOffsets, anchor)) {
+            linkThrusterBlock(anchorBe);
+            return "linked";
+        }
+        unlinkThrusterBlock(anchorBe);
+        return "unlinked";
+    }
+
+    private String toggleController(BlockPos pos, WrenchContributor contributor) {
+        BlockPos offset = pos.subtract(worldPosition);
+        if (controllerOffsets.remove(offset)) {
+            contributor.linkComputer(null);
+            changed();
+            return "unlinked";
+        }
+        if (controllerOffsets.size() >= MAX_CONTROLLERS) return "controller_limit";
+        BlockPos previous = contributor.getLinkedComputerPos();
+        if (previous != null && !previous.equals(worldPosition)
+                && level.getBlockEntity(previous) instanceof FlightControlComputerBlockEntity other) {
+            other.removeControllerAt(pos);
+        }
+        controllerOffsets.add(offset.immutable());
+        contributor.linkComputer(worldPosition);
+        changed();
+        return "linked";
+    }
+
+    /**
+     * Adds the position when absent (true) or removes it (false).
+     */
+    private boolean toggle(List<BlockPos> offsets, BlockPos pos) {
+        BlockPos offset = pos.subtract(worldPosition).immutable();
+        boolean added = !offsets.remove(offset);
+        if (added) offsets.add(offset);
+        changed();
+        return added;
+    }
+
+    private void linkThrusterBlock(@Nullable BlockEntity be) {
+        if (be instanceof SmartVectorThrusterBlockEntity svt) svt.setLinkedComputer(be.getBlockPos(), worldPosition);
+        else if (be instanceof IFCCThruster thruster) thruster.setFCCLinked(be.getBlockPos(), worldPosition);
+    }
+
+    private void unlinkThrusterBlock(@Nullable BlockEntity be) {
+        if (be == null || !worldPosition.equals(WeldedEngineLinks.owner(be))) return;
+        WeldedEngineLinks.stop(be);
+        if (be instanceof SmartVectorThrusterBlockEntity svt) svt.clearLinkedComputer();
+        else if (be instanceof IFCCThruster thruster) thruster.clearFCCLinked();
+    }
+
+    public void removeThrusterAt(BlockPos pos) {
+        if (thrusterOffsets.remove(pos.subtract(worldPosition))) changed();
+        weldedEngines.removeAt(pos);
+    }
+
+    public void removeMountAt(BlockPos pos) {
+        if (mountOffsets.remove(pos.subtract(worldPosition))) changed();
+    }
+
+    public void removeFlapBearingAt(BlockPos pos) {
+        boolean removed = flapOffsets.remove(pos.subtract(worldPosition));
+        weldedEngines.flaps().removeAt(pos);
+        if (removed) changed();
+    }
+
+    public void removeControllerAt(BlockPos pos) {
+        if (controllerOffsets.remove(pos.subtract(worldPosition))) changed();
+    }
+
+    /**
+     * Flap bearings are not allocated by this computer; a linked bearing keeps its own angle, so
+     * there is no command to forget.
+     */
+    public void forgetFlapBearingCommand(BlockPos pos) {
+        if (level != null && level.getBlockEntity(pos) instanceof IFCCFlapBearing flap && flapOffsets.contains(pos.subtract(worldPosition))) {
+            flap.setFCCFlapControlActive(false);
+        }
+    }
+
+    public void invalidateIntegratedSailEstimate() {
+        lastResult = null;
+        allocator.reset();
+    }
+
+    private void changed() {
+        allocator.reset();
+        setChanged();
+        sendData();
+    }
+
+    /**
+     * Drops links whose block is gone from a loaded chunk; unloaded ones are kept.
+     */
+    private void pruneDestroyedLinks() {
+        boolean removed = prune(thrusterOffsets, be -> be instanceof IFCCThruster || be instanceof SmartVectorThrusterBlockEntity);
+        removed |= prune(mountOffsets, be -> be instanceof IFCCSwivelMount);
+        removed |= prune(flapOffsets, be -> be instanceof IFCCFlapBearing);
+        removed |= prune(controllerOffsets, be -> be instanceof WrenchContributor);
+        if (removed) changed();
+    }
+
+    private boolean prune(List<BlockPos> offsets, Predicate<BlockEntity> valid) {
+        return offsets.removeIf(offset -> {
+            BlockPos pos = worldPosition.offset(offset);
+            return level.isLoaded(pos) && !valid.test(level.getBlockEntity(pos));
+        });
+    }
+
+    private List<BlockPos> positions(List<BlockPos> offsets) {
+        List<BlockPos> result = new ArrayList<>(offsets.size());
+        for (BlockPos offset : offsets) result.add(worldPosition.offset(offset));
+        return result;
+    }
+
+    public int getControllerIndex(BlockPos pos) {
+        return controllerOffsets.indexOf(pos.subtract(worldPosition)) + 1;
+    }
+
+    public int getFlapBearingIndex(BlockPos pos) {
+        int local = flapOffsets.indexOf(pos.subtract(worldPosition));
+        return local + 1;
+    }
+
+    /**
+     * The controllers linked to this computer, in link order.
+     */
+    public List<BlockPos> getControllerPositions() {
+        return positions(controllerOffsets);
+    }
+
+    public WeldedEngineLinks weldedEngines() {
+        return weldedEngines;
+    }
+
+    // ===================== Physics =====================
+
+    /**
+     * Sable's step for this computer's body. A welded group is driven from the weld barrier
+     * instead, so it is skipped here.
+     */
+    @Override
+    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+        if (weldedEngines.managed()) return;
+        runPhysics(subLevel, handle, timeStep, null);
+    }
+
+    /**
+     * The step for a welded group, inside the group's physics snapshot (composite mass, centre and
+     * inertia). The welded engines on other bodies are allocated together with this body's.
+     */
+    public void runWeldedPhysics(ServerSubLevel root, RigidBodyHandle handle, double dt) {
+        weldedEngines.run(() -> runPhysics(root, handle, dt, WeldPhysicsSnapshot.current(root)));
+    }
+
+    private record Slot(BlockEntity entity, @Nullable ServerSubLevel body, boolean mounted, int linkedIndex,
+                        boolean reverse) implements ReversibleThrusterAllocator.Slot {
+    }
+
+    private void runPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, @Nullable WeldPhysicsSnapshot snapshot) {
+        if (level == null || isRemoved() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
+        try {
+            recordMotion(subLevel, handle);
+            double[] force = new double[3];
+            double[] torque = new double[3];
+            int active = collectControllerWrench(subLevel, handle, dt, force, torque);
+            working = workingDefaultEnabled && active > 0;
+            if (!working) {
+                stopOutputs();
+                publishTargets(force, torque, null);
+                return;
+            }
+            if (considerGravity) addGravityCompensation(subLevel, snapshot, force);
+            allocate(subLevel, snapshot, force, torque);
+        } catch (Exception failure) {
+            LOGGER.debug("Flight control computer at {} skipped a physics step", worldPosition, failure);
+            stopOutputs();
+        }
+    }
+
+    private void recordMotion(ServerSubLevel subLevel, RigidBodyHandle handle) {
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        lastSpeed = velocity.isFinite() ? velocity.length() : 0.0;
+        Vector3d world = subLevel.logicalPose().transformPosition(
+                new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5),
+                new Vector3d());
+        lastWorldPosition = world.isFinite() ? new Vec3(world.x, world.y, world.z) : null;
+    }
+
+    /**
+     * Sums the requests of every contributing controller and records each for the menu. Returns
+     * how many contributed.
+     */
+    private int collectControllerWrench(ServerSubLevel subLevel, RigidBodyHandle handle, double dt,
+                                        double[] force, double[] torque) {
+        long[] data = new long[ctrlData.length];
+        int active = 0;
+        List<BlockPos> controllers = positions(controllerOffsets);
+        for (int i = 0; i < controllers.size(); i++) {
+            if (!(level.getBlockEntity(controllers.get(i)) instanceof WrenchContributor contributor)
+                    || !worldPosition.equals(contributor.getLinkedComputerPos()) || !contributor.isContributing()) {
+                continue;
+            }
+            double[] f = new double[3];
+            double[] t = new double[3];
+            contributor.contributeWrench(subLevel, handle, dt, f, t);
+            if (!finite(f) || !finite(t)) continue;
+            active++;
+            for (int axis = 0; axis < 3; axis++) {
+                force[axis] += f[axis];
+                torque[axis] += t[axis];
+            }
+            if (i < MAX_CONTROLLERS) {
+                int base = i * CTRL_LONGS;
+                data[base] = 1L;
+                for (int axis = 0; axis < 3; axis++) {
+                    data[base + 1 + axis] = Double.doubleToLongBits(f[axis]);
+                    data[base + 4 + axis] = Double.doubleToLongBits(t[axis]);
+                }
+            }
+        }
+        synchronized (ctrlData) {
+            System.arraycopy(data, 0, ctrlData, 0, ctrlData.length);
+        }
+        ctrlCount = controllers.size();
+        ctrlDisplayActiveCount = active;
+        return active;
+    }
+
+    /**
+     * Adds the force that cancels the structure's weight, in the body frame.
+     */
+    private void addGravityCompensation(ServerSubLevel subLevel, @Nullable WeldPhysicsSnapshot snapshot, double[] force) {
+        double mass = snapshot != null ? snapshot.mass().mass() : subLevel.getMassTracker().getMass();
+        if (!Double.isFinite(mass) || mass <= 0.0) return;
+        Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY);
+        Vector3d liftBody = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(gravity).mul(-mass));
+        if (!liftBody.isFinite()) return;
+        force[0] += liftBody.x;
+        force[1] += liftBody.y;
+        force[2] += liftBody.z;
+    }
+
+    private void allocate(ServerSubLevel subLevel, @Nullable WeldPhysicsSnapshot snapshot, double[] force, double[] torque) {
+        List<Slot> slots = new ArrayList<>();
+        List<double[]> arms = new ArrayList<>();
+        List<double[]> directions = new ArrayList<>();
+        List<Double> maxima = new ArrayList<>();
+        List<Double> halfAngles = new ArrayList<>();
+        Vector3d massCenter = FlightPhysicsController.getMassCenter(subLevel);
+        int engines = 0;
+        for (BlockPos pos : positions(thrusterOffsets)) {
+            BlockEntity be = level.getBlockEntity(pos);
+            if (be != null && worldPosition.equals(WeldedEngineLinks.owner(be))) {
+                engines = addSlots(be, null, false, engines, massCenter, snapshot, subLevel, slots, arms, directions, maxima, halfAngles);
+            }
+        }
+        for (BlockPos pos : positions(mountOffsets)) {
+            if (!(level.getBlockEntity(pos) instanceof IFCCSwivelMount mount)) continue;
+            for (BlockPos mounted : mount.getFCCMountedThrusters()) {
+                BlockEntity be = mount.getFCCMountedThrusterBlockEntity(mounted);
+                if (be != null) engines = addSlots(be, null, true, engines, massCenter, snapshot, subLevel, slots, arms, directions, maxima, halfAngles);
+            }
+        }
+        if (snapshot != null) {
+            for (WeldedEngineLinks.Engine engine : weldedEngines.engines()) {
+                engines = addSlots(engine.entity(), engine.body(), false, engines, massCenter, snapshot, subLevel, slots, arms, directions, maxima, halfAngles);
+            }
+        }
+        int count = slots.size();
+        double[] maximum = new double[count];
+        double[] half = new double[count];
+        double sumMax = 0.0;
+        for (int i = 0; i < count; i++) {
+            maximum[i] = maxima.get(i);
+            half[i] = halfAngles.get(i);
+            sumMax += maximum[i];
+        }
+        debugSumMaxThrust = Double.doubleToLongBits(sumMax);
+        if (count == 0) {
+            publishTargets(force, torque, null);
+            return;
+        }
+        AllocationResult result = allocator.solve(arms.toArray(new double[0][]), directions.toArray(new double[0][]),
+                maximum, half, force.clone(), torque.clone(), REGULARIZATION, SPARSITY_PENALTY, slots, true, engines,
+                allocationPriority, null);
+        publishTargets(force, torque, result);
+        sendAllocations(slots, result, subLevel, snapshot);
+    }
+
+    /**
+     * Adds the forward slot of one engine and, when it may reverse, its reverse slot. Arms and
+     * directions are in the computer body's frame.
+     */
+    private int addSlots(BlockEntity be, @Nullable ServerSubLevel body, boolean mounted, int engineIndex, Vector3d massCenter,
+                         @Nullable WeldPhysicsSnapshot snapshot, ServerSubLevel root, List<Slot> slots, List<double[]> arms,
+                         List<double[]> directions, List<Double> maxima, List<Double> halfAngles) {
+        if (be.isRemoved()) return engineIndex;
+        Vector3d point = new Vector3d(be.getBlockPos().getX() + 0.5, be.getBlockPos().getY() + 0.5, be.getBlockPos().getZ() + 0.5);
+        double[] forward;
+        double maximum;
+        double half;
+        double[] reverse = null;
+        double reverseMaximum = 0.0;
+        double reverseHalf = 0.0;
+        if (be instanceof SmartVectorThrusterBlockEntity svt) {
+            if (!svt.isThrusterActive()) return engineIndex;
+            float[] offset = svt.getThrustCenterOffset();
+            point.add(offset[0], offset[1], offset[2]);
+            forward = svt.getForceDirection();
+            maximum = svt.getMaxThrust();
+            half = svt.getGimbalHalfAngleDeg();
+        } else if (be instanceof IFCCThruster thruster) {
+            if (!thruster.isFCCActive() || !thruster.isFCCLinkConfigurationValid()) return engineIndex;
+            float[] offset = thruster.getFCCThrustCenterOffset();
+            if (offset != null && offset.length >= 3) point.add(offset[0], offset[1], offset[2]);
+            forward = thruster.getFCCForceDirection();
+            maximum = thruster.getFCCMaxThrust();
+            half = thruster.getFCCHalfAngleDeg();
+            if (thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
+                reverse = thruster.getFCCReverseForceDirection();
+                reverseMaximum = thruster.getFCCReverseMaxThrust();
+                reverseHalf = thruster.getFCCReverseHalfAngleDeg();
+            }
+        } else {
+            return engineIndex;
+        }
+        if (body != null && snapshot != null && body != root) {
+            point = snapshot.point(body, root, point);
+            forward = toArray(snapshot.vector(body, root, toVector(forward)));
+            if (reverse != null) reverse = toArray(snapshot.vector(body, root, toVector(reverse)));
+        }
+        double[] arm = {point.x - massCenter.x, point.y - massCenter.y, point.z - massCenter.z};
+        if (!finite(arm) || !finite(forward) || !Double.isFinite(maximum) || maximum <= 0.0) return engineIndex;
+        slots.add(new Slot(be, body, mounted, engineIndex, false));
+        arms.add(arm);
+        directions.add(normalized(forward));
+        maxima.add(maximum);
+        halfAngles.add(Math.max(0.0, Math.min(90.0, half)));
+        if (reverse != null && finite(reverse) && Double.isFinite(reverseMaximum) && reverseMaximum > 0.0) {
+            slots.add(new Slot(be, body, mounted, engineIndex, true));
+            arms.add(arm.clone());
+            directions.add(normalized(reverse));
+            maxima.add(reverseMaximum);
+            halfAngles.add(Math.max(0.0, Math.min(90.0, reverseHalf)));
+        }
+        return engineIndex + 1;
+    }
+
+    /**
+     * Sends every engine the sum of its forward and reverse shares, turned back into its own
+     * body's frame for a welded engine.
+     */
+    private void sendAllocations(List<Slot> slots, AllocationResult result, ServerSubLevel root,
+                                 @Nullable WeldPhysicsSnapshot snapshot) {
+        double[][] forces = result.thrusterForces();
+        Map<BlockEntity, double[]> perEngine = new IdentityHashMap<>();
+        Map<BlockEntity, Slot> firstSlot = new IdentityHashMap<>();
+        for (int i = 0; i < slots.size(); i++) {
+            double[] f = i < forces.length && forces[i] != null && forces[i].length >= 3 ? forces[i] : new double[3];
+            double[] sum = perEngine.computeIfAbsent(slots.get(i).entity(), key -> new double[3]);
+            for (int axis = 0; axis < 3; axis++) sum[axis] += Double.isFinite(f[axis]) ? f[axis] : 0.0;
+            firstSlot.putIfAbsent(slots.get(i).entity(), slots.get(i));
+        }
+        int bits = 0;
+        int bit = 0;
+        int mountedActive = 0;
+        int weldedActive = 0;
+        for (Map.Entry<BlockEntity, double[]> entry : perEngine.entrySet()) {
+            Slot slot = firstSlot.get(entry.getKey());
+            double[] output = workDryRun ? new double[3] : entry.getValue();
+            if (slot.body() != null && snapshot != null && slot.body() != root) {
+                output = toArray(snapshot.vector(root, slot.body(), toVector(output)));
+                if (lengthSquared(output) > 1.0e-12) weldedActive++;
+            }
+            boolean nonZero = lengthSquared(output) > 1.0e-12;
+            if (nonZero && !slot.mounted() && bit < 31) bits |= 1 << bit;
+            if (nonZero && slot.mounted()) mountedActive++;
+            if (!slot.mounted()) bit++;
+            if (entry.getKey() instanceof SmartVectorThrusterBlockEntity svt) {
+                svt.setAllocatedForce(output);
+            } else if (entry.getKey() instanceof IFCCThruster thruster) {
+                thruster.setFCCControlActive(true);
+                thruster.setFCCAllocatedForce(output);
+            }
+        }
+        thrusterActiveBits = bits;
+        activeMountedThrusters = mountedActive;
+        weldedEngines.setActiveCount(weldedActive);
+    }
+
+    private void publishTargets(double[] force, double[] torque, @Nullable AllocationResult result) {
+        workTargetFX = Double.doubleToLongBits(force[0]);
+        workTargetFY = Double.doubleToLongBits(force[1]);
+        workTargetFZ = Double.doubleToLongBits(force[2]);
+        workTargetTX = Double.doubleToLongBits(torque[0]);
+        workTargetTY = Double.doubleToLongBits(torque[1]);
+        workTargetTZ = Double.doubleToLongBits(torque[2]);
+        lastResult = result;
+        double[] actualForce = result == null ? new double[3] : safe(result.actualForce());
+        double[] actualTorque = result == null ? new double[3] : safe(result.actualTorque());
+        debugActualFX = Double.doubleToLongBits(actualForce[0]);
+        debugActualFY = Double.doubleToLongBits(actualForce[1]);
+        debugActualFZ = Double.doubleToLongBits(actualForce[2]);
+        debugActualTX = Double.doubleToLongBits(actualTorque[0]);
+        debugActualTY = Double.doubleToLongBits(actualTorque[1]);
+        debugActualTZ = Double.doubleToLongBits(actualTorque[2]);
+        debugAvgForceError = Double.doubleToLongBits(result == null ? 0.0 : AllocationPriority.error(actualForce, force));
+        debugAvgTorqueError = Double.doubleToLongBits(result == null ? 0.0 : AllocationPriority.error(actualTorque, torque));
+        debugMaxForceErrIdx = largestErrorAxis(actualForce, force);
+        debugMaxTorqueErrIdx = largestErrorAxis(actualTorque, torque);
+    }
+
+    private static int largestErrorAxis(double[] actual, double[] target) {
+        int index = 0;
+        double largest = -1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            double error = Math.abs(actual[axis] - target[axis]);
+            if (error > largest) {
+                largest = error;
+                index = axis;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Zeroes and releases every engine this computer drives.
+     */
+    private void stopOutputs() {
+        if (level == null) return;
+        for (BlockPos pos : positions(thrusterOffsets)) {
+            BlockEntity be = level.getBlockEntity(pos);
+            if (be != null && worldPosition.equals(WeldedEngineLinks.owner(be))) WeldedEngineLinks.stop(be);
+        }
+        for (BlockPos pos : positions(mountOffsets)) {
+            if (!(level.getBlockEntity(pos) instanceof IFCCSwivelMount mount)) continue;
+            for (BlockPos mounted : mount.getFCCMountedThrusters()) {
+                BlockEntity be = mount.getFCCMountedThrusterBlockEntity(mounted);
+                if (be != null) WeldedEngineLinks.stop(be);
+            }
+        }
+        thrusterActiveBits = 0;
+        activeMountedThrusters = 0;
+    }
+
+    private static boolean finite(double[] values) {
+        if (values == null || values.length < 3) return false;
+        for (int i = 0; i < 3; i++) if (!Double.isFinite(values[i])) return false;
+        return true;
+    }
+
+    private static double[] safe(double[] values) {
+        double[] result = new double[3];
+        if (values == null) return result;
+        for (int i = 0; i < Math.min(3, values.length); i++) result[i] = Double.isFinite(values[i]) ? values[i] : 0.0;
+        return result;
+    }
+
+    private static double[] normalized(double[] v) {
+        double length = Math.sqrt(lengthSquared(v));
+        return length > 1.0e-12 ? new double[]{v[0] / length, v[1] / length, v[2] / length} : new double[]{0.0, 1.0, 0.0};
+    }
+
+    private static double lengthSquared(double[] v) {
+        return v[0] * v[0] + v[1] * v[1] + v[2] * v[2];
+    }
+
+    private static Vector3d toVector(double[] v) {
+        return new Vector3d(v[0], v[1], v[2]);
+    }
+
+    private static double[] toArray(Vector3d v) {
+        return new double[]{v.x, v.y, v.z};
+    }
+
+    // ===================== Display =====================
+
+    /**
+     * Seven longs per controller: an active flag, then force X..Z and torque X..Z as double bits.
+     */
+    public long getCtrlDataAt(int index) {
+        synchronized (ctrlData) {
+            return index >= 0 && index < ctrlData.length ? ctrlData[index] : 0L;
+        }
+    }
+
+    public int getLinkedEngineCountForDisplay() {
+        return thrusterOffsets.size() + weldedEngines.size();
+    }
+
+    public int getThrusterActiveBitsForDisplay() {
+        return thrusterActiveBits;
+    }
+
+    public int getLinkedMountCountForDisplay() {
+        return mountOffsets.size();
+    }
+
+    public int getMountedThrusterCountForDisplay() {
+        if (level == null) return 0;
+        int count = 0;
+        for (BlockPos pos : positions(mountOffsets)) {
+            if (level.getBlockEntity(pos) instanceof IFCCSwivelMount mount) count += mount.getFCCMountedThrusters().size();
+        }
+        return count;
+    }
+
+    public int getActiveMountedThrusterCountForDisplay() {
+        return activeMountedThrusters;
+    }
+
+    public boolean isWorkingDefaultEnabled() {
+        return workingDefaultEnabled;
+    }
+
+    public void setWorkingDefaultEnabled(boolean enabled) {
+        if (workingDefaultEnabled == enabled) return;
+        workingDefaultEnabled = enabled;
+        if (!enabled) stopOutputs();
+        setChanged();
+        sendData();
+    }
+
+    @Nullable
+    public AllocationResult getLastResult() {
+        return lastResult;
+    }
+
+    public int getSolverIterations() {
+        return solverIterations;
+    }
+
+    public AllocationPriority getAllocationPriority() {
+        return allocationPriority;
+    }
+
+    public AirframeMode getAirframeMode() {
+        return airframeMode;
+    }
+
+    /**
+     * Fixed-wing figures apply to a FIXED_WING airframe only; a general airframe has none.
+     */
+    public FixedWingPerformance.Estimate getFixedWingEstimate() {
+        return FixedWingPerformance.Estimate.unavailable();
+    }
+
+    public FixedWingTurnReference.Estimate getFixedWingTurnReference() {
+        return FixedWingTurnReference.Estimate.unavailable();
+    }
+
+    public FixedWingStoppingDistance.Estimate getFixedWingStoppingDistance() {
+        return FixedWingStoppingDistance.Estimate.unavailable();
+    }
+
+    public int getFixedWingStabilizationDistance() {
+        return CreativeFixedWingConfig.DEFAULT.stabilizationDistance();
+    }
+
+    public int getFixedWingGlideDegrees() {
+        return CreativeFixedWingConfig.DEFAULT.glideDegrees();
+    }
+
+    public int getFixedWingClimbDegrees() {
+        return CreativeFixedWingConfig.DEFAULT.climbDegrees();
+    }
+
+    public FixedWingFlightHeights getFixedWingFlightHeights() {
+        return new FixedWingFlightHeights(CreativeFixedWingConfig.DEFAULT.takeoffHeight(),
+                CreativeFixedWingConfig.DEFAULT.approachHeight());
+    }
+
+    // ===================== Sonic boom =====================
+
+    @Override
+    public boolean isSonicBoomArmed() {
+        return sonicBoomEnabled && working;
+    }
+
+    @Override
+    public double sonicBoomSpeedThreshold() {
+        return sonicBoomSpeedThreshold;
+    }
+
+    @Override
+    public double sonicBoomVolumeMultiplier() {
+        return sonicBoomVolumeMultiplier;
+    }
+
+    @Override
+    @Nullable
+    public Vec3 sonicBoomPosition() {
+        return lastWorldPosition;
+    }
+
+    @Override
+    public double sonicBoomSpeed() {
+        return lastSpeed;
+    }
+
+    @Override
+    @Nullable
+    public Level sonicBoomLevel() {
+        return level;
+    }
+
+    // ===================== Menu, goggles, persistence =====================
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("block.create_flight_control.flight_control_computer");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return new FlightControlComputerMenu(containerId, inventory, this);
+    }
+
+    @Override
+    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
+        tooltip.add(Component.translatable("block.create_flight_control.flight_control_computer").withStyle(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable("goggle.create_flight_control.flight_control_computer.links",
+                        thrusterOffsets.size(), controllerOffsets.size(), mountOffsets.size(), flapOffsets.size())
+                .withStyle(ChatFormatting.AQUA));
+        tooltip.add(Component.translatable(working
+                        ? "goggle.create_flight_control.attitude_hold.active"
+                        : "goggle.create_flight_control.attitude_hold.inactive")
+                .withStyle(working ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
+        if (weldedEngines.size() > 0 || weldedEngines.flaps().size() > 0) {
+            tooltip.add(weldedEngines.diagnostic().copy().withStyle(ChatFormatting.LIGHT_PURPLE));
+        }
+        return true;
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        tag.putBoolean("workingDefault", workingDefaultEnabled);
+        tag.putBoolean("considerGravity", considerGravity);
+        tag.putBoolean("sonicBoomEnabled", sonicBoomEnabled);
+        tag.putDouble("sonicBoomSpeed", sonicBoomSpeedThreshold);
+        tag.putDouble("sonicBoomVolume", sonicBoomVolumeMultiplier);
+        tag.putInt("allocationPriority", allocationPriority.ordinal());
+        tag.putInt("airframeMode", airframeMode.ordinal());
+        tag.putInt("solverIterations", solverIterations);
+        tag.put("thrusters", writeOffsets(thrusterOffsets));
+        tag.put("mounts", writeOffsets(mountOffsets));
+        tag.put("flaps", writeOffsets(flapOffsets));
+        tag.put("controllers", writeOffsets(controllerOffsets));
+        weldedEngines.write(tag);
+        if (clientPacket) tag.putBoolean("working", working);
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        if (tag.contains("workingDefault")) workingDefaultEnabled = tag.getBoolean("workingDefault");
+        if (tag.contains("considerGravity")) considerGravity = tag.getBoolean("considerGravity");
+        sonicBoomEnabled = tag.getBoolean("sonicBoomEnabled");
+        if (tag.contains("sonicBoomSpeed")) sonicBoomSpeedThreshold = Math.max(0.0, tag.getDouble("sonicBoomSpeed"));
+        if (tag.contains("sonicBoomVolume")) sonicBoomVolumeMultiplier = tag.getDouble("sonicBoomVolume");
+        AllocationPriority[] priorities = AllocationPriority.values();
+        int priority = tag.getInt("allocationPriority");
+        allocationPriority = priority >= 0 && priority < priorities.length ? priorities[priority] : AllocationPriority.BALANCED;
+        int airframe = tag.getInt("airframeMode");
+        airframeMode = airframe >= 0 && airframe < AirframeMode.values().length ? AirframeMode.values()[airframe] : AirframeMode.GENERAL;
+        solverIterations = FccSolverIterations.normalize(tag.getInt("solverIterations"));
+        readOffsets(tag, "thrusters", thrusterOffsets);
+        readOffsets(tag, "mounts", mountOffsets);
+        readOffsets(tag, "flaps", flapOffsets);
+        readOffsets(tag, "controllers", controllerOffsets);
+        weldedEngines.read(tag, clientPacket);
+        if (clientPacket) working = tag.getBoolean("working");
+        allocator.reset();
+    }
+
+    private static ListTag writeOffsets(List<BlockPos> offsets) {
+        ListTag list = new ListTag();
+        for (BlockPos offset : offsets) list.add(LongTag.valueOf(offset.asLong()));
+        return list;
+    }
+
+    private static void readOffsets(CompoundTag tag, String key, List<BlockPos> offsets) {
+        offsets.clear();
+        ListTag list = tag.getList(key, Tag.TAG_LONG);
+        for (int i = 0; i < list.size(); i++) {
+            BlockPos offset = BlockPos.of(((LongTag) list.get(i)).getAsLong());
+            if (!offsets.contains(offset)) offsets.add(offset);
+        }
+    }
+}
