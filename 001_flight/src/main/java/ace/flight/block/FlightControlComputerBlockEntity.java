@@ -501,7 +501,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
      * Adds the force that cancels the structure's weight, in the body frame.
      */
     private void addGravityCompensation(ServerSubLevel subLevel, @Nullable WeldPhysicsSnapshot snapshot, double[] force) {
-        double mass = snapshot != null ? snapshot.mass().mass() : subLevel.getMassTracker().getMass();
+        double mass = snapshot != null ? snapshot.mass().mass() : massOf(subLevel);
         if (!Double.isFinite(mass) || mass <= 0.0) return;
         Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY);
         Vector3d liftBody = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(gravity).mul(-mass));
@@ -742,6 +742,17 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
 
     private static double[] toArray(Vector3d v) {
         return new double[]{v.x, v.y, v.z};
+    }
+
+    /**
+     * Mass of the body a contributor is asked about: the welded group's mass inside its snapshot,
+     * otherwise the sub-level's own; NaN when unknown.
+     */
+    static double massOf(Object subLevel) {
+        WeldPhysicsSnapshot snapshot = WeldPhysicsSnapshot.current(subLevel);
+        if (snapshot != null) return snapshot.mass().mass();
+        if (subLevel instanceof ServerSubLevel body) return body.getMassTracker().getMass();
+        return Double.NaN;
     }
 
     // ===================== Display =====================
