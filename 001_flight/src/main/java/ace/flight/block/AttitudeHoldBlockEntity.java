@@ -137,19 +137,26 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity implements MenuP
      */
     public static void tick(Level level, BlockPos pos, BlockState state, AttitudeHoldBlockEntity blockEntity) {
         blockEntity.tick();
-        if (level.isClientSide) return;
-        boolean powered = blockEntity.isEffectivelyEnabled() && blockEntity.hasWorkPower();
+        if (!level.isClientSide) blockEntity.updateControllerState();
+    }
+
+    /**
+     * The server half of the tick without the kinetic part, so a controller embedded in another
+     * block entity can run it too.
+     */
+    void updateControllerState() {
+        boolean powered = isEffectivelyEnabled() && hasWorkPower();
         boolean changed = false;
-        if (powered != blockEntity.lastTotalPowered) {
-            blockEntity.lastTotalPowered = powered;
+        if (powered != lastTotalPowered) {
+            lastTotalPowered = powered;
             // A fresh engagement captures a fresh heading or orientation.
-            if (powered) blockEntity.captureReferencePending = true;
+            if (powered) captureReferencePending = true;
             changed = true;
         }
-        changed |= blockEntity.refreshOrientation();
+        changed |= refreshOrientation();
         if (changed) {
-            blockEntity.setChanged();
-            blockEntity.sendData();
+            setChanged();
+            sendData();
         }
     }
 

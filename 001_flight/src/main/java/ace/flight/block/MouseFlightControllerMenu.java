@@ -78,7 +78,8 @@ public class MouseFlightControllerMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         BlockPos pos = getBlockPos();
-        return player.level().getBlockEntity(pos) instanceof MouseFlightControllerBlockEntity
+        // A creative computer's built-in terminal sits at the computer's position.
+        return MouseFlightControllerBlockEntity.resolve(player.level().getBlockEntity(pos)) != null
                 && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 

@@ -123,6 +123,14 @@ public class VelocityCouplerBlockEntity extends SmartBlockEntity implements Menu
         return forwardFacing;
     }
 
+    /**
+     * Sets the forward its labels use, for a coupler built into another block that does not tick
+     * it.
+     */
+    void setLabelForward(@Nullable BodyForwardFacing facing) {
+        forwardFacing = facing;
+    }
+
     public void setConfig(boolean enabled, double kpX, double kpY, double kpZ, double kdX, double kdY, double kdZ,
                           double maxXPos, double maxXNeg, double maxYPos, double maxYNeg, double maxZPos, double maxZNeg) {
         this.defaultEnabled = enabled;
