@@ -97,7 +97,16 @@ public final class FlightControlToolGunInteractionHandler {
             }
             linkToComputer(level, player, stack, computer, clicked, pos);
         } else if (source instanceof FlightControlRedstoneProxyBlockEntity proxy) {
+            // A proxy links controllable blocks; any other source becomes the selection.
+            if (isSource(clicked) && !(clicked instanceof RedstoneControllable)) {
+                FlightControlToolGunItem.select(stack, pos, level.dimension().location());
+                message(player, "selected");
+                return;
+            }
             linkToProxy(player, stack, proxy, clicked, pos);
+        } else if (isSource(clicked)) {
+            FlightControlToolGunItem.select(stack, pos, level.dimension().location());
+            message(player, "selected");
         } else {
             MouseFlightControllerBlockEntity terminal = MouseFlightControllerBlockEntity.resolve(source);
             if (terminal != null) bindSeat(player, terminal, pos);
