@@ -1,0 +1,60 @@
+package ace.flight.neoforge.client;
+
+import ace.flight.core.CreateFlightControl;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.platform.PlatformHooks;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * Client init, run on the physical client only: the menu screens, the mouse flight client's tick,
+ * HUD and camera hooks, its block entity tick hook, and the receivers of client-bound payloads.
+ * It lives in this package because the mouse flight client's hooks are package-private.
+ */
+public final class FlightClientNeoForge {
+    private static boolean initialized;
+
+    private FlightClientNeoForge() {
+    }
+
+    public static synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+        IEventBus modBus = ModList.get().getModContainerById(CreateFlightControl.MOD_ID)
+                .map(ModContainer::getEventBus)
+                .orElse(null);
+        if (modBus != null) modBus.addListener(FlightClientNeoForge::registerScreens);
+
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, MouseFlightControllerClient::tick);
+        NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, MouseFlightControllerClient::render);
+        NeoForge.EVENT_BUS.addListener(ViewportEvent.ComputeCameraAngles.class, MouseFlightControllerClient::cameraAngles);
+        PlatformHooks.setMouseFlightClientTickHook(MouseFlightControllerClient::tickBlockEntity);
+
+        FlightBlocksNeoForge.ClientHooks.mouseFlightTarget = MouseFlightControllerClient::applyMouseFlightTargetSync;
+        FlightBlocksNeoForge.ClientHooks.mouseFlightViewReset = MouseFlightControllerClient::resetView;
+        FlightBlocksNeoForge.ClientHooks.redstoneProxySnapshot = payload -> {
+            // Only the open editor for that container takes the snapshot.
+            if (Minecraft.getInstance().screen instanceof FlightControlRedstoneProxyScreen screen) {
+                screen.applyServerSnapshot(payload);
+            }
+        };
+    }
+
+    private static void registerScreens(RegisterMenuScreensEvent event) {
+        event.register(FlightBlocksNeoForge.VELOCITY_COUPLER_MENU.get(), VelocityCouplerScreen::new);
+        event.register(FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_MENU.get(), AngularVelocityCouplerScreen::new);
+        event.register(FlightBlocksNeoForge.ALTITUDE_HOLD_MENU.get(), AltitudeHoldScreen::new);
+        event.register(FlightBlocksNeoForge.ATTITUDE_HOLD_MENU.get(), AttitudeHoldScreen::new);
+        event.register(FlightBlocksNeoForge.ATTITUDE_DISPLAY_MENU.get(), AttitudeDisplayScreen::new);
+        event.register(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU.get(), CreativeFlightControlComputerScreen::new);
+        event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
+    }
+}
