@@ -53,7 +53,7 @@ import org.joml.Vector3d;
  * flight_terminal., next to the computer's own master switch.
  */
 public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity implements BlockEntitySubLevelActor,
-        RedstoneControllable, MenuProvider, IHaveGoggleInformation, FlightControlComputerBlockEntity.SonicBoomSource {
+        RedstoneControllable, MenuProvider, IHaveGoggleInformation {
     public static final String ACTION_MASTER_SWITCH = "master_switch";
     public static final String PREFIX_ATTITUDE = "attitude.";
     public static final String PREFIX_ALTITUDE = "altitude.";
@@ -330,36 +330,9 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
 
     // ===================== Sonic boom =====================
 
-    @Override
-    public boolean isSonicBoomArmed() {
-        return sonicBoomEnabled && computerDefaultEnabled;
-    }
-
-    @Override
-    public double sonicBoomSpeedThreshold() {
-        return sonicBoomSpeedThreshold;
-    }
-
-    @Override
-    public double sonicBoomVolumeMultiplier() {
-        return sonicBoomVolumeMultiplier;
-    }
-
-    @Override
-    @Nullable
-    public Vec3 sonicBoomPosition() {
-        return lastWorldPosition;
-    }
-
-    @Override
-    public double sonicBoomSpeed() {
-        return lastSpeed;
-    }
-
-    @Override
-    @Nullable
-    public Level sonicBoomLevel() {
-        return level;
+    public FlightControlComputerBlockEntity.SonicBoomSample sonicBoomSample() {
+        return new FlightControlComputerBlockEntity.SonicBoomSample(sonicBoomEnabled && computerDefaultEnabled,
+                sonicBoomSpeedThreshold, sonicBoomVolumeMultiplier, lastSpeed, lastWorldPosition, level);
     }
 
     // ===================== Redstone =====================

@@ -67,8 +67,7 @@ import org.slf4j.Logger;
  * It keeps the figures its status menu shows.
  */
 public class FlightControlComputerBlockEntity extends SmartBlockEntity
-        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation,
-        FlightControlComputerBlockEntity.SonicBoomSource {
+        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /**
@@ -90,26 +89,12 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * A computer that can make a sonic boom when its structure passes the speed threshold.
+     * What a computer reports for sonic booms: whether it may boom, its speed threshold and
+     * volume, and its structure's speed (blocks per second) and world position from the latest
+     * physics step (null before the first).
      */
-    public interface SonicBoomSource {
-        boolean isSonicBoomArmed();
-
-        double sonicBoomSpeedThreshold();
-
-        double sonicBoomVolumeMultiplier();
-
-        /**
-         * Structure speed (blocks per second) and world position from the latest physics step,
-         * or null before the first.
-         */
-        @Nullable
-        Vec3 sonicBoomPosition();
-
-        double sonicBoomSpeed();
-
-        @Nullable
-        Level sonicBoomLevel();
+    public record SonicBoomSample(boolean armed, double speedThreshold, double volumeMultiplier, double speed,
+                                  @Nullable Vec3 position, @Nullable Level level) {
     }
 
     public enum AirframeMode {
@@ -128,7 +113,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
      * Blocks per second; roughly where a fast craft in Minecraft terms outruns its own sound.
      */
     public static final double DEFAULT_SONIC_BOOM_SPEED = 40.0;
-    private static final Set<SonicBoomSource> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<BlockEntity> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
 
     public int mode = MODE_WORK;
     public int debugTargetIndex;
@@ -186,15 +171,25 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * Every loaded computer that can boom, for the sonic boom handler.
+     * Every loaded computer (ordinary or creative) that can boom, for the sonic boom handler.
      */
-    public static List<SonicBoomSource> loadedSonicBoomSources() {
+    public static List<BlockEntity> loadedSonicBoomSources() {
         synchronized (LOADED) {
             return List.copyOf(LOADED);
         }
     }
 
-    static void trackSonicBoomSource(SonicBoomSource source, boolean loaded) {
+    /**
+     * The sample of a loaded computer, or null for any other block entity.
+     */
+    @Nullable
+    public static SonicBoomSample sonicBoomSampleOf(BlockEntity blockEntity) {
+        if (blockEntity instanceof FlightControlComputerBlockEntity computer) return computer.sonicBoomSample();
+        if (blockEntity instanceof CreativeFlightControlComputerBlockEntity computer) return computer.sonicBoomSample();
+        return null;
+    }
+
+    static void trackSonicBoomSource(BlockEntity source, boolean loaded) {
         synchronized (LOADED) {
             if (loaded) LOADED.add(source);
             else LOADED.remove(source);
@@ -854,36 +849,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
 
     // ===================== Sonic boom =====================
 
-    @Override
-    public boolean isSonicBoomArmed() {
-        return sonicBoomEnabled && working;
-    }
-
-    @Override
-    public double sonicBoomSpeedThreshold() {
-        return sonicBoomSpeedThreshold;
-    }
-
-    @Override
-    public double sonicBoomVolumeMultiplier() {
-        return sonicBoomVolumeMultiplier;
-    }
-
-    @Override
-    @Nullable
-    public Vec3 sonicBoomPosition() {
-        return lastWorldPosition;
-    }
-
-    @Override
-    public double sonicBoomSpeed() {
-        return lastSpeed;
-    }
-
-    @Override
-    @Nullable
-    public Level sonicBoomLevel() {
-        return level;
+    public SonicBoomSample sonicBoomSample() {
+        return new SonicBoomSample(sonicBoomEnabled && working, sonicBoomSpeedThreshold, sonicBoomVolumeMultiplier,
+                lastSpeed, lastWorldPosition, level);
     }
 
     // ===================== Menu, goggles, persistence =====================

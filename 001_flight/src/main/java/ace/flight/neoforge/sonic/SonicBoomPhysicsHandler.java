@@ -8,6 +8,7 @@ import java.util.WeakHashMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -20,7 +21,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  */
 public final class SonicBoomPhysicsHandler {
     private static final double REARM_FRACTION = 0.9;
-    private static final Map<FlightControlComputerBlockEntity.SonicBoomSource, State> STATES = new WeakHashMap<>();
+    private static final Map<BlockEntity, State> STATES = new WeakHashMap<>();
 
     private SonicBoomPhysicsHandler() {
     }
@@ -36,11 +37,13 @@ public final class SonicBoomPhysicsHandler {
 
     private static void onServerTick(ServerTickEvent.Post event) {
         if (!SonicBoomConfig.enabled()) return;
-        for (FlightControlComputerBlockEntity.SonicBoomSource source : FlightControlComputerBlockEntity.loadedSonicBoomSources()) {
+        for (BlockEntity source : FlightControlComputerBlockEntity.loadedSonicBoomSources()) {
+            FlightControlComputerBlockEntity.SonicBoomSample sample = FlightControlComputerBlockEntity.sonicBoomSampleOf(source);
+            if (sample == null) continue;
             State state = STATES.computeIfAbsent(source, key -> new State());
-            double threshold = source.sonicBoomSpeedThreshold();
-            double speed = source.sonicBoomSpeed();
-            if (!source.isSonicBoomArmed() || !Double.isFinite(speed) || !(threshold > 0.0)) {
+            double threshold = sample.speedThreshold();
+            double speed = sample.speed();
+            if (!sample.armed() || !Double.isFinite(speed) || !(threshold > 0.0)) {
                 state.supersonic = false;
                 continue;
             }
@@ -50,11 +53,11 @@ public final class SonicBoomPhysicsHandler {
             }
             if (speed < threshold) continue;
             state.supersonic = true;
-            if (!(source.sonicBoomLevel() instanceof ServerLevel level)) continue;
+            if (!(sample.level() instanceof ServerLevel level)) continue;
             long now = level.getGameTime();
             if (state.lastBoomTick != Long.MIN_VALUE && now - state.lastBoomTick < SonicBoomConfig.cooldownTicks()) continue;
-            Vec3 position = source.sonicBoomPosition();
-            float volume = (float) (source.sonicBoomVolumeMultiplier() * SonicBoomConfig.volume());
+            Vec3 position = sample.position();
+            float volume = (float) (sample.volumeMultiplier() * SonicBoomConfig.volume());
             if (position == null || volume <= 0.0f) continue;
             state.lastBoomTick = now;
             level.playSound(null, position.x, position.y, position.z, SoundEvents.WARDEN_SONIC_BOOM, SoundSource.BLOCKS,
