@@ -1,0 +1,20 @@
+package ace.flight.api;
+
+/**
+ * Sonic boom settings of a flight computer: whether a boom plays, the speed that sets it off and
+ * its volume multiplier. Implemented by the computers that hold these settings.
+ */
+public interface SonicBoomSettingsHolder {
+    double MAX_VOLUME_MULTIPLIER = 3.0;
+
+    /**
+     * Volume multipliers run from 0 to 3 (the 0..300 % slider); NaN becomes 1, the default, and
+     * anything else is clamped into range.
+     */
+    static double sanitizeVolumeMultiplier(double value) {
+        if (Double.isNaN(value)) {
+            return 1.0;
+        }
+        return Math.max(0.0, Math.min(MAX_VOLUME_MULTIPLIER, value));
+    }
+}
