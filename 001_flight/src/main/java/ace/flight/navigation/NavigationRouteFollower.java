@@ -1,0 +1,398 @@
+package ace.flight.navigation;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+/**
+ * Flies a resolved waypoint route for a navigation terminal, one tick at a time. Each update reads
+ * the vehicle state and returns the commands to publish through the terminal's lease: the mouse
+ * flight controllers asked to take part, and the flight direction with its throttle. Legs are
+ * flown by their preset: HOVER points straight at the waypoint, FIXED_WING flies the fixed-wing
+ * approach, climb and turn planning, GROUND rolls along the runway. At the end the route stops
+ * (holding, or circling for a fixed-wing craft), loops, circles the last waypoint, or lands on the
+ * runway given by the last two waypoints.
+ */
+public final class NavigationRouteFollower {
+    /**
+     * Tuning of arrival and braking: how close (metres) and how slow (m/s) counts as arrived at the
+     * final waypoint, the strongest braking planned (m/s²), the radius within which an
+     * intermediate waypoint counts as passed, and how many ticks the craft must stay settled at
+     * the end before the route counts as arrived.
+     */
+    public record Constants(double arrivalPositionTolerance, double arrivalSpeedTolerance,
+                            double maximumBrakingDeceleration, double captureRadius, int dwellTicks) {
+        public static final Constants DEFAULT = new Constants(1.5, 0.5, 6.0, 8.0, 20);
+
+        public Constants {
+            if (!positive(arrivalPositionTolerance) || !positive(arrivalSpeedTolerance)
+                    || !positive(maximumBrakingDeceleration) || !positive(captureRadius) || dwellTicks < 0) {
+                throw new IllegalArgumentException("invalid_route_follower_constants");
+            }
+        }
+
+        private static boolean positive(double value) {
+            return Double.isFinite(value) && value > 0.0;
+        }
+    }
+
+    /**
+     * Deceleration a speed loop with proportional gain kp (1/s) can count on when braking from the
+     * cruise speed: half of kp × cruise, since the loop's pull fades as the speed error shrinks,
+     * and never more than maxBraking. Invalid or non-positive input gives 0, meaning no braking.
+     */
+    public static double availableBrakingDeceleration(double cruiseSpeed, double kp, double maxBraking) {
+        if (!Double.isFinite(cruiseSpeed) || !Double.isFinite(kp) || !Double.isFinite(maxBraking)
+                || cruiseSpeed <= 0.0 || kp <= 0.0 || maxBraking <= 0.0) {
+            return 0.0;
+        }
+        return Math.min(maxBraking, 0.5 * kp * cruiseSpeed);
+    }
+
+    public enum Status {
+        /** No route. */
+        IDLE,
+        /** Flying toward a waypoint. */
+        ACTIVE,
+        /** At the end, holding there or circling it. */
+        HOLDING,
+        /** The route ended (STOP after its dwell, or a completed landing roll). */
+        ARRIVED,
+        /** The route cannot be flown with the given inputs. */
+        FAULT
+    }
+
+    /**
+     * One tick's output: the commands to publish (empty when nothing should be leased), the route
+     * status, the 0-based path being flown, progress along the current leg (0..100) and a stage
+     * label with details for telemetry.
+     */
+    public record Step(Map<NavigationControlDomain, NavigationControlCommand> commands, Status status,
+                       int pathIndex, int progressPercent, String stage) {
+        public Step {
+            commands = Map.copyOf(commands);
+            Objects.requireNonNull(status, "status");
+            Objects.requireNonNull(stage, "stage");
+        }
+    }
+
+    /** Speed-loop gain used to plan ground rolls and slowdowns, 1/s. */
+    static final double SPEED_GAIN = 1.0;
+    private static final NavigationControlDomain DIRECTION_DOMAIN =
+            NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);
+    private static final NavigationControlDomain PARTICIPATION_DOMAIN =
+            NavigationControlDomain.participation(NavigationControllerKind.MOUSE_FLIGHT);
+
+    private final Constants constants;
+    private NavigationProfileDefinition.WaypointRoute route;
+    private int index;
+    private Vector3d legStart;
+    private Vector3d selfOrigin;
+    private int settledTicks;
+    private boolean ended;
+    private FixedWingApproach approach = new FixedWingApproach();
+    private FixedWingLandingApproach landing;
+    private FixedWingGroundRoll groundRoll;
+    private final FixedWingManeuverEnvelope envelope = new FixedWingManeuverEnvelope();
+
+    public NavigationRouteFollower(Constants constants) {
+        this.constants = Objects.requireNonNull(constants, "constants");
+    }
+
+    /** Starts the route from its first waypoint; a null route stops following. */
+    public void start(@Nullable NavigationProfileDefinition.WaypointRoute next) {
+        route = next;
+        index = 0;
+        legStart = null;
+        selfOrigin = null;
+        settledTicks = 0;
+        ended = false;
+        approach = new FixedWingApproach();
+        landing = null;
+        groundRoll = null;
+    }
+
+    /**
+     * Replaces the route's coordinates (as a new AFN sample moves its waypoints) while keeping the
+     * progress, provided the route has the same number of paths; otherwise starts it afresh.
+     */
+    public void refresh(NavigationProfileDefinition.WaypointRoute resolved) {
+        if (route == null || resolved == null || route.paths().size() != resolved.paths().size()) {
+            start(resolved);
+        } else {
+            route = resolved;
+        }
+    }
+
+    @Nullable
+    public NavigationProfileDefinition.WaypointRoute route() {
+        return route;
+    }
+
+    /**
+     * Advances one tick. bodyForward is the craft's nose in its body frame; fixedWing is the
+     * computer's fixed-wing guidance (null for a craft without it, which then flies every leg as
+     * HOVER); cruiseSpeed is the speed requested on FIXED_WING legs at full throttle.
+     */
+    public Step update(NavigationVehicleStateSnapshot vehicle, Vector3d bodyForward,
+                       @Nullable FixedWingGuidance.Settings fixedWing, @Nullable NavigationThrustSnapshot thrust,
+                       double cruiseSpeed) {
+        return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, 0);
+    }
+
+    /**
+     * depth counts waypoints passed within this tick; a route whose every waypoint lies inside the
+     * capture radius stops advancing after one full pass instead of looping forever.
+     */
+    private Step step(NavigationVehicleStateSnapshot vehicle, Vector3d bodyForward,
+                      @Nullable FixedWingGuidance.Settings fixedWing, @Nullable NavigationThrustSnapshot thrust,
+                      double cruiseSpeed, int depth) {
+        if (route == null) {
+            return new Step(Map.of(), Status.IDLE, 0, 0, "idle");
+        }
+        if (vehicle == null || !vehicle.available() || !Double.isFinite(cruiseSpeed) || cruiseSpeed <= 0.0) {
+            return new Step(Map.of(), Status.FAULT, index, 0, "vehicle_unavailable");
+        }
+        Vector3d position = new Vector3d(vehicle.positionX(), vehicle.positionY(), vehicle.positionZ());
+        Vector3d velocity = new Vector3d(vehicle.worldVelocityX(), vehicle.worldVelocityY(), vehicle.worldVelocityZ());
+        Vector3d forward = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                vehicle.quaternionW()).normalize().transform(new Vector3d(bodyForward)).normalize();
+        if (selfOrigin == null) {
+            selfOrigin = new Vector3d(position);
+        }
+        if (legStart == null) {
+            legStart = new Vector3d(position);
+        }
+        FixedWingGuidance.Settings settings = fixedWing == null ? null
+                : envelope.update(fixedWing, vehicle, forward, thrust);
+        List<NavigationProfileDefinition.PathEntry> paths = route.paths();
+        NavigationProfileDefinition.EndBehavior end = route.endBehavior();
+        try {
+            if (settings != null && end == NavigationProfileDefinition.EndBehavior.LAND && index >= paths.size() - 2) {
+                return land(vehicle, position, velocity, forward, settings, cruiseSpeed);
+            }
+            NavigationProfileDefinition.PathEntry path = paths.get(index);
+            Vector3d target = target(path);
+            boolean last = index == paths.size() - 1;
+            NavigationProfileDefinition.FlightPreset preset = settings == null
+                    ? NavigationProfileDefinition.FlightPreset.HOVER : path.flightPreset();
+            double distance = position.distance(target);
+            double legLength = Math.max(1.0e-6, legStart.distance(target));
+            int progress = (int) Math.round(100.0 * Math.max(0.0, Math.min(1.0, 1.0 - distance / legLength)));
+            if (ended) {
+                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, progress);
+            }
+            boolean arrived = last
+                    ? distance <= Math.max(constants.arrivalPositionTolerance(),
+                    preset == NavigationProfileDefinition.FlightPreset.FIXED_WING ? constants.captureRadius() : 0.0)
+                    && (preset == NavigationProfileDefinition.FlightPreset.FIXED_WING
+                    || vehicle.worldSpeed() <= constants.arrivalSpeedTolerance())
+                    : (preset == NavigationProfileDefinition.FlightPreset.FIXED_WING
+                    ? Math.hypot(target.x - position.x, target.z - position.z) : distance) <= constants.captureRadius();
+            if (arrived && depth <= paths.size()) {
+                if (!last) {
+                    advance(position);
+                    return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
+                }
+                if (end == NavigationProfileDefinition.EndBehavior.LOOP) {
+                    index = 0;
+                    legStart = new Vector3d(position);
+                    approach = new FixedWingApproach();
+                    groundRoll = null;
+                    return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
+                }
+                ended = true;
+                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, 100);
+            }
+            Map<NavigationControlDomain, NavigationControlCommand> commands = switch (preset) {
+                case HOVER -> hoverCommands(position, target, path, last, velocity);
+                case FIXED_WING -> fixedWingCommands(settings, vehicle, position, velocity, forward, target,
+                        cruiseSpeed * path.linearVelocityThrottle(), cruiseSpeed);
+                case GROUND -> groundCommands(vehicle, position, velocity, forward, target, path, cruiseSpeed);
+            };
+            return new Step(commands, Status.ACTIVE, index, progress,
+                    String.format(Locale.ROOT, "%s_leg_%d", preset.name().toLowerCase(Locale.ROOT), index + 1));
+        } catch (IllegalArgumentException invalid) {
+            return new Step(Map.of(), Status.FAULT, index, 0, "fault:" + invalid.getMessage());
+        }
+    }
+
+    private void advance(Vector3d position) {
+        index++;
+        legStart = new Vector3d(position);
+        approach = new FixedWingApproach();
+        groundRoll = null;
+    }
+
+    /** Waypoint in world space; a self-offset entry is taken relative to where the route started. */
+    private Vector3d target(NavigationProfileDefinition.PathEntry path) {
+        Vector3d target = new Vector3d(path.waypoint().x(), path.waypoint().y(), path.waypoint().z());
+        return path.selfOffsetFrame() ? target.add(selfOrigin) : target;
+    }
+
+    private Step hold(NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
+                      @Nullable FixedWingGuidance.Settings settings, Vector3d target,
+                      NavigationProfileDefinition.PathEntry path, double cruiseSpeed, int progress) {
+        NavigationProfileDefinition.EndBehavior end = route.endBehavior();
+        boolean circle = settings != null && path.flightPreset() == NavigationProfileDefinition.FlightPreset.FIXED_WING
+                || settings != null && end == NavigationProfileDefinition.EndBehavior.ORBIT;
+        if (circle) {
+            double speed = Math.max(settings.performance().vr() * 1.1, Math.min(cruiseSpeed, settings.performance().vr() * 1.3));
+            double radius = FixedWingGuidance.turnRadius(settings, speed) * 1.2;
+            FixedWingGuidance.Target orbit = FixedWingGuidance.orbit(settings, position, forward, target, radius,
+                    true, speed, vehicle.worldSpeed());
+            FixedWingGuidance.OrbitFeedForward turn = FixedWingGuidance.orbitFeedForward(settings, position, forward,
+                    velocity, target, orbit.radius(), true);
+            return new Step(direction(settings, orbit.direction(), forward, velocity, speed, cruiseSpeed, turn),
+                    Status.HOLDING, index, progress, "orbit");
+        }
+        boolean settled = position.distance(target) <= constants.arrivalPositionTolerance() * 2.0
+                && vehicle.worldSpeed() <= constants.arrivalSpeedTolerance() * 2.0;
+        settledTicks = settled ? settledTicks + 1 : 0;
+        Status status = end == NavigationProfileDefinition.EndBehavior.STOP && settledTicks >= constants.dwellTicks()
+                ? Status.ARRIVED : Status.HOLDING;
+        return new Step(hoverCommands(position, target, path, true, velocity), status, index, progress, "hold");
+    }
+
+    private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(Vector3d position, Vector3d target,
+            NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity) {
+        Vector3d toTarget = new Vector3d(target).sub(position);
+        Vector3d direction = switch (route.hoverAttitude()) {
+            case WAYPOINT -> attitude(path.pitch(), path.yaw());
+            case FACE_COURSE, LEVEL -> {
+                Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
+                Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
+                yield level.lengthSquared() > 1.0e-6 ? level
+                        : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(0.0, 0.0, -1.0);
+            }
+        };
+        double throttle = path.linearVelocityThrottle();
+        if (last && route.terminalSlowdown()) {
+            // Slow down to arrive: the speed that can still stop within the distance left, as a
+            // share of a nominal 10 m/s hover speed.
+            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
+            double stopping = Math.sqrt(2.0 * braking * Math.max(0.0, toTarget.length() - constants.arrivalPositionTolerance()));
+            throttle *= Math.max(0.05, Math.min(1.0, stopping / 10.0));
+        }
+        boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
+        return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
+                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0));
+    }
+
+    private Map<NavigationControlDomain, NavigationControlCommand> fixedWingCommands(FixedWingGuidance.Settings settings,
+            NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
+            Vector3d target, double requested, double cruiseSpeed) {
+        double actual = Math.max(0.0, velocity.dot(forward));
+        approach.motion(velocity);
+        double braking = availableBrakingDeceleration(Math.max(requested, 1.0), SPEED_GAIN,
+                constants.maximumBrakingDeceleration());
+        double speed = approach.speed(settings, position, forward, target, actual, requested,
+                Math.max(requested, settings.performance().vr() * 1.05), braking, vehicle.physicsTimeSeconds());
+        Vector3d aim = approach.aim(settings, position, forward, target, speed, constants.captureRadius(), actual);
+        FixedWingGuidance.Target path = FixedWingGuidance.toward(settings, position, forward, aim, speed, actual);
+        return direction(settings, path.direction(), forward, velocity, speed, cruiseSpeed, approach.turn());
+    }
+
+    private Map<NavigationControlDomain, NavigationControlCommand> groundCommands(NavigationVehicleStateSnapshot vehicle,
+            Vector3d position, Vector3d velocity, Vector3d forward, Vector3d target,
+            NavigationProfileDefinition.PathEntry path, double cruiseSpeed) {
+        if (groundRoll == null || !groundRoll.stillOnLeg(position, velocity, constants.arrivalPositionTolerance() * 2.0)) {
+            groundRoll = new FixedWingGroundRoll(legStart, target, forward);
+        }
+        FixedWingGroundRoll.Plan plan = groundRoll.update(vehicle, cruiseSpeed * path.linearVelocityThrottle(),
+                SPEED_GAIN, constants, true);
+        Vector3d direction = plan.direction();
+        return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
+                clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true));
+    }
+
+    private Step land(NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
+                      FixedWingGuidance.Settings settings, double cruiseSpeed) {
+        List<NavigationProfileDefinition.PathEntry> paths = route.paths();
+        Vector3d touchdown = target(paths.get(paths.size() - 2));
+        Vector3d parking = target(paths.get(paths.size() - 1));
+        index = paths.size() - 2;
+        if (groundRoll != null) {
+            FixedWingGroundRoll.Plan plan = groundRoll.update(vehicle, Math.max(1.0, settings.performance().v1()),
+                    SPEED_GAIN, constants, true);
+            Vector3d direction = plan.direction();
+            Status status = plan.complete() ? Status.ARRIVED : Status.ACTIVE;
+            int progress = (int) Math.round(100.0 * Math.max(0.0, Math.min(1.0,
+                    1.0 - plan.distance() / Math.max(1.0e-6, touchdown.distance(parking)))));
+            return new Step(commands(new NavigationControlCommand.Direction(true, direction.x, direction.y,
+                    direction.z, clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true)),
+                    status, paths.size() - 1, progress, groundRoll.stage());
+        }
+        if (landing == null) {
+            landing = new FixedWingLandingApproach();
+        }
+        double requested = Math.min(cruiseSpeed, settings.performance().vr() * 1.3);
+        double braking = availableBrakingDeceleration(Math.max(requested, 1.0), SPEED_GAIN,
+                constants.maximumBrakingDeceleration());
+        FixedWingLandingApproach.Output output = landing.update(settings, vehicle, forward, touchdown, parking,
+                requested, constants.arrivalPositionTolerance(), braking);
+        if (output.groundRoll() && output.touchdown()) {
+            groundRoll = new FixedWingGroundRoll(touchdown, parking, forward);
+        }
+        Vector3d nose = output.nose();
+        NavigationControlCommand.Direction command = output.groundRoll()
+                ? new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
+                clampThrottle(output.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true)
+                : new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
+                clampThrottle(output.speed() / cruiseSpeed), false, clampBank(output.bank()),
+                output.turn().turnRateWorldY(), clampTurnBank(output.turn().bankRadians(), output.bank()),
+                false, true);
+        return new Step(commands(command), Status.ACTIVE, index, 0, landing.stage());
+    }
+
+    private static Map<NavigationControlDomain, NavigationControlCommand> direction(FixedWingGuidance.Settings settings,
+            Vector3d path, Vector3d forward, Vector3d velocity, double speed, double cruiseSpeed,
+            FixedWingGuidance.OrbitFeedForward turn) {
+        double actual = Math.max(0.0, velocity.dot(forward));
+        Vector3d nose = FixedWingGuidance.flightPathFeedback(settings, path, forward, velocity, actual);
+        double bank = clampBank(Math.toDegrees(FixedWingGuidance.bankLimitRadians(settings, Math.max(1.0, actual))));
+        return commands(new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
+                clampThrottle(speed / cruiseSpeed), false, bank, turn.turnRateWorldY(),
+                clampTurnBank(turn.bankRadians(), bank)));
+    }
+
+    private static Map<NavigationControlDomain, NavigationControlCommand> commands(
+            NavigationControlCommand.Direction direction) {
+        Map<NavigationControlDomain, NavigationControlCommand> commands = new LinkedHashMap<>();
+        commands.put(PARTICIPATION_DOMAIN, NavigationControlCommand.Participation.REQUEST_ON);
+        commands.put(DIRECTION_DOMAIN, direction);
+        return commands;
+    }
+
+    /** The domains a route lease needs. */
+    public static Set<NavigationControlDomain> domains() {
+        return Set.of(PARTICIPATION_DOMAIN, DIRECTION_DOMAIN);
+    }
+
+    private static Vector3d attitude(double pitchDegrees, double yawDegrees) {
+        double pitch = Math.toRadians(pitchDegrees);
+        double yaw = Math.toRadians(yawDegrees);
+        // Yaw 0 faces -Z (north); positive yaw turns toward +X (east).
+        return new Vector3d(Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch), -Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    private static double clampThrottle(double throttle) {
+        return Double.isFinite(throttle) ? Math.max(0.01, Math.min(1.0, throttle)) : 1.0;
+    }
+
+    private static double clampBank(double degrees) {
+        return Double.isFinite(degrees) ? Math.max(0.0, Math.min(90.0, degrees)) : 0.0;
+    }
+
+    private static double clampTurnBank(double radians, double limitDegrees) {
+        double limit = Math.toRadians(limitDegrees);
+        return Double.isFinite(radians) ? Math.max(-limit, Math.min(limit, radians)) : 0.0;
+    }
+}
