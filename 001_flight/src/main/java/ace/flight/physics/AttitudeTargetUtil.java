@@ -98,6 +98,13 @@ public final class AttitudeTargetUtil {
         return result;
     }
 
+    /** World direction to body with the render pose; the argument is not changed. */
+    public static Vector3d rotateRenderWorldToBody(@Nullable Object subLevel, Vector3d world) {
+        Pose3dc pose = renderPose(subLevel);
+        Vector3d result = new Vector3d(world);
+        return pose == null ? result : orientation(pose).transformInverse(result);
+    }
+
     /** World direction to body with the logical pose, in place. */
     public static void worldToBody(@Nullable Object subLevel, Vector3d vector) {
         Pose3dc pose = logicalPose(subLevel);

@@ -23,6 +23,16 @@ public interface Codec<A> {
         return j.getAsString();
     });
 
+    /** An int codec that refuses values outside min..max. */
+    static Codec<Integer> intRange(int min, int max) {
+        return INT.xmap(v -> {
+            if (v < min || v > max) {
+                throw new IllegalArgumentException("Value " + v + " outside of range [" + min + ":" + max + "]");
+            }
+            return v;
+        }, v -> v);
+    }
+
     /** Writes the value as a JSON tree. */
     JsonElement write(A value);
 

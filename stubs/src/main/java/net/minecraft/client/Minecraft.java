@@ -36,6 +36,18 @@ public class Minecraft {
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
 
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private final net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** The connection to the server, while in a level. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
+        return level == null ? null : connection;
+    }
+
     public static Minecraft getInstance() {
         return INSTANCE;
     }

@@ -62,6 +62,26 @@ public enum Direction implements StringRepresentable {
         };
     }
 
+    /** This direction turned a quarter clockwise about the axis (seen from its positive end). */
+    public Direction getClockWise(Axis axis) {
+        Vec3i n = getNormal();
+        return switch (axis) {
+            case X -> fromDelta(n.getX(), -n.getZ(), n.getY());
+            case Y -> fromDelta(-n.getZ(), n.getY(), n.getX());
+            case Z -> fromDelta(n.getY(), -n.getX(), n.getZ());
+        };
+    }
+
+    /** The direction of a unit step, or null. */
+    public static Direction fromDelta(int dx, int dy, int dz) {
+        for (Direction d : values()) {
+            if (d.x == dx && d.y == dy && d.z == dz) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     public Direction getCounterClockWise() {
         return getClockWise().getOpposite();
     }
@@ -121,8 +141,21 @@ public enum Direction implements StringRepresentable {
         return null;
     }
 
+    /** Whether the direction points along its axis (east, up, south) or against it. */
+    public AxisDirection getAxisDirection() {
+        return x + y + z > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
+    public enum AxisDirection {
+        POSITIVE, NEGATIVE
+    }
+
     public enum Axis implements StringRepresentable {
         X, Y, Z;
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
 
         public boolean isVertical() {
             return this == Y;

@@ -225,7 +225,11 @@ public class CompoundTag implements Tag {
     }
 
     @Override
+    /** The tag as SNBT: {key:value,...}, keys quoted when they need it. */
     public String toString() {
-        return tags.toString();
+        StringBuilder out = new StringBuilder("{");
+        tags.forEach((key, value) -> out.append(out.length() > 1 ? "," : "")
+                .append(key.matches("[A-Za-z0-9._+-]+") ? key : StringTag.quoteAndEscape(key)).append(':').append(value));
+        return out.append('}').toString();
     }
 }

@@ -90,4 +90,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
             tag.write(out);
         }
     }
+
+    /** The list as SNBT: [value,...]. */
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("[");
+        for (int i = 0; i < size(); i++) {
+            out.append(i > 0 ? "," : "").append(get(i));
+        }
+        return out.append(']').toString();
+    }
 }

@@ -58,8 +58,22 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().hashCode();
     }
 
+    /** The number alone. */
+    @Override
+    public String getAsString() {
+        return getAsNumber().toString();
+    }
+
+    /** The number as SNBT: with its type's suffix (none for an int). */
     @Override
     public String toString() {
-        return getAsNumber().toString();
+        return getAsNumber() + switch (getId()) {
+            case TAG_BYTE -> "b";
+            case TAG_SHORT -> "s";
+            case TAG_LONG -> "L";
+            case TAG_FLOAT -> "f";
+            case TAG_DOUBLE -> "d";
+            default -> "";
+        };
     }
 }

@@ -24,6 +24,16 @@ public record StringTag(String value) implements Tag {
         out.writeUTF(value);
     }
 
+    /** The string as SNBT: quoted, with quotes and backslashes escaped. */
+    @Override
+    public String toString() {
+        return quoteAndEscape(value);
+    }
+
+    public static String quoteAndEscape(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     @Override
     public String getAsString() {
         return value;

@@ -111,6 +111,14 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         return this;
     }
 
+    /** Writes the string, refusing one longer than maxLength characters. */
+    public FriendlyByteBuf writeUtf(String value, int maxLength) {
+        if (value.length() > maxLength) {
+            throw new IllegalArgumentException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
+        }
+        return writeUtf(value);
+    }
+
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
     }

@@ -96,6 +96,11 @@ public class MinecraftServer implements CommandSource {
         return commands;
     }
 
+    /** Whether the caller runs on the server thread (the stand-in runs everything on one thread). */
+    public boolean isSameThread() {
+        return true;
+    }
+
     public int getTickCount() {
         return tickCount;
     }

@@ -23,6 +23,11 @@ public interface Container {
 
     void clearContent();
 
+    /** Whether the stack may go into the slot (any, unless overridden). */
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+
     default int getMaxStackSize() {
         return 99;
     }

@@ -8,8 +8,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Font {
+    public final int lineHeight = 9;
+
     public int width(String text) {
         return text.codePointCount(0, text.length()) * 6;
+    }
+
+    public int width(Component text) {
+        return width(text.getString());
+    }
+
+    /** The longest start of the text no wider than maxWidth. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int chars = Math.max(0, Math.min(text.length(), maxWidth / 6));
+        return text.substring(0, chars);
     }
 
     /** The text broken at spaces into lines no wider than maxWidth (a longer word gets a line of its own). */

@@ -59,6 +59,34 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, dropShadow);
     }
 
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    /** A one-pixel frame around the rectangle. */
+    public void renderOutline(int x, int y, int width, int height, int color) {
+        fill(x, y, x + width, y + 1, color);
+        fill(x, y + height - 1, x + width, y + height, color);
+        fill(x, y + 1, x + 1, y + height - 1, color);
+        fill(x + width - 1, y + 1, x + width, y + height - 1, color);
+    }
+
+    /** The text wrapped into lines no wider than the width, one line height apart. */
+    public void drawWordWrap(Font font, Component text, int x, int y, int width, int color) {
+        for (FormattedCharSequence line : font.split(text, width)) {
+            drawString(font, line, x, y, color, false);
+            y += font.lineHeight;
+        }
+    }
+
+    /** Draws what was batched so far (nothing is batched here). */
+    public void flush() {
+    }
+
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawString(font, text.getString(), x - font.width(text.getString()) / 2, y, color, true);
     }

@@ -26,6 +26,10 @@ public record Style(TextColor getColor, boolean isBold, boolean isItalic, boolea
         return new Style(getColor, isBold, Boolean.TRUE.equals(italic), isUnderlined, isStrikethrough);
     }
 
+    public Style withStrikethrough(Boolean strikethrough) {
+        return new Style(getColor, isBold, isItalic, isUnderlined, strikethrough);
+    }
+
     public Style applyFormat(ChatFormatting formatting) {
         return switch (formatting) {
             case BOLD -> withBold(true);

@@ -51,6 +51,11 @@ public class ServerPlayer extends Player {
      * Opens the provider's menu: the server's side becomes the player's container menu, and the client builds its side
      * from the extra data written and shows the menu's screen.
      */
+    public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, data -> {
+        });
+    }
+
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != inventoryMenu) {
             closeContainer();
@@ -113,6 +118,10 @@ public class ServerPlayer extends Player {
             }
         }
         if (local.containerMenu.containerId == containerMenu.containerId) {
+            // data slots travel as 16-bit values
+            for (int i = 0; i < Math.min(containerMenu.dataSlots.size(), local.containerMenu.dataSlots.size()); i++) {
+                local.containerMenu.setData(i, (short) containerMenu.dataSlots.get(i).get());
+            }
             for (int i = 0; i < Math.min(containerMenu.slots.size(), local.containerMenu.slots.size()); i++) {
                 ItemStack stack = containerMenu.getSlot(i).getItem();
                 if (!ItemStack.matches(stack, local.containerMenu.getSlot(i).getItem())) {

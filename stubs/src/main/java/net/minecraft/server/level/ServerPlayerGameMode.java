@@ -46,6 +46,11 @@ public class ServerPlayerGameMode {
     }
 
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            return event.getCancellationResult();
+        }
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();

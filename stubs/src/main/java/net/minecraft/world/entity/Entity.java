@@ -37,6 +37,8 @@ public abstract class Entity implements CommandSource {
     private boolean shiftKeyDown;
     private boolean removed;
     public int tickCount;
+    /** The yaw at the last tick. */
+    public float yRotO;
     /** The pitch at the last tick (the stand-in turns entities only between ticks, so it follows xRot). */
     public float xRotO;
     private final EntityType<?> type;

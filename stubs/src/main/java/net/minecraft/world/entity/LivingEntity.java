@@ -82,6 +82,10 @@ public abstract class LivingEntity extends Entity {
         effects.values().removeIf(effect -> !effect.tick());
     }
 
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
     public boolean isBaby() {
         return false;
     }

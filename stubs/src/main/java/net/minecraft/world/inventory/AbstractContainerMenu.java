@@ -16,6 +16,19 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    /** The menu's data slots, kept in step with the client's menu. */
+    public final java.util.List<DataSlot> dataSlots = new java.util.ArrayList<>();
+
+    protected DataSlot addDataSlot(DataSlot slot) {
+        dataSlots.add(slot);
+        return slot;
+    }
+
+    /** The client's menu takes a data value the server sent. */
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
     public MenuType<?> getType() {
         return menuType;
     }

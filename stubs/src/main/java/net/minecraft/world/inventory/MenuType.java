@@ -12,6 +12,10 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.constructor = constructor;
     }
 
+    public MenuType(MenuSupplier<T> constructor, net.minecraft.world.flag.FeatureFlagSet requiredFeatures) {
+        this(constructor);
+    }
+
     /** The client's side of a menu of this type, built from the data the server sent with it. */
     public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf data) {
         return constructor instanceof IContainerFactory<T> factory ? factory.create(containerId, inventory, data) : constructor.create(containerId, inventory);

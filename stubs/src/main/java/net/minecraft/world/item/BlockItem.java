@@ -33,6 +33,18 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
+    /** Loads the stack's block entity data into the block entity just placed at pos; true when there was some. */
+    public static boolean updateCustomBlockEntityTag(Level level, Player player, BlockPos pos, ItemStack stack) {
+        net.minecraft.world.item.component.CustomData data = stack.get(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA);
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (data == null || blockEntity == null || level.isClientSide) {
+            return false;
+        }
+        blockEntity.loadCustomOnly(data.copyTag(), net.minecraft.core.HolderLookup.Provider.BUILT_IN);
+        blockEntity.setChanged();
+        return true;
+    }
+
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) {
             return InteractionResult.FAIL;

@@ -201,6 +201,24 @@ public final class ItemStack {
         return capability.getCapability(this, null);
     }
 
+    /** Sets every component of the map on the stack. */
+    @SuppressWarnings("unchecked")
+    public void applyComponents(net.minecraft.core.component.DataComponentMap map) {
+        map.asMap().forEach((type, value) -> set((DataComponentType<Object>) type, value));
+    }
+
+    /** Uses up count of the stack, unless the entity is a player in creative. */
+    public void consume(int count, net.minecraft.world.entity.LivingEntity entity) {
+        if (!(entity instanceof Player player && player.getAbilities().instabuild)) {
+            shrink(count);
+        }
+    }
+
+    /** A hash of the item and components (not the count), matching isSameItemSameComponents. */
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack.isEmpty() ? 0 : 31 * stack.getItem().hashCode() + stack.getComponents().hashCode();
+    }
+
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem();
     }
@@ -230,6 +248,16 @@ public final class ItemStack {
 
     public Tag save(HolderLookup.Provider registries) {
         return save(registries, new net.minecraft.nbt.CompoundTag());
+    }
+
+    /** The stack's tag, or an empty tag for an empty stack. */
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries);
+    }
+
+    /** The stack a tag holds, or the empty stack. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

@@ -137,6 +137,11 @@ public abstract class Level implements LevelAccessor {
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
+    /** A sound at the middle of a block. */
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
+
     /** The first block whose collision shape the ray meets, or a miss at its end. */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
@@ -348,6 +353,48 @@ public abstract class Level implements LevelAccessor {
     /** One above the highest block layer of the level. */
     public int getMaxBuildHeight() {
         return 320;
+    }
+
+    /** The redstone signal the block at pos sends in the direction. */
+    public int getSignal(BlockPos pos, Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
+    }
+
+    /** Whether no entity stands in the way of the state's collision shape at pos. */
+    public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) {
+        for (AABB box : state.getCollisionShape(this, pos, context).toAabbs()) {
+            AABB at = box.move(pos.getX(), pos.getY(), pos.getZ());
+            for (Entity e : entities) {
+                if (!e.isRemoved() && e.getBoundingBox().intersects(at)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The registries this level's data is saved with. */
+    public net.minecraft.core.HolderLookup.Provider registryAccess() {
+        return net.minecraft.core.HolderLookup.Provider.BUILT_IN;
+    }
+
+    /** The height of the sea surface. */
+    public int getSeaLevel() {
+        return 63;
+    }
+
+    /** Every chunk is there in the stand-in's level. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    public boolean hasChunkAt(BlockPos pos) {
+        return true;
+    }
+
+    /** The chunk column at the chunk coordinates. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new net.minecraft.world.level.chunk.LevelChunk(new ChunkPos(chunkX, chunkZ), blocks, blockEntities);
     }
 
     public boolean isLoaded(BlockPos pos) {

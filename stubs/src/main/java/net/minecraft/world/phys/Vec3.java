@@ -51,8 +51,30 @@ public class Vec3 {
         return add(-v.x, -v.y, -v.z);
     }
 
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
+    }
+
+    /** Turned about the x axis by the angle (radians). */
+    public Vec3 xRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x, y * c + z * s, z * c - y * s);
+    }
+
+    /** Turned about the y axis by the angle (radians). */
+    public Vec3 yRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    /** Turned about the z axis by the angle (radians). */
+    public Vec3 zRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x * c + y * s, y * c - x * s, z);
     }
 
     public double length() {

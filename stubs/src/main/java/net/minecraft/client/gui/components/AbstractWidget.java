@@ -16,6 +16,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
+    protected boolean isHovered;
+    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -57,6 +59,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
+    /** Whether the mouse was over the widget when it was last drawn. */
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
+
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -66,9 +81,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return focused;
     }
 
+    /** What the narrator would say of the widget (nothing listens here). */
+    protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
+            isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
             renderWidget(graphics, mouseX, mouseY, partialTick);
         }
     }

@@ -49,6 +49,18 @@ public class Button extends AbstractWidget {
             this.onPress = onPress;
         }
 
+        public Builder pos(int x, int y) {
+            this.x = x;
+            this.y = y;
+            return this;
+        }
+
+        public Builder size(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
         public Builder bounds(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;

@@ -20,6 +20,7 @@ public class Screen implements GuiEventListener {
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
+    private List<net.minecraft.util.FormattedCharSequence> deferredTooltip;
     public int width;
     public int height;
 
@@ -43,6 +44,11 @@ public class Screen implements GuiEventListener {
         renderables.clear();
         children.clear();
         init();
+        setInitialFocus();
+    }
+
+    /** Gives the focus to what should have it when the screen opens (nothing, unless overridden). */
+    protected void setInitialFocus() {
     }
 
     protected void init() {
@@ -63,6 +69,51 @@ public class Screen implements GuiEventListener {
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+        if (deferredTooltip != null) {
+            graphics.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+            deferredTooltip = null;
+        }
+    }
+
+    /** A tooltip drawn over everything once this frame's widgets are drawn. */
+    public void setTooltipForNextRenderPass(List<net.minecraft.util.FormattedCharSequence> tooltip) {
+        deferredTooltip = tooltip;
+    }
+
+    public void setTooltipForNextRenderPass(Component tooltip) {
+        setTooltipForNextRenderPass(font.split(tooltip, Math.max(width / 2, 200)));
+    }
+
+    protected void removeWidget(GuiEventListener widget) {
+        renderables.remove(widget);
+        children.remove(widget);
+        if (focused == widget) {
+            focused = null;
+        }
+    }
+
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    /** Gives the focus to the listener (or to nothing). */
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null && focused != listener) {
+            focused.setFocused(false);
+        }
+        focused = listener;
+        if (listener != null) {
+            listener.setFocused(true);
+        }
+    }
+
+    /** The listener to have the focus when the screen opens. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    /** Once per client tick while the screen is open. */
+    public void tick() {
     }
 
     /** A click goes to the first widget that takes it, which gets the focus (and the drag, for the left button). */

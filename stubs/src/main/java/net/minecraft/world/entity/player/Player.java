@@ -68,6 +68,11 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
+    /** Whether the player may change blocks. */
+    public boolean mayBuild() {
+        return getAbilities().mayBuild;
+    }
+
     public boolean isCreative() {
         return abilities.instabuild;
     }

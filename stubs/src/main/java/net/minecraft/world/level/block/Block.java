@@ -33,6 +33,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -115,6 +116,21 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (!level.isClientSide && !stack.isEmpty()) {
             level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
         }
+    }
+
+    /** NeoForge's rotate with the block's place known. */
+    public BlockState rotate(BlockState state, net.minecraft.world.level.LevelAccessor level, BlockPos pos, Rotation direction) {
+        return state.rotate(direction);
+    }
+
+    /** The block's codec (made from its properties alone unless the block has its own). */
+    protected com.mojang.serialization.MapCodec<? extends Block> codec() {
+        return BaseEntityBlock.simpleCodec(Block::new);
+    }
+
+    /** The stack a player picks with the middle button. */
+    public ItemStack getCloneItemStack(net.minecraft.world.level.LevelReader level, BlockPos pos, BlockState state) {
+        return new ItemStack(this);
     }
 
     public String getDescriptionId() {

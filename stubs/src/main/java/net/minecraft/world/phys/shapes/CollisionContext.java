@@ -2,6 +2,11 @@
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
+    /** The context of the entity (the stand-in's shapes are the same for everyone). */
+    static CollisionContext of(net.minecraft.world.entity.Entity entity) {
+        return empty();
+    }
+
     static CollisionContext empty() {
         return new CollisionContext() {
         };

@@ -13,6 +13,11 @@ public final class Shapes {
     private Shapes() {
     }
 
+    /** Takes a line (or box) from one corner to the other. */
+    public interface DoubleLineConsumer {
+        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
+    }
+
     public static VoxelShape empty() {
         return EMPTY;
     }

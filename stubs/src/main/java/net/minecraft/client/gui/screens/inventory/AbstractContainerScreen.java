@@ -89,6 +89,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return mx >= x - 1 && mx < x + width + 1 && my >= y - 1 && my < y + height + 1;
     }
 
+    @Override
+    public void tick() {
+        containerTick();
+    }
+
+    /** Once per client tick while the menu's screen is open. */
+    protected void containerTick() {
+    }
+
     /** Closing the screen closes the menu. */
     @Override
     public void onClose() {

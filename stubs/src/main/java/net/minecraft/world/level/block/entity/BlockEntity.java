@@ -74,6 +74,25 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** Loads the data a placed item carried for the block entity (its block entity data). */
+    public void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
+    /** The components an item of this block gets from the block entity (its pick-block copy). */
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder builder) {
+    }
+
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
+    /** Takes what the placed stack's components give the block entity (nothing, unless a block entity reads them). */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+    }
+
     /** The data sent to clients with the chunk and on block updates. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();

@@ -111,6 +111,30 @@ public abstract class BlockBehaviour {
         return List.of();
     }
 
+    /** The state turned (a structure placed rotated); the same unless the block turns. */
+    protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+        return state;
+    }
+
+    protected BlockState mirror(BlockState state, net.minecraft.world.level.block.Mirror mirror) {
+        return state;
+    }
+
+    /** The shape that hides the faces of neighbours. */
+    protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return state.getShape(level, pos, CollisionContext.empty());
+    }
+
+    /** The signal the block sends into its neighbour on the side (0..15). */
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
+    /** A codec field carrying a block's properties (a block codec's first field). */
+    public static <B extends Block> com.mojang.serialization.codecs.RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return com.mojang.serialization.MapCodec.unit(Properties.of()).forGetter(BlockBehaviour::properties);
+    }
+
     protected boolean isSignalSource(BlockState state) {
         return false;
     }

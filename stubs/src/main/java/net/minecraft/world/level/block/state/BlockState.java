@@ -201,6 +201,24 @@ public class BlockState {
         return owner.getDrops(this, params);
     }
 
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return owner.rotate(this, rotation);
+    }
+
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+        return owner.mirror(this, mirror);
+    }
+
+    /** The signal this block sends toward the side (from the neighbour's view: the direction from it to this block). */
+    public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
+        return owner.getSignal(this, level, pos, direction);
+    }
+
+    /** NeoForge's sound type at a position, for an entity. */
+    public SoundType getSoundType(LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        return getSoundType();
+    }
+
     public boolean isSignalSource() {
         return owner.isSignalSource(this);
     }

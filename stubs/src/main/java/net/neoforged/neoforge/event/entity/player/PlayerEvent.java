@@ -36,6 +36,12 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
+
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) {
             super(player);

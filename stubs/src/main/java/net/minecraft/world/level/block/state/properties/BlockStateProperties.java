@@ -10,6 +10,7 @@ public final class BlockStateProperties {
     public static final DirectionProperty FACING = DirectionProperty.create("facing");
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing",
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
+    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
 

@@ -1,0 +1,116 @@
+// Stand-in for Create AFN's ChannelEndpoint: one device's end of a channel at a block: a sender sets values per index,
+// an attached receiver hears the latest value sent on the same frequency pair.
+package com.createafn.api.channel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.Optional;
+
+public class ChannelEndpoint {
+    private final ChannelMode mode;
+    private final ChannelIdentity identity;
+    ServerLevel level;
+    BlockPos pos;
+    private ChannelFrequencyPair frequencies;
+    private boolean attached;
+    private boolean closed;
+    private LongSignalStatus longSignal = new LongSignalStatus(false, false, LongSignalStatus.Reason.REGISTRATION_MISSING);
+    ChannelReception.Received sent;
+    long sentVersion;
+
+    ChannelEndpoint(ServerLevel level, BlockPos pos, ChannelFrequencyPair frequencies, ChannelMode mode, ChannelIdentity identity) {
+        this.level = level;
+        this.pos = pos.immutable();
+        this.frequencies = frequencies;
+        this.mode = mode;
+        this.identity = identity;
+    }
+
+    public ChannelIdentity identity() {
+        return identity;
+    }
+
+    public ChannelFrequencyPair frequencies() {
+        return frequencies;
+    }
+
+    public boolean configured() {
+        return AFNChannelApi.isUsable(frequencies);
+    }
+
+    public void moveTo(ServerLevel level, BlockPos pos) {
+        this.level = level;
+        this.pos = pos.immutable();
+    }
+
+    public void setFrequencies(ChannelFrequencyPair frequencies) {
+        this.frequencies = frequencies;
+    }
+
+    public boolean attachmentRequested() {
+        return attached;
+    }
+
+    public void attach() {
+        if (!closed) {
+            attached = true;
+            AFNChannelApi.ENDPOINTS.add(this);
+        }
+    }
+
+    public void detach() {
+        attached = false;
+        AFNChannelApi.ENDPOINTS.remove(this);
+    }
+
+    public void close() {
+        detach();
+        closed = true;
+    }
+
+    public boolean closed() {
+        return closed;
+    }
+
+    /** A sender's value on a channel index. */
+    public void setTransmission(int index, ChannelValue value) {
+        if (mode == ChannelMode.SEND) {
+            sent = new ChannelReception.Received(index, value);
+            sentVersion++;
+        }
+    }
+
+    /** What a receiver hears: the value of the attached sender on its frequency pair within range (or any range with long signals). */
+    public ChannelReception reception() {
+        for (ChannelEndpoint sender : AFNChannelApi.ENDPOINTS) {
+            if (sender.mode == ChannelMode.SEND && sender.sent != null && sender.frequencies.matches(frequencies)
+                    && sender.level == level && (longSignal.effective() || sender.longSignal.effective()
+                    || sender.pos.distSqr(pos) <= AFNChannelApi.RANGE * AFNChannelApi.RANGE)) {
+                return new ChannelReception(sender.identity.hashCode() * 31L + sender.sentVersion, Optional.of(sender.sent));
+            }
+        }
+        return new ChannelReception(0, Optional.empty());
+    }
+
+    public LongSignalStatus longSignalStatus() {
+        return longSignal;
+    }
+
+    /** A player registers the endpoint's long signal. */
+    public LongSignalStatus requestLongSignal(ServerPlayer player) {
+        longSignal = new LongSignalStatus(true, true, LongSignalStatus.Reason.NONE);
+        return longSignal;
+    }
+
+    /** The long signal registered before, if any. */
+    public LongSignalStatus restoreLongSignal() {
+        return longSignal;
+    }
+
+    public LongSignalStatus disableLongSignal() {
+        longSignal = new LongSignalStatus(false, false, LongSignalStatus.Reason.REGISTRATION_MISSING);
+        return longSignal;
+    }
+}

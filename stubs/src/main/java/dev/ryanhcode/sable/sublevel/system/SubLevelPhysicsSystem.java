@@ -1,0 +1,64 @@
+// Stand-in for Sable's SubLevelPhysicsSystem: steps the sub-levels of a level: each server tick, substeps in which
+// the block-entity actors push their bodies and the bodies move under the impulses, gravity and drag.
+package dev.ryanhcode.sable.sublevel.system;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.platform.SableEventPublishPlatform;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import org.joml.Vector3d;
+
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SubLevelPhysicsSystem {
+    /** The physics settings of the level. */
+    public static class Config {
+        public Vector3d gravity = new Vector3d(0, -9.81, 0);
+        /** Linear and angular drag, per second. */
+        public double universalDrag = 0.0;
+        public int substepsPerTick = 4;
+    }
+
+    private final Config config = new Config();
+    private final Map<ServerSubLevel, RigidBodyHandle> handles = new IdentityHashMap<>();
+
+    public Config getConfig() {
+        return config;
+    }
+
+    public void add(ServerSubLevel subLevel) {
+        handles.put(subLevel, new RigidBodyHandle(subLevel));
+    }
+
+    public RigidBodyHandle getPhysicsHandle(ServerSubLevel subLevel) {
+        return handles.get(subLevel);
+    }
+
+    /** One server tick of physics for the container's sub-levels. */
+    public void tickPipelinePhysics(ServerSubLevelContainer container) {
+        for (ServerSubLevel body : container.getAllSubLevels()) {
+            body.updateMass();
+        }
+        for (ServerSubLevel body : container.getAllSubLevels()) {
+            body.renderPose().set(body.logicalPose());
+        }
+        List<ServerSubLevel> bodies = container.getAllSubLevels();
+        double dt = 0.05 / config.substepsPerTick;
+        for (int step = 0; step < config.substepsPerTick; step++) {
+            SableEventPublishPlatform.prePhysicsTick(this, dt);
+            for (ServerSubLevel body : bodies) {
+                if (body.isRemoved()) {
+                    continue;
+                }
+                RigidBodyHandle handle = getPhysicsHandle(body);
+                for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
+                    actor.sable$physicsTick(body, handle, dt);
+                }
+                handle.integrate(config.gravity, config.universalDrag, dt);
+            }
+        }
+    }
+}
