@@ -158,11 +158,14 @@ public final class StandInLoader {
         return mixinConfigs;
     }
 
-    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks. */
+    /** Runs n server ticks (levels, block entities, random ticks, players) and n client ticks (the level, the open screen). */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
             Minecraft.getInstance().level.tick();
+            if (Minecraft.getInstance().screen != null) {
+                Minecraft.getInstance().screen.tick();
+            }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
     }

@@ -1,0 +1,163 @@
+package ace.flight;
+
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.client.AltitudeHoldScreen;
+import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
+import ace.flight.neoforge.client.AttitudeDisplayScreen;
+import ace.flight.neoforge.client.AttitudeHoldScreen;
+import ace.flight.neoforge.client.VelocityCouplerScreen;
+import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLoader;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The controllers' screens: opened by using the block (J3), edited and applied as a player would (J23-J27, J29). */
+class FlightScreensTest {
+    static StandInLoader game;
+    static ServerLevel level;
+    static ServerPlayer player;
+    static final Minecraft mc = Minecraft.getInstance();
+
+    @BeforeAll
+    static void start() {
+        game = StandInLoader.start("001_flight");
+        level = game.level();
+        player = game.player();
+    }
+
+    /** Places the block at pos (if not there) and uses it with an empty hand; a tick later the screen has the block's values. */
+    static Screen open(Block block, BlockPos pos) {
+        if (!level.getBlockState(pos).is(block)) {
+            level.setBlockAndUpdate(pos, block.defaultBlockState());
+        }
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        game.tick(1);
+        return mc.screen;
+    }
+
+    static void click(Screen screen, int x, int y) {
+        screen.mouseClicked(x + 1, y + 1, 0);
+        screen.mouseReleased(x + 1, y + 1, 0);
+    }
+
+    /** Clicks the box at (x, y), deletes its text and types the new one. */
+    static void type(Screen screen, int x, int y, String text) {
+        click(screen, x, y);
+        EditBox box = (EditBox) screen.getFocused();
+        while (!box.getValue().isEmpty()) {
+            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
+        }
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    /** What the screen draws. */
+    static List<String> draw(Screen screen) {
+        GuiGraphics graphics = new GuiGraphics();
+        screen.render(graphics, 0, 0, 0);
+        return graphics.strings();
+    }
+
+    @Test
+    void velocityCouplerScreenAppliesItsGains() {
+        couplerScreenAppliesItsGains(FlightBlocksNeoForge.VELOCITY_COUPLER.get(), VelocityCouplerScreen.class, new BlockPos(0, 64, 0));
+    }
+
+    @Test
+    void angularVelocityCouplerScreenAppliesItsGains() {
+        couplerScreenAppliesItsGains(FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), AngularVelocityCouplerScreen.class,
+                new BlockPos(2, 64, 0));
+    }
+
+    /** The two couplers share their layout: P of X, and the negative limit of Y (kept as a magnitude). */
+    static void couplerScreenAppliesItsGains(Block coupler, Class<? extends Screen> type, BlockPos pos) {
+        Screen screen = assertInstanceOf(type, open(coupler, pos));
+        int left = (screen.width - 380) / 2;
+        int top = (screen.height - 227) / 2;
+        type(screen, left + 278, top + 114, "2.5");
+        type(screen, left + 198, top + 139, "-7");
+        click(screen, left + 133, top + 195);
+        assertNull(mc.screen);
+        screen = open(coupler, pos);
+        click(screen, left + 278, top + 114);
+        assertEquals("2.5", ((EditBox) screen.getFocused()).getValue());
+        click(screen, left + 198, top + 139);
+        assertEquals("7.0", ((EditBox) screen.getFocused()).getValue());
+        screen.onClose();
+    }
+
+    @Test
+    void altitudeHoldScreenSetsThePresetMode() {
+        BlockPos pos = new BlockPos(4, 64, 0);
+        Screen screen = assertInstanceOf(AltitudeHoldScreen.class, open(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), pos));
+        int left = (screen.width - 182) / 2;
+        int top = (screen.height - 171) / 2;
+        draw(screen);
+        screen.mouseScrolled(left + 60, top + 75, 0, -1);
+        type(screen, left + 56, top + 95, "80");
+        click(screen, left + 149, top + 147);
+        assertNull(mc.screen);
+        screen = open(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), pos);
+        assertTrue(draw(screen).contains("Hold preset altitude"), draw(screen).toString());
+        click(screen, left + 56, top + 95);
+        assertEquals("80", ((EditBox) screen.getFocused()).getValue());
+        screen.onClose();
+    }
+
+    @Test
+    void attitudeHoldScreenSetsItsModeAndTurnsItOff() {
+        BlockPos pos = new BlockPos(6, 64, 0);
+        Screen screen = assertInstanceOf(AttitudeHoldScreen.class, open(FlightBlocksNeoForge.ATTITUDE_HOLD.get(), pos));
+        int left = (screen.width - 182) / 2;
+        int top = (screen.height - 157) / 2;
+        assertTrue(draw(screen).contains("Level (free yaw)"), draw(screen).toString());
+        screen.mouseScrolled(left + 20, top + 75, 0, -1);
+        click(screen, left + 120, top + 133);
+        click(screen, left + 149, top + 133);
+        screen = open(FlightBlocksNeoForge.ATTITUDE_HOLD.get(), pos);
+        assertTrue(draw(screen).contains("Level"), draw(screen).toString());
+        screen.onClose();
+        List<Component> goggles = new ArrayList<>();
+        ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(goggles, false);
+        assertTrue(goggles.stream().anyMatch(line -> line.getString().endsWith("Off")), goggles.toString());
+    }
+
+    @Test
+    void attitudeDisplayScreenSetsTheHologram() {
+        BlockPos pos = new BlockPos(0, 64, 4);
+        Screen screen = assertInstanceOf(AttitudeDisplayScreen.class, open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos));
+        int left = (screen.width - 220) / 2;
+        int top = (screen.height - 170) / 2;
+        click(screen, left + 20 + 180 - 2, top + 36);
+        click(screen, left + 20 + 95, top + 114);
+        click(screen, left + 60, top + 142);
+        screen = open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos);
+        List<String> shown = draw(screen);
+        assertTrue(shown.containsAll(List.of("Hologram height: 3.00", "[ ] Show body axes")), shown.toString());
+        screen.onClose();
+    }
+}
