@@ -7,6 +7,7 @@ import ace.flight.compat.weld.WeldPhysicsSnapshot;
 import ace.flight.compat.weld.WeldedEngineLinks;
 import ace.flight.navigation.CreativeFixedWingConfig;
 import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AttitudeTargetUtil;
@@ -546,9 +547,12 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             publishTargets(force, torque, null);
             return;
         }
-        AllocationResult result = allocator.solve(arms.toArray(new double[0][]), directions.toArray(new double[0][]),
-                maximum, half, force.clone(), torque.clone(), REGULARIZATION, SPARSITY_PENALTY, slots, true, engines,
-                allocationPriority, null);
+        AllocationResult[] solved = new AllocationResult[1];
+        int engineCount = engines;
+        AllocationBudget.run(solverIterations, () -> solved[0] = allocator.solve(arms.toArray(new double[0][]),
+                directions.toArray(new double[0][]), maximum, half, force.clone(), torque.clone(), REGULARIZATION,
+                SPARSITY_PENALTY, slots, true, engineCount, allocationPriority, null));
+        AllocationResult result = solved[0];
         publishTargets(force, torque, result);
         sendAllocations(slots, result, subLevel, snapshot);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the Sable mod's main class: after each server level tick, its physics system steps the level's sub-levels.
+// Stand-in for the Sable mod's main class: after each server level tick, its physics system steps the level's sub-levels
+// (its substeps).
 package dev.ryanhcode.sable;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -14,7 +15,9 @@ public class Sable {
         NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, event -> {
             if (event.getLevel() instanceof ServerLevel level) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-                container.getPhysicsSystem().tickPipelinePhysics(container);
+                for (int step = 0; step < container.getPhysicsSystem().getConfig().substepsPerTick; step++) {
+                    container.getPhysicsSystem().tickPipelinePhysics(container);
+                }
             }
         });
     }

@@ -6,7 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
-    public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
+    /** The empty stack's item; not a block item. */
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));

@@ -37,7 +37,10 @@ public class SubLevelPhysicsSystem {
         return handles.get(subLevel);
     }
 
-    /** One server tick of physics for the container's sub-levels. */
+    /**
+     * One substep of physics for the container's sub-levels (Sable runs substepsPerTick of them each server tick):
+     * the block-entity actors push their bodies, the pre-physics event is told, then the bodies move.
+     */
     public void tickPipelinePhysics(ServerSubLevelContainer container) {
         for (ServerSubLevel body : container.getAllSubLevels()) {
             body.updateMass();
@@ -47,17 +50,17 @@ public class SubLevelPhysicsSystem {
         }
         List<ServerSubLevel> bodies = container.getAllSubLevels();
         double dt = 0.05 / config.substepsPerTick;
-        for (int step = 0; step < config.substepsPerTick; step++) {
-            SableEventPublishPlatform.prePhysicsTick(this, dt);
-            for (ServerSubLevel body : bodies) {
-                if (body.isRemoved()) {
-                    continue;
-                }
-                RigidBodyHandle handle = getPhysicsHandle(body);
+        for (ServerSubLevel body : bodies) {
+            if (!body.isRemoved()) {
                 for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
-                    actor.sable$physicsTick(body, handle, dt);
+                    actor.sable$physicsTick(body, getPhysicsHandle(body), dt);
                 }
-                handle.integrate(config.gravity, config.universalDrag, dt);
+            }
+        }
+        SableEventPublishPlatform.prePhysicsTick(this, dt);
+        for (ServerSubLevel body : bodies) {
+            if (!body.isRemoved()) {
+                getPhysicsHandle(body).integrate(config.gravity, config.universalDrag, dt);
             }
         }
     }

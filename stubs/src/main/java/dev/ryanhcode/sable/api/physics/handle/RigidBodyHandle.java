@@ -1,5 +1,5 @@
 // Stand-in for Sable's RigidBodyHandle: a sub-level's rigid body in the physics world: its velocities (world frame)
-// and the impulses (body frame) applied to it during a substep.
+// and the impulses (body frame) applied to it during a substep, which move it when the substep ends.
 package dev.ryanhcode.sable.api.physics.handle;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -12,6 +12,8 @@ public class RigidBodyHandle {
     private final ServerSubLevel body;
     private final Vector3d linearVelocity = new Vector3d();
     private final Vector3d angularVelocity = new Vector3d();
+    private final Vector3d pendingLinear = new Vector3d();
+    private final Vector3d pendingAngular = new Vector3d();
 
     public RigidBodyHandle(ServerSubLevel body) {
         this.body = body;
@@ -32,8 +34,9 @@ public class RigidBodyHandle {
     }
 
     /**
-     * Applies a linear impulse and an angular impulse (about the centre of mass), both in the body's frame: the
-     * velocities change by them over the mass and the inertia. A body without mass takes nothing.
+     * Applies a linear impulse and an angular impulse (about the centre of mass), both in the body's frame: at the end
+     * of the substep the velocities change by them over the mass and the inertia, so every actor of a substep reads the
+     * same velocities. A body without mass takes nothing.
      */
     public void applyLinearAndAngularImpulse(Vector3dc linear, Vector3dc angular, boolean wakeUp) {
         double mass = body.getMassTracker().getMass();
@@ -41,16 +44,20 @@ public class RigidBodyHandle {
             return;
         }
         Quaterniond orientation = new Quaterniond(body.logicalPose().orientation());
-        linearVelocity.add(orientation.transform(new Vector3d(linear)).div(mass));
+        pendingLinear.add(orientation.transform(new Vector3d(linear)).div(mass));
         Vector3d rate = new Matrix3d(body.getMassTracker().getInertiaTensor()).invert().transform(new Vector3d(angular));
-        angularVelocity.add(orientation.transform(rate));
+        pendingAngular.add(orientation.transform(rate));
     }
 
-    /** One substep of motion: gravity and drag, then the pose moves and turns by the velocities. */
+    /** One substep of motion: the substep's impulses, gravity and drag, then the pose moves and turns by the velocities. */
     public void integrate(Vector3dc gravity, double universalDrag, double dt) {
         if (body.getMassTracker().getMass() <= 0) {
             return;
         }
+        linearVelocity.add(pendingLinear);
+        angularVelocity.add(pendingAngular);
+        pendingLinear.zero();
+        pendingAngular.zero();
         linearVelocity.fma(dt, gravity);
         double keep = Math.max(0, 1 - universalDrag * dt);
         linearVelocity.mul(keep);
