@@ -7,6 +7,15 @@ import ace.flight.compat.weld.WeldPhysicsSnapshot;
 import ace.flight.compat.weld.WeldedEngineLinks;
 import ace.flight.navigation.CreativeFixedWingConfig;
 import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.NavigationComputer;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationLeaseBroker;
+import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.navigation.NavigationPortResult;
+import ace.flight.navigation.NavigationThrustSnapshot;
+import ace.flight.navigation.NavigationVehicleStateSnapshot;
 import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
@@ -68,7 +77,7 @@ import org.slf4j.Logger;
  * It keeps the figures its status menu shows.
  */
 public class FlightControlComputerBlockEntity extends SmartBlockEntity
-        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation {
+        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation, NavigationComputer {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /**
@@ -147,6 +156,8 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     private final List<BlockPos> controllerOffsets = new ArrayList<>();
     private final WeldedEngineLinks weldedEngines;
     private final ReversibleThrusterAllocator allocator = new ReversibleThrusterAllocator();
+    private final NavigationLeaseBroker navigationLeases = new NavigationLeaseBroker();
+    private volatile NavigationVehicleStateSnapshot vehicleState = NavigationVehicleStateSnapshot.unavailable();
 
     private final long[] ctrlData = new long[MAX_CONTROLLERS * CTRL_LONGS];
     @Nullable
@@ -227,6 +238,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     public void tick() {
         super.tick();
         if (level == null || level.isClientSide) return;
+        navigationLeases.tick(level.getGameTime());
         if (--pruneCooldown <= 0) {
             pruneCooldown = PRUNE_INTERVAL;
             pruneDestroyedLinks();
@@ -451,6 +463,12 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                 new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5),
                 new Vector3d());
         lastWorldPosition = world.isFinite() ? new Vec3(world.x, world.y, world.z) : null;
+        Vector3d centre = subLevel.logicalPose().position();
+        org.joml.Quaterniondc turn = subLevel.logicalPose().orientation();
+        Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
+        vehicleState = new NavigationVehicleStateSnapshot(true, subLevel.getUniqueId(), level.dimension().location().toString(),
+                centre.x, centre.y, centre.z, velocity.x, velocity.y, velocity.z, turn.x(), turn.y(), turn.z(), turn.w(),
+                spin.x, spin.y, spin.z, -1.0, System.nanoTime());
     }
 
     /**
@@ -462,14 +480,28 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         long[] data = new long[ctrlData.length];
         int active = 0;
         List<BlockPos> controllers = positions(controllerOffsets);
+        List<Runnable> commits = new ArrayList<>();
+        boolean leased = !navigationLeases.isEmpty();
         for (int i = 0; i < controllers.size(); i++) {
             if (!(level.getBlockEntity(controllers.get(i)) instanceof WrenchContributor contributor)
-                    || !worldPosition.equals(contributor.getLinkedComputerPos()) || !contributor.isContributing()) {
+                    || !worldPosition.equals(contributor.getLinkedComputerPos())) {
                 continue;
             }
             double[] f = new double[3];
             double[] t = new double[3];
-            contributor.contributeWrench(subLevel, handle, dt, f, t);
+            // A controller with a command port takes the leased commands while a terminal holds a lease.
+            if (leased && contributor instanceof AttitudeHoldBlockEntity port && port.navigationCommandPortEnabled()
+                    && port.navigationControllerKind() != null) {
+                NavigationPortResult result = port.contributeNavigationWrench(navigationLeases.view(
+                        port.navigationControllerKind(), port.navigationNodeIncarnation(),
+                        port.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t);
+                if (result.accepted()) commits.add(result.commit());
+                if (!result.active()) continue;
+            } else if (!contributor.isContributing()) {
+                continue;
+            } else {
+                contributor.contributeWrench(subLevel, handle, dt, f, t);
+            }
             if (!finite(f) || !finite(t)) continue;
             active++;
             for (int axis = 0; axis < 3; axis++) {
@@ -485,6 +517,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                 }
             }
         }
+        commits.forEach(Runnable::run);
         synchronized (ctrlData) {
             System.arraycopy(data, 0, ctrlData, 0, ctrlData.length);
         }
@@ -752,6 +785,66 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         if (snapshot != null) return snapshot.mass().mass();
         if (subLevel instanceof ServerSubLevel body) return body.getMassTracker().getMass();
         return Double.NaN;
+    }
+
+    // ===================== Navigation =====================
+
+    @Override
+    public boolean hasReciprocalControllerAt(BlockPos controllerPos) {
+        return controllerOffsets.contains(controllerPos.subtract(worldPosition)) && level != null
+                && level.getBlockEntity(controllerPos) instanceof WrenchContributor controller
+                && worldPosition.equals(controller.getLinkedComputerPos());
+    }
+
+    @Override
+    public NavigationControlNetworkSnapshot snapshotControlNetwork(BlockPos controllerPos, long gameTime) {
+        if (!hasReciprocalControllerAt(controllerPos)) {
+            return NavigationControlNetworkSnapshot.unavailable(worldPosition, controllerPos, gameTime, "not_linked");
+        }
+        List<NavigationControlNetworkSnapshot.Node> nodes = new ArrayList<>();
+        for (BlockPos pos : positions(controllerOffsets)) {
+            if (level.getBlockEntity(pos) instanceof AttitudeHoldBlockEntity port && port.navigationControllerKind() != null) {
+                nodes.add(new NavigationControlNetworkSnapshot.Node(pos, port.navigationControllerKind(),
+                        port.navigationCommandPortEnabled(), port.navigationCapabilities(),
+                        port.navigationInputsSnapshot(gameTime), port.navigationLocalAuthoritySnapshot(),
+                        port.navigationSettingsSnapshot(gameTime), port.navigationNodeIncarnation(),
+                        port.navigationControlBasisRevision()));
+            }
+        }
+        return new NavigationControlNetworkSnapshot(worldPosition, controllerPos, gameTime, true, "ok", nodes);
+    }
+
+    @Override
+    public NavigationVehicleStateSnapshot getNavigationVehicleStateSnapshot() {
+        return vehicleState;
+    }
+
+    @Override
+    public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicleState) {
+        return NavigationThrustSnapshot.unavailable("thrust_model_not_captured");
+    }
+
+    @Override
+    public NavigationLeaseBroker.BundleResult tryAcquireAndPublishNavigationLease(NavigationLeaseIdentity identity,
+            long gameTime, Set<NavigationControlDomain> requestedDomains, long ttlTicks,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        return navigationLeases.tryAcquireAndPublish(identity, gameTime, requestedDomains, ttlTicks, commands);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status renewNavigationLease(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token) {
+        return navigationLeases.renew(identity, token);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status publishNavigationCommands(NavigationLeaseIdentity identity,
+            NavigationLeaseBroker.LeaseToken token, long gameTime, Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        return navigationLeases.publish(identity, token, gameTime, commands);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status releaseNavigationLease(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token) {
+        return navigationLeases.release(identity, token);
     }
 
     // ===================== Display =====================

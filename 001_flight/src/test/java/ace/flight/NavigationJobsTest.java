@@ -1,0 +1,155 @@
+package ace.flight;
+
+import ace.flight.block.NavigationProfileBuilderBlockEntity;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.item.NavigationProfileItem;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDraft;
+import ace.flight.navigation.redstone.NavigationRedstoneEditor;
+import ace.flight.navigation.redstone.NavigationRedstoneRule;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
+import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import static ace.flight.Craft.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Half B's navigation jobs (22-27): a terminal flies a route through its flight computer and the controllers' command ports. */
+class NavigationJobsTest {
+    static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
+
+    /** A hover route through the waypoints, facing along its course, stopping at the last. */
+    static NavigationProfileDraft draft(String name, NavigationProfileDefinition.Waypoint... waypoints) {
+        return new NavigationProfileDraft(name, Arrays.stream(waypoints)
+                .map(w -> NavigationProfileDefinition.PathEntry.at(w, NavigationProfileDefinition.FlightPreset.HOVER)).toList(),
+                NavigationProfileDefinition.EndBehavior.STOP, NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(), true);
+    }
+
+    static ItemStack profile(NavigationProfileDraft draft) {
+        ItemStack stack = new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get());
+        NavigationProfileItem.writeDefinition(stack, NavigationProfileDefinition.createWaypointRoute(UUID.randomUUID(), 0,
+                draft.toWaypointRoute(OVERWORLD)));
+        return stack;
+    }
+
+    /** A Create redstone link receiver on the two items' frequency at pos; element 0 holds what it hears. */
+    static int[] receiver(BlockPos pos, Item first, Item second) {
+        int[] heard = {0};
+        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, new IRedstoneLinkable() {
+            public int getTransmittedStrength() { return 0; }
+            public void setReceivedStrength(int power) { heard[0] = power; }
+            public boolean isListening() { return true; }
+            public boolean isAlive() { return true; }
+            public Couple<RedstoneLinkNetworkHandler.Frequency> getNetworkKey() {
+                return Couple.create(RedstoneLinkNetworkHandler.Frequency.of(new ItemStack(first)),
+                        RedstoneLinkNetworkHandler.Frequency.of(new ItemStack(second)));
+            }
+            public BlockPos getLocation() { return pos; }
+        });
+        return heard;
+    }
+
+    /** The hover craft with four more thrusters on its corners, a mouse flight controller on top and a terminal below. */
+    static BlockPos navCraft(double y) {
+        BlockPos c = hoverCraft(y);
+        for (Direction side : SIDES) {
+            set(c.relative(side).relative(side.getClockWise()), FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            gun(c, c.relative(side).relative(side.getClockWise()));
+        }
+        set(c.above(2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
+        gun(c, c.above(2));
+        return c;
+    }
+
+    @Test
+    void job22And23TheTerminalsRouteTurnsTheCraftsNoseToItsWaypointThroughTheMouseFlightController() {
+        BlockPos c = navCraft(100);
+        // a hopper puts the profile into the terminal
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        terminal.getProfileContainer().setItem(0, profile(draft("east", new NavigationProfileDefinition.Waypoint(60, 100, 0.5))));
+        ServerSubLevel body = body(c);
+        game.tick(180);
+        // the nose (north) now points east, level, and the craft still hovers
+        Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        assertTrue(nose.x > 0.99 && Math.abs(nose.y) < 0.05, nose.toString());
+        assertEquals(100.5, body.logicalPose().position().y, 0.5);
+    }
+
+    @Test
+    void job25TheBuilderWritesTheEditedRouteIntoTheHeldProfileAndRefusesAStaleEdit() {
+        BlockPos pos = new BlockPos(20, 64, 20);
+        set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
+        NavigationProfileBuilderBlockEntity builder = (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);
+        builder.getProfileContainer().setItem(0, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        long revision = builder.getEditorSnapshot().configRevision();
+        NavigationProfileDraft draft = draft("harbour", new NavigationProfileDefinition.Waypoint(10, 80, 10),
+                new NavigationProfileDefinition.Waypoint(40, 90, -20));
+        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.APPLIED, builder.applyEditorDraft(revision, draft).status());
+        ItemStack held = builder.getHeldItem();
+        assertEquals(List.of("Navigation Profile", "harbour"), held.getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL)
+                .stream().map(line -> line.getString()).toList());
+        assertEquals(draft.toWaypointRoute(OVERWORLD), NavigationProfileItem.readDefinition(held).definition().orElseThrow().waypointRoute());
+        // an editor still on the old revision is refused, and the profile keeps the route
+        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.STALE,
+                builder.applyEditorDraft(revision, draft("other", new NavigationProfileDefinition.Waypoint(0, 70, 0))).status());
+        assertEquals("harbour", NavigationProfileItem.readDefinition(builder.getHeldItem()).definition().orElseThrow().waypointRoute().profileName());
+    }
+
+    @Test
+    void job26RulesSetInTheEditorReportTheRouteOnTheirFrequenciesAndAConcurrentEditIsRefused() {
+        BlockPos c = navCraft(140);
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        // the terminal's menu: ENGAGED (row 0) gets stone + redstone, a new PROGRESS rule (row 5) coal + quartz at 50 % of leg 1
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(terminal);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(0, 0, ClickType.PICKUP, new ItemStack(Items.STONE));
+        editor.click(1, 0, ClickType.PICKUP, new ItemStack(Items.REDSTONE));
+        editor.action(session, NavigationRedstoneEditor.ADD, 0, 0);
+        editor.action(session, NavigationRedstoneEditor.THRESHOLD, 5, 50);
+        editor.click(10, 0, ClickType.PICKUP, new ItemStack(Items.COAL));
+        editor.click(11, 0, ClickType.PICKUP, new ItemStack(Items.QUARTZ));
+        NavigationRedstoneEditor other = new NavigationRedstoneEditor(terminal);
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        assertEquals(6, terminal.redstoneOutput().rules().size());
+        // a second player's editor, opened before that apply, cannot overwrite it
+        other.action(other.snapshot().session(), NavigationRedstoneEditor.PAGE, 0, 0);
+        other.action(other.snapshot().session(), NavigationRedstoneEditor.APPLY, 0, 0);
+        assertTrue(other.snapshot().conflict());
+        assertEquals(NavigationRedstoneRule.Kind.PROGRESS, terminal.redstoneOutput().rules().get(5).kind());
+
+        int[] engaged = receiver(c.below(), Items.STONE, Items.REDSTONE);
+        int[] progress = receiver(c.below(), Items.COAL, Items.QUARTZ);
+        game.tick(1);
+        assertEquals(0, engaged[0]);
+        // the first waypoint is where the craft is: it is passed at once, which the progress rule reports
+        terminal.getProfileContainer().setItem(0, profile(draft("south", new NavigationProfileDefinition.Waypoint(0.5, 140, 0.5),
+                new NavigationProfileDefinition.Waypoint(0.5, 140, 60))));
+        game.tick(40);
+        assertEquals(15, engaged[0]);
+        assertEquals(15, progress[0]);
+        // the profile taken out: the route stops and its rules go dark
+        terminal.getProfileContainer().setItem(0, ItemStack.EMPTY);
+        game.tick(1);
+        assertEquals(0, engaged[0]);
+    }
+}
