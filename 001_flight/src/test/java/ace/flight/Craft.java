@@ -5,7 +5,10 @@ import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -24,15 +27,15 @@ import org.joml.Vector3d;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Helpers of half B's tests: the game started once, crafts built as Sable sub-levels, the player's tool gun, menus and goggles. */
-final class Craft {
+/**
+ * Base of half B's test classes: the game started once per class, crafts built as Sable sub-levels, the player's tool
+ * gun, menus, screens and goggles.
+ */
+abstract class Craft {
     static final StandInLoader game = StandInLoader.start("001_flight");
     static final ServerLevel level = game.level();
     static final ServerPlayer player = game.player();
     static final List<Direction> SIDES = List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-
-    private Craft() {
-    }
 
     /** A new, empty sub-level whose plot centre shows at (0, y, 0); returns that centre block. */
     static BlockPos craft(double y) {
@@ -71,6 +74,29 @@ final class Craft {
             Minecraft.getInstance().gameMode.handleInventoryButtonClick(player.containerMenu.containerId, button);
         }
         player.closeContainer();
+    }
+
+    /** Uses the block with an empty hand; a tick later its screen shows the block's values. */
+    static Screen screen(BlockPos pos) {
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        game.tick(1);
+        return Minecraft.getInstance().screen;
+    }
+
+    static void click(Screen screen, int x, int y) {
+        screen.mouseClicked(x + 1, y + 1, 0);
+        screen.mouseReleased(x + 1, y + 1, 0);
+    }
+
+    /** Clicks the box at (x, y), deletes its text and types the new one. */
+    static void type(Screen screen, int x, int y, String text) {
+        click(screen, x, y);
+        EditBox box = (EditBox) screen.getFocused();
+        while (!box.getValue().isEmpty()) {
+            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
+        }
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
     }
 
     static String goggles(BlockPos pos) {

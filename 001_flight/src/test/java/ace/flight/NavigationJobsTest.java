@@ -21,6 +21,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +32,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import static ace.flight.Craft.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Half B's navigation jobs (22-27): a terminal flies a route through its flight computer and the controllers' command ports. */
-class NavigationJobsTest {
+class NavigationJobsTest extends Craft {
     static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
 
     /** A hover route through the waypoints, facing along its course, stopping at the last. */
@@ -151,5 +156,37 @@ class NavigationJobsTest {
         terminal.getProfileContainer().setItem(0, ItemStack.EMPTY);
         game.tick(1);
         assertEquals(0, engaged[0]);
+    }
+
+    @Test
+    void job27TheCreativeComputersFixedWingLimitsComeFromItsScreenAndAnUnorderedPairIsRefused() {
+        // beside the player, who must stay within reach of the menu
+        BlockPos pos = new BlockPos(2, 65, 2);
+        set(pos, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        Screen screen = screen(pos);
+        // the 360 x 398 panel is drawn scaled down to fit the 240 high window; clicks are given in the panel's units
+        double scale = (screen.height - 8) / 398.0;
+        int[] origin = {(int) (screen.width / 2 - 180 * scale), (int) (screen.height / 2 - 199 * scale)};
+        java.util.function.BiConsumer<Integer, Integer> press = (x, y) -> click(screen, origin[0] + (int) (x * scale), origin[1] + (int) (y * scale));
+        press.accept(10, 56);
+        press.accept(16, 88);
+        typeAt(screen, origin, scale, 278, 120, "20");
+        // a rotation speed below the minimum speed makes no valid configuration: Apply does nothing
+        typeAt(screen, origin, scale, 278, 144, "12");
+        press.accept(124, 372);
+        assertSame(screen, Minecraft.getInstance().screen);
+        typeAt(screen, origin, scale, 278, 144, "25");
+        press.accept(124, 372);
+        assertNull(Minecraft.getInstance().screen);
+        Screen again = screen(pos);
+        click(again, origin[0] + (int) (10 * scale), origin[1] + (int) (56 * scale));
+        click(again, origin[0] + (int) (278 * scale), origin[1] + (int) (144 * scale));
+        assertEquals("25", ((EditBox) again.getFocused()).getValue());
+        assertTrue(again.children().stream().anyMatch(w -> w instanceof Button b && b.getMessage().getString().equals("Fixed wing")));
+        again.onClose();
+    }
+
+    static void typeAt(Screen screen, int[] origin, double scale, int x, int y, String text) {
+        type(screen, origin[0] + (int) (x * scale), origin[1] + (int) (y * scale), text);
     }
 }

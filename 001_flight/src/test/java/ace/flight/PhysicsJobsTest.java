@@ -10,13 +10,12 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import org.junit.jupiter.api.Test;
 
-import static ace.flight.Craft.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Half B's physics jobs (17-21) and the sail hooks into Sable's pipeline (9, 10), driven through a flying sub-level. */
-class PhysicsJobsTest {
+class PhysicsJobsTest extends Craft {
     static double deflection(BlockPos sail) {
         String line = goggles(sail).lines().filter(l -> l.startsWith("Deflection: ")).findFirst().orElseThrow();
         return Double.parseDouble(line.substring(12, line.length() - 1));
