@@ -25,13 +25,25 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import ace.flight.neoforge.compat.afn.AfnPositionBroadcastNeoForge;
+import ace.flight.platform.PlatformHooks;
+import com.createafn.api.channel.AFNChannelApi;
+import com.createafn.api.channel.ChannelEndpoint;
+import com.createafn.api.channel.ChannelFrequencyPair;
+import com.createafn.api.channel.ChannelIdentity;
+import com.createafn.api.channel.ChannelMode;
+import com.createafn.api.channel.ChannelValue;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
+import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference.Component.X;
+import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference.Component.Y;
+import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference.Component.Z;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -188,5 +200,35 @@ class NavigationJobsTest extends Craft {
 
     static void typeAt(Screen screen, int[] origin, double scale, int x, int y, String text) {
         type(screen, origin[0] + (int) (x * scale), origin[1] + (int) (y * scale), text);
+    }
+
+    @Test
+    void job24AnAfnChannelPutsTheWaypointWhereItsSenderSays() {
+        // with create_afn installed the mod hooks its AFN adapter in, as its constructor does
+        PlatformHooks.setAfnInstalledSupplier(() -> true);
+        AfnPositionBroadcastNeoForge.install();
+        BlockPos c = navCraft(180);
+        // another mod's AFN sender on stone + coal tells a point east of the craft
+        ItemStack stone = new ItemStack(Items.STONE);
+        ItemStack coal = new ItemStack(Items.COAL);
+        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, c, ChannelFrequencyPair.of(stone, coal), ChannelMode.SEND,
+                new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        sender.attach();
+        sender.setTransmission(0, ChannelValue.location(60, 180, 0.5));
+        NavigationProfileDefinition.AfnChannel beacon = new NavigationProfileDefinition.AfnChannel("beacon",
+                PlatformHooks.captureAfnFrequencyAddress(level, stone, coal), NavigationProfileDefinition.AfnValueKind.XYZ);
+        List<Optional<NavigationProfileDefinition.CoordinateVariableReference>> xyz = Arrays.stream(
+                new NavigationProfileDefinition.AfnVariableReference.Component[]{X, Y, Z})
+                .map(part -> Optional.<NavigationProfileDefinition.CoordinateVariableReference>of(
+                        new NavigationProfileDefinition.AfnVariableReference("beacon", part))).toList();
+        NavigationProfileDefinition.PathEntry toBeacon = new NavigationProfileDefinition.PathEntry(
+                new NavigationProfileDefinition.Waypoint(0, 0, 0), 0, 0, 0, 1, 1, xyz.get(0), xyz.get(1), xyz.get(2),
+                NavigationProfileDefinition.FlightPreset.HOVER, Optional.empty(), true, false);
+        ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, profile(
+                new NavigationProfileDraft("beacon", List.of(toBeacon), NavigationProfileDefinition.EndBehavior.STOP,
+                        NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(beacon), true)));
+        game.tick(180);
+        Vector3d nose = body(c).logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        assertTrue(nose.x > 0.99, nose.toString());
     }
 }

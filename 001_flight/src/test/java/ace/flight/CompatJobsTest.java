@@ -1,0 +1,102 @@
+package ace.flight;
+
+import ace.flight.api.IFCCSwivelMount;
+import ace.flight.api.IFCCThruster;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.physics.FlightPhysicsController;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Half B's public API (E) and the adapters and mixins for other mods (1-16). */
+class CompatJobsTest extends Craft {
+    static final BlockEntityType<BlockEntity> OTHER_MOD = new BlockEntityType<>((pos, state) -> null, Set.of(), null);
+
+    /** Another mod's rocket: a flight computer thruster pushing up with what the computer allots it. */
+    static class Rocket extends BlockEntity implements IFCCThruster, BlockEntitySubLevelActor {
+        BlockPos computer;
+        double[] force = new double[3];
+
+        Rocket(BlockPos pos) {
+            super(OTHER_MOD, pos, Blocks.STONE.defaultBlockState());
+        }
+
+        public void setFCCLinked(BlockPos self, BlockPos computer) { this.computer = computer; }
+        public void clearFCCLinked() { computer = null; }
+        public boolean isFCCLinked() { return computer != null; }
+        public BlockPos getFCCLinkedComputerPos() { return computer; }
+        public Direction getFCCNozzleDir() { return Direction.DOWN; }
+        public float getFCCMaxThrust() { return 4000; }
+        public float getFCCHalfAngleDeg() { return 0; }
+        public float[] getFCCThrustCenterOffset() { return new float[3]; }
+        public boolean isFCCActive() { return true; }
+        public void setFCCAllocatedForce(double[] allocated) { force = allocated.clone(); }
+
+        @Override
+        public void sable$physicsTick(ServerSubLevel body, RigidBodyHandle handle, double dt) {
+            Vector3d push = new Vector3d(force[0], force[1], force[2]);
+            Vector3d arm = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5)
+                    .sub(FlightPhysicsController.getMassCenter(body));
+            handle.applyLinearAndAngularImpulse(new Vector3d(push).mul(dt), arm.cross(push).mul(dt), true);
+        }
+    }
+
+    /** Another mod's swivel mount carrying rockets. */
+    static class Mount extends BlockEntity implements IFCCSwivelMount {
+        final List<BlockPos> carried;
+
+        Mount(BlockPos pos, List<BlockPos> carried) {
+            super(OTHER_MOD, pos, Blocks.STONE.defaultBlockState());
+            this.carried = carried;
+        }
+
+        public BlockPos getFCCMountLinkedComputerPos() { return null; }
+        public void clearFCCMountedThrusters() { }
+        public void clearFCCMountedSensors() { }
+        public void clearFCCMountLinked() { }
+        public void removeFCCMountedThruster(BlockPos pos) { }
+        public void removeFCCMountedFlapBearingReferenceOnly(BlockPos pos) { }
+        public List<BlockPos> getFCCMountedThrusters() { return carried; }
+        public BlockEntity getFCCMountedThrusterBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
+    }
+
+    static <T extends BlockEntity> T place(T blockEntity) {
+        level.setBlockAndUpdate(blockEntity.getBlockPos(), Blocks.STONE.defaultBlockState());
+        level.setBlockEntity(blockEntity);
+        return blockEntity;
+    }
+
+    @Test
+    void jobEAnotherModsRocketsAndSwivelMountFlyUnderTheComputer() {
+        BlockPos c = craft(100);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        List<Rocket> rockets = SIDES.stream().map(side -> place(new Rocket(c.relative(side)))).toList();
+        place(new Mount(c.above(2), List.of(c.east(), c.west())));
+        // the north and south rockets are linked to the computer; the mount carries the east and west ones
+        assertEquals(List.of("Selected", "Linked", "Linked", "Linked", "Linked", "Linked"),
+                gun(c, c.above(), c.below(), c.north(), c.south(), c.above(2)));
+        ServerSubLevel body = body(c);
+        game.tick(1);
+        double y = body.logicalPose().position().y;
+        game.tick(40);
+        assertEquals(y, body.logicalPose().position().y, 0.1);
+        // eight blocks of 100 kg: each rocket lifts a quarter of 7848 N
+        for (Rocket rocket : rockets) {
+            assertEquals(1962, rocket.force[1], 100, () -> rocket.getBlockPos().toString());
+        }
+    }
+}
