@@ -2,13 +2,27 @@ package ace.flight;
 
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
+import ace.flight.block.NavigationProfileBuilderBlockEntity;
+import ace.flight.compat.afn.AfnVariableReceiveStatus;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.compat.afn.AfnPositionBroadcastNeoForge;
+import ace.flight.platform.PlatformHooks;
+import com.createafn.api.channel.AFNChannelApi;
+import com.createafn.api.channel.ChannelEndpoint;
+import com.createafn.api.channel.ChannelFrequencyPair;
+import com.createafn.api.channel.ChannelIdentity;
+import com.createafn.api.channel.ChannelMode;
+import com.createafn.api.channel.ChannelValue;
 import ace.flight.physics.FlightPhysicsController;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -16,7 +30,9 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -98,5 +114,47 @@ class CompatJobsTest extends Craft {
         for (Rocket rocket : rockets) {
             assertEquals(1962, rocket.force[1], 100, () -> rocket.getBlockPos().toString());
         }
+    }
+
+    @Test
+    void job12WithAfnInstalledTheBuildersProbeHearsAChannelAndCapturesItForARoute() {
+        // with create_afn installed the mod hooks its AFN adapter in, as its constructor does
+        PlatformHooks.setAfnInstalledSupplier(() -> true);
+        AfnPositionBroadcastNeoForge.install();
+        BlockPos pos = new BlockPos(30, 64, 30);
+        set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
+        NavigationProfileBuilderBlockEntity builder = (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);
+        builder.getAfnProbeItems().setItem(0, new ItemStack(Items.STONE));
+        builder.getAfnProbeItems().setItem(1, new ItemStack(Items.QUARTZ));
+        game.tick(1);
+        // nothing is sent on stone + quartz yet
+        assertEquals("afn_probe_waiting_for_payload", builder.captureAfnChannel(builder.getAfnProbeRevision(), "dock").reason());
+        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, pos.offset(40, 0, 0), ChannelFrequencyPair.of(new ItemStack(Items.STONE),
+                new ItemStack(Items.QUARTZ)), ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        sender.attach();
+        sender.setTransmission(0, new ChannelValue.Real(List.of(70.0, 64.0, 30.0, 0.0, 0.0, 0.0, 1.0)));
+        game.tick(1);
+        assertEquals(AfnVariableReceiveStatus.POSE, builder.getAfnProbeSample().status());
+        NavigationProfileBuilderBlockEntity.CaptureAfnChannelResult captured = builder.captureAfnChannel(builder.getAfnProbeRevision(), "dock");
+        assertEquals(NavigationProfileDefinition.AfnValueKind.POSE, captured.channel().valueKind());
+        // a route may now fly in the captured channel's frame
+        NavigationProfileDefinition.PathEntry docked = new NavigationProfileDefinition.PathEntry(
+                new NavigationProfileDefinition.Waypoint(0, 5, 0), 0, 0, 0, 1, 1, Optional.empty(), Optional.empty(), Optional.empty(),
+                NavigationProfileDefinition.FlightPreset.HOVER, Optional.of("dock"), true, false);
+        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.APPLIED, builder.applyEditorDraft(builder.getConfigRevision(),
+                new NavigationProfileDraft("dock", List.of(docked), NavigationProfileDefinition.EndBehavior.STOP,
+                        NavigationProfileDefinition.HoverAttitude.LEVEL, List.of(captured.channel()), true)).status());
+    }
+
+    @Test
+    void job13WithoutSynaxisAnEngineOnAnotherBodyCannotBeLinkedAcrossAWeld() {
+        BlockPos c = craft(120);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        BlockPos other = craft(120);
+        set(other, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+        BlockPos ground = new BlockPos(40, 64, 40);
+        set(ground, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+        // a thruster on another body needs Synaxis's weld graph; one in the world is on no body welded to the craft
+        assertEquals(List.of("Selected", "Weld physics unavailable", "Not welded to this computer's body"), gun(c, other, ground));
     }
 }
