@@ -35,6 +35,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Half B's public API (E) and the adapters and mixins for other mods (1-16). */
 class CompatJobsTest extends Craft {
@@ -156,5 +158,15 @@ class CompatJobsTest extends Craft {
         set(ground, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
         // a thruster on another body needs Synaxis's weld graph; one in the world is on no body welded to the craft
         assertEquals(List.of("Selected", "Weld physics unavailable", "Not welded to this computer's body"), gun(c, other, ground));
+    }
+
+    @Test
+    void jobs1To8And11TheCompatMixinsIntoCreateApplyAndThoseIntoAbsentModsAreLeftOut() {
+        String applied = game.report().stream().filter(line -> line.startsWith("mixins applied: ")).findFirst().orElseThrow();
+        assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
+        assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
+        for (String absent : List.of("AbstractThrusterBEMixin", "SolidFuelThrusterBEMixin", "SwivelBearingBlockMixin", "CompactFlap", "Synaxis")) {
+            assertFalse(applied.contains(absent), applied);
+        }
     }
 }
