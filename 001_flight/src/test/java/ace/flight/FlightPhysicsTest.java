@@ -1,0 +1,49 @@
+package ace.flight;
+
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.StandInLoader;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Flight control computers and controllers on Sable sub-levels. */
+class FlightPhysicsTest {
+    static StandInLoader game;
+    static ServerLevel level;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        game = StandInLoader.start("001_flight");
+        level = game.level();
+        player = game.player();
+    }
+
+    @Test
+    void computerHoldsTheCraftUpWithItsLinkedThrusters() {
+        Craft craft = Craft.at(level, 0, 100, 0);
+        BlockPos computer = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        BlockPos hold = craft.set(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), 1, 0, 0, Direction.UP);
+        BlockPos[] thrusters = new BlockPos[4];
+        for (int i = 0; i < 4; i++) {
+            thrusters[i] = craft.set(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), i < 2 ? -2 : 2, -1, i % 2 == 0 ? -2 : 2, Direction.UP);
+        }
+        craft.set(Blocks.STONE, 0, -1, 0, Direction.UP);
+        assertEquals("Linked", Craft.toolGun(player, computer, hold, thrusters[0], thrusters[1], thrusters[2], thrusters[3]));
+        // an unlinked craft of the same blocks falls freely
+        Craft loose = Craft.at(level, 50, 100, 0);
+        loose.set(Blocks.STONE, 0, 0, 0, Direction.UP);
+        game.tick(60);
+        assertTrue(loose.worldCenter().y < 60, "free fall: " + loose.worldCenter());
+        Vector3d at = craft.worldCenter();
+        assertEquals(100.5, at.y, 1.0, "held: " + at);
+    }
+}
