@@ -40,10 +40,9 @@ record Craft(ServerLevel level, ServerSubLevel body, BlockPos center) {
         return body.logicalPose().transformPosition(new Vector3d(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5));
     }
 
-    /** The player uses the flight control tool gun on each block in turn; returns the action-bar text after the last. */
+    /** The player takes a new flight control tool gun and uses it on each block in turn; returns the action-bar text after the last. */
     static String toolGun(ServerPlayer player, BlockPos... targets) {
-        ItemStack gun = player.getMainHandItem().is(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get())
-                ? player.getMainHandItem() : new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
+        ItemStack gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, gun);
         for (BlockPos target : targets) {
             player.gameMode.useItemOn(player, player.serverLevel(), gun, InteractionHand.MAIN_HAND,

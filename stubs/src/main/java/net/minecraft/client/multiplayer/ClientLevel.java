@@ -47,11 +47,27 @@ public class ClientLevel extends Level {
         return particles;
     }
 
+    /** One client tick: the block entities with a client ticker, then the entities. */
     public void tick() {
         gameTime++;
         dayTime++;
+        for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (!be.isRemoved() && be.getBlockState().getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {
+                tickBlockEntity(block, be);
+            }
+        }
         for (Entity entity : new ArrayList<>(entities)) {
             entity.tick();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(
+            net.minecraft.world.level.block.EntityBlock block, T be) {
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker = block.getTicker(this, be.getBlockState(),
+                (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (ticker != null) {
+            ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
         }
     }
 

@@ -23,12 +23,15 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** One frame of the level: the stage after the sky, the entities and the stage after them, then the block entities;
+    /** One frame of the level: the camera angles event, the stage after the sky, the entities and the stage after them, then the block entities;
      *  everything is drawn relative to the camera. */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        // the camera's angles for the frame, which listeners may change
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent.ComputeCameraAngles(mainCamera, partialTick,
+                minecraft.player.getYRot(), minecraft.player.getXRot(), 0));
         Vec3 camera = mainCamera.getPosition();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         PoseStack poseStack = new PoseStack();

@@ -36,6 +36,7 @@ public abstract class Entity implements CommandSource {
     private float xRot;
     private boolean shiftKeyDown;
     private boolean removed;
+    private Entity vehicle;
     public int tickCount;
     /** The yaw at the last tick. */
     public float yRotO;
@@ -172,9 +173,18 @@ public abstract class Entity implements CommandSource {
         return position;
     }
 
-    /** Entities ride nothing in the stand-in. */
+    /** What the entity rides (a seat, a boat), or null. */
     public Entity getVehicle() {
-        return null;
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() {
+        vehicle = null;
     }
 
     public boolean isPassenger() {

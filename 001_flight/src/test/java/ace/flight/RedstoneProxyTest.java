@@ -1,0 +1,111 @@
+package ace.flight;
+
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.redstone.FaceAssignment;
+import ace.flight.redstone.ProxyFace;
+import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
+import net.neoforged.fml.loading.StandInLoader;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The redstone proxy: linking (J12), routing (J11), rotation and removal (J14); the mouse flight controller's actions (J9). */
+class RedstoneProxyTest {
+    static StandInLoader game;
+    static ServerLevel level;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        game = StandInLoader.start("001_flight");
+        level = game.level();
+        player = game.player();
+    }
+
+    static String goggles(BlockPos pos) {
+        List<Component> lines = new ArrayList<>();
+        ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
+        return String.join("\n", lines.stream().map(Component::getString).toList());
+    }
+
+    /** A proxy facing north at the craft's centre, linked with the tool gun to the target. */
+    static FlightControlRedstoneProxyBlockEntity proxyLinkedTo(Craft craft, BlockPos target) {
+        BlockPos pos = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
+        assertEquals("Linked", Craft.toolGun(player, pos, target));
+        return (FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(pos);
+    }
+
+    @Test
+    void toolGunLinksAndUnlinksAProxyTarget() {
+        Craft craft = Craft.at(level, 0, 200, 0);
+        BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
+        FlightControlRedstoneProxyBlockEntity proxy = proxyLinkedTo(craft, controller);
+        assertTrue(goggles(controller).contains("Linked to redstone proxy entry #1"), goggles(controller));
+        assertEquals("Unlinked", Craft.toolGun(player, proxy.getBlockPos(), controller));
+        assertFalse(goggles(controller).contains("redstone proxy"), goggles(controller));
+        assertTrue(goggles(proxy.getBlockPos()).contains("No linked blocks"), goggles(proxy.getBlockPos()));
+    }
+
+    @Test
+    void proxyRoutesARedstoneLevelToAThrottle() {
+        Craft craft = Craft.at(level, 20, 200, 0);
+        BlockPos thruster = craft.set(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), 0, -1, 0, Direction.UP);
+        FlightControlRedstoneProxyBlockEntity proxy = proxyLinkedTo(craft, thruster);
+        proxy.setFaceAssignment(ProxyFace.FRONT, new FaceAssignment(new BlockPos(0, -1, 0), "throttle"));
+        game.tick(1);
+        double before = craft.worldCenter().y;
+        craft.set(Blocks.REDSTONE_BLOCK, 0, 0, -1, Direction.UP);
+        game.tick(20);
+        // 2000 N up under 300 kg: a second's fall of some two blocks, where falling freely takes it five
+        assertTrue(craft.worldCenter().y > before - 3, "falls: " + craft.worldCenter());
+    }
+
+    @Test
+    void redstoneSwitchesTheMouseFlightControllerOnAndRollsTheCraft() {
+        Craft craft = Craft.at(level, 40, 200, 0);
+        BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
+        craft.set(Blocks.STONE, 3, 0, 0, Direction.UP);
+        FlightControlRedstoneProxyBlockEntity proxy = proxyLinkedTo(craft, controller);
+        proxy.setFaceAssignment(ProxyFace.FRONT, new FaceAssignment(new BlockPos(2, 0, 0), "master_switch"));
+        proxy.setFaceAssignment(ProxyFace.BACK, new FaceAssignment(new BlockPos(2, 0, 0), "roll_left"));
+        game.tick(1);
+        assertTrue(goggles(controller).contains("Default: Off"), goggles(controller));
+        craft.set(Blocks.REDSTONE_BLOCK, 0, 0, -1, Direction.UP);
+        game.tick(2);
+        assertTrue(goggles(controller).contains("Default: On\nState: Active"), goggles(controller));
+        craft.set(Blocks.REDSTONE_BLOCK, 0, 0, 1, Direction.UP);
+        game.tick(20);
+        Vector3d up = craft.body().logicalPose().orientation().transform(new Vector3d(0, 1, 0));
+        // rolling left about the nose (north) tips the top to the west
+        assertTrue(up.x < -0.05, "up: " + up);
+    }
+
+    @Test
+    void rotatedProxyTurnsItsLinksAndBreakingItReleasesTheTarget() {
+        Craft craft = Craft.at(level, 60, 200, 0);
+        BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
+        FlightControlRedstoneProxyBlockEntity proxy = proxyLinkedTo(craft, controller);
+        BlockPos pos = proxy.getBlockPos();
+        level.destroyBlock(pos, false);
+        assertFalse(goggles(controller).contains("redstone proxy"), goggles(controller));
+        // a proxy placed turned a quarter (as a contraption puts it back) turns its links with it
+        proxy = proxyLinkedTo(craft, controller);
+        level.getBlockState(pos).getBlock().rotate(level.getBlockState(pos), level, pos, Rotation.CLOCKWISE_90);
+        assertEquals(List.of(new BlockPos(0, 0, 2)), proxy.getLinkedOffsets());
+    }
+}
