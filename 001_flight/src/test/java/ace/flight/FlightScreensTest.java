@@ -5,7 +5,9 @@ import ace.flight.neoforge.client.AltitudeHoldScreen;
 import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
 import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
+import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -144,6 +146,27 @@ class FlightScreensTest {
         List<Component> goggles = new ArrayList<>();
         ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(goggles, false);
         assertTrue(goggles.stream().anyMatch(line -> line.getString().endsWith("Off")), goggles.toString());
+    }
+
+    @Test
+    void proxyEditorListsItsLinksAndRemovesOne() {
+        BlockPos proxyPos = new BlockPos(-2, 64, 2);
+        BlockPos controller = new BlockPos(-4, 64, 2);
+        level.setBlockAndUpdate(controller, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(proxyPos, FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get().defaultBlockState());
+        Craft.toolGun(player, proxyPos, controller);
+        Screen screen = assertInstanceOf(FlightControlRedstoneProxyScreen.class, open(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), proxyPos));
+        assertTrue(draw(screen).containsAll(List.of("#1 ", "Mouse Flight C...")), draw(screen).toString());
+        // the panel (400 x 278) is drawn shrunk to fit the window; the row's X sits at (136, 24) of its full-size layout
+        float scale = Math.min(1f, Math.min((screen.width - 8f) / 400, (screen.height - 8f) / 278));
+        double x = screen.width / 2.0 + ((screen.width - 400) / 2 + 137 - screen.width / 2.0) * scale;
+        double y = screen.height / 2.0 + ((screen.height - 278) / 2 + 25 - screen.height / 2.0) * scale;
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        game.tick(1);
+        assertTrue(draw(screen).contains("No linked blocks"), draw(screen).toString());
+        assertTrue(((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxyPos)).getLinkedOffsets().isEmpty());
+        screen.onClose();
     }
 
     @Test
