@@ -14,7 +14,7 @@ public class Sable {
         NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, event -> {
             if (event.getLevel() instanceof ServerLevel level) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-                container.getPhysicsSystem().tickPipelinePhysics(container);
+                container.getPhysicsSystem().tick(container);
             }
         });
     }

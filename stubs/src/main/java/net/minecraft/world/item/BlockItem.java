@@ -61,6 +61,7 @@ public class BlockItem extends Item {
         BlockState placed = level.getBlockState(pos);
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
+        updateCustomBlockEntityTag(level, player, pos, stack);
         if (placed.is(state.getBlock())) {
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }

@@ -1,5 +1,5 @@
-// Stand-in for Sable's SubLevelPhysicsSystem: steps the sub-levels of a level: each server tick, substeps in which
-// the block-entity actors push their bodies and the bodies move under the impulses, gravity and drag.
+// Stand-in for Sable's SubLevelPhysicsSystem: steps the sub-levels of a level: each server tick, four substeps in
+// which the block-entity actors push their bodies and the bodies move under the impulses, gravity and drag.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -37,28 +37,38 @@ public class SubLevelPhysicsSystem {
         return handles.get(subLevel);
     }
 
-    /** One server tick of physics for the container's sub-levels. */
+    /** One server tick of physics: where the bodies are drawn is kept, then the substeps run. */
+    public void tick(ServerSubLevelContainer container) {
+        for (ServerSubLevel body : container.getAllSubLevels()) {
+            body.renderPose().set(body.logicalPose());
+        }
+        for (int step = 0; step < config.substepsPerTick; step++) {
+            tickPipelinePhysics(container);
+        }
+    }
+
+    /** One substep: the bodies are weighed, their actors push them, then they move. */
     public void tickPipelinePhysics(ServerSubLevelContainer container) {
         for (ServerSubLevel body : container.getAllSubLevels()) {
             body.updateMass();
         }
+        double dt = 0.05 / config.substepsPerTick;
         for (ServerSubLevel body : container.getAllSubLevels()) {
-            body.renderPose().set(body.logicalPose());
+            if (body.isRemoved()) {
+                handles.remove(body);
+            }
         }
         List<ServerSubLevel> bodies = container.getAllSubLevels();
-        double dt = 0.05 / config.substepsPerTick;
-        for (int step = 0; step < config.substepsPerTick; step++) {
-            SableEventPublishPlatform.prePhysicsTick(this, dt);
-            for (ServerSubLevel body : bodies) {
-                if (body.isRemoved()) {
-                    continue;
-                }
-                RigidBodyHandle handle = getPhysicsHandle(body);
-                for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
-                    actor.sable$physicsTick(body, handle, dt);
-                }
-                handle.integrate(config.gravity, config.universalDrag, dt);
+        SableEventPublishPlatform.prePhysicsTick(this, dt);
+        for (ServerSubLevel body : bodies) {
+            if (body.isRemoved()) {
+                continue;
             }
+            RigidBodyHandle handle = getPhysicsHandle(body);
+            for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
+                actor.sable$physicsTick(body, handle, dt);
+            }
+            handle.integrate(config.gravity, config.universalDrag, dt);
         }
     }
 }

@@ -40,7 +40,7 @@ public abstract class CopycatBlock extends Block implements EntityBlock, IWrench
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                               InteractionHand hand, BlockHitResult hit) {
-        if (!(stack.getItem() instanceof BlockItem item) || !(level.getBlockEntity(pos) instanceof CopycatBlockEntity be)
+        if (stack.isEmpty() || !(stack.getItem() instanceof BlockItem item) || !(level.getBlockEntity(pos) instanceof CopycatBlockEntity be)
                 || be.hasCustomMaterial()) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }

@@ -6,6 +6,7 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -52,14 +53,15 @@ public abstract class CopycatBlockEntity extends SmartBlockEntity {
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
         tag.put("Item", consumedItem.saveOptional(registries));
-        tag.putString("Material", BuiltInRegistries.BLOCK.getKey(material.getBlock()).toString());
+        tag.put("Material", NbtUtils.writeBlockState(material));
     }
 
     @Override
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
         consumedItem = ItemStack.parseOptional(registries, tag.getCompound("Item"));
-        material = tag.contains("Material") ? BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getString("Material"))).defaultBlockState()
-                : Blocks.AIR.defaultBlockState();
+        // the material's block (its default state)
+        material = tag.contains("Material") ? BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getCompound("Material").getString("Name")))
+                .defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 }
