@@ -5,6 +5,7 @@ import ace.flight.neoforge.client.AltitudeHoldScreen;
 import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
 import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
+import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
 import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
@@ -65,6 +66,15 @@ class FlightScreensTest {
     static void click(Screen screen, int x, int y) {
         screen.mouseClicked(x + 1, y + 1, 0);
         screen.mouseReleased(x + 1, y + 1, 0);
+    }
+
+    /** Clicks (x, y) of a w x h panel centred in the window, drawn shrunk about the window's middle when too big for it. */
+    static void clickPanel(Screen screen, int w, int h, int x, int y) {
+        float scale = Math.min(1f, Math.min((screen.width - 8f) / w, (screen.height - 8f) / h));
+        double sx = screen.width / 2.0 + ((screen.width - w) / 2 + x + 1 - screen.width / 2.0) * scale;
+        double sy = screen.height / 2.0 + ((screen.height - h) / 2 + y + 1 - screen.height / 2.0) * scale;
+        screen.mouseClicked(sx, sy, 0);
+        screen.mouseReleased(sx, sy, 0);
     }
 
     /** Clicks the box at (x, y), deletes its text and types the new one. */
@@ -157,16 +167,24 @@ class FlightScreensTest {
         Craft.toolGun(player, proxyPos, controller);
         Screen screen = assertInstanceOf(FlightControlRedstoneProxyScreen.class, open(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), proxyPos));
         assertTrue(draw(screen).containsAll(List.of("#1 ", "Mouse Flight C...")), draw(screen).toString());
-        // the panel (400 x 278) is drawn shrunk to fit the window; the row's X sits at (136, 24) of its full-size layout
-        float scale = Math.min(1f, Math.min((screen.width - 8f) / 400, (screen.height - 8f) / 278));
-        double x = screen.width / 2.0 + ((screen.width - 400) / 2 + 137 - screen.width / 2.0) * scale;
-        double y = screen.height / 2.0 + ((screen.height - 278) / 2 + 25 - screen.height / 2.0) * scale;
-        screen.mouseClicked(x, y, 0);
-        screen.mouseReleased(x, y, 0);
+        clickPanel(screen, 400, 278, 136, 24); // the first row's X
         game.tick(1);
         assertTrue(draw(screen).contains("No linked blocks"), draw(screen).toString());
         assertTrue(((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxyPos)).getLinkedOffsets().isEmpty());
         screen.onClose();
+    }
+
+    @Test
+    void creativeComputerScreenTurnsGravityCompensationOff() {
+        BlockPos pos = new BlockPos(-2, 64, -2);
+        Block computer = FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get();
+        Screen screen = assertInstanceOf(CreativeFlightControlComputerScreen.class, open(computer, pos));
+        assertTrue(draw(screen).contains("Gravity compensation: On"), draw(screen).toString());
+        clickPanel(screen, 360, 398, 14, 284);
+        clickPanel(screen, 360, 398, 122, 370);
+        assertNull(mc.screen);
+        assertTrue(draw(open(computer, pos)).contains("Gravity compensation: Off"));
+        mc.screen.onClose();
     }
 
     @Test
