@@ -188,6 +188,33 @@ class FlightScreensTest {
     }
 
     @Test
+    void creativeComputerBoomsWhenItsCraftPassesTheSpeedSet() {
+        Craft craft = Craft.at(level, 0, 80, 0);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        // the player walks up to the craft's computer (its plot) to set it
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Screen screen = open(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), pos);
+        // its four built-in controllers off (each tab's default button), so nothing holds the craft up
+        int[][] tabsAndDefaults = {{66, 90, 251}, {124, 90, 165}, {182, 16, 92}, {252, 16, 92}};
+        for (int[] tab : tabsAndDefaults) {
+            clickPanel(screen, 360, 398, tab[0], 30);
+            clickPanel(screen, 360, 398, tab[1], tab[2]);
+        }
+        clickPanel(screen, 360, 398, 312, 30); // the sonic boom tab
+        clickPanel(screen, 360, 398, 90, 122); // on
+        clickPanel(screen, 360, 398, 152, 170);
+        while (!((EditBox) screen.getFocused()).getValue().isEmpty()) {
+            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
+        }
+        "10".chars().forEach(c -> screen.charTyped((char) c, 0));
+        clickPanel(screen, 360, 398, 122, 370);
+        player.setPos(0.5, 64, 0.5);
+        // falling, it passes 10 blocks a second after a second, some ten blocks above the player
+        game.tick(30);
+        assertTrue(mc.getSoundManager().getPlayed().stream().anyMatch(sound -> sound.getLocation().getPath().equals("entity.warden.sonic_boom")));
+    }
+
+    @Test
     void attitudeDisplayScreenSetsTheHologram() {
         BlockPos pos = new BlockPos(0, 64, 4);
         Screen screen = assertInstanceOf(AttitudeDisplayScreen.class, open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos));

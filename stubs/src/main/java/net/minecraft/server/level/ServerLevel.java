@@ -71,6 +71,21 @@ public class ServerLevel extends Level {
         }
     }
 
+    /** A sound at a point: the host's client plays it when its player is within hearing (16 blocks, farther when louder). */
+    @Override
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                          net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        Minecraft client = Minecraft.getInstance();
+        double range = 16.0 * Math.max(1.0f, volume);
+        for (ServerPlayer p : players()) {
+            if (p != except && p.distanceToSqr(x, y, z) <= range * range && client.player != null
+                    && client.player.getUUID().equals(p.getUUID())) {
+                client.getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, source, volume, pitch,
+                        random, x, y, z));
+            }
+        }
+    }
+
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }
