@@ -3,6 +3,9 @@ package ace.flight;
 import ace.flight.block.ControllerOrientation;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.MouseFlightControllerMenu;
+import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
+import net.minecraft.network.chat.Component;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,6 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -85,5 +90,40 @@ class FlightBlocksTest {
         // the shape is turned with the top: its height becomes its depth
         assertEquals(upright.maxY - upright.minY, onWall.maxZ - onWall.minZ, 1e-9);
         game.tick(2);
+    }
+
+    static String goggles(BlockPos pos) {
+        List<Component> lines = new ArrayList<>();
+        ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
+        return String.join("\n", lines.stream().map(Component::getString).toList());
+    }
+
+    @Test
+    void toolGunSelectsAComputerLinksAControllerAndClears() {
+        BlockPos computer = new BlockPos(0, 70, 4);
+        BlockPos hold = computer.east();
+        level.setBlockAndUpdate(computer, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get().defaultBlockState());
+        level.setBlockAndUpdate(hold, FlightBlocksNeoForge.ATTITUDE_HOLD.get().defaultBlockState());
+        level.setBlockAndUpdate(computer.below(), Blocks.STONE.defaultBlockState());
+        assertEquals("Select a computer, proxy or controller first", Craft.toolGun(player, computer.below()));
+        assertEquals("Linked", Craft.toolGun(player, computer, hold));
+        assertTrue(goggles(hold).contains("Linked to a flight control computer as controller #1"), goggles(hold));
+        assertEquals("Selection cleared", Craft.toolGun(player, computer, computer));
+    }
+
+    @Test
+    void toolGunBindsAndUnbindsTheMouseFlightControllersSeat() {
+        BlockPos controller = new BlockPos(0, 70, 8);
+        BlockPos seat = controller.north();
+        level.setBlockAndUpdate(controller, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(seat, Blocks.STONE.defaultBlockState());
+        assertEquals("Seat bound", Craft.toolGun(player, controller, seat));
+        assertTrue(goggles(controller).contains("Seat bound at 0, 70, 7"), goggles(controller));
+        assertEquals("Seat unbound", Craft.toolGun(player, controller, seat));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(controller), Direction.UP, controller, false));
+        assertInstanceOf(MouseFlightControllerMenu.class, player.containerMenu);
+        player.closeContainer();
     }
 }
