@@ -61,7 +61,8 @@ class FlightBlocksTest {
     @Test
     void modStartsWithItsPayloadsConfigAndSableAndCreateBesideIt() {
         assertTrue(ModList.get().isLoaded("create_flight_control"));
-        assertTrue(game.report().contains("mods: create_flight_control, create, sable"));
+        // with the optional AFN and ComputerCraft the tests install
+        assertTrue(game.report().contains("mods: create_afn, computercraft, create_flight_control, create, sable"), game.report().get(0));
         assertTrue(game.report().stream().anyMatch(line -> line.startsWith("payloads: ")
                 && line.contains("create_flight_control:set_mouse_flight_target (to server)")
                 && line.contains("create_flight_control:sync_redstone_proxy_editor_snapshot (to client)")));
