@@ -44,6 +44,10 @@ class NavigationProfileTest {
 
     /** A builder at pos, opened by the player, with a blank profile put in its slot. */
     static NavigationProfileBuilderBlockEntity builderHoldingAProfile(BlockPos pos) {
+        return builderHoldingAProfile(level, player, pos);
+    }
+
+    static NavigationProfileBuilderBlockEntity builderHoldingAProfile(ServerLevel level, ServerPlayer player, BlockPos pos) {
         level.setBlockAndUpdate(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get().defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,

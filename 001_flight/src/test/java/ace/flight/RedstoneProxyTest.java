@@ -38,6 +38,10 @@ class RedstoneProxyTest {
     }
 
     static String goggles(BlockPos pos) {
+        return goggles(level, pos);
+    }
+
+    static String goggles(ServerLevel level, BlockPos pos) {
         List<Component> lines = new ArrayList<>();
         ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
         return String.join("\n", lines.stream().map(Component::getString).toList());
