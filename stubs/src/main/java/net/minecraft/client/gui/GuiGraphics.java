@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the strings drawn (tooltips included) so a screen
-// can be read.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the strings drawn (tooltips included) and the
+// textures blitted, so a screen or the HUD can be read.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,11 +13,17 @@ import java.util.List;
 
 public class GuiGraphics {
     private final List<String> strings = new ArrayList<>();
+    private final List<ResourceLocation> blits = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
 
     /** The strings drawn so far, in order. */
     public List<String> strings() {
         return strings;
+    }
+
+    /** The textures blitted so far, in order. */
+    public List<ResourceLocation> blits() {
+        return blits;
     }
 
     public PoseStack pose() {
@@ -32,9 +38,11 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
                      int textureWidth, int textureHeight) {
+        blits.add(texture);
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        blits.add(texture);
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
