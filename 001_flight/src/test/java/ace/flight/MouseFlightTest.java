@@ -47,6 +47,10 @@ class MouseFlightTest {
         player.startRiding(seat);
     }
 
+    static CreateFlightComputerCraftCompat.ControllablePeripheral computerOn(Craft craft) {
+        return (CreateFlightComputerCraftCompat.ControllablePeripheral) level.getCapability(PeripheralCapability.get(), craft.center(), Direction.UP);
+    }
+
     /** A craft at x whose mouse flight controller, seat bound, a computer switches on with its view locked; the player sits. */
     static Craft seatedCraft(double x) throws LuaException {
         Craft craft = Craft.at(level, x, 150, 0);
@@ -54,7 +58,7 @@ class MouseFlightTest {
         BlockPos seat = craft.set(Blocks.STONE, 0, 0, 1, Direction.UP);
         craft.set(Blocks.STONE, 0, 0, -1, Direction.UP);
         assertEquals("Seat bound", Craft.toolGun(player, controller, seat));
-        var peripheral = (CreateFlightComputerCraftCompat.ControllablePeripheral) level.getCapability(PeripheralCapability.get(), controller, Direction.UP);
+        var peripheral = computerOn(craft);
         peripheral.setSignal("master_switch", 15);
         peripheral.setSignal("toggle_view_lock", 15);
         sit(player, seat);
@@ -84,6 +88,20 @@ class MouseFlightTest {
         mc.player.setYRot(mc.player.getYRot() + 40);
         frames(100);
         assertEquals(40, heading(craft), 5);
+    }
+
+    @Test
+    void afterARedstoneYawTheTargetStaysOnTheNewNose() throws LuaException {
+        Craft craft = seatedCraft(60);
+        computerOn(craft).setSignal("yaw_right", 15);
+        frames(30);
+        computerOn(craft).setSignal("yaw_right", 0);
+        frames(10);
+        double turned = heading(craft);
+        frames(60);
+        // the server handed the client the nose it turned to, so the craft holds it instead of turning back
+        assertEquals(turned, heading(craft), 5);
+        assertEquals(true, turned > 5, "turned " + turned);
     }
 
     @Test
