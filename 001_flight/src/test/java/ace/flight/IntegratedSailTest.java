@@ -118,6 +118,20 @@ class IntegratedSailTest {
     }
 
     @Test
+    void aComputerTakesControlOfALinkedSail() {
+        Craft craft = Craft.at(level, 40, 250, 100);
+        BlockPos computer = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        BlockPos hold = craft.set(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), 1, 0, 0, Direction.UP);
+        BlockPos sail = craft.set(FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), 0, 1, 0, Direction.UP);
+        clickMenu(sail, IntegratedSailMenu.BUTTON_TOGGLE_ENABLED);
+        // a flat plate, whose push along its normal the computer can trim as the craft falls
+        clickMenu(sail, IntegratedSailMenu.BUTTON_NEXT_MODE);
+        assertEquals("Linked", Craft.toolGun(player, computer, hold, sail));
+        game.tick(20);
+        assertTrue(goggles(sail, false).contains("Computer control: Yes"), goggles(sail, false));
+    }
+
+    @Test
     void menuButtonsSwitchTheModeAndAPickedSailKeepsIt() {
         BlockPos sail = new BlockPos(-4, 64, 10);
         level.setBlockAndUpdate(sail, FlightBlocksNeoForge.INTEGRATED_SAIL.get().defaultBlockState());

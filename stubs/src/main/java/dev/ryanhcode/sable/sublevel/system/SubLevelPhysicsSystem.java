@@ -47,7 +47,7 @@ public class SubLevelPhysicsSystem {
         }
     }
 
-    /** One substep: the bodies are weighed, their actors push them, then they move. */
+    /** One substep: the bodies are weighed, their actors push them, then (after the pre-physics event) they move. */
     public void tickPipelinePhysics(ServerSubLevelContainer container) {
         for (ServerSubLevel body : container.getAllSubLevels()) {
             body.updateMass();
@@ -59,16 +59,19 @@ public class SubLevelPhysicsSystem {
             }
         }
         List<ServerSubLevel> bodies = container.getAllSubLevels();
+        for (ServerSubLevel body : bodies) {
+            if (!body.isRemoved()) {
+                for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
+                    actor.sable$physicsTick(body, getPhysicsHandle(body), dt);
+                }
+            }
+        }
+        // then the physics engine steps the bodies
         SableEventPublishPlatform.prePhysicsTick(this, dt);
         for (ServerSubLevel body : bodies) {
-            if (body.isRemoved()) {
-                continue;
+            if (!body.isRemoved()) {
+                getPhysicsHandle(body).integrate(config.gravity, config.universalDrag, dt);
             }
-            RigidBodyHandle handle = getPhysicsHandle(body);
-            for (BlockEntitySubLevelActor actor : body.getPlot().getBlockEntityActors()) {
-                actor.sable$physicsTick(body, handle, dt);
-            }
-            handle.integrate(config.gravity, config.universalDrag, dt);
         }
     }
 }
