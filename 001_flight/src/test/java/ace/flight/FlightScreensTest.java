@@ -187,6 +187,36 @@ class FlightScreensTest {
         mc.screen.onClose();
     }
 
+    /** Types into the box at (x, y) of a w x h panel. */
+    static void typePanel(Screen screen, int w, int h, int x, int y, String text) {
+        clickPanel(screen, w, h, x, y);
+        while (!((EditBox) screen.getFocused()).getValue().isEmpty()) {
+            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
+        }
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    @Test
+    void creativeComputerTakesFixedWingSpeedsOnlyInOrder() {
+        BlockPos pos = new BlockPos(2, 64, -2);
+        Block computer = FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get();
+        Screen screen = open(computer, pos);
+        clickPanel(screen, 360, 398, 8, 54); // the fixed wing tab
+        clickPanel(screen, 360, 398, 14, 86); // general -> fixed wing
+        typePanel(screen, 360, 398, 276, 118, "20"); // lift-off speed v1 above the rotation speed vr (10)
+        clickPanel(screen, 360, 398, 122, 370);
+        assertEquals(screen, mc.screen);
+        typePanel(screen, 360, 398, 276, 142, "25");
+        clickPanel(screen, 360, 398, 122, 370);
+        assertNull(mc.screen);
+        screen = open(computer, pos);
+        clickPanel(screen, 360, 398, 8, 54);
+        assertTrue(draw(screen).contains("Fixed wing"), draw(screen).toString());
+        clickPanel(screen, 360, 398, 276, 118);
+        assertEquals(20.0, Double.parseDouble(((EditBox) screen.getFocused()).getValue()));
+        screen.onClose();
+    }
+
     @Test
     void creativeComputerBoomsWhenItsCraftPassesTheSpeedSet() {
         Craft craft = Craft.at(level, 0, 80, 0);
@@ -202,11 +232,7 @@ class FlightScreensTest {
         }
         clickPanel(screen, 360, 398, 312, 30); // the sonic boom tab
         clickPanel(screen, 360, 398, 90, 122); // on
-        clickPanel(screen, 360, 398, 152, 170);
-        while (!((EditBox) screen.getFocused()).getValue().isEmpty()) {
-            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
-        }
-        "10".chars().forEach(c -> screen.charTyped((char) c, 0));
+        typePanel(screen, 360, 398, 152, 170, "10");
         clickPanel(screen, 360, 398, 122, 370);
         player.setPos(0.5, 64, 0.5);
         // falling, it passes 10 blocks a second after a second, some ten blocks above the player
