@@ -10,6 +10,7 @@ import ace.flight.neoforge.FlightBlocksNeoForge;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -126,5 +127,15 @@ class FlightBlocksTest {
                 new BlockHitResult(Vec3.atCenterOf(controller), Direction.UP, controller, false));
         assertInstanceOf(MouseFlightControllerMenu.class, player.containerMenu);
         player.closeContainer();
+    }
+
+    @Test
+    void createsMechanicalBearingLinksToAComputerAsAFlap() {
+        BlockPos computer = new BlockPos(4, 70, 4);
+        BlockPos bearing = computer.east();
+        level.setBlockAndUpdate(computer, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get().defaultBlockState());
+        level.setBlockAndUpdate(bearing, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("create", "mechanical_bearing")).defaultBlockState());
+        assertEquals("Linked", Craft.toolGun(player, computer, bearing));
+        assertTrue(goggles(bearing).contains("Flap Bearing\nLinked to a flight control computer as flap #1"), goggles(bearing));
     }
 }
