@@ -7,8 +7,6 @@ import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
-import ace.flight.neoforge.compat.afn.AfnPositionBroadcastNeoForge;
-import ace.flight.platform.PlatformHooks;
 import com.createafn.api.channel.AFNChannelApi;
 import com.createafn.api.channel.ChannelEndpoint;
 import com.createafn.api.channel.ChannelFrequencyPair;
@@ -39,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Half B's public API (E) and the adapters and mixins for other mods (1-16). */
-class CompatJobsTest extends Craft {
+class CompatJobsTest extends FlightJobs {
     static final BlockEntityType<BlockEntity> OTHER_MOD = new BlockEntityType<>((pos, state) -> null, Set.of(), null);
 
     /** Another mod's rocket: a flight computer thruster pushing up with what the computer allots it. */
@@ -119,10 +117,7 @@ class CompatJobsTest extends Craft {
     }
 
     @Test
-    void job12WithAfnInstalledTheBuildersProbeHearsAChannelAndCapturesItForARoute() {
-        // with create_afn installed the mod hooks its AFN adapter in, as its constructor does
-        PlatformHooks.setAfnInstalledSupplier(() -> true);
-        AfnPositionBroadcastNeoForge.install();
+    void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
         set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
         NavigationProfileBuilderBlockEntity builder = (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);

@@ -1,14 +1,10 @@
 package ace.flight;
 
 import ace.flight.neoforge.FlightBlocksNeoForge;
-import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -16,104 +12,43 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInLoader;
 import org.joml.Vector3d;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/**
- * Base of half B's test classes: the game started once per class, crafts built as Sable sub-levels, the player's tool
- * gun, menus, screens and goggles.
- */
-abstract class Craft {
-    static final StandInLoader game = StandInLoader.start("001_flight");
-    static final ServerLevel level = game.level();
-    static final ServerPlayer player = game.player();
-    static final List<Direction> SIDES = List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-
-    /** A new, empty sub-level whose plot centre shows at (0, y, 0); returns that centre block. */
-    static BlockPos craft(double y) {
+/** A structure on a Sable sub-level, built block by block around its plot's centre, as an assembled craft. */
+record Craft(ServerLevel level, ServerSubLevel body, BlockPos center) {
+    static Craft at(ServerLevel level, double x, double y, double z) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-        return container.allocateNewSubLevel(new Vector3d(0, y, 0)).getPlot().getCenterBlock();
+        ServerSubLevel body = container.allocateNewSubLevel(new Vector3d(x, y, z));
+        return new Craft(level, body, body.getPlot().getCenterBlock());
     }
 
-    static ServerSubLevel body(BlockPos pos) {
-        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-        return (ServerSubLevel) container.getPlot(new ChunkPos(pos)).getSubLevel();
+    /** Sets the block at the offset from the centre (facing the way given, when it faces); returns its position. */
+    BlockPos set(Block block, int dx, int dy, int dz, Direction facing) {
+        BlockPos pos = center.offset(dx, dy, dz);
+        BlockState state = block.defaultBlockState();
+        level.setBlockAndUpdate(pos, state.hasProperty(BlockStateProperties.FACING) ? state.setValue(BlockStateProperties.FACING, facing) : state);
+        return pos;
     }
 
-    static void set(BlockPos pos, Block block, Direction facing) {
-        level.setBlockAndUpdate(pos, block.defaultBlockState().setValue(BlockStateProperties.FACING, facing));
+    /** World position of the centre block's middle. */
+    Vector3d worldCenter() {
+        return body.logicalPose().transformPosition(new Vector3d(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5));
     }
 
-    /** Clicks each block with the tool gun, as the player links them; returns the action bar after each click. */
-    static List<String> gun(BlockPos... clicks) {
+    /** The player takes a new flight control tool gun and uses it on each block in turn; returns the action-bar text after the last. */
+    static String toolGun(ServerPlayer player, BlockPos... targets) {
         ItemStack gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, gun);
-        List<String> shown = new ArrayList<>();
-        for (BlockPos pos : clicks) {
-            player.gameMode.useItemOn(player, level, gun, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-            shown.add(Minecraft.getInstance().gui.getOverlayMessage().getString());
+        for (BlockPos target : targets) {
+            player.gameMode.useItemOn(player, player.serverLevel(), gun, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(target), Direction.UP, target, false));
         }
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        return shown;
-    }
-
-    /** Uses the block with an empty hand, then clicks the buttons of the menu it opened. */
-    static void useAndClick(BlockPos pos, int... buttons) {
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        for (int button : buttons) {
-            Minecraft.getInstance().gameMode.handleInventoryButtonClick(player.containerMenu.containerId, button);
-        }
-        player.closeContainer();
-    }
-
-    /** Uses the block with an empty hand; a tick later its screen shows the block's values. */
-    static Screen screen(BlockPos pos) {
-        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        game.tick(1);
-        return Minecraft.getInstance().screen;
-    }
-
-    static void click(Screen screen, int x, int y) {
-        screen.mouseClicked(x + 1, y + 1, 0);
-        screen.mouseReleased(x + 1, y + 1, 0);
-    }
-
-    /** Clicks the box at (x, y), deletes its text and types the new one. */
-    static void type(Screen screen, int x, int y, String text) {
-        click(screen, x, y);
-        EditBox box = (EditBox) screen.getFocused();
-        while (!box.getValue().isEmpty()) {
-            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
-        }
-        text.chars().forEach(c -> screen.charTyped((char) c, 0));
-    }
-
-    static String goggles(BlockPos pos) {
-        List<Component> lines = new ArrayList<>();
-        ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
-        return String.join("\n", lines.stream().map(Component::getString).toList());
-    }
-
-    /** A computer with a velocity coupler above it and four upward thrusters around it, all linked. */
-    static BlockPos hoverCraft(double y) {
-        BlockPos c = craft(y);
-        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
-        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
-        for (Direction side : SIDES) {
-            set(c.relative(side), FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
-        }
-        gun(c, c.above(), c.north(), c.east(), c.south(), c.west());
-        return c;
+        Component shown = Minecraft.getInstance().gui.getOverlayMessage();
+        return shown == null ? null : shown.getString();
     }
 }

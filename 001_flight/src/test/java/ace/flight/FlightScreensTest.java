@@ -5,7 +5,10 @@ import ace.flight.neoforge.client.AltitudeHoldScreen;
 import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
 import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
+import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
+import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -63,6 +66,15 @@ class FlightScreensTest {
     static void click(Screen screen, int x, int y) {
         screen.mouseClicked(x + 1, y + 1, 0);
         screen.mouseReleased(x + 1, y + 1, 0);
+    }
+
+    /** Clicks (x, y) of a w x h panel centred in the window, drawn shrunk about the window's middle when too big for it. */
+    static void clickPanel(Screen screen, int w, int h, int x, int y) {
+        float scale = Math.min(1f, Math.min((screen.width - 8f) / w, (screen.height - 8f) / h));
+        double sx = screen.width / 2.0 + ((screen.width - w) / 2 + x + 1 - screen.width / 2.0) * scale;
+        double sy = screen.height / 2.0 + ((screen.height - h) / 2 + y + 1 - screen.height / 2.0) * scale;
+        screen.mouseClicked(sx, sy, 0);
+        screen.mouseReleased(sx, sy, 0);
     }
 
     /** Clicks the box at (x, y), deletes its text and types the new one. */
@@ -144,6 +156,88 @@ class FlightScreensTest {
         List<Component> goggles = new ArrayList<>();
         ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(goggles, false);
         assertTrue(goggles.stream().anyMatch(line -> line.getString().endsWith("Off")), goggles.toString());
+    }
+
+    @Test
+    void proxyEditorListsItsLinksAndRemovesOne() {
+        BlockPos proxyPos = new BlockPos(-2, 64, 2);
+        BlockPos controller = new BlockPos(-4, 64, 2);
+        level.setBlockAndUpdate(controller, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(proxyPos, FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get().defaultBlockState());
+        Craft.toolGun(player, proxyPos, controller);
+        Screen screen = assertInstanceOf(FlightControlRedstoneProxyScreen.class, open(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), proxyPos));
+        assertTrue(draw(screen).containsAll(List.of("#1 ", "Mouse Flight C...")), draw(screen).toString());
+        clickPanel(screen, 400, 278, 136, 24); // the first row's X
+        game.tick(1);
+        assertTrue(draw(screen).contains("No linked blocks"), draw(screen).toString());
+        assertTrue(((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxyPos)).getLinkedOffsets().isEmpty());
+        screen.onClose();
+    }
+
+    @Test
+    void creativeComputerScreenTurnsGravityCompensationOff() {
+        BlockPos pos = new BlockPos(-2, 64, -2);
+        Block computer = FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get();
+        Screen screen = assertInstanceOf(CreativeFlightControlComputerScreen.class, open(computer, pos));
+        assertTrue(draw(screen).contains("Gravity compensation: On"), draw(screen).toString());
+        clickPanel(screen, 360, 398, 14, 284);
+        clickPanel(screen, 360, 398, 122, 370);
+        assertNull(mc.screen);
+        assertTrue(draw(open(computer, pos)).contains("Gravity compensation: Off"));
+        mc.screen.onClose();
+    }
+
+    /** Types into the box at (x, y) of a w x h panel. */
+    static void typePanel(Screen screen, int w, int h, int x, int y, String text) {
+        clickPanel(screen, w, h, x, y);
+        while (!((EditBox) screen.getFocused()).getValue().isEmpty()) {
+            screen.keyPressed(InputConstants.KEY_BACKSPACE, 0, 0);
+        }
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    @Test
+    void creativeComputerTakesFixedWingSpeedsOnlyInOrder() {
+        BlockPos pos = new BlockPos(2, 64, -2);
+        Block computer = FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get();
+        Screen screen = open(computer, pos);
+        clickPanel(screen, 360, 398, 8, 54); // the fixed wing tab
+        clickPanel(screen, 360, 398, 14, 86); // general -> fixed wing
+        typePanel(screen, 360, 398, 276, 118, "20"); // lift-off speed v1 above the rotation speed vr (10)
+        clickPanel(screen, 360, 398, 122, 370);
+        assertEquals(screen, mc.screen);
+        typePanel(screen, 360, 398, 276, 142, "25");
+        clickPanel(screen, 360, 398, 122, 370);
+        assertNull(mc.screen);
+        screen = open(computer, pos);
+        clickPanel(screen, 360, 398, 8, 54);
+        assertTrue(draw(screen).contains("Fixed wing"), draw(screen).toString());
+        clickPanel(screen, 360, 398, 276, 118);
+        assertEquals(20.0, Double.parseDouble(((EditBox) screen.getFocused()).getValue()));
+        screen.onClose();
+    }
+
+    @Test
+    void creativeComputerBoomsWhenItsCraftPassesTheSpeedSet() {
+        Craft craft = Craft.at(level, 0, 80, 0);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        // the player walks up to the craft's computer (its plot) to set it
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Screen screen = open(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), pos);
+        // its four built-in controllers off (each tab's default button), so nothing holds the craft up
+        int[][] tabsAndDefaults = {{66, 90, 251}, {124, 90, 165}, {182, 16, 92}, {252, 16, 92}};
+        for (int[] tab : tabsAndDefaults) {
+            clickPanel(screen, 360, 398, tab[0], 30);
+            clickPanel(screen, 360, 398, tab[1], tab[2]);
+        }
+        clickPanel(screen, 360, 398, 312, 30); // the sonic boom tab
+        clickPanel(screen, 360, 398, 90, 122); // on
+        typePanel(screen, 360, 398, 152, 170, "10");
+        clickPanel(screen, 360, 398, 122, 370);
+        player.setPos(0.5, 64, 0.5);
+        // falling, it passes 10 blocks a second after a second, some ten blocks above the player
+        game.tick(30);
+        assertTrue(mc.getSoundManager().getPlayed().stream().anyMatch(sound -> sound.getLocation().getPath().equals("entity.warden.sonic_boom")));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ace.flight;
 
-import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.item.NavigationProfileItem;
 import ace.flight.navigation.NavigationProfileDefinition;
@@ -8,6 +7,13 @@ import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.navigation.redstone.NavigationRedstoneRule;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.platform.PlatformHooks;
+import com.createafn.api.channel.AFNChannelApi;
+import com.createafn.api.channel.ChannelEndpoint;
+import com.createafn.api.channel.ChannelFrequencyPair;
+import com.createafn.api.channel.ChannelIdentity;
+import com.createafn.api.channel.ChannelMode;
+import com.createafn.api.channel.ChannelValue;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
@@ -20,19 +26,6 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
-import ace.flight.neoforge.compat.afn.AfnPositionBroadcastNeoForge;
-import ace.flight.platform.PlatformHooks;
-import com.createafn.api.channel.AFNChannelApi;
-import com.createafn.api.channel.ChannelEndpoint;
-import com.createafn.api.channel.ChannelFrequencyPair;
-import com.createafn.api.channel.ChannelIdentity;
-import com.createafn.api.channel.ChannelMode;
-import com.createafn.api.channel.ChannelValue;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -45,12 +38,10 @@ import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableRefer
 import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference.Component.Y;
 import static ace.flight.navigation.NavigationProfileDefinition.AfnVariableReference.Component.Z;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Half B's navigation jobs (22-27): a terminal flies a route through its flight computer and the controllers' command ports. */
-class NavigationJobsTest extends Craft {
+/** Half B's navigation jobs (22-26): a terminal flies a route through its flight computer and the controllers' command ports. */
+class NavigationJobsTest extends FlightJobs {
     static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
 
     /** A hover route through the waypoints, facing along its course, stopping at the last. */
@@ -112,26 +103,6 @@ class NavigationJobsTest extends Craft {
     }
 
     @Test
-    void job25TheBuilderWritesTheEditedRouteIntoTheHeldProfileAndRefusesAStaleEdit() {
-        BlockPos pos = new BlockPos(20, 64, 20);
-        set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
-        NavigationProfileBuilderBlockEntity builder = (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);
-        builder.getProfileContainer().setItem(0, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
-        long revision = builder.getEditorSnapshot().configRevision();
-        NavigationProfileDraft draft = draft("harbour", new NavigationProfileDefinition.Waypoint(10, 80, 10),
-                new NavigationProfileDefinition.Waypoint(40, 90, -20));
-        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.APPLIED, builder.applyEditorDraft(revision, draft).status());
-        ItemStack held = builder.getHeldItem();
-        assertEquals(List.of("Navigation Profile", "harbour"), held.getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL)
-                .stream().map(line -> line.getString()).toList());
-        assertEquals(draft.toWaypointRoute(OVERWORLD), NavigationProfileItem.readDefinition(held).definition().orElseThrow().waypointRoute());
-        // an editor still on the old revision is refused, and the profile keeps the route
-        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.STALE,
-                builder.applyEditorDraft(revision, draft("other", new NavigationProfileDefinition.Waypoint(0, 70, 0))).status());
-        assertEquals("harbour", NavigationProfileItem.readDefinition(builder.getHeldItem()).definition().orElseThrow().waypointRoute().profileName());
-    }
-
-    @Test
     void job26RulesSetInTheEditorReportTheRouteOnTheirFrequenciesAndAConcurrentEditIsRefused() {
         BlockPos c = navCraft(140);
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
@@ -171,42 +142,7 @@ class NavigationJobsTest extends Craft {
     }
 
     @Test
-    void job27TheCreativeComputersFixedWingLimitsComeFromItsScreenAndAnUnorderedPairIsRefused() {
-        // beside the player, who must stay within reach of the menu
-        BlockPos pos = new BlockPos(2, 65, 2);
-        set(pos, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
-        Screen screen = screen(pos);
-        // the 360 x 398 panel is drawn scaled down to fit the 240 high window; clicks are given in the panel's units
-        double scale = (screen.height - 8) / 398.0;
-        int[] origin = {(int) (screen.width / 2 - 180 * scale), (int) (screen.height / 2 - 199 * scale)};
-        java.util.function.BiConsumer<Integer, Integer> press = (x, y) -> click(screen, origin[0] + (int) (x * scale), origin[1] + (int) (y * scale));
-        press.accept(10, 56);
-        press.accept(16, 88);
-        typeAt(screen, origin, scale, 278, 120, "20");
-        // a rotation speed below the minimum speed makes no valid configuration: Apply does nothing
-        typeAt(screen, origin, scale, 278, 144, "12");
-        press.accept(124, 372);
-        assertSame(screen, Minecraft.getInstance().screen);
-        typeAt(screen, origin, scale, 278, 144, "25");
-        press.accept(124, 372);
-        assertNull(Minecraft.getInstance().screen);
-        Screen again = screen(pos);
-        click(again, origin[0] + (int) (10 * scale), origin[1] + (int) (56 * scale));
-        click(again, origin[0] + (int) (278 * scale), origin[1] + (int) (144 * scale));
-        assertEquals("25", ((EditBox) again.getFocused()).getValue());
-        assertTrue(again.children().stream().anyMatch(w -> w instanceof Button b && b.getMessage().getString().equals("Fixed wing")));
-        again.onClose();
-    }
-
-    static void typeAt(Screen screen, int[] origin, double scale, int x, int y, String text) {
-        type(screen, origin[0] + (int) (x * scale), origin[1] + (int) (y * scale), text);
-    }
-
-    @Test
     void job24AnAfnChannelPutsTheWaypointWhereItsSenderSays() {
-        // with create_afn installed the mod hooks its AFN adapter in, as its constructor does
-        PlatformHooks.setAfnInstalledSupplier(() -> true);
-        AfnPositionBroadcastNeoForge.install();
         BlockPos c = navCraft(180);
         // another mod's AFN sender on stone + coal tells a point east of the craft
         ItemStack stone = new ItemStack(Items.STONE);

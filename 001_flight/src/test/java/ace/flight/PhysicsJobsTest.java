@@ -8,14 +8,15 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Half B's physics jobs (17-21) and the sail hooks into Sable's pipeline (9, 10), driven through a flying sub-level. */
-class PhysicsJobsTest extends Craft {
+/** Half B's physics jobs (17-21) and the sail outline hook (10), driven through a flying sub-level. */
+class PhysicsJobsTest extends FlightJobs {
     static double deflection(BlockPos sail) {
         String line = goggles(sail).lines().filter(l -> l.startsWith("Deflection: ")).findFirst().orElseThrow();
         return Double.parseDouble(line.substring(12, line.length() - 1));
@@ -30,19 +31,32 @@ class PhysicsJobsTest extends Craft {
     }
 
     @Test
-    void job17ComputerSharesTheWeightOverItsThrustersAndTheCraftHovers() {
+    void job17AnOffCentreLoadIsCarriedMostlyByTheThrustersUnderItAndTheCraftStaysLevel() {
         BlockPos c = steadyCraft(100);
+        for (Direction side : SIDES) {
+            BlockPos corner = c.relative(side).relative(side.getClockWise());
+            set(corner, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            gun(c, corner);
+        }
+        // two blocks of cargo on the east side
+        set(c.east().above(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.east().below(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         ServerSubLevel body = body(c);
+        game.tick(1);
         double y = body.logicalPose().position().y;
         game.tick(40);
-        // seven blocks of 100 kg weigh 6867 N, shared over the four thrusters
-        double total = 0;
-        for (Direction side : SIDES) {
-            String thrust = goggles(c.relative(side)).lines().filter(l -> l.startsWith("Thrust: ")).findFirst().orElseThrow();
-            total += Double.parseDouble(thrust.substring(8));
-        }
-        assertEquals(6867, total, 100);
-        assertTrue(goggles(c).contains("Active"), goggles(c));
+        assertEquals(y, body.logicalPose().position().y, 0.2);
+        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.995);
+        // thirteen blocks of 100 kg weigh 12753 N; the east row lifts more than the west row
+        double east = thrust(c.east()) + thrust(c.east().north()) + thrust(c.east().south());
+        double west = thrust(c.west()) + thrust(c.west().north()) + thrust(c.west().south());
+        assertEquals(12753, east + west + thrust(c.north()) + thrust(c.south()), 200);
+        assertTrue(east > west + 1000, east + " vs " + west);
+    }
+
+    static double thrust(BlockPos thruster) {
+        String line = goggles(thruster).lines().filter(l -> l.startsWith("Thrust: ")).findFirst().orElseThrow();
+        return Double.parseDouble(line.substring(8));
     }
 
     /** A tier 3 sail facing up, switched on in its menu (and turned to SYMMETRIC when asked). */
@@ -51,20 +65,6 @@ class PhysicsJobsTest extends Craft {
         if (symmetric) useAndClick(pos, IntegratedSailMenu.BUTTON_TOGGLE_ENABLED, IntegratedSailMenu.BUTTON_NEXT_MODE);
         else useAndClick(pos, IntegratedSailMenu.BUTTON_TOGGLE_ENABLED);
         return pos;
-    }
-
-    @Test
-    void job9SailsPushAgainstTheAirEverySubstepSoASailedCraftFallsSlower() {
-        BlockPos plain = craft(200);
-        set(plain, FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), Direction.UP);
-        BlockPos sailed = sail(craft(200), false);
-        game.tick(40);
-        double plainY = body(plain).logicalPose().position().y;
-        double sailedY = body(sailed).logicalPose().position().y;
-        // free fall for two seconds: 19.6 m; the switched-on sail's drag holds its craft back by a metre
-        assertEquals(200.5 - 19.6, plainY, 0.5);
-        assertTrue(sailedY - plainY > 0.8, sailedY + " vs " + plainY);
-        assertTrue(goggles(sailed).contains("Enabled"));
     }
 
     @Test

@@ -1,5 +1,4 @@
-// Stand-in for the Sable mod's main class: after each server level tick, its physics system steps the level's sub-levels
-// (its substeps).
+// Stand-in for the Sable mod's main class: after each server level tick, its physics system steps the level's sub-levels.
 package dev.ryanhcode.sable;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -15,9 +14,7 @@ public class Sable {
         NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, event -> {
             if (event.getLevel() instanceof ServerLevel level) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-                for (int step = 0; step < container.getPhysicsSystem().getConfig().substepsPerTick; step++) {
-                    container.getPhysicsSystem().tickPipelinePhysics(container);
-                }
+                container.getPhysicsSystem().tick(container);
             }
         });
     }
