@@ -167,4 +167,29 @@ class NavigationJobsTest extends FlightJobs {
         Vector3d nose = body(c).logicalPose().orientation().transform(new Vector3d(0, 0, -1));
         assertTrue(nose.x > 0.99, nose.toString());
     }
+
+    @Test
+    void job22ASecondTerminalOnTheSameComputerIsRefusedTheLeaseUntilTheFirstLetsGo() {
+        BlockPos c = navCraft(220);
+        // a second terminal on the computer, in the velocity coupler's place
+        set(c.above(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
+        NavigationTerminalBlockEntity first = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        NavigationTerminalBlockEntity second = (NavigationTerminalBlockEntity) level.getBlockEntity(c.above());
+        // the second terminal's FAULT row (row 3) on snowball + redstone
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(second);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(6, 0, ClickType.PICKUP, new ItemStack(Items.SNOWBALL));
+        editor.click(7, 0, ClickType.PICKUP, new ItemStack(Items.REDSTONE));
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        int[] fault = receiver(c.above(), Items.SNOWBALL, Items.REDSTONE);
+        first.getProfileContainer().setItem(0, profile(draft("one", new NavigationProfileDefinition.Waypoint(0.5, 220, 60))));
+        game.tick(2);
+        second.getProfileContainer().setItem(0, profile(draft("two", new NavigationProfileDefinition.Waypoint(60, 220, 0.5))));
+        game.tick(2);
+        assertEquals(15, fault[0]);
+        first.getProfileContainer().setItem(0, ItemStack.EMPTY);
+        game.tick(2);
+        assertEquals(0, fault[0]);
+    }
 }
