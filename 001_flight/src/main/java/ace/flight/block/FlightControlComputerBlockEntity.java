@@ -65,6 +65,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.slf4j.Logger;
 
@@ -464,7 +465,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                 new Vector3d());
         lastWorldPosition = world.isFinite() ? new Vec3(world.x, world.y, world.z) : null;
         Vector3d centre = subLevel.logicalPose().position();
-        org.joml.Quaterniondc turn = subLevel.logicalPose().orientation();
+        Quaterniondc turn = subLevel.logicalPose().orientation();
         Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
         vehicleState = new NavigationVehicleStateSnapshot(true, subLevel.getUniqueId(), level.dimension().location().toString(),
                 centre.x, centre.y, centre.z, velocity.x, velocity.y, velocity.z, turn.x(), turn.y(), turn.z(), turn.w(),
@@ -489,13 +490,15 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             }
             double[] f = new double[3];
             double[] t = new double[3];
-            // A controller with a command port takes the leased commands while a terminal holds a lease.
-            if (leased && contributor instanceof AttitudeHoldBlockEntity port && port.navigationCommandPortEnabled()
-                    && port.navigationControllerKind() != null) {
-                NavigationPortResult result = port.contributeNavigationWrench(navigationLeases.view(
-                        port.navigationControllerKind(), port.navigationNodeIncarnation(),
-                        port.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t);
-                if (result.accepted()) commits.add(result.commit());
+            // A controller with a command port takes the leased commands while a terminal holds a
+            // lease; one that refuses them (a pilot's manual input) steers as it would unleased.
+            NavigationPortResult result = leased && contributor instanceof AttitudeHoldBlockEntity port
+                    && port.navigationCommandPortEnabled() && port.navigationControllerKind() != null
+                    ? port.contributeNavigationWrench(navigationLeases.view(port.navigationControllerKind(),
+                    port.navigationNodeIncarnation(), port.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t)
+                    : null;
+            if (result != null && result.accepted()) {
+                commits.add(result.commit());
                 if (!result.active()) continue;
             } else if (!contributor.isContributing()) {
                 continue;
