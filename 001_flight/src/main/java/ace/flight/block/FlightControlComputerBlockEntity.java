@@ -5,8 +5,10 @@ import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
 import ace.flight.compat.weld.WeldPhysicsSnapshot;
 import ace.flight.compat.weld.WeldedEngineLinks;
+import ace.flight.compat.weld.WeldedFlapLinks;
 import ace.flight.navigation.CreativeFixedWingConfig;
 import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.NavigationComputer;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlDomain;
@@ -19,12 +21,24 @@ import ace.flight.navigation.NavigationVehicleStateSnapshot;
 import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
+import ace.flight.physics.AllocationResultComposer;
+import ace.flight.physics.AttitudeRecovery;
 import ace.flight.physics.AttitudeTargetUtil;
+import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FixedWingStoppingDistance;
 import ace.flight.physics.FixedWingTurnReference;
+import ace.flight.physics.FlapControlAuthority;
+import ace.flight.physics.FlapPlanningSchedule;
+import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.IntegratedFlapEnvironment;
+import ace.flight.physics.IntegratedSailAerodynamics;
+import ace.flight.physics.PostEngineFlapModel;
+import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
+import ace.flight.physics.SableVelocitySemantics;
+import ace.flight.physics.SymmetricSailFlapAllocation;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.util.BlockEntityRemovalUtil;
 
@@ -44,7 +58,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -65,6 +81,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3d;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.slf4j.Logger;
@@ -72,10 +89,11 @@ import org.slf4j.Logger;
 /**
  * Flight control computer. It links thrusters (including integrated sails and smart vector
  * thrusters), swivel mounts, flap bearings and up to sixteen controllers. Every physics step it
- * sums the controllers' force and torque requests (body frame), adds gravity compensation when
- * asked, allocates the wrench over the linked thrusters and sends each its share. On a welded
- * group the same step runs inside the group's physics snapshot and also drives the welded engines.
- * It keeps the figures its status menu shows.
+ * sums the controllers' force and torque requests (body frame), adds what cancels gravity and
+ * Sable's drag over the step when asked, steers its flaps, allocates what the flaps leave over the
+ * linked thrusters and sends each its share. On a welded group the same step runs inside the
+ * group's physics snapshot and also drives the welded engines and flaps. It keeps the figures its
+ * status menu shows, the fixed-wing estimates of a FIXED_WING airframe among them.
  */
 public class FlightControlComputerBlockEntity extends SmartBlockEntity
         implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation, NavigationComputer {
@@ -124,6 +142,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
      * Blocks per second; roughly where a fast craft in Minecraft terms outruns its own sound.
      */
     public static final double DEFAULT_SONIC_BOOM_SPEED = 40.0;
+    /**
+     * Bank of the fixed-wing turn reference and guidance, as the creative computer's.
+     */
+    private static final double MAX_BANK_DEGREES = 45.0;
     private static final Set<BlockEntity> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
 
     public int mode = MODE_WORK;
@@ -169,6 +191,24 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     @Nullable
     private volatile Vec3 lastWorldPosition;
     private int pruneCooldown;
+    private final FlapPlanningSchedule flapSchedule = new FlapPlanningSchedule();
+    private FlapControlAuthority.Snapshot flapAuthority = FlapControlAuthority.Snapshot.unavailable();
+    /**
+     * The angles last planned for the flaps, in the order they were steered; empty forces a new plan.
+     */
+    private double[] flapTargets = new double[0];
+    private int flapSeed;
+    /**
+     * Bumped by every link change: the thrust model and the fixed-wing figures belong to one topology.
+     */
+    private volatile long topology;
+    private volatile List<NavigationThrustSnapshot.ControllerForce> controllerForces = List.of();
+    private volatile NavigationThrustSnapshot thrustModel = NavigationThrustSnapshot.unavailable("thrust_model_not_captured");
+    private volatile FixedWingPerformance.CachedEstimate wingEstimate = FixedWingPerformance.CachedEstimate.unavailable();
+    private volatile FixedWingManeuverModel.Cached maneuver = FixedWingManeuverModel.Cached.unavailable();
+    private volatile FixedWingStoppingDistance.Cached stopping = FixedWingStoppingDistance.Cached.unavailable();
+    private volatile FixedWingTurnReference.Cached turn = new FixedWingTurnReference.Cached(
+            FixedWingTurnReference.Estimate.unavailable(), Long.MIN_VALUE, -1L, -1L, null, null, 0.0);
 
     public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
         this(PlatformHooks.FLIGHT_CONTROL_COMPUTER_BE_TYPE, pos, state);
@@ -348,21 +388,24 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * Flap bearings are not allocated by this computer; a linked bearing keeps its own angle, so
-     * there is no command to forget.
+     * Releases a linked bearing and drops the planned flap angles, so the next step plans its flaps
+     * anew.
      */
     public void forgetFlapBearingCommand(BlockPos pos) {
         if (level != null && level.getBlockEntity(pos) instanceof IFCCFlapBearing flap && flapOffsets.contains(pos.subtract(worldPosition))) {
             flap.setFCCFlapControlActive(false);
         }
+        flapTargets = new double[0];
     }
 
     public void invalidateIntegratedSailEstimate() {
         lastResult = null;
         allocator.reset();
+        topology++;
     }
 
     private void changed() {
+        topology++;
         allocator.reset();
         setChanged();
         sendData();
@@ -436,29 +479,49 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                         boolean reverse) implements ReversibleThrusterAllocator.Slot {
     }
 
+    /**
+     * The engines' allocation of a wrench (body frame); remember keeps the reversal memory, which
+     * only the step's own solve does.
+     */
+    private interface Engines {
+        AllocationResult solve(double[] force, double[] torque, boolean remember);
+    }
+
     private void runPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, @Nullable WeldPhysicsSnapshot snapshot) {
         if (level == null || isRemoved() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
         try {
-            recordMotion(subLevel, handle);
+            recordMotion(subLevel, handle, dt);
             double[] force = new double[3];
             double[] torque = new double[3];
-            int active = collectControllerWrench(subLevel, handle, dt, force, torque);
+            int active;
+            // Controllers scale their manoeuvres by the authority the flaps showed so far.
+            try (FlapControlAuthority.Scope authority = FlapControlAuthority.begin(subLevel, flapAuthority)) {
+                active = collectControllerWrench(subLevel, handle, dt, force, torque);
+            }
             working = workingDefaultEnabled && active > 0;
             if (!working) {
                 stopOutputs();
                 publishTargets(force, torque, null);
                 return;
             }
-            if (considerGravity) addGravityCompensation(subLevel, snapshot, force);
-            allocate(subLevel, snapshot, force, torque);
+            // Gravity and Sable's drag over this step, in the body frame; the actuators cancel them when asked.
+            double mass = snapshot != null ? snapshot.mass().mass() : massOf(subLevel);
+            SableVelocitySemantics.LinearEnvironmentStep environment = SableVelocitySemantics.predictLinearEnvironmentStep(subLevel, handle, mass, dt);
+            Vector3d impulse = AttitudeTargetUtil.rotateWorldToBody(subLevel, environment.environmentImpulse());
+            if (considerGravity) force = toArray(environment.requiredActuatorForce(toVector(force), impulse, dt));
+            allocate(subLevel, handle, dt, snapshot, mass, environment, impulse.div(dt), force, torque);
         } catch (Exception failure) {
             LOGGER.debug("Flight control computer at {} skipped a physics step", worldPosition, failure);
             stopOutputs();
         }
     }
 
-    private void recordMotion(ServerSubLevel subLevel, RigidBodyHandle handle) {
-        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+    /**
+     * Keeps the craft's state for navigation and sonic booms, with Sable's control velocity (the
+     * gravity phase of the step taken off).
+     */
+    private void recordMotion(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) throws Exception {
+        Vector3d velocity = SableVelocitySemantics.controlLinearVelocityWorld(subLevel, handle, dt);
         lastSpeed = velocity.isFinite() ? velocity.length() : 0.0;
         Vector3d world = subLevel.logicalPose().transformPosition(
                 new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5),
@@ -482,6 +545,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         int active = 0;
         List<BlockPos> controllers = positions(controllerOffsets);
         List<Runnable> commits = new ArrayList<>();
+        List<NavigationThrustSnapshot.ControllerForce> forces = new ArrayList<>();
         boolean leased = !navigationLeases.isEmpty();
         for (int i = 0; i < controllers.size(); i++) {
             if (!(level.getBlockEntity(controllers.get(i)) instanceof WrenchContributor contributor)
@@ -507,6 +571,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             }
             if (!finite(f) || !finite(t)) continue;
             active++;
+            forces.add(new NavigationThrustSnapshot.ControllerForce(i + 1, f[0], f[1], f[2]));
             for (int axis = 0; axis < 3; axis++) {
                 force[axis] += f[axis];
                 torque[axis] += t[axis];
@@ -526,24 +591,17 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         }
         ctrlCount = controllers.size();
         ctrlDisplayActiveCount = active;
+        controllerForces = forces;
         return active;
     }
 
     /**
-     * Adds the force that cancels the structure's weight, in the body frame.
+     * Allocates the wrench: the flaps are steered first, the engines take what the flaps give at
+     * their present angles off the request, and the thrust model of this step is kept for
+     * navigation and the fixed-wing figures. environmentForce is gravity and drag, body frame.
      */
-    private void addGravityCompensation(ServerSubLevel subLevel, @Nullable WeldPhysicsSnapshot snapshot, double[] force) {
-        double mass = snapshot != null ? snapshot.mass().mass() : massOf(subLevel);
-        if (!Double.isFinite(mass) || mass <= 0.0) return;
-        Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY);
-        Vector3d liftBody = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(gravity).mul(-mass));
-        if (!liftBody.isFinite()) return;
-        force[0] += liftBody.x;
-        force[1] += liftBody.y;
-        force[2] += liftBody.z;
-    }
-
-    private void allocate(ServerSubLevel subLevel, @Nullable WeldPhysicsSnapshot snapshot, double[] force, double[] torque) {
+    private void allocate(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, @Nullable WeldPhysicsSnapshot snapshot, double mass,
+                          SableVelocitySemantics.LinearEnvironmentStep environment, Vector3d environmentForce, double[] force, double[] torque) {
         List<Slot> slots = new ArrayList<>();
         List<double[]> arms = new ArrayList<>();
         List<double[]> directions = new ArrayList<>();
@@ -579,18 +637,153 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             sumMax += maximum[i];
         }
         debugSumMaxThrust = Double.doubleToLongBits(sumMax);
-        if (count == 0) {
+        List<Flap> flaps = flaps(subLevel, snapshot);
+        if (count == 0 && flaps.isEmpty()) {
             publishTargets(force, torque, null);
             return;
         }
-        AllocationResult[] solved = new AllocationResult[1];
+        double[][] armArray = arms.toArray(new double[0][]);
+        double[][] directionArray = directions.toArray(new double[0][]);
         int engineCount = engines;
-        AllocationBudget.run(solverIterations, () -> solved[0] = allocator.solve(arms.toArray(new double[0][]),
-                directions.toArray(new double[0][]), maximum, half, force.clone(), torque.clone(), REGULARIZATION,
-                SPARSITY_PENALTY, slots, true, engineCount, allocationPriority, null));
-        AllocationResult result = solved[0];
+        Engines solver = (f, t, remember) -> count == 0 ? new AllocationResult(new double[0][], new double[3], new double[3], f, t)
+                : allocator.solve(armArray, directionArray, maximum, half, f, t, REGULARIZATION, SPARSITY_PENALTY, slots, remember,
+                engineCount, allocationPriority, null);
+        Vector3d velocity = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getLinearVelocity(new Vector3d()));
+        Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
+        Matrix3d inertia = FlightPhysicsController.getInertiaTensor(subLevel);
+        // Integrated surfaces take the density at their height; Sable's own sail pressure has no
+        // reader here, so plain sails are planned as in still, thin air.
+        SymmetricSailFlapAllocation.PressureSampler air = IntegratedFlapEnvironment.capture((x, y, z) -> 0.0, subLevel.logicalPose(), level.getSeaLevel());
+        SymmetricSailFlapAllocation.Wrench[] present = {SymmetricSailFlapAllocation.Wrench.zero()};
+        AllocationResult[] solved = new AllocationResult[1];
+        AllocationBudget.run(solverIterations, () -> {
+            if (!flaps.isEmpty()) {
+                present[0] = steerFlaps(flaps, new PostEngineFlapModel(flaps.stream().map(Flap::effector).toList(), velocity, spin,
+                        massCenter, massCenter, massCenter, inertia, mass, dt, armArray, new boolean[count], air), solver, count,
+                        subLevel, velocity, spin, inertia, mass, massCenter, air, dt, force, torque);
+            }
+            solved[0] = solver.solve(minus(force, present[0].force()), minus(torque, present[0].torque()), true);
+        });
+        double[] flapForce = toArray(present[0].force());
+        double[] flapTorque = toArray(present[0].torque());
+        AllocationResult result = AllocationResultComposer.withBaselines(solved[0], null, flapForce, flapTorque, armArray, force, torque, 1.0);
+        flapAuthority = flaps.isEmpty() ? FlapControlAuthority.Snapshot.unavailable()
+                : FlapControlAuthority.observe(flapAuthority, result, inertia, spin, dt);
+        thrustModel = NavigationThrustSnapshot.capture(vehicleState, topology, 0L, mass, environment.actuatorToNetForceScale(), true,
+                armArray, directionArray, maximum, half, new double[count][3], flapForce, flapTorque, environmentForce, torque, slots,
+                controllerForces);
         publishTargets(force, torque, result);
         sendAllocations(slots, result, subLevel, snapshot);
+        if (airframeMode == AirframeMode.FIXED_WING) {
+            estimateFixedWing(subLevel, mass, massCenter, inertia, flaps, air, slots.stream()
+                    .filter(slot -> slot.entity() instanceof IntegratedSailBlockEntity).map(Slot::linkedIndex).collect(Collectors.toSet()));
+        }
+    }
+
+    /**
+     * A linked flap bearing and its effector in the computer body's frame; rate is how fast it turns,
+     * degrees per second.
+     */
+    private record Flap(IFCCFlapBearing bearing, SymmetricSailFlapAllocation.Effector effector, double rate) {
+    }
+
+    /**
+     * The flaps this computer steers: its linked bearings and, inside a welded group's snapshot, the
+     * captured bearings of the welded bodies, sampled at the end-of-tick pose in this body's frame.
+     * A bearing that takes no angle or carries no surface is left out.
+     */
+    private List<Flap> flaps(ServerSubLevel root, @Nullable WeldPhysicsSnapshot snapshot) {
+        List<Flap> flaps = new ArrayList<>();
+        for (BlockPos pos : positions(flapOffsets)) {
+            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, flap.sampleFCCFlapGeometry(1.0));
+        }
+        for (WeldedFlapLinks.Binding binding : snapshot == null ? List.<WeldedFlapLinks.Binding>of() : weldedEngines.flaps().displayBindings()) {
+            if (weldedEngines.flaps().captured(binding.entity())) {
+                addFlap(flaps, binding.bearing(), snapshot.flap(binding.body(), root, binding.bearing().sampleFCCFlapGeometry(1.0)));
+            }
+        }
+        return flaps;
+    }
+
+    private static void addFlap(List<Flap> flaps, IFCCFlapBearing flap, IFCCFlapBearing.FlapGeometry geometry) {
+        if (!flap.supportsFCCFlapAngleControl() || geometry.surfaces().isEmpty()) return;
+        List<SymmetricSailFlapAllocation.Surface> surfaces = geometry.surfaces().stream()
+                .map(surface -> new SymmetricSailFlapAllocation.Surface(vector(surface.worldCenter()), vector(surface.worldNormal()),
+                        surface.parallelDragScalar(), surface.directionlessDragScalar(), null, surface.synaxis(), surface.integrated()))
+                .toList();
+        flaps.add(new Flap(flap, new SymmetricSailFlapAllocation.Effector(SymmetricSailFlapAllocation.normalizeDegrees(geometry.currentAngleDeg()),
+                flap.getFCCFlapMinTargetAngleDeg(), flap.getFCCFlapMaxTargetAngleDeg(), vector(geometry.rotationAxis()),
+                vector(geometry.rotationAnchor()), surfaces, flap.hasFCCInstantFlapAngleResponse()), flap.getFCCFlapMaxAngularSpeedDegPerSecond()));
+    }
+
+    /**
+     * Every planning period (sooner after a torque reversal or a change of flaps) the flaps get new
+     * targets: searched from the angles that would give the whole request on their own, jointly with
+     * the engines, within what each flap reaches at its rate, and without giving up support, braking,
+     * force accuracy or attitude recovery. Each flap is sent its target; returns the wrench the flaps
+     * give at their present angles.
+     */
+    private SymmetricSailFlapAllocation.Wrench steerFlaps(List<Flap> flaps, PostEngineFlapModel model, Engines solver, int slots,
+            ServerSubLevel subLevel, Vector3d velocity, Vector3d spin, Matrix3d inertia, double mass, Vector3d massCenter,
+            SymmetricSailFlapAllocation.PressureSampler air, double dt, double[] force, double[] torque) {
+        if (flapSchedule.advance(dt, torque, flapTargets.length != flaps.size())) {
+            double[] ideal = SymmetricSailFlapAllocation.solve(flaps.stream().map(Flap::effector).toList(), force, torque, velocity, spin,
+                    massCenter, massCenter, air, flapTargets, Double.POSITIVE_INFINITY).targetAnglesDeg();
+            Vector3d up = AttitudeTargetUtil.rotateWorldToBody(subLevel, FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY).negate());
+            FlapWrenchSafety.Limits limits = new FlapWrenchSafety.Limits(up, velocity, mass * up.length(), new AttitudeRecovery(inertia, spin, mass));
+            flapTargets = ReachableFlapPlanning.solve(force, torque, model.currentAngles(), ideal,
+                    flaps.stream().mapToDouble(flap -> flap.effector().minAngleDeg()).toArray(),
+                    flaps.stream().mapToDouble(flap -> flap.effector().maxAngleDeg()).toArray(),
+                    flaps.stream().mapToDouble(Flap::rate).toArray(), flapSchedule.consume(torque), null,
+                    angles -> model.predict(angles, new double[slots][3]), (f, t, angles) -> solver.solve(f, t, false),
+                    limits, flapSeed++).flaps().targetAnglesDeg();
+            model.updateInstantAngles(flapTargets);
+        }
+        for (int i = 0; i < flaps.size(); i++) {
+            flaps.get(i).bearing().setFCCFlapControlActive(true);
+            flaps.get(i).bearing().setFCCFlapTargetAngleDeg(flapTargets[i]);
+        }
+        return model.baseline();
+    }
+
+    /**
+     * A FIXED_WING computer's figures for level flight along its forward (the first attitude
+     * controller's, north without one), with its enabled integrated sails as wings and its flaps,
+     * in the body frame: trim speeds, the manoeuvre model and the stopping distance every 100 ticks
+     * or after a link change, the tightest sustained turn from each step's thrust model.
+     */
+    private void estimateFixedWing(ServerSubLevel subLevel, double mass, Vector3d massCenter, Matrix3d inertia, List<Flap> flaps,
+                                   SymmetricSailFlapAllocation.PressureSampler air, Set<Integer> sailSlots) {
+        long now = level.getGameTime();
+        Vector3d forward = AttitudeHoldBlockEntity.forwardBody(positions(controllerOffsets).stream()
+                .map(pos -> level.getBlockEntity(pos) instanceof AttitudeHoldBlockEntity attitude ? attitude.bodyForwardFacing : null)
+                .filter(facing -> facing != null).findFirst().orElse(null));
+        if (wingEstimate.sampledGameTick() + 100 <= now || maneuver.topology() != topology) {
+            double gravity = FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY).length();
+            List<FixedWingPerformance.Wing> wings = new ArrayList<>();
+            for (BlockPos pos : positions(thrusterOffsets)) {
+                if (level.getBlockEntity(pos) instanceof IntegratedSailBlockEntity sail && sail.getDefaultEnabled()) {
+                    Vec3 up = Vec3.atLowerCornerOf(sail.getBlockState().getValue(IntegratedSailBlock.FACING).getNormal());
+                    wings.add(new FixedWingPerformance.Wing(sail.center().sub(massCenter), vector(up), sail.tier(), IntegratedSailAerodynamics.density(
+                            subLevel.logicalPose().transformPosition(sail.center()).y, level.getSeaLevel()), sail.getMode()));
+                }
+            }
+            List<FixedWingPerformance.AngleRange> ranges = flaps.stream()
+                    .map(flap -> new FixedWingPerformance.AngleRange(flap.effector().minAngleDeg(), flap.effector().maxAngleDeg())).toList();
+            FixedWingPerformance.FlapModel model = FixedWingPerformance.flapModel(flaps.stream().map(Flap::effector).toList(), forward, massCenter, air);
+            FixedWingPerformance.Estimate wing = FixedWingPerformance.estimate(wings, ranges, model, forward, mass * gravity);
+            wingEstimate = new FixedWingPerformance.CachedEstimate(wing, now);
+            maneuver = new FixedWingManeuverModel.Cached(FixedWingManeuverModel.estimate(wings, ranges, model, forward, inertia, mass, gravity,
+                    wing.vr()).withAerodynamicSlots(sailSlots), now, topology, 0L);
+            stopping = new FixedWingStoppingDistance.Cached(FixedWingStoppingDistance.estimate(wing, thrustModel, wings, ranges, model, forward, mass),
+                    now, topology, 0L);
+        }
+        turn = new FixedWingTurnReference.Cached(FixedWingTurnReference.estimate(wingEstimate.estimate(), maneuver.estimate(), thrustModel,
+                forward, MAX_BANK_DEGREES), now, topology, 0L, wingEstimate.estimate(), maneuver.estimate(), MAX_BANK_DEGREES);
+    }
+
+    private static double[] minus(double[] a, Vector3d b) {
+        return new double[]{a[0] - b.x, a[1] - b.y, a[2] - b.z};
     }
 
     /**
@@ -745,6 +938,11 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                 if (be != null) WeldedEngineLinks.stop(be);
             }
         }
+        for (BlockPos pos : positions(flapOffsets)) {
+            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) flap.setFCCFlapControlActive(false);
+        }
+        flapTargets = new double[0];
+        flapAuthority = FlapControlAuthority.Snapshot.unavailable();
         thrusterActiveBits = 0;
         activeMountedThrusters = 0;
     }
@@ -777,6 +975,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
 
     private static double[] toArray(Vector3d v) {
         return new double[]{v.x, v.y, v.z};
+    }
+
+    private static Vector3d vector(Vec3 v) {
+        return new Vector3d(v.x, v.y, v.z);
     }
 
     /**
@@ -822,9 +1024,28 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         return vehicleState;
     }
 
+    /**
+     * The thrust model of the latest step, while the computer works and the model belongs to the
+     * current vehicle state and topology.
+     */
     @Override
     public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicleState) {
-        return NavigationThrustSnapshot.unavailable("thrust_model_not_captured");
+        return thrustModel.forRead(vehicleState, this.vehicleState, topology, 0L, System.nanoTime(), working);
+    }
+
+    /**
+     * Guidance flies a FIXED_WING computer by its estimate once trim speeds are known.
+     */
+    @Override
+    public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
+        FixedWingPerformance.Estimate wing = getFixedWingEstimate();
+        FixedWingFlightHeights heights = getFixedWingFlightHeights();
+        if (!wing.ready()) return null;
+        FixedWingGuidance.Settings settings = new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES,
+                getFixedWingClimbDegrees(), heights.takeoff(), heights.approach(), getFixedWingGlideDegrees(), getFixedWingStabilizationDistance());
+        return new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES, getFixedWingClimbDegrees(), heights.takeoff(),
+                heights.approach(), getFixedWingGlideDegrees(), getFixedWingStabilizationDistance(),
+                maneuver.read(wingTick(), topology, 0L), settings.maneuver());
     }
 
     @Override
@@ -916,18 +1137,24 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * Fixed-wing figures apply to a FIXED_WING airframe only; a general airframe has none.
+     * The tick the fixed-wing figures are read at. Fixed-wing figures apply to a FIXED_WING airframe
+     * only: a general airframe reads them at a tick no estimate is fresh at, so it has none.
      */
+    private long wingTick() {
+        return airframeMode == AirframeMode.FIXED_WING && level != null ? level.getGameTime() : Long.MIN_VALUE;
+    }
+
     public FixedWingPerformance.Estimate getFixedWingEstimate() {
-        return FixedWingPerformance.Estimate.unavailable();
+        return wingEstimate.atGameTick(wingTick());
     }
 
     public FixedWingTurnReference.Estimate getFixedWingTurnReference() {
-        return FixedWingTurnReference.Estimate.unavailable();
+        return turn.matches(wingTick(), topology, 0L, wingEstimate.estimate(), maneuver.estimate(), MAX_BANK_DEGREES)
+                ? turn.estimate() : FixedWingTurnReference.Estimate.unavailable();
     }
 
     public FixedWingStoppingDistance.Estimate getFixedWingStoppingDistance() {
-        return FixedWingStoppingDistance.Estimate.unavailable();
+        return stopping.read(wingTick(), topology, 0L);
     }
 
     public int getFixedWingStabilizationDistance() {

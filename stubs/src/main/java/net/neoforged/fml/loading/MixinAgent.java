@@ -1,5 +1,6 @@
 // Stand-in for the loader's class transformation: a java agent that starts the real Mixin library with the mixin
-// configs named in every mods.toml on the classpath and applies them as each class is defined.
+// configs named in every mods.toml on the classpath and applies them as each class is defined, defining beside a
+// changed class the classes Mixin made for it (a mixin's own inner classes, renamed).
 package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
@@ -8,6 +9,7 @@ import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.objectweb.asm.ClassReader;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 import java.io.IOException;
@@ -15,12 +17,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public final class MixinAgent {
     private static final String[] SKIPPED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
@@ -34,7 +39,7 @@ public final class MixinAgent {
     private MixinAgent() {
     }
 
-    public static void premain(String args, Instrumentation instrumentation) throws IOException {
+    public static void premain(String args, Instrumentation instrumentation) throws IOException, ReflectiveOperationException {
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
@@ -45,6 +50,11 @@ public final class MixinAgent {
         StandInMixinService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
+        instrumentation.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class,
+                ProtectionDomain.class);
+        define.setAccessible(true);
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -59,6 +69,20 @@ public final class MixinAgent {
                     }
                     synchronized (TRANSFORMED) {
                         TRANSFORMED.add(name);
+                    }
+                    ClassReader reader = new ClassReader(out);
+                    char[] buffer = new char[reader.getMaxStringLength()];
+                    for (int item = 1; item < reader.getItemCount(); item++) {
+                        int offset = reader.getItem(item);
+                        String used = offset > 0 && reader.readByte(offset - 1) == 7 ? reader.readUTF8(offset, buffer) : null;
+                        if (used != null && used.startsWith(name + "$") && loader.getResource(used + ".class") == null) {
+                            byte[] made = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), used.replace('/', '.'));
+                            try {
+                                if (made != null) define.invoke(loader, used.replace('/', '.'), made, 0, made.length, domain);
+                            } catch (ReflectiveOperationException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
                     }
                     return out;
                 } catch (Throwable t) {
