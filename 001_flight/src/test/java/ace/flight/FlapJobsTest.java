@@ -3,14 +3,25 @@ package ace.flight;
 import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.IntegratedSailMenu;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.physics.FixedWingPerformance;
+import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FixedWingTurnReference;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -52,5 +63,91 @@ class FlapJobsTest extends FlightJobs {
         shown = goggles(bearing);
         assertTrue(shown.endsWith("Control: rotation") && !shown.contains("Target angle"), shown);
         assertTrue(number(shown, "Angle: ") > 49, shown);
+    }
+
+    /** Opens the computer's menu with an empty hand and lets the server fill its data slots. */
+    static FlightControlComputerMenu menu(BlockPos computer) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(computer), Direction.UP, computer, false));
+        game.tick(1);
+        return (FlightControlComputerMenu) player.containerMenu;
+    }
+
+    @Test
+    void job20AFixedWingComputersMenuShowsTrimSpeedsTurnAndStoppingDistanceOnceItHasWings() {
+        // the player places a computer copied from a fixed-wing build under a velocity coupler, with four upward thrusters
+        BlockPos c = craft(100);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        CompoundTag fixedWing = new CompoundTag();
+        fixedWing.putInt("airframeMode", 1);
+        ItemStack computer = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get().asItem());
+        computer.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(fixedWing));
+        player.setItemInHand(InteractionHand.MAIN_HAND, computer);
+        player.setShiftKeyDown(true);
+        player.gameMode.useItemOn(player, level, computer, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(c.above()), Direction.DOWN, c.above(), false));
+        player.setShiftKeyDown(false);
+        BlockPos[] sails = new BlockPos[4];
+        for (int i = 0; i < 4; i++) {
+            Direction side = SIDES.get(i);
+            set(c.relative(side), FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            sails[i] = c.relative(side).relative(side.getClockWise());
+            set(sails[i], FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), Direction.UP);
+            useAndClick(sails[i], IntegratedSailMenu.BUTTON_TOGGLE_ENABLED);
+        }
+        gun(c, c.above(), c.north(), c.east(), c.south(), c.west());
+        FlightControlComputerMenu menu = menu(c);
+        assertEquals(1, menu.getAirframeModeId());
+        assertEquals(FixedWingPerformance.Status.NO_WINGS.ordinal(), menu.getWingStatus());
+        player.closeContainer();
+        // its enabled sails linked as wings: level flight needs the four sails' full lift, 4 rho v^2, to carry ten blocks of 100 kg
+        gun(c, sails[0], sails[1], sails[2], sails[3]);
+        menu = menu(c);
+        double weight = 10 * 100 * 9.81;
+        double rho = 1.225 * Math.exp(-(100.5 - level.getSeaLevel()) / 256);
+        assertEquals(FixedWingPerformance.Status.READY.ordinal(), menu.getWingStatus());
+        assertEquals(Math.sqrt(0.999 * weight / (4 * rho)), menu.getWingV1(), menu.getWingV1() * 0.01);
+        assertEquals(1.2 * menu.getWingV1(), menu.getWingVR(), 0.01);
+        double vr = menu.getWingVR();
+        assertEquals(FixedWingTurnReference.Status.READY.ordinal(), menu.getWingTurnStatus());
+        double bank = menu.getWingTurnBankDegrees();
+        assertTrue(bank > 0 && bank <= 45 && menu.getWingTurnRadius() > vr * vr / (9.81 * Math.tan(Math.toRadians(bank))), bank + " " + menu.getWingTurnRadius());
+        // the upward thrusters, tilted to their 30 degree limit, brake at least half their 8000 N: 4 m/s^2 for 1000 kg
+        assertEquals(FixedWingStoppingDistance.Status.READY.ordinal(), menu.getWingStopStatus());
+        assertTrue(menu.getWingStopDistance() > 0 && menu.getWingStopDistance() < vr * vr / 8, menu.getWingStopDistance() + "");
+        player.closeContainer();
+    }
+
+    @Test
+    void job21InSablesDragTheComputerLetsItsVelocityCouplerBrakeAFallAtTheCouplersOwnRate() {
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        SubLevelPhysicsSystem.Config physics = container.getPhysicsSystem().getConfig();
+        physics.universalDrag = 2.0;
+        try {
+            BlockPos c = craft(200);
+            set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+            set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+            for (Direction side : SIDES) set(c.relative(side), FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            gun(c, c.north(), c.east(), c.south(), c.west());
+            // with no controller the computer idles and the craft falls
+            game.tick(10);
+            double falling = fallSpeed(c);
+            gun(c, c.above());
+            game.tick(19);
+            // the coupler (kp 1) asks for a deceleration of v per second; the drag that already slows the craft is
+            // taken off the thrust, so one second later the fall is e^-1 of what it was, not e^-3
+            double later = fallSpeed(c);
+            assertEquals(Math.exp(-1), later / falling, 0.02);
+        } finally {
+            physics.universalDrag = 0.0;
+        }
+    }
+
+    /** Blocks per second the craft sinks over the next tick. */
+    static double fallSpeed(BlockPos c) {
+        double y = body(c).logicalPose().position().y;
+        game.tick(1);
+        return (y - body(c).logicalPose().position().y) / 0.05;
     }
 }
