@@ -58,7 +58,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -923,7 +922,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * Zeroes and releases every engine this computer drives.
+     * Zeroes and releases every engine and flap this computer drives.
      */
     private void stopOutputs() {
         if (level == null) return;
@@ -1034,18 +1033,18 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     /**
-     * Guidance flies a FIXED_WING computer by its estimate once trim speeds are known.
+     * Guidance flies a FIXED_WING computer by its estimate and manoeuvre model once trim speeds are
+     * known (with the default manoeuvre limits).
      */
     @Override
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         FixedWingPerformance.Estimate wing = getFixedWingEstimate();
         FixedWingFlightHeights heights = getFixedWingFlightHeights();
         if (!wing.ready()) return null;
-        FixedWingGuidance.Settings settings = new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES,
+        FixedWingGuidance.Settings limits = new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES,
                 getFixedWingClimbDegrees(), heights.takeoff(), heights.approach(), getFixedWingGlideDegrees(), getFixedWingStabilizationDistance());
-        return new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES, getFixedWingClimbDegrees(), heights.takeoff(),
-                heights.approach(), getFixedWingGlideDegrees(), getFixedWingStabilizationDistance(),
-                maneuver.read(wingTick(), topology, 0L), settings.maneuver());
+        return new FixedWingGuidance.Settings(wing, DEFAULT_GRAVITY, MAX_BANK_DEGREES, limits.climbDegrees(), heights.takeoff(),
+                heights.approach(), limits.glideDegrees(), limits.stabilizationDistance(), maneuver.read(wingTick(), topology, 0L), limits.maneuver());
     }
 
     @Override
