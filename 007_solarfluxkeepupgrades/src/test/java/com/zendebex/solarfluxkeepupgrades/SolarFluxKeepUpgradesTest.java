@@ -1,17 +1,16 @@
 package com.zendebex.solarfluxkeepupgrades;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.zeith.solarflux.block.SolarPanelBlockItem;
 import org.zeith.solarflux.items.data.PanelDataComponent;
 
 import java.util.List;
@@ -21,8 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 class SolarFluxKeepUpgradesTest {
     static StandInLoader game;
-    static final Item PANEL = new SolarPanelBlockItem(Blocks.STONE, new Item.Properties());
-    static final Item UPGRADE = new Item(new Item.Properties());
 
     @BeforeAll
     static void start() {
@@ -34,8 +31,13 @@ class SolarFluxKeepUpgradesTest {
         game.player().getInventory().clearContent();
     }
 
+    /** An item the Solar Flux mod registers. */
+    static Item solarflux(String name) {
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("solarflux", name));
+    }
+
     static ItemStack panel(ItemStack... upgrades) {
-        ItemStack panel = new ItemStack(PANEL);
+        ItemStack panel = new ItemStack(solarflux("sp_1"));
         panel.set(PanelDataComponent.TYPE.get(), new PanelDataComponent(List.of(upgrades)));
         return panel;
     }
@@ -52,29 +54,30 @@ class SolarFluxKeepUpgradesTest {
 
     @Test
     void craftingPanelsGivesCopiesOfTheirUpgradesBack() {
-        ItemStack stored = new ItemStack(UPGRADE, 2);
-        PanelDataComponent data = new PanelDataComponent(List.of(stored, new ItemStack(Items.STONE)));
-        ItemStack first = new ItemStack(PANEL);
+        Item efficiency = solarflux("efficiency_upgrade");
+        ItemStack stored = new ItemStack(efficiency, 2);
+        PanelDataComponent data = new PanelDataComponent(List.of(stored, new ItemStack(solarflux("capacity_upgrade"))));
+        ItemStack first = new ItemStack(solarflux("sp_1"));
         first.set(PanelDataComponent.TYPE.get(), data);
-        craft(game.player(), new ItemStack(PANEL), first, panel(new ItemStack(UPGRADE, 3)));
+        craft(game.player(), new ItemStack(solarflux("sp_2")), first, panel(new ItemStack(efficiency, 3)));
 
-        assertEquals(5, game.player().getInventory().countItem(UPGRADE));
-        assertEquals(1, game.player().getInventory().countItem(Items.STONE));
+        assertEquals(5, game.player().getInventory().countItem(efficiency));
+        assertEquals(1, game.player().getInventory().countItem(solarflux("capacity_upgrade")));
         assertEquals(2, stored.getCount(), "the panel's own upgrade stack is not handed out");
         assertNotSame(stored, game.player().getInventory().getItem(game.player().getInventory().findSlotMatchingItem(stored)));
     }
 
     @Test
     void nothingIsGivenForAnEmptyResultOrPanelsWithoutUpgrades() {
-        craft(game.player(), ItemStack.EMPTY, panel(new ItemStack(UPGRADE)));
-        craft(game.player(), new ItemStack(PANEL), panel(), new ItemStack(PANEL));
-        assertEquals(0, game.player().getInventory().countItem(UPGRADE));
+        craft(game.player(), ItemStack.EMPTY, panel(new ItemStack(solarflux("efficiency_upgrade"))));
+        craft(game.player(), new ItemStack(solarflux("sp_2")), panel(), new ItemStack(solarflux("sp_1")));
+        assertEquals(0, game.player().getInventory().countItem(solarflux("efficiency_upgrade")));
     }
 
     @Test
     void theClientSideGivesNothing() {
         Player client = Minecraft.getInstance().player;
-        craft(client, new ItemStack(PANEL), panel(new ItemStack(UPGRADE)));
-        assertEquals(0, client.getInventory().countItem(UPGRADE));
+        craft(client, new ItemStack(solarflux("sp_2")), panel(new ItemStack(solarflux("efficiency_upgrade"))));
+        assertEquals(0, client.getInventory().countItem(solarflux("efficiency_upgrade")));
     }
 }
