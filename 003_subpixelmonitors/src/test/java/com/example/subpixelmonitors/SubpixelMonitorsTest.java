@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dan200.computercraft.client.render.monitor.MonitorBlockEntityRenderer;
 import dan200.computercraft.shared.peripheral.monitor.MonitorBlockEntity;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -11,7 +12,13 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,12 +48,17 @@ class SubpixelMonitorsTest {
         game.command("/subpixel reset");
     }
 
-    /** A monitor whose front faces north, towards a player standing north of it. */
+    /** The player, looking south, places a ComputerCraft monitor on a stone at pos.below(): its front faces north, towards
+     *  them. Returns the client's monitor. */
     static MonitorBlockEntity monitor(BlockPos pos, boolean advanced) {
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
-        MonitorBlockEntity monitor = new MonitorBlockEntity(pos, advanced, 1, 1, Direction.NORTH);
-        level.setBlockEntity(monitor);
-        return monitor;
+        ServerPlayer placer = game.player();
+        game.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        placer.setYRot(0);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath("computercraft", advanced ? "monitor_advanced" : "monitor_normal")));
+        placer.gameMode.useItemOn(placer, game.level(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos.below()), Direction.UP, pos.below(), false));
+        return (MonitorBlockEntity) level.getBlockEntity(pos);
     }
 
     /** The player's eyes at (x, y, z), looking south. */
@@ -99,6 +111,19 @@ class SubpixelMonitorsTest {
         MonitorBlockEntity far = monitor(new BlockPos(8, 64, 10), true);
         eyesAt(8.5, 64.5, 7.0, 0);
         assertTrue(mask(frame(far)).isEmpty());
+    }
+
+    @Test
+    void aLevelFrameDrawsThePlacedMonitorWithItsMask() {
+        monitor(new BlockPos(30, 64, 10), true);
+        eyesAt(30.5, 64.5, 9.3, 0);
+        List<Map.Entry<RenderType, BufferBuilder>> drawn = Minecraft.getInstance().renderBuffers().bufferSource().drawn();
+        drawn.clear();
+        Minecraft.getInstance().gameRenderer.renderLevel(DeltaTracker.of(0));
+        assertTrue(drawn.stream().filter(e -> e.getKey().toString().equals("subpixelmonitors:mask"))
+                .mapToInt(e -> e.getValue().vertices().size()).sum() > 1000, "RGB stripes and row lines over the monitor");
+        assertTrue(drawn.stream().anyMatch(e -> e.getKey().toString().equals("entity_solid[subpixelmonitors:textures/misc/subpixel_mask2.png]")),
+                "the blank screen's backing in the mask texture");
     }
 
     @Test
