@@ -199,6 +199,16 @@ class AppliedColorApplicatorsTest {
     }
 
     @Test
+    void eitherApplicatorSetToTransparentWashesARedCable() {
+        for (String name : List.of("infinity_color_applicator", "creative_color_applicator")) {
+            BlockPos cable = put(new BlockPos(name.length(), 60, 700), AEBlocks.CABLE_BUS);
+            assertTrue(useOn(applicator(name, AEColor.RED, 1000), cable).consumesAction());
+            assertTrue(useOn(applicator(name, AEColor.TRANSPARENT, 1000), cable).consumesAction(), name);
+            assertEquals(AEColor.TRANSPARENT, ((CableBusBlockEntity) level.getBlockEntity(cable)).getColor(), name);
+        }
+    }
+
+    @Test
     void nothingIsPaintedWithoutPowerColourOrSomethingToRecolour() {
         BlockPos wool = put(new BlockPos(0, 60, 200), block("white_wool"));
         assertEquals(InteractionResult.FAIL, useOn(applicator("infinity_color_applicator", AEColor.RED, 99), wool), "one use costs 100 AE");

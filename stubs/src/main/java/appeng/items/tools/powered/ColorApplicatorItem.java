@@ -1,10 +1,11 @@
 // Stand-in for AE2's ColorApplicatorItem: a powered tool that paints blocks and cables with the paint of its active
-// colour, taken from the storage cell inside it (a dye per colour, a snowball for TRANSPARENT); sneak-using it in
+// colour, taken from the storage cell inside it (a dye per colour, water for TRANSPARENT); sneak-using it in
 // the air cycles to the next colour it has paint for.
 package appeng.items.tools.powered;
 
 import appeng.api.config.Actionable;
 import appeng.api.implementations.blockentities.IColorableBlockEntity;
+import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.storage.StorageCells;
@@ -24,10 +25,10 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluids;
 
 public class ColorApplicatorItem extends AEBasePoweredItem implements IUpgradeableItem {
     /** AE one painted block costs. */
@@ -54,8 +55,8 @@ public class ColorApplicatorItem extends AEBasePoweredItem implements IUpgradeab
     }
 
     private static AEKey paint(AEColor color) {
-        return AEItemKey.of(color.dye == null ? Items.SNOWBALL
-                : BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace(color.dye.getName() + "_dye")));
+        return color.dye == null ? AEFluidKey.of(Fluids.WATER)
+                : AEItemKey.of(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace(color.dye.getName() + "_dye")));
     }
 
     private static boolean paintLeft(ItemStack applicator, AEColor color) {
