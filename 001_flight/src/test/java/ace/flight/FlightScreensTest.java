@@ -94,6 +94,13 @@ class FlightScreensTest {
         return graphics.strings();
     }
 
+    /** The textures the screen draws from, by file name. */
+    static List<String> textures(Screen screen) {
+        GuiGraphics graphics = new GuiGraphics();
+        screen.render(graphics, 0, 0, 0);
+        return graphics.blits().stream().map(t -> t.getPath().substring(t.getPath().lastIndexOf('/') + 1)).distinct().sorted().toList();
+    }
+
     @Test
     void velocityCouplerScreenAppliesItsGains() {
         couplerScreenAppliesItsGains(FlightBlocksNeoForge.VELOCITY_COUPLER.get(), VelocityCouplerScreen.class, new BlockPos(0, 64, 0));
@@ -128,7 +135,7 @@ class FlightScreensTest {
         Screen screen = assertInstanceOf(AltitudeHoldScreen.class, open(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), pos));
         int left = (screen.width - 182) / 2;
         int top = (screen.height - 171) / 2;
-        draw(screen);
+        assertEquals(List.of("altitude_hold_block.png", "attitude_hold_block.png"), textures(screen));
         screen.mouseScrolled(left + 60, top + 75, 0, -1);
         type(screen, left + 56, top + 95, "80");
         click(screen, left + 149, top + 147);
@@ -147,6 +154,7 @@ class FlightScreensTest {
         int left = (screen.width - 182) / 2;
         int top = (screen.height - 157) / 2;
         assertTrue(draw(screen).contains("Level (free yaw)"), draw(screen).toString());
+        assertEquals(List.of("attitude_hold_block.png"), textures(screen));
         screen.mouseScrolled(left + 20, top + 75, 0, -1);
         click(screen, left + 120, top + 133);
         click(screen, left + 149, top + 133);

@@ -64,6 +64,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
@@ -412,6 +413,40 @@ class SeltanixClientTest {
         assertEquals(6 * 24, vertices(frame(), "entity_translucent[seltanix:totem_reveal]"));
         game.tick(TotemEffectTracker.REVEAL_TICKS + TotemEffectTracker.WAIT_TICKS + 5);
         assertEquals(6 * 24, vertices(frame(), "entity_translucent[minecraft:textures/entity/player/wide/steve.png]"));
+    }
+
+    @Test
+    void railgunScreenDrawsFromItsSheetsAndAGeckoLibItemInTheInventoryByItsRenderer() {
+        DysonSphereSavedData.get(level).setPixelSails(2, 0, player.getUUID(), DysonConfig.sailsPerPixel());
+        game.tick(20);
+        player.getInventory().setItem(9, new ItemStack(ModItems.RAILGUN_ITEM.get()));
+        Screen screen = openBlock(ModBlocks.RAILGUN.get(), new BlockPos(-20, 64, 0));
+        GuiGraphics graphics = new GuiGraphics();
+        mc.renderBuffers().bufferSource().drawn().clear();
+        screen.render(graphics, 0, 0, 0);
+        screen.onClose();
+        player.getInventory().setItem(9, ItemStack.EMPTY);
+        assertEquals(List.of("master_machine_sheet.png", "sun.png", "swarm.png"),
+                graphics.blits().stream().map(t -> t.getPath().substring(t.getPath().lastIndexOf('/') + 1)).distinct().sorted().toList());
+        assertEquals(List.of("entity_cutout_no_cull[seltanix:textures/block/fluxiteblock.png]"),
+                mc.renderBuffers().bufferSource().drawn().stream().map(e -> e.getKey().toString()).distinct().toList());
+    }
+
+    @Test
+    void aChargingReceiverIsDrawnWithItsBeamAndHeard() {
+        BlockPos pos = new BlockPos(84, 64, 0);
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        ItemStack receiver = new ItemStack(ModItems.RECEIVER_ITEM.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, receiver);
+        player.gameMode.useItemOn(player, level, receiver, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos.below()), Direction.UP, pos.below(), false));
+        level.setDayTime(6000);
+        game.tick(2);
+        mc.setScreen(null);
+        Map<RenderType, Integer> frame = frame();
+        assertTrue(vertices(frame, "entity_cutout_no_cull[seltanix:textures/block/fluxiteblock.png]") > 0, frame.toString());
+        assertTrue(vertices(frame, "beacon_beam[seltanix:textures/gui/sunbeam.png") > 0, frame.toString());
+        assertTrue(mc.getSoundManager().getPlayed().stream().anyMatch(s -> s.getLocation().getPath().equals("receiver_beam")));
     }
 
     @Test

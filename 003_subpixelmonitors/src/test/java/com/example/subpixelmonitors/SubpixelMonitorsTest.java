@@ -94,7 +94,8 @@ class SubpixelMonitorsTest {
         eyesAt(4.5, 64.5, 9.3, 0);
         Map<RenderType, BufferBuilder> drawn = frame(basic);
         assertTrue(mask(drawn).stream().anyMatch(v -> (v.color() & 0xFFFFFF) == 0x7F7F7F), "grey field of a basic monitor");
-        assertEquals(1, drawn.keySet().stream().filter(t -> t.toString().startsWith("entity_solid")).count(), "black backing of a blank screen");
+        assertEquals(List.of("entity_solid[subpixelmonitors:textures/misc/subpixel_mask2.png]"),
+                drawn.keySet().stream().map(Object::toString).filter(t -> t.startsWith("entity_solid")).toList(), "black backing of a blank screen");
 
         MonitorBlockEntity far = monitor(new BlockPos(8, 64, 10), true);
         eyesAt(8.5, 64.5, 7.0, 0);

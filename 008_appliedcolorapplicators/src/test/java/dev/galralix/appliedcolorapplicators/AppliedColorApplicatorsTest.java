@@ -298,6 +298,7 @@ class AppliedColorApplicatorsTest {
             assertEquals(model, StorageCellModels.model(item(name)));
         }
         assertTrue(game.report().contains("additional models: " + model + "#standalone"));
+        assertTrue(game.report().stream().noneMatch(line -> line.startsWith("missing textures")), game.report().toString());
         resource("assets/" + MODID + "/models/block/infinity_cell.json");
     }
 

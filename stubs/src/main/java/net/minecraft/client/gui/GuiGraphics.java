@@ -1,20 +1,40 @@
 // Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the strings drawn (tooltips included) and the
-// textures blitted, so a screen or the HUD can be read.
+// textures blitted (the missing texture for one that is not there), so a screen or the HUD can be read.
 package net.minecraft.client.gui;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import software.bernie.geckolib.animatable.GeoItem;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GuiGraphics {
     private final List<String> strings = new ArrayList<>();
     private final List<ResourceLocation> blits = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
+    /** Each GeckoLib item's renderer, asked of the item once. */
+    private static final Map<Item, BlockEntityWithoutLevelRenderer> GEO_RENDERERS = new HashMap<>();
 
     /** The strings drawn so far, in order. */
     public List<String> strings() {
@@ -38,11 +58,11 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
                      int textureWidth, int textureHeight) {
-        blits.add(texture);
+        blits.add(Minecraft.getInstance().getTextureManager().shown(texture));
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-        blits.add(texture);
+        blits.add(Minecraft.getInstance().getTextureManager().shown(texture));
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
@@ -51,7 +71,33 @@ public class GuiGraphics {
     public void disableScissor() {
     }
 
+    /** Draws an item whose item model has the parent builtin/entity with its GeckoLib renderer into the client's buffers, as
+     *  the game uses an item's own renderer only then; other items draw nothing. */
     public void renderItem(ItemStack stack, int x, int y) {
+        if (stack.getItem() instanceof GeoItem item && builtinEntity(stack.getItem())) {
+            MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+            GEO_RENDERERS.computeIfAbsent(stack.getItem(), i -> {
+                List<BlockEntityWithoutLevelRenderer> renderer = new ArrayList<>();
+                item.createGeoRenderer(provider -> renderer.add(provider.getGeoItemRenderer()));
+                return renderer.getFirst();
+            }).renderByItem(stack, ItemDisplayContext.GUI, pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+            buffers.endBatch();
+        }
+    }
+
+    /** Whether the item's model (assets/<ns>/models/item/<name>.json) has the parent builtin/entity. */
+    private static boolean builtinEntity(Item item) {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+        Resource model = ResourceManager.ASSETS.getResource(id.withPath("models/item/" + id.getPath() + ".json")).orElse(null);
+        if (model == null) {
+            return false;
+        }
+        try (Reader in = model.openAsReader()) {
+            JsonElement parent = JsonParser.parseReader(in).getAsJsonObject().get("parent");
+            return parent != null && ResourceLocation.parse(parent.getAsString()).equals(ResourceLocation.withDefaultNamespace("builtin/entity"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {

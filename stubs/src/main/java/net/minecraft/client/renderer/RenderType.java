@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.Map;
@@ -28,7 +29,7 @@ public class RenderType extends RenderStateShard {
     }
 
     public static RenderType entitySolid(ResourceLocation texture) {
-        return ENTITY_SOLID.computeIfAbsent(texture, t -> new RenderType("entity_solid[" + t + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+        return ENTITY_SOLID.computeIfAbsent(texture, t -> new RenderType("entity_solid[" + shown(t) + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
@@ -45,7 +46,7 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType beaconBeam(ResourceLocation texture, boolean translucent) {
         return BY_NAME.computeIfAbsent("beacon_beam[" + texture + "," + translucent + "]",
-                n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+                n -> new RenderType("beacon_beam[" + shown(texture) + "," + translucent + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
     }
 
     public static RenderType lightning() {
@@ -53,7 +54,12 @@ public class RenderType extends RenderStateShard {
     }
 
     private static RenderType entity(String kind, ResourceLocation texture) {
-        return BY_NAME.computeIfAbsent(kind + "[" + texture + "]", n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+        return BY_NAME.computeIfAbsent(kind + "[" + texture + "]", n -> new RenderType(kind + "[" + shown(texture) + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS));
+    }
+
+    /** The texture the game binds for it, named in the render type's name (the missing texture for one that is not there). */
+    private static ResourceLocation shown(ResourceLocation texture) {
+        return Minecraft.getInstance().getTextureManager().shown(texture);
     }
 
     public VertexFormat format() {

@@ -26,6 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -77,6 +78,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -300,6 +302,24 @@ public final class StandInLoader {
         postModBus(new ModelEvent.RegisterAdditional(models));
         if (!models.isEmpty()) {
             report.add("additional models: " + models.stream().map(ModelResourceLocation::toString).collect(java.util.stream.Collectors.joining(", ")));
+        }
+        // the textures the mods' models name, as the game stitches them: one that is not there shows as the missing texture
+        Set<String> missingTextures = new java.util.TreeSet<>();
+        for (var model : ResourceManager.ASSETS.listResources("models", id -> mods.containsKey(id.getNamespace())).values()) {
+            try (Reader in = model.openAsReader()) {
+                JsonObject textures = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("textures");
+                for (JsonElement texture : textures == null ? List.<JsonElement>of() : textures.asMap().values()) {
+                    ResourceLocation id = texture.getAsString().startsWith("#") ? null : ResourceLocation.parse(texture.getAsString());
+                    if (id != null && ResourceManager.ASSETS.getResource(id.withPath("textures/" + id.getPath() + ".png")).isEmpty()) {
+                        missingTextures.add(id.toString());
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        if (!missingTextures.isEmpty()) {
+            report.add("missing textures: " + String.join(", ", missingTextures));
         }
         postSetup(new FMLClientSetupEvent());
         loadMixinTargets();
