@@ -184,12 +184,16 @@ class CompatTest {
         BlockPos pos = place(DraconicEvolutionCompat.INFUSION_BRIDGE_ITEM.get(), stabilizer.above());
         InfusionBridgeBlockEntity bridge = (InfusionBridgeBlockEntity) level.getBlockEntity(pos);
         BlockPos out = place(ModItems.SELTANIX_ASSEMBLER.get(), pos.relative(bridge.outputDirection()));
+        Direction face = bridge.outputDirection().getOpposite();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(out), face, out, false));
+        player.containerMenu.clickMenuButton(player, face.ordinal());
         ItemStack left = level.getCapability(Capabilities.ItemHandler.BLOCK, pos, bridge.intakeDirection())
                 .insertItem(0, new ItemStack(DEContent.INGOT_DRACONIUM_AWAKENED.get(), 2), false);
         assertEquals(1, left.getCount());
         assertEquals(856, reactor.convertedFuel.get());
         assertEquals(144, reactor.reactableFuel.get());
-        assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, out, Direction.UP).getStackInSlot(0).is(DEContent.CHAOS_FRAG_MEDIUM.get()));
+        assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, out, face).getStackInSlot(0).is(DEContent.CHAOS_FRAG_MEDIUM.get()));
         // other sides take nothing
         assertNull(level.getCapability(Capabilities.ItemHandler.BLOCK, pos, bridge.outputDirection()));
         // without its stabilizer the bridge breaks

@@ -86,6 +86,8 @@ class MachinesTest {
     @Test
     void upgradeChipsSpeedTheAssemblerAndGrowItsStore() {
         BlockPos pos = place(ModItems.SELTANIX_ASSEMBLER.get(), new BlockPos(40, 64, 0));
+        use(pos);
+        player.containerMenu.clickMenuButton(player, Direction.UP.ordinal());
         IItemHandler handler = items(pos, Direction.UP);
         assertEquals(8_000, fe(pos, Direction.UP).getMaxEnergyStored());
         handler.insertItem(9, new ItemStack(ModItems.FE_STORAGE_T1.get()), false);
@@ -104,7 +106,10 @@ class MachinesTest {
         BlockPos pos = place(ModItems.SELTANIX_ASSEMBLER.get(), new BlockPos(0, 64, 0));
         BlockPos next = place(ModItems.SELTANIX_ASSEMBLER.get(), pos.east());
         assertEquals(Direction.SOUTH, level.getBlockState(pos).getValue(SeltanixAssemblerBlock.FACING));
-        // inputs through an upper face, as a hopper would
+        // inputs through an upper face, as a hopper would: none while it is off, then set to neutral
+        assertFalse(ItemHandlerHelper.insertItemStacked(items(pos, Direction.UP), new ItemStack(Items.GOLD_INGOT), false).isEmpty());
+        use(pos);
+        player.containerMenu.clickMenuButton(player, Direction.UP.ordinal());
         IItemHandler handler = items(pos, Direction.UP);
         for (Item input : new Item[]{ModItems.SELTANIX_PLATE.get(), Items.GOLD_INGOT, Items.REDSTONE, Items.REDSTONE}) {
             assertTrue(ItemHandlerHelper.insertItemStacked(handler, new ItemStack(input), false).isEmpty());
@@ -133,7 +138,7 @@ class MachinesTest {
         player.containerMenu.clickMenuButton(player, Direction.EAST.ordinal());
         game.tick(1);
         assertTrue(handler.getStackInSlot(8).isEmpty());
-        assertTrue(items(next, Direction.UP).getStackInSlot(0).is(ModItems.SELTANIX_CIRCUIT.get()));
+        assertTrue(items(next, Direction.WEST).getStackInSlot(0).is(ModItems.SELTANIX_CIRCUIT.get()));
     }
 
     @Test

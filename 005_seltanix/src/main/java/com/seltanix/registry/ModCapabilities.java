@@ -42,11 +42,11 @@ public final class ModCapabilities {
     private ModCapabilities() {}
 
     /**
-     * A face accepts items if it is configurable or its side mode is anything other than OFF; only
-     * a non-configurable face set to OFF is closed.
+     * A face accepts items if it is configurable and its side mode is anything other than OFF; a face
+     * set to OFF and the front are closed.
      */
     private static boolean isAssemblerFaceAccepting(SeltanixAssemblerBlockEntity be, Direction side) {
-        return be.isConfigurable(side) || be.getSideMode(side) != AssemblerFaceMode.OFF;
+        return be.isConfigurable(side) && be.getSideMode(side) != AssemblerFaceMode.OFF;
     }
 
     /**
