@@ -242,7 +242,7 @@ class SeltanixClientTest {
         }
         game.tick(1);
         assertEquals(0xFF0000, DysonSphereSavedData.get(level).playerData(player.getUUID()).color);
-        assertTrue(draw(screen, 0, 0).contains("#FF0000"));
+        assertTrue(draw(screen, 0, 0).containsAll(List.of("#FF0000", "R 255", "G 0", "B 0")), draw(screen, 0, 0).toString());
     }
 
     @Test
@@ -432,7 +432,11 @@ class SeltanixClientTest {
         RailgunBlockEntity railgun = (RailgunBlockEntity) level.getBlockEntity(pos);
         DysonSphereSavedData data = DysonSphereSavedData.get(level);
         data.setPixelSails(railgun.targetFace, railgun.targetPixel, player.getUUID(), DysonConfig.sailsPerPixel());
+        data.setPixelFrames(railgun.targetFace, railgun.targetPixel, player.getUUID(), DysonConfig.framesPerPixel());
         game.tick(20);
+        // the complete pixel generates 32768 sails * 2 * 1000 FE a tick
+        List<String> shown = draw(screen, o[0] + 130, o[1] + 142);
+        assertTrue(shown.contains("Generation: 65.5M FE/t"), shown.toString());
         click(screen, o[0] + 130, o[1] + 142, 1); // right-click: the source
         click(screen, o[0] + 130 + 30, o[1] + 142, 0); // then the target
         game.tick(1);

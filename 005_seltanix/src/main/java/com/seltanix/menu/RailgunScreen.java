@@ -146,9 +146,7 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
             int knobX = trackLeft + pickerRgb[i] * RGB_TRACK_W / 255;
             g.fill(knobX, sy, knobX + 2, sy + SLIDER_H, 0xFFFFFFFF);
             int labelColor = i == 0 ? 0xFF7777 : i == 1 ? 0x77FF77 : 0x7777FF;
-            // 'R' + i gives R, S, T as characters, so the labels read R, S, T rather than R, G, B;
-            // the colours still follow red, green, blue.
-            g.drawString(font, "" + (char) ('R' + i) + " " + pickerRgb[i], trackLeft + RGB_TRACK_W + 10, sy, labelColor, false);
+            g.drawString(font, "" + "RGB".charAt(i) + " " + pickerRgb[i], trackLeft + RGB_TRACK_W + 10, sy, labelColor, false);
         }
     }
 
@@ -304,9 +302,10 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
                         DysonSphereClientCache.pixels(face), gridSize, pixelIndex,
                         pixel.owner, DysonConfig.sailsPerPixel(), DysonConfig.framesPerPixel());
                 // Generation for a complete pixel is twice the sails per pixel, plus 10% per
-                // connection; e.g. 16 sails with 3 connections gives 16 * 2 * 1.3 = 41.6, shown as
-                // 41 FE/t.
-                double generation = DysonConfig.sailsPerPixel() * 2.0 * (1.0 + 0.1 * connections);
+                // connection, times the FE per sail; e.g. 16 sails with 3 connections at 1000 FE
+                // gives 16 * 2 * 1.3 * 1000 = 41600, shown as 41.6k FE/t.
+                double generation = DysonConfig.sailsPerPixel() * 2.0 * (1.0 + 0.1 * connections)
+                        * DysonConfig.generationPerSailPerTick();
                 lines.add(Component.literal("Dyson frame - complete"));
                 lines.add(Component.literal("Generation: " + FeFormat.format((long) generation) + " FE/t"));
                 if (connections > 0) {
