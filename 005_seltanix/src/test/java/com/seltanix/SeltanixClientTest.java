@@ -219,6 +219,12 @@ class SeltanixClientTest {
         screen.onClose();
         BatteryScreen itemScreen = assertInstanceOf(BatteryScreen.class, openItem(new ItemStack(ModItems.SELTANIX_BATTERY.get())));
         assertTrue(draw(itemScreen, 0, 0).contains("Seltanix Battery"), draw(itemScreen, 0, 0).toString());
+        // the held battery's top face set from its popup shows the server's change
+        click(itemScreen, o[0] + 151, o[1] + 73, 0);
+        click(itemScreen, o[0] + 59 + 20 + 1, o[1] - 68 + 1, 0);
+        game.tick(1);
+        List<String> shown = draw(itemScreen, o[0] + 59 + 20 + 1, o[1] - 68 + 1);
+        assertTrue(shown.contains("Up - Push"), shown.toString());
         itemScreen.onClose();
     }
 

@@ -254,7 +254,7 @@ public class BatteryScreen extends SeltanixScreen<BatteryMenu> {
     // --- Energy / faces (block entity or item component) ---
 
     private BatteryItemEnergyStorage itemEnergy() {
-        return new BatteryItemEnergyStorage(menu.batteryStack);
+        return new BatteryItemEnergyStorage(minecraft.player.getItemInHand(menu.hand));
     }
 
     private long getEnergyStored() {
@@ -282,7 +282,7 @@ public class BatteryScreen extends SeltanixScreen<BatteryMenu> {
             for (int i = 0; i < Direction.values().length; i++)
                 faces[i] = menu.blockEntity.getFace(Direction.values()[i]).ordinal();
         } else {
-            BatteryData data = menu.batteryStack.get(ModDataComponents.BATTERY_DATA.get());
+            BatteryData data = minecraft.player.getItemInHand(menu.hand).get(ModDataComponents.BATTERY_DATA.get());
             if (data != null && data.faces().length == faces.length)
                 System.arraycopy(data.faces(), 0, faces, 0, faces.length);
         }
