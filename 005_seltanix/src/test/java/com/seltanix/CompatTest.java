@@ -194,6 +194,10 @@ class CompatTest {
         assertEquals(856, reactor.convertedFuel.get());
         assertEquals(144, reactor.reactableFuel.get());
         assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, out, face).getStackInSlot(0).is(DEContent.CHAOS_FRAG_MEDIUM.get()));
+        // the next fragment goes to the next free slot (the assembler's take one item each)
+        assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, pos, bridge.intakeDirection()).insertItem(0, left, false).isEmpty());
+        assertEquals(288, reactor.reactableFuel.get());
+        assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, out, face).getStackInSlot(1).is(DEContent.CHAOS_FRAG_MEDIUM.get()));
         // other sides take nothing
         assertNull(level.getCapability(Capabilities.ItemHandler.BLOCK, pos, bridge.outputDirection()));
         // without its stabilizer the bridge breaks

@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -159,10 +160,10 @@ public class InfusionBridgeBlockEntity extends BlockEntity implements GeoBlockEn
                     worldPosition.relative(outputDirection()), outputDirection().getOpposite());
             if (target == null) return stack;
             ItemStack frag = fragmentFor(value);
-            // The fragment is simulated into slot 0 first; on refusal the input stays untouched
-            // and no fuel moves.
-            if (!target.insertItem(0, frag, true).isEmpty()) return stack;
-            target.insertItem(0, frag, false);
+            // The fragment is simulated into the slots in turn first; on refusal the input stays
+            // untouched and no fuel moves.
+            if (!ItemHandlerHelper.insertItemStacked(target, frag, true).isEmpty()) return stack;
+            ItemHandlerHelper.insertItemStacked(target, frag, false);
 
             // Not null here: canExchange saw a core this tick and core() is cached per tick.
             TileReactorCore core = core();
