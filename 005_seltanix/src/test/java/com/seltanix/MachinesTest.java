@@ -255,5 +255,9 @@ class MachinesTest {
         assertEquals("EAST: PULL", configure(c2, Direction.EAST));
         game.tick(5);
         assertEquals(fed, fe(sink, Direction.UP).getEnergyStored());
+        // sneaking cycles back
+        player.setShiftKeyDown(true);
+        assertEquals("EAST: NEUTRAL", configure(c2, Direction.EAST));
+        player.setShiftKeyDown(false);
     }
 }

@@ -1,5 +1,6 @@
 package com.seltanix.item;
 
+import com.seltanix.block.SeltanixCableBlock;
 import com.seltanix.data.AbilityCoreData;
 import com.seltanix.energy.AbilityCoreEnergyStorage;
 import com.seltanix.energy.FeFormat;
@@ -8,6 +9,7 @@ import com.seltanix.registry.ModDataComponents;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -18,6 +20,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 
 /**
  * Ability core item: holds FE read through AbilityCoreEnergyStorage and opens an upgrade menu on
@@ -57,6 +60,12 @@ public class AbilityCoreItem extends Item {
         }
         // A plain right-click passes, leaving other handlers free to act.
         return InteractionResultHolder.pass(stack);
+    }
+
+    /** A sneaking player's use reaches a cable, which cycles its face back. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, LevelReader level, BlockPos pos, Player player) {
+        return level.getBlockState(pos).getBlock() instanceof SeltanixCableBlock;
     }
 
     @Override

@@ -54,7 +54,8 @@ public class ServerPlayerGameMode {
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
-        if (!(player.isSecondaryUseActive() && holding)) {
+        boolean bypass = sneakBypasses(player.getMainHandItem(), level, pos) && sneakBypasses(player.getOffhandItem(), level, pos);
+        if (!(player.isSecondaryUseActive() && holding && !bypass)) {
             ItemInteractionResult itemResult = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
             if (itemResult.consumesAction()) {
                 return itemResult.result();
@@ -70,5 +71,10 @@ public class ServerPlayerGameMode {
             return InteractionResult.PASS;
         }
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** An empty hand, or an item that lets a sneaking player's use pass to the block. */
+    private boolean sneakBypasses(ItemStack stack, Level level, BlockPos pos) {
+        return stack.isEmpty() || stack.getItem().doesSneakBypassUse(stack, level, pos, player);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Item: an item type and its use, tooltip and bar behaviour.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -13,6 +14,7 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 
 import java.util.HashMap;
@@ -83,6 +85,11 @@ public class Item implements ItemLike {
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** NeoForge's: whether a sneaking player using this item on the block at pos still reaches the block's use. */
+    public boolean doesSneakBypassUse(ItemStack stack, LevelReader level, BlockPos pos, Player player) {
+        return false;
     }
 
     /** The picture shown in the item's tooltip, if any. */
