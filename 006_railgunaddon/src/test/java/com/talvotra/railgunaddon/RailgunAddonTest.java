@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
@@ -149,6 +150,21 @@ class RailgunAddonTest {
         stack = railgun(MAX, DestructionMode.DAMAGE_ONLY);
         shoot();
         assertEquals(75_000_000, RailgunEnergy.getEnergy(stack));
+    }
+
+    @Test
+    void aShotFromTheOffHandTakesThatRailgunsChargeAndMode() {
+        BlockPos target = new BlockPos(0, 60, 0);
+        level.setBlockAndUpdate(target, Blocks.STONE.defaultBlockState());
+        ItemStack stack = railgun(MAX, DestructionMode.DAMAGE_ONLY);
+        player.setItemInHand(InteractionHand.OFF_HAND, stack);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COAL));
+        player.gameMode.useItem(player, level, stack, InteractionHand.OFF_HAND);
+        game.tick(1);
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        assertEquals(75_000_000, RailgunEnergy.getEnergy(stack));
+        assertFalse(player.getMainHandItem().has(DataComponents.CUSTOM_DATA));
+        assertEquals(List.of(Blocks.STONE), blocks(target));
     }
 
     @Test

@@ -16,6 +16,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -27,12 +28,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")
 public class OrbitalRailgunItemMixin {
 
+    /** The hand whose use fires the shot, kept by use for shoot. */
+    @Unique
+    private InteractionHand railgunAddon$firingHand = InteractionHand.MAIN_HAND;
+
     /**
-     * Reads the main hand, not the firing hand; cost is taken before the original shot logic runs.
+     * Reads the firing hand; cost is taken before the original shot logic runs.
      */
     @Inject(method = "shoot", at = @At("HEAD"))
     private void deductEnergyOnShoot(Player player, CallbackInfo ci) {
-        ItemStack stack = player.getMainHandItem();
+        ItemStack stack = player.getItemInHand(railgunAddon$firingHand);
         int energy = RailgunEnergy.getEnergy(stack);
         // Clamping in setEnergy keeps the result at zero or more.
         RailgunEnergy.setEnergy(stack, energy - RailgunEnergy.getEffectiveCostPerShot(stack));
@@ -44,6 +49,7 @@ public class OrbitalRailgunItemMixin {
     @Inject(method = "use", at = @At("HEAD"), cancellable = true)
     private void checkEnergyBeforeFiring(Level level, Player player, InteractionHand hand,
                                          CallbackInfoReturnable<InteractionResultHolder<ItemStack>> cir) {
+        railgunAddon$firingHand = hand;
         ItemStack stack = player.getItemInHand(hand);
         int energy = RailgunEnergy.getEnergy(stack);
         int cost = RailgunEnergy.getEffectiveCostPerShot(stack);

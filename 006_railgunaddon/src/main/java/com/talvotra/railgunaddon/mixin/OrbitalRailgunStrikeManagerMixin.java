@@ -3,6 +3,8 @@ package com.talvotra.railgunaddon.mixin;
 import com.talvotra.railgunaddon.RailgunConfig;
 import com.talvotra.railgunaddon.RailgunEnergy;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -33,13 +35,15 @@ public class OrbitalRailgunStrikeManagerMixin {
         // Without a railgun holder nearby, the strike uses the server maximum mode.
         RailgunConfig.DestructionMode mode = RailgunEnergy.getServerMaxMode();
 
-        // The nearest player holding the railgun decides the mode of this strike
+        // The nearest player holding the railgun (main hand first, then off hand) decides the mode of this strike
         Player closestPlayer = level.getNearestPlayer(center.getX(), center.getY(), center.getZ(), 256.0D, false);
         if (closestPlayer != null) {
-            ItemStack stack = closestPlayer.getMainHandItem();
-            // Compares by class name because the item class is only known by name here.
-            if (!stack.isEmpty() && stack.getItem().getClass().getName().equals("io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")) {
-                mode = RailgunEnergy.getEffectiveMode(stack);
+            for (ItemStack stack : List.of(closestPlayer.getMainHandItem(), closestPlayer.getOffhandItem())) {
+                // Compares by class name because the item class is only known by name here.
+                if (!stack.isEmpty() && stack.getItem().getClass().getName().equals("io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")) {
+                    mode = RailgunEnergy.getEffectiveMode(stack);
+                    break;
+                }
             }
         }
 
