@@ -371,7 +371,7 @@ public final class WastedCommand {
 			}
 
 			return Optional.of(statsCategory.get(playTimeKey).getAsLong());
-		} catch (IOException | IllegalStateException ignored) {
+		} catch (IOException | RuntimeException ignored) {
 			return Optional.empty();
 		}
 	}

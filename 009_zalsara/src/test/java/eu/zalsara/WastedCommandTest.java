@@ -29,18 +29,21 @@ class WastedCommandTest {
     static final UUID ALEX = UUID.fromString("11111111-2222-3333-4444-555555555555");
     static final UUID BOB = UUID.fromString("66666666-2222-3333-4444-555555555555");
     static final UUID CARL = UUID.fromString("77777777-2222-3333-4444-555555555555");
+    static final UUID DANA = UUID.fromString("88888888-2222-3333-4444-555555555555");
 
     @BeforeAll
     static void start() throws IOException {
         game = StandInLoader.start("009_zalsara");
         server = game.server();
-        // earlier sessions on this world: Alex and Bob played, Carl is cached but has no stats
+        // earlier sessions on this world: Alex and Bob played, Carl is cached but has no stats, Dana's are of the wrong shape
         Files.writeString(server.getFile("usercache.json"), "[{\"name\":\"Alex\",\"uuid\":\"" + ALEX + "\"},"
-                + "{\"name\":\"Bob\",\"uuid\":\"" + BOB + "\"},{\"name\":\"Carl\",\"uuid\":\"" + CARL + "\"}]");
+                + "{\"name\":\"Bob\",\"uuid\":\"" + BOB + "\"},{\"name\":\"Carl\",\"uuid\":\"" + CARL + "\"},"
+                + "{\"name\":\"Dana\",\"uuid\":\"" + DANA + "\"}]");
         Path stats = server.getWorldPath(LevelResource.PLAYER_STATS_DIR);
         Files.createDirectories(stats);
         Files.writeString(stats.resolve(ALEX + ".json"), "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":73220}}}");
         Files.writeString(stats.resolve(BOB + ".json"), "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":1200}}}");
+        Files.writeString(stats.resolve(DANA + ".json"), "{\"stats\":5}");
         Path data = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
         Files.createDirectories(data);
         CompoundTag alex = new CompoundTag();
@@ -86,6 +89,7 @@ class WastedCommandTest {
     void unknownNameAndMissingStatsFail() {
         assertEquals(List.of("Spieler nicht gefunden: Zed"), game.command("/wasted Zed"));
         assertEquals(List.of("Keine gespeicherten Statistiken fuer Carl gefunden."), game.command("/wasted Carl"));
+        assertEquals(List.of("Keine gespeicherten Statistiken fuer Dana gefunden."), game.command("/wasted Dana"));
     }
 
     @Test
