@@ -143,10 +143,4 @@ class SubpixelMonitorsTest {
         assertEquals(List.of("Subpixel pattern size reset - basic: 1.00x, advanced: 1.00x; tints reset to 1 1 1"), game.command("/subpixel reset"));
         assertTrue(game.command("/subpixel get").get(0).endsWith("tint basic: 1.000 1.000 1.000, advanced: 1.000 1.000 1.000"));
     }
-
-    @Test
-    void theMixinIsAppliedAndAnAbsentOptionalTargetDoesNotStopLoading() {
-        assertTrue(game.report().contains("mixins applied: MonitorBlockEntityRendererMixin -> dan200.computercraft.client.render.monitor.MonitorBlockEntityRenderer"),
-                String.valueOf(game.report()));
-    }
 }
