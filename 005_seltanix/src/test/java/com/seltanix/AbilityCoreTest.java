@@ -148,7 +148,8 @@ class AbilityCoreTest {
         assertEquals(2, drones());
         assertEquals(5_000, energy(core));
         game.tick(20);
-        assertEquals(18, alex.getHealth());
+        // both drones shoot in the same tick; the second, equal hit falls in alex's hurt cooldown
+        assertEquals(19, alex.getHealth());
         game.tick(81);
         assertEquals(0, drones());
         // a second press with too little energy launches none
@@ -208,7 +209,8 @@ class AbilityCoreTest {
         assertTrue(player.hasEffect(MobEffects.REGENERATION));
         assertEquals(4_000, energy(core));
         assertNotNull(TotemEffectTracker.get(player.getId()));
-        // within the cooldown the core does not save the player
+        // within the cooldown the core does not save the player (once the hit cooldown lets a hit land)
+        game.tick(10);
         player.hurt(level.damageSources().generic(), 100);
         assertTrue(player.isDeadOrDying());
     }
@@ -221,7 +223,7 @@ class AbilityCoreTest {
         charge(core, 10_000);
         press(0, false);
         game.tick(20);
-        assertEquals(18.4f, alex.getHealth(), 1e-4);
+        assertEquals(19.2f, alex.getHealth(), 1e-4);
         player.setXRot(0);
         ClientMarkerState.set(-1);
         press(1, false);

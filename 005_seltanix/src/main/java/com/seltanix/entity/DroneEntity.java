@@ -171,8 +171,8 @@ public class DroneEntity extends Entity {
         );
 
         LivingEntity nearest = findNearestTarget(candidates);
-        // Nearest and aimed target may be the same entity, in which case it is hit twice in one
-        // volley.
+        // Nearest and aimed target may be the same entity, in which case it is shot twice in one
+        // volley; the second, equal hit falls in the target's hurt cooldown and lands nothing.
         LivingEntity aimed   = findAimTarget(owner, candidates);
 
         boolean firedAny = false;

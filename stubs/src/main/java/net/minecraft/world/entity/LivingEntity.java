@@ -17,6 +17,9 @@ import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
     private float health = 20;
+    /** Ticks left of the window after a hit in which a later hit lands only by its excess over the last one. */
+    public int invulnerableTime;
+    protected float lastHurt;
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
     /** Body and head yaw, now and at the last tick (the stand-in does not turn bodies: they stay 0). */
     public float yBodyRot;
@@ -33,13 +36,23 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
-    /** Takes the damage from its health (on the server); at 0 the entity dies unless a LivingDeathEvent listener cancels it. */
+    /** Takes the damage from its health (on the server); at 0 the entity dies unless a LivingDeathEvent listener cancels it.
+     *  A hit opens a 20-tick window; in its first 10 ticks a hit lands only by what it exceeds the last one. */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide || isDeadOrDying()) {
             return false;
         }
-        setHealth(getHealth() - amount);
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            setHealth(getHealth() - (amount - lastHurt));
+        } else {
+            invulnerableTime = 20;
+            setHealth(getHealth() - amount);
+        }
+        lastHurt = amount;
         if (isDeadOrDying() && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             die(source);
         }
@@ -79,6 +92,9 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
+        }
         effects.values().removeIf(effect -> !effect.tick());
     }
 
