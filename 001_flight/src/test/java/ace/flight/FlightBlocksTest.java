@@ -14,6 +14,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -78,6 +80,21 @@ class FlightBlocksTest {
         tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false));
         assertEquals(BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("create_flight_control")).count(),
                 tab.getDisplayItems().size());
+    }
+
+    @Test
+    void everyBlockMinedDropsItsItem() {
+        int x = 0;
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        for (ResourceLocation id : BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("create_flight_control")).toList()) {
+            if (BuiltInRegistries.ITEM.get(id) instanceof BlockItem item) {
+                BlockPos pos = new BlockPos(x += 2, 64, 20);
+                level.setBlockAndUpdate(pos, item.getBlock().defaultBlockState());
+                player.gameMode.destroyBlock(pos);
+                assertEquals(List.of(item), level.getEntities().stream().filter(e -> e instanceof ItemEntity && e.blockPosition().equals(pos))
+                        .map(e -> ((ItemEntity) e).getItem().getItem()).toList(), id.toString());
+            }
+        }
     }
 
     @Test

@@ -11,8 +11,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AmethystClusterBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -111,6 +114,31 @@ class EvritroTest {
 
             level.removeBlock(support, false);
             assertTrue(level.getBlockState(support.east()).isAir(), "breaks when its support goes");
+        }
+    }
+
+    /** The items lying where the block at pos was. */
+    static List<Item> drops(BlockPos pos) {
+        return level.getEntities().stream().filter(e -> e instanceof ItemEntity && e.blockPosition().equals(pos))
+                .map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+    }
+
+    @Test
+    void minedBlocksDropThemselvesTheBuddingOneOnlyToAPickaxe() {
+        BlockPos budding = new BlockPos(0, 60, 20);
+        level.setBlockAndUpdate(budding, ModBlocks.BUDDING_GLOWSTONE.get().defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.destroyBlock(budding);
+        assertTrue(level.getBlockState(budding).isAir());
+        assertEquals(List.of(), drops(budding));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        List<Item> items = List.of(ModItems.BUDDING_GLOWSTONE.get(), ModItems.GLOWSTONE_CLUSTER_1.get(), ModItems.GLOWSTONE_CLUSTER_2.get(),
+                ModItems.GLOWSTONE_CLUSTER_3.get(), ModItems.GLOWSTONE_CLUSTER_4.get());
+        for (int i = 0; i < items.size(); i++) {
+            BlockPos pos = new BlockPos(2 * i, 60, 24);
+            level.setBlockAndUpdate(pos, ((BlockItem) items.get(i)).getBlock().defaultBlockState());
+            player.gameMode.destroyBlock(pos);
+            assertEquals(List.of(items.get(i)), drops(pos));
         }
     }
 

@@ -19,9 +19,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SugarCaneBlock;
@@ -118,6 +120,17 @@ class FentetiaTest {
             TieredBE be = assertInstanceOf(TieredBE.class, level.getBlockEntity(pos));
             assertSame(BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("fentetia", TIERS[i] + "_growth_accelerator")),
                     be.getType());
+        }
+    }
+
+    @Test
+    void minedWithAPickaxeEachTierDropsItself() {
+        for (int i = 0; i < 4; i++) {
+            BlockPos pos = place(TIERS[i], new BlockPos(3 * i, 60, 900));
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+            player.gameMode.destroyBlock(pos);
+            assertEquals(List.of(item(TIERS[i])), level.getEntities().stream().filter(e -> e instanceof ItemEntity && e.blockPosition().equals(pos))
+                    .map(e -> ((ItemEntity) e).getItem().getItem()).toList());
         }
     }
 

@@ -9,10 +9,13 @@ import com.seltanix.registry.ModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -26,6 +29,8 @@ import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -223,6 +228,21 @@ class MachinesTest {
         assertEquals(10_000, fe(again, Direction.UP).getEnergyStored());
         assertEquals(com.seltanix.block.BatteryFaceMode.PUSH,
                 ((com.seltanix.block.SeltanixBatteryBlockEntity) level.getBlockEntity(again)).getFace(Direction.NORTH));
+    }
+
+    @Test
+    void everyBlockMinedWithAPickaxeDropsItsItem() {
+        int x = 0;
+        for (ResourceLocation id : BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("seltanix")).toList()) {
+            if (BuiltInRegistries.ITEM.get(id) instanceof BlockItem item) {
+                BlockPos pos = new BlockPos(x += 2, 64, 20);
+                level.setBlockAndUpdate(pos, item.getBlock().defaultBlockState());
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+                player.gameMode.destroyBlock(pos);
+                assertEquals(List.of(item), level.getEntities().stream().filter(e -> e instanceof ItemEntity && e.blockPosition().equals(pos))
+                        .map(e -> ((ItemEntity) e).getItem().getItem()).toList(), id.toString());
+            }
+        }
     }
 
     /** The player clicks the cable's arm toward the side with an ability core (a configurator); returns the action bar. */

@@ -21,7 +21,8 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** The player breaks the block: it is removed and, unless the player is in creative, drops what it drops. */
+    /** The player breaks the block: it is removed and, unless the player is in creative or lacks the tool the block
+     *  requires for its drops, drops what it drops. */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
@@ -30,7 +31,7 @@ public class ServerPlayerGameMode {
         if (!level.removeBlock(pos, false)) {
             return false;
         }
-        if (!player.isCreative()) {
+        if (!player.isCreative() && player.hasCorrectToolForDrops(state)) {
             Block.dropResources(state, level, pos, blockEntity, player, player.getMainHandItem());
         }
         return true;

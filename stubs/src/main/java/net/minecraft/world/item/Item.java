@@ -107,6 +107,11 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** Whether a block that requires the correct tool drops when broken with this item (a plain item is no tool). */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.ITEM.getKey(this));

@@ -65,6 +65,10 @@ public final class ItemStack {
         return getItem() == other;
     }
 
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return getItem().isCorrectToolForDrops(this, state);
+    }
+
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

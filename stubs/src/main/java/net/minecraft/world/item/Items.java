@@ -14,6 +14,7 @@ public final class Items {
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(new Item.Properties().stacksTo(1)));
     public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16)));
 
     static {

@@ -13,6 +13,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -50,6 +51,11 @@ public abstract class Player extends LivingEntity {
         if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) {
             target.hurt(level().damageSources().playerAttack(this), 1.0f);
         }
+    }
+
+    /** Whether the block drops anything when this player breaks it: it needs no tool, or the held item is right for it. */
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
     }
 
     @Override

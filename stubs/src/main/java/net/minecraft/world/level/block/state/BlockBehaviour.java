@@ -1,8 +1,16 @@
 // Stand-in for Minecraft's BlockBehaviour: a block's overridable behaviour and its construction properties.
 package net.minecraft.world.level.block.state;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -27,7 +35,11 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.ToIntFunction;
 
 public abstract class BlockBehaviour {
@@ -106,9 +118,30 @@ public abstract class BlockBehaviour {
         return false;
     }
 
-    /** What the block drops: its loot table's roll (the stand-in reads no loot tables, so nothing unless overridden). */
+    /** What the block drops: a roll of its loot table, data/<ns>/loot_table/blocks/<path>.json (each pool rolls its
+     *  rolls times, each roll one of its entries; an item entry gives its item). */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of();
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        Optional<Resource> table = ResourceManager.DATA.getResource(
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "loot_table/blocks/" + id.getPath() + ".json"));
+        List<ItemStack> drops = new ArrayList<>();
+        if (table.isEmpty()) {
+            return drops;
+        }
+        try (Reader reader = table.get().openAsReader()) {
+            for (JsonElement pool : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+                for (int roll = pool.getAsJsonObject().get("rolls").getAsInt(); roll > 0; roll--) {
+                    JsonObject entry = entries.get(params.getLevel().getRandom().nextInt(entries.size())).getAsJsonObject();
+                    if (entry.get("type").getAsString().equals("minecraft:item")) {
+                        drops.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.get("name").getAsString()))));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the loot table of " + id, e);
+        }
+        return drops;
     }
 
     /** The state turned (a structure placed rotated); the same unless the block turns. */
