@@ -1,4 +1,4 @@
-// Stand-in for the Solar Flux mod's main class: registers the solar panel blocks (tiers 1 to 8) with their items, and upgrade items.
+// Stand-in for the Solar Flux mod's main class: registers the solar panel blocks (tiers 1 and 2) with their items, and upgrade items.
 package org.zeith.solarflux;
 
 import net.minecraft.world.item.Item;
@@ -18,11 +18,11 @@ public class SolarFlux {
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("solarflux");
 
     public SolarFlux(IEventBus modBus) {
-        for (int tier = 1; tier <= 8; tier++) {
+        for (int tier = 1; tier <= 2; tier++) {
             DeferredBlock<Block> panel = BLOCKS.register("sp_" + tier, () -> new Block(BlockBehaviour.Properties.of()));
             ITEMS.register("sp_" + tier, () -> new SolarPanelBlockItem(panel.get(), new Item.Properties()));
         }
-        for (String upgrade : List.of("efficiency", "transfer_rate", "capacity")) {
+        for (String upgrade : List.of("efficiency", "capacity")) {
             ITEMS.register(upgrade + "_upgrade", () -> new Item(new Item.Properties()));
         }
         BLOCKS.register(modBus);

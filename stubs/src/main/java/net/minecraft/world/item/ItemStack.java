@@ -21,6 +21,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.ItemCapability;
 
 import java.util.LinkedHashMap;
@@ -65,7 +66,7 @@ public final class ItemStack {
         return getItem() == other;
     }
 
-    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+    public boolean isCorrectToolForDrops(BlockState state) {
         return getItem().isCorrectToolForDrops(this, state);
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 
+import java.util.Objects;
 import java.util.Optional;
 
 public class AABB {
@@ -94,6 +95,6 @@ public class AABB {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+        return Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
     }
 }
