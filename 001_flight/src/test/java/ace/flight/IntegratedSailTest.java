@@ -1,11 +1,12 @@
 package ace.flight;
 
 import ace.flight.block.IntegratedSailBlock;
-import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.IntegratedSailOutline;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.client.IntegratedSailScreen;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -29,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Integrated sails: placing rows (J16), editing the shape (J17), lift and drag in flight (J18), the menu and pick-block (J19),
+/** Integrated sails: placing rows (J16), editing the shape (J17), lift and drag in flight (J18), the screen and pick-block (J19),
  *  their goggles (J15). */
 class IntegratedSailTest {
     static StandInLoader game;
@@ -51,11 +52,16 @@ class IntegratedSailTest {
                 new BlockHitResult(Vec3.atCenterOf(pos).add(dx, 0.5, dz), Direction.UP, pos, false));
     }
 
-    /** The player opens the sail's menu and clicks its button. */
-    static void clickMenu(BlockPos sail, int button) {
+    /** The player opens the sail's screen and clicks its button (0 enabled, 1 mode); returns what the screen then shows. */
+    static List<String> clickMenu(BlockPos sail, int button) {
         useOnTop(ItemStack.EMPTY, sail, 0, 0);
-        Minecraft.getInstance().gameMode.handleInventoryButtonClick(player.containerMenu.containerId, button);
-        player.closeContainer();
+        game.tick(1);
+        Screen screen = assertInstanceOf(IntegratedSailScreen.class, Minecraft.getInstance().screen);
+        FlightScreensTest.click(screen, (screen.width - 180) / 2 + 10, (screen.height - 90) / 2 + 34 + 26 * button);
+        game.tick(1);
+        List<String> shown = FlightScreensTest.draw(screen);
+        screen.onClose();
+        return shown;
     }
 
     static String goggles(BlockPos pos, boolean sneaking) {
@@ -102,16 +108,16 @@ class IntegratedSailTest {
 
     @Test
     void aFlatSailSlowsTheFallOfItsCraft() {
+        Craft bare = Craft.at(level, 20, 250, 100);
+        for (int i = 0; i < 10; i++) {
+            bare.set(Blocks.STONE, i, 0, 0, Direction.UP);
+        }
         Craft sailed = Craft.at(level, 0, 250, 100);
         sailed.set(Blocks.STONE, 0, 0, 0, Direction.UP);
         for (int i = -1; i <= 1; i++) {
             for (int j = -1; j <= 1; j++) {
-                clickMenu(sailed.set(FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), i, 1, j, Direction.UP), IntegratedSailMenu.BUTTON_TOGGLE_ENABLED);
+                clickMenu(sailed.set(FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), i, 1, j, Direction.UP), 0);
             }
-        }
-        Craft bare = Craft.at(level, 20, 250, 100);
-        for (int i = 0; i < 10; i++) {
-            bare.set(Blocks.STONE, i, 0, 0, Direction.UP);
         }
         game.tick(60);
         assertTrue(sailed.worldCenter().y > bare.worldCenter().y + 3, sailed.worldCenter() + " vs " + bare.worldCenter());
@@ -123,19 +129,19 @@ class IntegratedSailTest {
         BlockPos computer = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
         BlockPos hold = craft.set(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), 1, 0, 0, Direction.UP);
         BlockPos sail = craft.set(FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), 0, 1, 0, Direction.UP);
-        clickMenu(sail, IntegratedSailMenu.BUTTON_TOGGLE_ENABLED);
+        clickMenu(sail, 0);
         // a flat plate, whose push along its normal the computer can trim as the craft falls
-        clickMenu(sail, IntegratedSailMenu.BUTTON_NEXT_MODE);
+        clickMenu(sail, 1);
         assertEquals("Linked", Craft.toolGun(player, computer, hold, sail));
         game.tick(20);
         assertTrue(goggles(sail, false).contains("Computer control: Yes"), goggles(sail, false));
     }
 
     @Test
-    void menuButtonsSwitchTheModeAndAPickedSailKeepsIt() {
+    void screenSwitchesTheModeAndAPickedSailKeepsIt() {
         BlockPos sail = new BlockPos(-4, 64, 10);
         level.setBlockAndUpdate(sail, FlightBlocksNeoForge.INTEGRATED_SAIL.get().defaultBlockState());
-        clickMenu(sail, IntegratedSailMenu.BUTTON_NEXT_MODE);
+        assertTrue(clickMenu(sail, 1).contains("Mode: Symmetric"));
         assertTrue(goggles(sail, false).contains("Symmetric"), goggles(sail, false));
         ItemStack picked = level.getBlockState(sail).getBlock().getCloneItemStack(level, sail, level.getBlockState(sail));
         BlockPos stone = new BlockPos(-6, 64, 10);

@@ -56,5 +56,6 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.ATTITUDE_DISPLAY_MENU.get(), AttitudeDisplayScreen::new);
         event.register(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU.get(), CreativeFlightControlComputerScreen::new);
         event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
+        event.register(FlightBlocksNeoForge.INTEGRATED_SAIL_MENU.get(), IntegratedSailScreen::new);
     }
 }
