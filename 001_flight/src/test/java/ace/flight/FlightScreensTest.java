@@ -7,6 +7,7 @@ import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
 import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
 import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
+import ace.flight.neoforge.client.MouseFlightControllerScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
@@ -261,5 +262,39 @@ class FlightScreensTest {
         List<String> shown = draw(screen);
         assertTrue(shown.containsAll(List.of("Hologram height: 3.00", "[ ] Show body axes")), shown.toString());
         screen.onClose();
+    }
+
+    /** Sensitivity and pitch P typed into the controller's screen, then read back (the box shows the clamped 1.0). */
+    @Test
+    void mouseFlightControllerScreenSetsItsGains() {
+        BlockPos pos = new BlockPos(4, 64, 4);
+        Block controller = FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get();
+        Screen screen = assertInstanceOf(MouseFlightControllerScreen.class, open(controller, pos));
+        typePanel(screen, 360, 274, 112, 160, "2");
+        typePanel(screen, 360, 274, 52, 92, "7");
+        clickPanel(screen, 360, 274, 122, 246);
+        assertNull(mc.screen);
+        screen = open(controller, pos);
+        clickPanel(screen, 360, 274, 112, 160);
+        assertEquals("1.0", ((EditBox) screen.getFocused()).getValue());
+        clickPanel(screen, 360, 274, 52, 92);
+        assertEquals("7.0", ((EditBox) screen.getFocused()).getValue());
+        screen.onClose();
+    }
+
+    @Test
+    void creativeComputersFlightTerminalButtonOpensItsControllersScreen() {
+        BlockPos pos = new BlockPos(-4, 64, -4);
+        Block computer = FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get();
+        clickPanel(open(computer, pos), 360, 398, 180, 284);
+        game.tick(1);
+        Screen screen = assertInstanceOf(MouseFlightControllerScreen.class, mc.screen);
+        typePanel(screen, 360, 274, 112, 160, "0.5");
+        clickPanel(screen, 360, 274, 122, 246);
+        clickPanel(open(computer, pos), 360, 398, 180, 284);
+        game.tick(1);
+        clickPanel(mc.screen, 360, 274, 112, 160);
+        assertEquals("0.5", ((EditBox) mc.screen.getFocused()).getValue());
+        mc.screen.onClose();
     }
 }

@@ -45,6 +45,7 @@ import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
 import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
+import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetRedstoneProxyMappingsPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
@@ -423,6 +424,8 @@ public final class FlightBlocksNeoForge {
                 FlightBlocksNeoForge::handleAngularVelocityCouplerConfig);
         registrar.playToServer(SetAttitudeDisplayConfigPayload.TYPE, SetAttitudeDisplayConfigPayload.STREAM_CODEC,
                 FlightBlocksNeoForge::handleAttitudeDisplayConfig);
+        registrar.playToServer(SetMouseFlightControllerConfigPayload.TYPE, SetMouseFlightControllerConfigPayload.STREAM_CODEC,
+                FlightBlocksNeoForge::handleMouseFlightControllerConfig);
         registrar.playToServer(SetCreativeFlightControlComputerConfigPayload.TYPE,
                 SetCreativeFlightControlComputerConfigPayload.STREAM_CODEC, FlightBlocksNeoForge::handleCreativeConfig);
         registrar.playToServer(RequestOpenFccAfnConfigPayload.TYPE, RequestOpenFccAfnConfigPayload.STREAM_CODEC,
@@ -493,6 +496,20 @@ public final class FlightBlocksNeoForge {
         if (context.player().level().getBlockEntity(p.pos()) instanceof AttitudeDisplayBlockEntity display) {
             display.setConfig(p.height(), p.scale(), p.groundPlaneHeight(), p.showGroundPlane(), p.showAxes());
         }
+    }
+
+    /**
+     * The controller is the block's, or a creative computer's built-in terminal.
+     */
+    private static void handleMouseFlightControllerConfig(SetMouseFlightControllerConfigPayload p, IPayloadContext context) {
+        if (openMenu(context, MouseFlightControllerMenu.class, MouseFlightControllerMenu::getBlockPos, p.pos()) == null) return;
+        MouseFlightControllerBlockEntity controller =
+                MouseFlightControllerBlockEntity.resolve(context.player().level().getBlockEntity(p.pos()));
+        if (controller == null) return;
+        double[] v = p.values();
+        controller.setConfig(p.enabled(), BodyForwardFacing.fromControlIndex(p.forwardIndex()), v[0], v[1], v[2], v[3],
+                v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16], v[17], v[18], v[19],
+                v[20], v[21], v[22], v[23], v[24], v[25], v[26], v[27], p.syncRedstoneMaxAngularVelocity());
     }
 
     private static void handleCreativeConfig(SetCreativeFlightControlComputerConfigPayload p, IPayloadContext context) {

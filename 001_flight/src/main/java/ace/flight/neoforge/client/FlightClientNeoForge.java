@@ -57,5 +57,6 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU.get(), CreativeFlightControlComputerScreen::new);
         event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
         event.register(FlightBlocksNeoForge.INTEGRATED_SAIL_MENU.get(), IntegratedSailScreen::new);
+        event.register(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_MENU.get(), MouseFlightControllerScreen::new);
     }
 }
