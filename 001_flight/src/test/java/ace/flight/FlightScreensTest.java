@@ -6,6 +6,7 @@ import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
 import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
 import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
+import ace.flight.neoforge.client.FlightControlComputerScreen;
 import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
 import ace.flight.neoforge.client.MouseFlightControllerScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
@@ -296,5 +297,32 @@ class FlightScreensTest {
         clickPanel(mc.screen, 360, 274, 112, 160);
         assertEquals("0.5", ((EditBox) mc.screen.getFocused()).getValue());
         mc.screen.onClose();
+    }
+
+    /** A hovering craft's computer screen shows its engines; gravity compensation off and torque first applied, the craft sinks. */
+    @Test
+    void computerScreenTurnsGravityCompensationOffAndItsCraftSinks() {
+        Craft craft = Craft.at(level, 60, 100, 0);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        BlockPos coupler = craft.set(FlightBlocksNeoForge.VELOCITY_COUPLER.get(), 0, 1, 0, Direction.UP);
+        List<BlockPos> links = new ArrayList<>(List.of(pos, coupler));
+        for (Direction side : List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST)) {
+            links.add(craft.set(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), side.getStepX(), 0, side.getStepZ(), Direction.UP));
+        }
+        Craft.toolGun(player, links.toArray(BlockPos[]::new));
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        game.tick(20);
+        double hover = craft.worldCenter().y;
+        Screen screen = assertInstanceOf(FlightControlComputerScreen.class, open(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), pos));
+        assertTrue(draw(screen).containsAll(List.of("Working", "Engines: 4 (4 active)", "Gravity compensation: On")), draw(screen).toString());
+        clickPanel(screen, 340, 250, 10, 54);
+        clickPanel(screen, 340, 250, 10, 78);
+        clickPanel(screen, 340, 250, 10, 224);
+        assertNull(mc.screen);
+        game.tick(40);
+        assertTrue(craft.worldCenter().y < hover - 1, hover + " -> " + craft.worldCenter().y);
+        assertTrue(draw(open(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), pos)).contains("Priority: Torque first"));
+        mc.screen.onClose();
+        player.setPos(0.5, 64, 0.5);
     }
 }

@@ -3,6 +3,7 @@ package ace.flight.block;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
+import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.compat.weld.WeldPhysicsSnapshot;
 import ace.flight.compat.weld.WeldedEngineLinks;
 import ace.flight.compat.weld.WeldedFlapLinks;
@@ -18,6 +19,7 @@ import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationPortResult;
 import ace.flight.navigation.NavigationThrustSnapshot;
 import ace.flight.navigation.NavigationVehicleStateSnapshot;
+import ace.flight.network.SetFlightControlComputerConfigPayload;
 import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
@@ -1114,6 +1116,26 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         if (workingDefaultEnabled == enabled) return;
         workingDefaultEnabled = enabled;
         if (!enabled) stopOutputs();
+        setChanged();
+        sendData();
+    }
+
+    /**
+     * The settings from the computer's screen, each kept in range as a saved one is read.
+     */
+    public void applyConfig(SetFlightControlComputerConfigPayload config) {
+        setWorkingDefaultEnabled(config.workingDefaultEnabled());
+        AllocationPriority[] priorities = AllocationPriority.values();
+        int priority = config.allocationPriority();
+        allocationPriority = priority >= 0 && priority < priorities.length ? priorities[priority] : AllocationPriority.BALANCED;
+        int airframe = config.airframeMode();
+        airframeMode = airframe >= 0 && airframe < AirframeMode.values().length ? AirframeMode.values()[airframe] : AirframeMode.GENERAL;
+        solverIterations = FccSolverIterations.normalize(config.solverIterations());
+        considerGravity = config.considerGravity();
+        sonicBoomEnabled = config.sonicBoomEnabled();
+        sonicBoomSpeedThreshold = Double.isFinite(config.sonicBoomSpeedThreshold())
+                ? Math.max(0.0, config.sonicBoomSpeedThreshold()) : sonicBoomSpeedThreshold;
+        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(config.sonicBoomVolumeMultiplier());
         setChanged();
         sendData();
     }

@@ -45,6 +45,7 @@ import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
 import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
+import ace.flight.network.SetFlightControlComputerConfigPayload;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
 import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetRedstoneProxyMappingsPayload;
@@ -426,6 +427,8 @@ public final class FlightBlocksNeoForge {
                 FlightBlocksNeoForge::handleAttitudeDisplayConfig);
         registrar.playToServer(SetMouseFlightControllerConfigPayload.TYPE, SetMouseFlightControllerConfigPayload.STREAM_CODEC,
                 FlightBlocksNeoForge::handleMouseFlightControllerConfig);
+        registrar.playToServer(SetFlightControlComputerConfigPayload.TYPE, SetFlightControlComputerConfigPayload.STREAM_CODEC,
+                FlightBlocksNeoForge::handleComputerConfig);
         registrar.playToServer(SetCreativeFlightControlComputerConfigPayload.TYPE,
                 SetCreativeFlightControlComputerConfigPayload.STREAM_CODEC, FlightBlocksNeoForge::handleCreativeConfig);
         registrar.playToServer(RequestOpenFccAfnConfigPayload.TYPE, RequestOpenFccAfnConfigPayload.STREAM_CODEC,
@@ -510,6 +513,12 @@ public final class FlightBlocksNeoForge {
         controller.setConfig(p.enabled(), BodyForwardFacing.fromControlIndex(p.forwardIndex()), v[0], v[1], v[2], v[3],
                 v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16], v[17], v[18], v[19],
                 v[20], v[21], v[22], v[23], v[24], v[25], v[26], v[27], p.syncRedstoneMaxAngularVelocity());
+    }
+
+    private static void handleComputerConfig(SetFlightControlComputerConfigPayload p, IPayloadContext context) {
+        FlightControlComputerMenu menu = openMenu(context, FlightControlComputerMenu.class,
+                FlightControlComputerMenu::getBlockPos, p.pos());
+        if (menu != null && menu.getServerBlockEntity() != null) menu.getServerBlockEntity().applyConfig(p);
     }
 
     private static void handleCreativeConfig(SetCreativeFlightControlComputerConfigPayload p, IPayloadContext context) {
