@@ -6,11 +6,18 @@ import ace.flight.neoforge.client.AngularVelocityCouplerScreen;
 import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
 import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
+import ace.flight.neoforge.client.FccAfnConfigScreen;
 import ace.flight.neoforge.client.FlightControlComputerScreen;
 import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
 import ace.flight.neoforge.client.MouseFlightControllerScreen;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
+import com.createafn.api.channel.AFNChannelApi;
+import com.createafn.api.channel.ChannelEndpoint;
+import com.createafn.api.channel.ChannelFrequencyPair;
+import com.createafn.api.channel.ChannelIdentity;
+import com.createafn.api.channel.ChannelMode;
+import com.createafn.api.channel.ChannelValue;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -20,6 +27,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -33,6 +42,8 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -324,5 +335,29 @@ class FlightScreensTest {
         assertTrue(draw(open(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), pos)).contains("Priority: Torque first"));
         mc.screen.onClose();
         player.setPos(0.5, 64, 0.5);
+    }
+
+    /** The creative computer's AFN button opens its broadcast setup: with a frequency board in, Start sends where it is, Stop ends it. */
+    @Test
+    void creativeComputersAfnButtonStartsAndStopsItsPositionBroadcast() {
+        BlockPos pos = new BlockPos(-3, 64, -4);
+        clickPanel(open(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), pos), 360, 398, 180, 54);
+        game.tick(1);
+        Screen screen = assertInstanceOf(FccAfnConfigScreen.class, mc.screen);
+        ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
+        player.containerMenu.getSlot(0).setByPlayer(board.copy());
+        ChannelEndpoint receiver = AFNChannelApi.createEndpoint(level, pos.offset(10, 0, 0), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
+                ChannelMode.RECEIVE, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        receiver.attach();
+        int left = (screen.width - 176) / 2;
+        int top = (screen.height - 166) / 2;
+        click(screen, left + 40, top + 20);
+        game.tick(2);
+        assertTrue(draw(screen).containsAll(List.of("Stop broadcast", "Broadcasting")), draw(screen).toString());
+        assertEquals(ChannelValue.location(-2.5, 64.5, -3.5), receiver.reception().value().orElseThrow().value());
+        click(screen, left + 40, top + 20);
+        game.tick(1);
+        assertEquals(Optional.empty(), receiver.reception().value());
+        screen.onClose();
     }
 }

@@ -1,6 +1,8 @@
 package ace.flight.block;
 
 import ace.flight.api.SonicBoomSettingsHolder;
+import ace.flight.compat.afn.AfnPositionBroadcastSession;
+import ace.flight.compat.afn.AfnPositionBroadcastStatus;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.navigation.CreativeFixedWingConfig;
@@ -12,6 +14,7 @@ import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
 import ace.flight.redstone.RedstoneControllable;
 import ace.flight.redstone.RedstoneSignalType;
+import ace.flight.util.BlockEntityRemovalUtil;
 
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -20,6 +23,7 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +35,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -90,6 +98,18 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     private volatile Vec3 lastWorldPosition;
 
     /**
+     * The AFN position broadcast: its two frequency items, whether it is on, the device's id, the
+     * session while it runs and the last broadcast's status.
+     */
+    private final SimpleContainer afnFrequencies = new SimpleContainer(2);
+    private boolean afnBroadcasting;
+    private UUID afnDeviceId = UUID.randomUUID();
+    private UUID afnGeneration = UUID.randomUUID();
+    @Nullable
+    private AfnPositionBroadcastSession afnSession;
+    private AfnPositionBroadcastStatus afnStatus = AfnPositionBroadcastStatus.NOT_INSTALLED;
+
+    /**
      * The built-in mouse flight terminal. It shares the computer's position, so the mouse flight
      * client and the target payloads find it through MouseFlightControllerBlockEntity.resolve.
      */
@@ -144,6 +164,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         velocity = new VelocityCouplerBlockEntity(pos, state);
         angular = new AngularVelocityCouplerBlockEntity(pos, state);
         terminal = new FlightTerminal(pos, state);
+        afnFrequencies.addListener(container -> setChanged());
         syncLabelForward();
     }
 
@@ -170,6 +191,10 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     @Override
     public void setRemoved() {
         FlightControlComputerBlockEntity.trackSonicBoomSource(this, false);
+        closeAfnSession();
+        if (BlockEntityRemovalUtil.isBlockBeingRemoved(this) && level != null && !level.isClientSide) {
+            Containers.dropContents(level, worldPosition, afnFrequencies);
+        }
         super.setRemoved();
     }
 
@@ -191,8 +216,57 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         if (!level.isClientSide) {
             attitude.updateControllerState();
             altitude.tick();
+            tickAfnBroadcast();
         }
         terminal.tickTerminal();
+    }
+
+    // ===================== AFN position broadcast =====================
+
+    public SimpleContainer getAfnFrequencies() {
+        return afnFrequencies;
+    }
+
+    public boolean isAfnBroadcasting() {
+        return afnBroadcasting;
+    }
+
+    public AfnPositionBroadcastStatus getAfnStatus() {
+        return afnStatus;
+    }
+
+    public void setAfnBroadcasting(boolean broadcasting) {
+        if (afnBroadcasting == broadcasting) return;
+        afnBroadcasting = broadcasting;
+        afnGeneration = UUID.randomUUID();
+        if (!broadcasting) closeAfnSession();
+        setChanged();
+    }
+
+    private void closeAfnSession() {
+        if (afnSession != null) afnSession.close();
+        afnSession = null;
+    }
+
+    /**
+     * Sends the computer's world position (through its craft's pose on a craft) on the channel of
+     * its two frequency items.
+     */
+    private void tickAfnBroadcast() {
+        if (!afnBroadcasting || !(level instanceof ServerLevel server)) return;
+        if (afnSession == null) afnSession = PlatformHooks.createAfnPositionBroadcastSession();
+        if (afnSession == null) {
+            afnStatus = AfnPositionBroadcastStatus.NOT_INSTALLED;
+            return;
+        }
+        Vector3d position = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5);
+        UUID structure = afnDeviceId;
+        if (AttitudeTargetUtil.getContainingSubLevel(level, worldPosition, this) instanceof SubLevel body) {
+            position = body.logicalPose().transformPosition(position, new Vector3d());
+            structure = body.getUniqueId();
+        }
+        afnStatus = afnSession.broadcast(server, worldPosition, afnDeviceId, structure, afnFrequencies.getItem(0),
+                afnFrequencies.getItem(1), false, afnGeneration, new Vec3(position.x, position.y, position.z));
     }
 
     // ===================== Configuration =====================
@@ -516,6 +590,11 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         terminal.writeTerminal(terminalTag, clientPacket);
         tag.put("flightTerminal", terminalTag);
         proxyLinks.write(tag, "proxyLinks", worldPosition);
+        if (!clientPacket) {
+            tag.put("afnFrequencies", afnFrequencies.createTag(registries));
+            tag.putBoolean("afnBroadcasting", afnBroadcasting);
+            tag.putUUID("afnDeviceId", afnDeviceId);
+        }
         if (clientPacket) {
             tag.putDouble("lastForceX", lastForce[0]);
             tag.putDouble("lastForceY", lastForce[1]);
@@ -552,6 +631,11 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         if (tag.contains("angular")) angular.read(tag.getCompound("angular"), registries, clientPacket);
         if (tag.contains("flightTerminal")) terminal.readTerminal(tag.getCompound("flightTerminal"), clientPacket);
         proxyLinks.read(tag, "proxyLinks", worldPosition);
+        if (!clientPacket) {
+            afnFrequencies.fromTag(tag.getList("afnFrequencies", Tag.TAG_COMPOUND), registries);
+            afnBroadcasting = tag.getBoolean("afnBroadcasting");
+            if (tag.hasUUID("afnDeviceId")) afnDeviceId = tag.getUUID("afnDeviceId");
+        }
         if (clientPacket) {
             lastForce[0] = tag.getDouble("lastForceX");
             lastForce[1] = tag.getDouble("lastForceY");

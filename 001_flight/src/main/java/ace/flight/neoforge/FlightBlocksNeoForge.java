@@ -12,6 +12,7 @@ import ace.flight.block.AttitudeHoldBlockEntity;
 import ace.flight.block.AttitudeHoldMenu;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerMenu;
+import ace.flight.block.FccAfnConfigMenu;
 import ace.flight.block.FlightControlComputerBlockEntity;
 import ace.flight.block.FlightControlComputerMenu;
 import ace.flight.block.FlightControlRedstoneProxyBlock;
@@ -80,6 +81,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -269,6 +271,8 @@ public final class FlightBlocksNeoForge {
     public static final DeferredHolder<MenuType<?>, MenuType<NavigationProfileBuilderMenu>> NAVIGATION_PROFILE_BUILDER_MENU =
             menu("navigation_profile_builder", NavigationProfileBuilderMenu::new,
                     type -> PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE = type);
+    public static final DeferredHolder<MenuType<?>, MenuType<FccAfnConfigMenu>> FCC_AFN_CONFIG_MENU =
+            menu("fcc_afn_config", FccAfnConfigMenu::new, type -> PlatformHooks.FCC_AFN_CONFIG_MENU_TYPE = type);
 
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TAB = CREATIVE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -528,14 +532,18 @@ public final class FlightBlocksNeoForge {
     }
 
     /**
-     * The computer's AFN broadcast settings have no menu of their own yet; the request is checked
-     * and noted, and nothing opens.
+     * Opens the computer's AFN broadcast configuration in place of its menu.
      */
     private static void handleOpenFccAfnConfig(RequestOpenFccAfnConfigPayload payload, IPayloadContext context) {
         CreativeFlightControlComputerMenu menu = openMenu(context, CreativeFlightControlComputerMenu.class,
                 CreativeFlightControlComputerMenu::getBlockPos, null);
-        if (menu == null || menu.containerId != payload.containerId() || !PlatformHooks.isAfnInstalled()) return;
-        LOGGER.debug("AFN configuration requested for the creative computer at {}", menu.getBlockPos());
+        if (menu == null || menu.containerId != payload.containerId() || !PlatformHooks.isAfnInstalled()
+                || menu.getBlockEntity() == null || !(context.player() instanceof ServerPlayer player)) {
+            return;
+        }
+        CreativeFlightControlComputerBlockEntity computer = menu.getBlockEntity();
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new FccAfnConfigMenu(id, inventory, computer),
+                Component.translatable("screen.create_flight_control.fcc_afn_config.title")));
     }
 
     // ----- Redstone proxy editor -----

@@ -59,5 +59,6 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.INTEGRATED_SAIL_MENU.get(), IntegratedSailScreen::new);
         event.register(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_MENU.get(), MouseFlightControllerScreen::new);
         event.register(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER_MENU.get(), FlightControlComputerScreen::new);
+        event.register(FlightBlocksNeoForge.FCC_AFN_CONFIG_MENU.get(), FccAfnConfigScreen::new);
     }
 }
