@@ -5,8 +5,18 @@ import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.compat.afn.AfnFrequencyAddress;
 import ace.flight.navigation.FcMapSource;
 import ace.flight.navigation.NavigationProfileDefinition;
-import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.client.NavigationProfileBuilderScreen;
+import com.createafn.api.channel.AFNChannelApi;
+import com.createafn.api.channel.ChannelEndpoint;
+import com.createafn.api.channel.ChannelFrequencyPair;
+import com.createafn.api.channel.ChannelIdentity;
+import com.createafn.api.channel.ChannelMode;
+import com.createafn.api.channel.ChannelValue;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -28,6 +38,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The navigation profile builder: a template written onto the profile held (J20); map sources (J22). */
 class NavigationProfileTest {
@@ -62,21 +73,44 @@ class NavigationProfileTest {
     }
 
     @Test
-    void appliedRouteIsWrittenOntoTheHeldProfile() {
+    void theBuildersScreenWritesTheEditedRouteOntoTheHeldProfile() {
         NavigationProfileBuilderBlockEntity builder = builderHoldingAProfile(new BlockPos(0, 64, 3));
+        game.tick(1);
+        Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
         assertEquals("Empty profile", tooltip(builder.getHeldItem()).get(1));
-        NavigationProfileDraft draft = NavigationProfileDraft.defaultDraft();
-        draft = new NavigationProfileDraft("Patrol", List.of(NavigationProfileDefinition.PathEntry.at(
-                new NavigationProfileDefinition.Waypoint(10, 80, 10), NavigationProfileDefinition.FlightPreset.HOVER)),
-                draft.endBehavior(), draft.hoverAttitude(), List.of(), true);
-        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.APPLIED,
-                builder.applyEditorDraft(builder.getConfigRevision(), draft).status());
+        FlightScreensTest.typePanel(screen, 360, 180, 184, 18, "Patrol");
+        FlightScreensTest.typePanel(screen, 360, 180, 184, 58, "10");
+        FlightScreensTest.typePanel(screen, 360, 180, 242, 58, "80");
+        FlightScreensTest.clickPanel(screen, 360, 180, 300, 160);
         game.tick(1);
         assertEquals("Patrol", tooltip(builder.getHeldItem()).get(1));
-        // a draft made against an older revision is refused
-        assertEquals(NavigationProfileBuilderBlockEntity.ApplyStatus.STALE,
-                builder.applyEditorDraft(builder.getConfigRevision() - 1, NavigationProfileDraft.defaultDraft()).status());
-        player.closeContainer();
+        assertEquals(new NavigationProfileDefinition.Waypoint(10, 80, 0),
+                builder.getTemplateDefinition().waypointRoute().paths().getFirst().waypoint());
+        assertTrue(FlightScreensTest.draw(screen).contains("Revision 1"), FlightScreensTest.draw(screen).toString());
+        screen.onClose();
+    }
+
+    @Test
+    void theBuildersScreenCapturesTheChannelItsProbeHearsIntoTheRoute() {
+        BlockPos pos = new BlockPos(4, 64, 3);
+        NavigationProfileBuilderBlockEntity builder = builderHoldingAProfile(pos);
+        ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
+        player.containerMenu.getSlot(NavigationProfileBuilderMenu.FIRST_PROBE_SLOT).setByPlayer(board.copy());
+        ChannelEndpoint beacon = AFNChannelApi.createEndpoint(level, pos.offset(10, 0, 0), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
+                ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        beacon.attach();
+        beacon.setTransmission(15, ChannelValue.location(1, 2, 3));
+        game.tick(2);
+        Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
+        FlightScreensTest.typePanel(screen, 360, 180, 184, 118, "beacon");
+        FlightScreensTest.clickPanel(screen, 360, 180, 272, 118);
+        assertTrue(FlightScreensTest.draw(screen).contains("Captured beacon (XYZ)"), FlightScreensTest.draw(screen).toString());
+        FlightScreensTest.typePanel(screen, 360, 180, 184, 18, "Beacon run");
+        FlightScreensTest.clickPanel(screen, 360, 180, 300, 160);
+        game.tick(1);
+        assertEquals(List.of("beacon"), builder.getTemplateDefinition().waypointRoute().afnChannels().stream()
+                .map(NavigationProfileDefinition.AfnChannel::name).toList());
+        screen.onClose();
     }
 
     @Test

@@ -36,6 +36,7 @@ import ace.flight.core.CreateFlightControl;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.item.IntegratedSailItem;
 import ace.flight.item.NavigationProfileItem;
+import ace.flight.network.ApplyNavigationProfileBuilderDraftPayload;
 import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
 import ace.flight.network.RemoveRedstoneProxyLinkPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
@@ -440,6 +441,8 @@ public final class FlightBlocksNeoForge {
         registrar.playToClient(SyncNavigationProfileBuilderAfnChannelPayload.TYPE,
                 SyncNavigationProfileBuilderAfnChannelPayload.STREAM_CODEC,
                 (payload, context) -> ClientHooks.builderAfnChannel.accept(payload));
+        registrar.playToServer(ApplyNavigationProfileBuilderDraftPayload.TYPE,
+                ApplyNavigationProfileBuilderDraftPayload.STREAM_CODEC, FlightBlocksNeoForge::handleBuilderDraft);
     }
 
     /**
@@ -635,5 +638,12 @@ public final class FlightBlocksNeoForge {
                 menu.getBlockEntity().captureAfnChannel(payload.expectedProbeRevision(), payload.channelName());
         PacketDistributor.sendToPlayer(player, new SyncNavigationProfileBuilderAfnChannelPayload(payload.containerId(),
                 payload.replaceIndex(), result.captured(), result.channel(), result.reason()));
+    }
+
+    private static void handleBuilderDraft(ApplyNavigationProfileBuilderDraftPayload payload, IPayloadContext context) {
+        NavigationProfileBuilderMenu menu = openMenu(context, NavigationProfileBuilderMenu.class,
+                NavigationProfileBuilderMenu::getBlockPos, null);
+        if (menu == null || menu.containerId != payload.containerId() || menu.getBlockEntity() == null) return;
+        menu.getBlockEntity().applyEditorDraft(payload.expectedConfigRevision(), payload.draft());
     }
 }

@@ -22,4 +22,10 @@ public record IntArrayTag(int[] getAsIntArray) implements Tag {
             out.writeInt(v);
         }
     }
+
+    /** The array as SNBT: [I;1,2,3]. */
+    @Override
+    public String toString() {
+        return "[I;" + String.join(",", java.util.Arrays.stream(getAsIntArray).mapToObj(String::valueOf).toList()) + "]";
+    }
 }

@@ -68,10 +68,20 @@ public final class TagParser {
         return tag;
     }
 
-    private ListTag readList() throws CommandSyntaxException {
+    private Tag readList() throws CommandSyntaxException {
         ListTag list = new ListTag();
         reader.skip();
         skipWhitespace();
+        if (reader.getRemaining().startsWith("I;")) {
+            reader.setCursor(reader.getCursor() + 2);
+            java.util.List<Integer> ints = new java.util.ArrayList<>();
+            for (skipWhitespace(); reader.canRead() && reader.peek() != ']'; skipWhitespace()) {
+                ints.add(Integer.parseInt(readUnquoted()));
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+            }
+            expect(']');
+            return new IntArrayTag(ints.stream().mapToInt(Integer::intValue).toArray());
+        }
         while (reader.canRead() && reader.peek() != ']') {
             list.add(readValue());
             skipWhitespace();

@@ -46,6 +46,11 @@ public final class FlightClientNeoForge {
                 screen.applyServerSnapshot(payload);
             }
         };
+        FlightBlocksNeoForge.ClientHooks.builderAfnChannel = payload -> {
+            if (Minecraft.getInstance().screen instanceof NavigationProfileBuilderScreen screen) {
+                screen.applyCaptureResult(payload);
+            }
+        };
     }
 
     private static void registerScreens(RegisterMenuScreensEvent event) {
@@ -56,5 +61,6 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.ATTITUDE_DISPLAY_MENU.get(), AttitudeDisplayScreen::new);
         event.register(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU.get(), CreativeFlightControlComputerScreen::new);
         event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
+        event.register(FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER_MENU.get(), NavigationProfileBuilderScreen::new);
     }
 }
