@@ -7,6 +7,9 @@ import ace.flight.neoforge.client.AttitudeDisplayScreen;
 import ace.flight.neoforge.client.AttitudeHoldScreen;
 import ace.flight.neoforge.client.CreativeFlightControlComputerScreen;
 import ace.flight.neoforge.client.FlightControlRedstoneProxyScreen;
+import ace.flight.neoforge.client.NavigationTerminalScreen;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.navigation.redstone.NavigationRedstoneRule;
 import ace.flight.neoforge.client.VelocityCouplerScreen;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
@@ -260,6 +263,25 @@ class FlightScreensTest {
         screen = open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos);
         List<String> shown = draw(screen);
         assertTrue(shown.containsAll(List.of("Hologram height: 3.00", "[ ] Show body axes")), shown.toString());
+        screen.onClose();
+    }
+
+    @Test
+    void terminalScreenAddsAProgressRuleAndAppliesIt() {
+        BlockPos pos = new BlockPos(0, 64, 6);
+        Screen screen = assertInstanceOf(NavigationTerminalScreen.class, open(FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), pos));
+        game.tick(1);
+        assertTrue(draw(screen).containsAll(List.of("Engaged", "Manual override", "Page 1")), draw(screen).toString());
+        clickPanel(screen, 300, 364, 104, 254); // add
+        game.tick(1);
+        typePanel(screen, 300, 364, 150, 178, "50"); // the new rule's threshold
+        game.tick(1);
+        clickPanel(screen, 300, 364, 152, 254); // apply
+        game.tick(1);
+        assertTrue(draw(screen).contains("Progress"), draw(screen).toString());
+        List<NavigationRedstoneRule> rules = ((NavigationTerminalBlockEntity) level.getBlockEntity(pos)).redstoneOutput().rules();
+        assertEquals(6, rules.size());
+        assertEquals(50, rules.get(5).threshold());
         screen.onClose();
     }
 }

@@ -21,7 +21,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +39,7 @@ import org.joml.Vector3d;
  * state into commands, and those are published under the terminal's lease. Its redstone rules then
  * report the route's state on their frequencies.
  */
-public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockEntity {
+public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockEntity implements MenuProvider {
     /** Lease time to live; the lease is renewed by every tick's publication. */
     private static final long LEASE_TICKS = 10L;
     /** Speed asked of FIXED_WING legs at full throttle, blocks per second. */
@@ -159,6 +164,16 @@ public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockE
         resolver.close();
         if (level instanceof ServerLevel server) RedstoneOutputChannel.clear(server, worldPosition);
         super.remove();
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("block.create_flight_control.navigation_terminal");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return new NavigationTerminalMenu(containerId, inventory, this);
     }
 
     @Override

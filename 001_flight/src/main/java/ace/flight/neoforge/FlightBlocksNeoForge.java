@@ -27,6 +27,7 @@ import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.block.VelocityCouplerMenu;
@@ -38,6 +39,7 @@ import ace.flight.item.IntegratedSailItem;
 import ace.flight.item.NavigationProfileItem;
 import ace.flight.network.ApplyNavigationProfileBuilderDraftPayload;
 import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.NavigationRedstoneEditorActionPayload;
 import ace.flight.network.RemoveRedstoneProxyLinkPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.RequestRedstoneProxyEditorSnapshotPayload;
@@ -51,6 +53,7 @@ import ace.flight.network.SetRedstoneProxyMappingsPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.SyncNavigationRedstoneEditorPayload;
 import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.FaceAssignment;
@@ -268,6 +271,8 @@ public final class FlightBlocksNeoForge {
     public static final DeferredHolder<MenuType<?>, MenuType<NavigationProfileBuilderMenu>> NAVIGATION_PROFILE_BUILDER_MENU =
             menu("navigation_profile_builder", NavigationProfileBuilderMenu::new,
                     type -> PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE = type);
+    public static final DeferredHolder<MenuType<?>, MenuType<NavigationTerminalMenu>> NAVIGATION_TERMINAL_MENU =
+            menu("navigation_terminal", NavigationTerminalMenu::new, type -> PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE = type);
 
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TAB = CREATIVE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -401,6 +406,7 @@ public final class FlightBlocksNeoForge {
         public static volatile Consumer<BlockPos> mouseFlightViewReset = pos -> { };
         public static volatile Consumer<SyncRedstoneProxyEditorSnapshotPayload> redstoneProxySnapshot = payload -> { };
         public static volatile Consumer<SyncNavigationProfileBuilderAfnChannelPayload> builderAfnChannel = payload -> { };
+        public static volatile Consumer<SyncNavigationRedstoneEditorPayload> terminalRedstoneEditor = payload -> { };
 
         private ClientHooks() {
         }
@@ -443,6 +449,10 @@ public final class FlightBlocksNeoForge {
                 (payload, context) -> ClientHooks.builderAfnChannel.accept(payload));
         registrar.playToServer(ApplyNavigationProfileBuilderDraftPayload.TYPE,
                 ApplyNavigationProfileBuilderDraftPayload.STREAM_CODEC, FlightBlocksNeoForge::handleBuilderDraft);
+        registrar.playToServer(NavigationRedstoneEditorActionPayload.TYPE, NavigationRedstoneEditorActionPayload.STREAM_CODEC,
+                FlightBlocksNeoForge::handleTerminalEditorAction);
+        registrar.playToClient(SyncNavigationRedstoneEditorPayload.TYPE, SyncNavigationRedstoneEditorPayload.STREAM_CODEC,
+                (payload, context) -> ClientHooks.terminalRedstoneEditor.accept(payload));
     }
 
     /**
@@ -645,5 +655,14 @@ public final class FlightBlocksNeoForge {
                 NavigationProfileBuilderMenu::getBlockPos, null);
         if (menu == null || menu.containerId != payload.containerId() || menu.getBlockEntity() == null) return;
         menu.getBlockEntity().applyEditorDraft(payload.expectedConfigRevision(), payload.draft());
+    }
+
+    // ----- Navigation terminal -----
+
+    private static void handleTerminalEditorAction(NavigationRedstoneEditorActionPayload payload, IPayloadContext context) {
+        NavigationTerminalMenu menu = openMenu(context, NavigationTerminalMenu.class, m -> null, null);
+        if (menu == null || menu.containerId != payload.containerId()) return;
+        menu.getEditor().action(payload.session(), payload.action(), payload.row(), payload.value());
+        menu.broadcastChanges();
     }
 }

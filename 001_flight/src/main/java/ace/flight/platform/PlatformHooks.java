@@ -50,6 +50,7 @@ public final class PlatformHooks {
     public static MenuType<?> REDSTONE_PROXY_MENU_TYPE;
     public static MenuType<?> INTEGRATED_SAIL_MENU_TYPE;
     public static MenuType<?> NAVIGATION_PROFILE_BUILDER_MENU_TYPE;
+    public static MenuType<?> NAVIGATION_TERMINAL_MENU_TYPE;
 
     /**
      * Builds an AFN frequency address from the two frequency stacks, as the adapter reads them.

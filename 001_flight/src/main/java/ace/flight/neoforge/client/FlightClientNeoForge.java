@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.core.CreateFlightControl;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
@@ -51,6 +52,12 @@ public final class FlightClientNeoForge {
                 screen.applyCaptureResult(payload);
             }
         };
+        FlightBlocksNeoForge.ClientHooks.terminalRedstoneEditor = payload -> {
+            if (Minecraft.getInstance().player.containerMenu instanceof NavigationTerminalMenu menu
+                    && menu.containerId == payload.containerId()) {
+                menu.getEditor().accept(payload.snapshot());
+            }
+        };
     }
 
     private static void registerScreens(RegisterMenuScreensEvent event) {
@@ -62,5 +69,6 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER_MENU.get(), CreativeFlightControlComputerScreen::new);
         event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
         event.register(FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER_MENU.get(), NavigationProfileBuilderScreen::new);
+        event.register(FlightBlocksNeoForge.NAVIGATION_TERMINAL_MENU.get(), NavigationTerminalScreen::new);
     }
 }
