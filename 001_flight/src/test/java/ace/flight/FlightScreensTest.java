@@ -14,6 +14,10 @@ import ace.flight.neoforge.client.VelocityCouplerScreen;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
@@ -283,5 +287,28 @@ class FlightScreensTest {
         assertEquals(6, rules.size());
         assertEquals(50, rules.get(5).threshold());
         screen.onClose();
+    }
+
+    @Test
+    void attitudeDisplayDrawsItsHologramTurnedWithTheCraft() {
+        Craft craft = Craft.at(level, 0, 90, 20);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), 0, 0, 0, Direction.UP);
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Screen screen = open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos);
+        int left = (screen.width - 220) / 2;
+        int top = (screen.height - 170) / 2;
+        click(screen, left + 20 + 180 - 2, top + 36); // height 3
+        click(screen, left + 60, top + 142);
+        player.setPos(0.5, 64, 0.5);
+        craft.body().logicalPose().orientation().rotateY(Math.PI / 2);
+        game.tick(1);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        mc.getBlockEntityRenderDispatcher().render(mc.level.getBlockEntity(pos), 0, new PoseStack(), buffers);
+        List<BufferBuilder.Vertex> drawn = buffers.startedBuilders().get(RenderType.lightning()).vertices();
+        // the arrow's nose, a quarter turn left of north, 3 above the block's top; the ground plane level at that height
+        BufferBuilder.Vertex nose = drawn.getFirst();
+        assertEquals(List.of(0.0, 4.0, 0.5), List.of(Math.round((nose.x() - pos.getX()) * 1000) / 1000.0,
+                Math.round((nose.y() - pos.getY()) * 1000) / 1000.0, Math.round((nose.z() - pos.getZ()) * 1000) / 1000.0));
+        assertTrue(drawn.subList(drawn.size() - 4, drawn.size()).stream().allMatch(v -> Math.abs(v.y() - pos.getY() - 4.0) < 1e-3));
     }
 }

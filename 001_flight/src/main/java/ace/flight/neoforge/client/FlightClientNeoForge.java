@@ -10,6 +10,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -33,6 +34,7 @@ public final class FlightClientNeoForge {
                 .map(ModContainer::getEventBus)
                 .orElse(null);
         if (modBus != null) modBus.addListener(FlightClientNeoForge::registerScreens);
+        if (modBus != null) modBus.addListener(FlightClientNeoForge::registerRenderers);
 
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, MouseFlightControllerClient::tick);
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, MouseFlightControllerClient::render);
@@ -70,5 +72,9 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.REDSTONE_PROXY_MENU.get(), FlightControlRedstoneProxyScreen::new);
         event.register(FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER_MENU.get(), NavigationProfileBuilderScreen::new);
         event.register(FlightBlocksNeoForge.NAVIGATION_TERMINAL_MENU.get(), NavigationTerminalScreen::new);
+    }
+
+    private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerBlockEntityRenderer(FlightBlocksNeoForge.ATTITUDE_DISPLAY_BE.get(), AttitudeDisplayRenderer::new);
     }
 }

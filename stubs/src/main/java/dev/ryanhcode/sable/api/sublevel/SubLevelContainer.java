@@ -6,6 +6,7 @@ import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,11 +24,18 @@ public class SubLevelContainer<S extends SubLevel> {
         this.level = level;
     }
 
-    /** The level's container (a server level gets one on first ask), or null for a level without sub-levels. */
+    /**
+     * The level's container (a server level gets one on first ask; the client's level sees the integrated server's
+     * sub-levels of its dimension, as Sable's client is sent them), or null for a level without sub-levels.
+     */
     @SuppressWarnings("unchecked")
     public static synchronized <C extends SubLevelContainer<?>> C getContainer(Level level) {
         if (level == null) {
             return null;
+        }
+        if (level.isClientSide && ServerLifecycleHooks.getCurrentServer() != null) {
+            ServerLevel server = ServerLifecycleHooks.getCurrentServer().getLevel(level.dimension());
+            return server == null ? null : getContainer(server);
         }
         if (!CONTAINERS.containsKey(level) && level instanceof ServerLevel server) {
             CONTAINERS.put(level, new ServerSubLevelContainer(server));
