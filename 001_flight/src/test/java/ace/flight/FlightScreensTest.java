@@ -29,6 +29,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -279,6 +280,12 @@ class FlightScreensTest {
         clickPanel(screen, 300, 364, 104, 254); // add
         game.tick(1);
         typePanel(screen, 300, 364, 150, 178, "50"); // the new rule's threshold
+        // the stone from the inventory onto the rule's first frequency slot, and back
+        player.getInventory().setItem(9, new ItemStack(Items.STONE));
+        game.tick(1);
+        clickPanel(screen, 300, 364, 72, 282);
+        clickPanel(screen, 300, 364, 249, 178);
+        clickPanel(screen, 300, 364, 72, 282);
         game.tick(1);
         clickPanel(screen, 300, 364, 152, 254); // apply
         game.tick(1);
@@ -286,6 +293,8 @@ class FlightScreensTest {
         List<NavigationRedstoneRule> rules = ((NavigationTerminalBlockEntity) level.getBlockEntity(pos)).redstoneOutput().rules();
         assertEquals(6, rules.size());
         assertEquals(50, rules.get(5).threshold());
+        assertTrue(rules.get(5).first().is(Items.STONE));
+        assertTrue(player.getInventory().getItem(9).is(Items.STONE));
         screen.onClose();
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -75,6 +76,13 @@ public class NavigationTerminalMenu extends AbstractContainerMenu {
     public void broadcastChanges() {
         super.broadcastChanges();
         editor.broadcast();
+    }
+
+    /** A frequency slot takes the carried stack's frequency (the stack stays carried); other slots click as usual. */
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId >= FIRST_GHOST_SLOT && editor.click(slotId - FIRST_GHOST_SLOT, button, clickType, getCarried())) return;
+        super.clicked(slotId, button, clickType, player);
     }
 
     /** Shift-click moves a profile between the profile slot and the player's inventory. */

@@ -88,6 +88,48 @@ public abstract class AbstractContainerMenu {
         return moved;
     }
 
+    private ItemStack carried = ItemStack.EMPTY;
+
+    /** The stack on the player's cursor while the menu is open. */
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    /**
+     * A slot clicked with the mouse: a PICKUP click takes the slot's stack onto an empty cursor, or puts the carried
+     * stack down (onto the same item as far as it fits, else swapping the two). Other kinds of click do nothing here.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId < 0 || slotId >= slots.size() || clickType != ClickType.PICKUP) {
+            return;
+        }
+        Slot slot = slots.get(slotId);
+        ItemStack here = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!here.isEmpty() && slot.mayPickup(player)) {
+                carried = slot.remove(here.getCount());
+                slot.onTake(player, carried);
+            }
+        } else if (slot.mayPlace(carried)) {
+            if (here.isEmpty()) {
+                slot.setByPlayer(carried.split(Math.min(slot.getMaxStackSize(carried), carried.getCount())));
+            } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+                int count = Math.min(slot.getMaxStackSize(carried) - here.getCount(), carried.getCount());
+                if (count > 0) {
+                    carried.shrink(count);
+                    slot.set(here.copyWithCount(here.getCount() + count));
+                }
+            } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+                slot.setByPlayer(carried);
+                carried = here;
+            }
+        }
+    }
+
     public void broadcastChanges() {
     }
 
