@@ -1,34 +1,21 @@
 package ace.flight;
 
-import ace.flight.block.NavigationProfileBuilderBlockEntity;
-import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.computercraft.CreateFlightComputerCraftCompat;
-import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.neoforge.FlightBlocksNeoForge;
-import com.createafn.api.channel.AFNChannelApi;
-import com.createafn.api.channel.ChannelEndpoint;
-import com.createafn.api.channel.ChannelFrequencyPair;
-import com.createafn.api.channel.ChannelIdentity;
-import com.createafn.api.channel.ChannelMode;
-import com.createafn.api.channel.ChannelValue;
 import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With the optional mods: ComputerCraft peripherals (J33), AFN channels read by the profile builder (J21, J36). */
+/** With the optional mods: ComputerCraft peripherals (J33). */
 class CompatTest {
     static StandInLoader game;
     static ServerLevel level;
@@ -66,23 +53,5 @@ class CompatTest {
         controllable.setSignal("master_switch", 15);
         assertTrue(RedstoneProxyTest.goggles(level, controller).contains("Default: On"));
         assertThrows(LuaException.class, () -> controllable.setSignal("warp", 15));
-    }
-
-    @Test
-    void builderCapturesAnAfnChannelItHears() {
-        BlockPos pos = new BlockPos(0, 64, -5);
-        NavigationProfileBuilderBlockEntity builder = NavigationProfileTest.builderHoldingAProfile(level, player, pos);
-        ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
-        player.containerMenu.getSlot(NavigationProfileBuilderMenu.FIRST_PROBE_SLOT).setByPlayer(board.copy());
-        // a beacon elsewhere sends a location on the board's channel
-        ChannelEndpoint beacon = AFNChannelApi.createEndpoint(level, pos.offset(10, 0, 0), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
-                ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
-        beacon.attach();
-        beacon.setTransmission(15, ChannelValue.location(1, 2, 3));
-        game.tick(2);
-        NavigationProfileBuilderBlockEntity.CaptureAfnChannelResult result = builder.captureAfnChannel(builder.getAfnProbeRevision(), "beacon");
-        assertTrue(result.captured(), result.reason());
-        assertEquals(NavigationProfileDefinition.AfnValueKind.XYZ, result.channel().valueKind());
-        player.closeContainer();
     }
 }

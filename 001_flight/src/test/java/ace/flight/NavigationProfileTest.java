@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The navigation profile builder: a template written onto the profile held (J20); map sources (J22). */
+/** The navigation profile builder's screen: a route written onto the profile held (J20), an AFN channel captured into it (J21); map sources (J22). */
 class NavigationProfileTest {
     static StandInLoader game;
     static ServerLevel level;
@@ -78,10 +78,10 @@ class NavigationProfileTest {
         game.tick(1);
         Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
         assertEquals("Empty profile", tooltip(builder.getHeldItem()).get(1));
-        FlightScreensTest.typePanel(screen, 360, 180, 184, 18, "Patrol");
-        FlightScreensTest.typePanel(screen, 360, 180, 184, 58, "10");
-        FlightScreensTest.typePanel(screen, 360, 180, 242, 58, "80");
-        FlightScreensTest.clickPanel(screen, 360, 180, 300, 160);
+        FlightScreensTest.typePanel(screen, 360, 192, 184, 18, "Patrol");
+        FlightScreensTest.typePanel(screen, 360, 192, 184, 58, "10");
+        FlightScreensTest.typePanel(screen, 360, 192, 242, 58, "80");
+        FlightScreensTest.clickPanel(screen, 360, 192, 300, 172);
         game.tick(1);
         assertEquals("Patrol", tooltip(builder.getHeldItem()).get(1));
         assertEquals(new NavigationProfileDefinition.Waypoint(10, 80, 0),
@@ -102,11 +102,12 @@ class NavigationProfileTest {
         beacon.setTransmission(15, ChannelValue.location(1, 2, 3));
         game.tick(2);
         Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
-        FlightScreensTest.typePanel(screen, 360, 180, 184, 118, "beacon");
-        FlightScreensTest.clickPanel(screen, 360, 180, 272, 118);
+        assertTrue(FlightScreensTest.draw(screen).contains("Probe: position"), FlightScreensTest.draw(screen).toString());
+        FlightScreensTest.typePanel(screen, 360, 192, 184, 118, "beacon");
+        FlightScreensTest.clickPanel(screen, 360, 192, 272, 118);
         assertTrue(FlightScreensTest.draw(screen).contains("Captured beacon (XYZ)"), FlightScreensTest.draw(screen).toString());
-        FlightScreensTest.typePanel(screen, 360, 180, 184, 18, "Beacon run");
-        FlightScreensTest.clickPanel(screen, 360, 180, 300, 160);
+        FlightScreensTest.typePanel(screen, 360, 192, 184, 18, "Beacon run");
+        FlightScreensTest.clickPanel(screen, 360, 192, 300, 172);
         game.tick(1);
         assertEquals(List.of("beacon"), builder.getTemplateDefinition().waypointRoute().afnChannels().stream()
                 .map(NavigationProfileDefinition.AfnChannel::name).toList());

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  */
 public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<NavigationProfileBuilderMenu> {
     private static final int W = 360;
-    private static final int H = 180;
+    private static final int H = 192;
     private static final int X = 184;
 
     private String name = "";
@@ -110,7 +110,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.navigation_profile_builder.capture"),
                 b -> capture()).bounds(leftPos + X + 88, topPos + 118, 82, 16).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
-                .bounds(leftPos + X + 116, topPos + 160, 54, 16).build());
+                .bounds(leftPos + X + 116, topPos + 172, 54, 16).build());
         refresh();
     }
 
@@ -241,6 +241,9 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
                 index + 1, paths.size()), X + 18, 42, 0x404040, false);
         g.drawString(font, Component.translatable("screen.create_flight_control.navigation_profile_builder.channels",
                 String.join(", ", channels.stream().map(NavigationProfileDefinition.AfnChannel::name).toList())), X, 138, 0x404040, false);
-        g.drawString(font, status, X, 150, 0x404040, false);
+        g.drawString(font, Component.translatable("screen.create_flight_control.navigation_profile_builder.probe",
+                Component.translatable("screen.create_flight_control.navigation_profile_builder.probe."
+                        + menu.getAfnProbeStatus().name().toLowerCase(Locale.ROOT))), X, 150, 0x404040, false);
+        g.drawString(font, status, X, 162, 0x404040, false);
     }
 }
