@@ -33,6 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,10 +79,10 @@ class NavigationProfileTest {
         game.tick(1);
         Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
         assertEquals("Empty profile", tooltip(builder.getHeldItem()).get(1));
-        FlightScreensTest.typePanel(screen, 360, 192, 184, 18, "Patrol");
-        FlightScreensTest.typePanel(screen, 360, 192, 184, 58, "10");
-        FlightScreensTest.typePanel(screen, 360, 192, 242, 58, "80");
-        FlightScreensTest.clickPanel(screen, 360, 192, 300, 172);
+        FlightScreensTest.typePanel(screen, 360, 204, 184, 18, "Patrol");
+        FlightScreensTest.typePanel(screen, 360, 204, 184, 58, "10");
+        FlightScreensTest.typePanel(screen, 360, 204, 242, 58, "80");
+        FlightScreensTest.clickPanel(screen, 360, 204, 300, 184);
         game.tick(1);
         assertEquals("Patrol", tooltip(builder.getHeldItem()).get(1));
         assertEquals(new NavigationProfileDefinition.Waypoint(10, 80, 0),
@@ -103,14 +104,17 @@ class NavigationProfileTest {
         game.tick(2);
         Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
         assertTrue(FlightScreensTest.draw(screen).contains("Probe: position"), FlightScreensTest.draw(screen).toString());
-        FlightScreensTest.typePanel(screen, 360, 192, 184, 118, "beacon");
-        FlightScreensTest.clickPanel(screen, 360, 192, 272, 118);
+        FlightScreensTest.typePanel(screen, 360, 204, 184, 118, "beacon");
+        FlightScreensTest.clickPanel(screen, 360, 204, 272, 118);
         assertTrue(FlightScreensTest.draw(screen).contains("Captured beacon (XYZ)"), FlightScreensTest.draw(screen).toString());
-        FlightScreensTest.typePanel(screen, 360, 192, 184, 18, "Beacon run");
-        FlightScreensTest.clickPanel(screen, 360, 192, 300, 172);
+        FlightScreensTest.clickPanel(screen, 360, 204, 184, 138); // the waypoint follows it
+        FlightScreensTest.typePanel(screen, 360, 204, 184, 18, "Beacon run");
+        FlightScreensTest.clickPanel(screen, 360, 204, 300, 184);
         game.tick(1);
-        assertEquals(List.of("beacon"), builder.getTemplateDefinition().waypointRoute().afnChannels().stream()
-                .map(NavigationProfileDefinition.AfnChannel::name).toList());
+        NavigationProfileDefinition.WaypointRoute route = builder.getTemplateDefinition().waypointRoute();
+        assertEquals(List.of("beacon"), route.afnChannels().stream().map(NavigationProfileDefinition.AfnChannel::name).toList());
+        assertEquals(Optional.of(new NavigationProfileDefinition.AfnVariableReference("beacon",
+                NavigationProfileDefinition.AfnVariableReference.Component.X)), route.paths().getFirst().xReference());
         screen.onClose();
     }
 

@@ -11,6 +11,7 @@ import ace.flight.network.SyncNavigationProfileBuilderAfnChannelPayload;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,7 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  */
 public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<NavigationProfileBuilderMenu> {
     private static final int W = 360;
-    private static final int H = 192;
+    private static final int H = 204;
     private static final int X = 184;
 
     private String name = "";
@@ -48,6 +49,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     private Button endButton;
     private Button attitudeButton;
     private Button slowdownButton;
+    private Button followButton;
 
     public NavigationProfileBuilderScreen(NavigationProfileBuilderMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
@@ -105,12 +107,14 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             slowdown = !slowdown;
             refresh();
         }).bounds(leftPos + X + 88, topPos + 98, 82, 16).build());
+        followButton = addRenderableWidget(Button.builder(Component.empty(), b -> follow())
+                .bounds(leftPos + X, topPos + 138, 84, 16).build());
         channelBox = addRenderableWidget(new EditBox(font, leftPos + X, topPos + 118, 84, 16, Component.empty()));
         channelBox.setMaxLength(NavigationProfileDefinition.MAX_CHANNEL_NAME_LENGTH);
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.navigation_profile_builder.capture"),
                 b -> capture()).bounds(leftPos + X + 88, topPos + 118, 82, 16).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
-                .bounds(leftPos + X + 116, topPos + 172, 54, 16).build());
+                .bounds(leftPos + X + 116, topPos + 184, 54, 16).build());
         refresh();
     }
 
@@ -147,6 +151,34 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         if (replace < 0 && channels.size() >= NavigationProfileDefinition.MAX_AFN_CHANNELS) return;
         PacketDistributor.sendToServer(new CaptureNavigationProfileBuilderAfnChannelPayload(menu.containerId,
                 menu.getAfnProbeRevision(), replace, channel));
+    }
+
+    /**
+     * The selected waypoint follows the next captured position or pose channel (its X, Y and Z added to the
+     * waypoint's), or, after the last, none.
+     */
+    private void follow() {
+        NavigationProfileDefinition.PathEntry e = paths.get(index);
+        List<String> names = channels.stream().filter(c -> c.valueKind() != NavigationProfileDefinition.AfnValueKind.SCALAR)
+                .map(NavigationProfileDefinition.AfnChannel::name).toList();
+        int next = names.indexOf(followed(e)) + 1;
+        String name = next < names.size() ? names.get(next) : null;
+        paths.set(index, new NavigationProfileDefinition.PathEntry(e.waypoint(), e.pitch(), e.roll(), e.yaw(),
+                e.linearVelocityThrottle(), e.angularVelocityThrottle(), reference(name, NavigationProfileDefinition.AfnVariableReference.Component.X),
+                reference(name, NavigationProfileDefinition.AfnVariableReference.Component.Y),
+                reference(name, NavigationProfileDefinition.AfnVariableReference.Component.Z),
+                e.flightPreset(), e.offsetFrame(), e.attitudeControl(), e.selfOffsetFrame()));
+        refresh();
+    }
+
+    private static Optional<NavigationProfileDefinition.CoordinateVariableReference> reference(
+            String channel, NavigationProfileDefinition.AfnVariableReference.Component component) {
+        return channel == null ? Optional.empty() : Optional.of(new NavigationProfileDefinition.AfnVariableReference(channel, component));
+    }
+
+    /** The channel the waypoint's X follows, or null. */
+    private static String followed(NavigationProfileDefinition.PathEntry entry) {
+        return entry.xReference().map(r -> ((NavigationProfileDefinition.AfnVariableReference) r).channelName()).orElse(null);
     }
 
     /** Sends the draft when it makes a valid route; otherwise shows why not. */
@@ -204,6 +236,10 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         presetButton.setMessage(choice("preset", paths.get(index).flightPreset()));
         endButton.setMessage(choice("end", endBehavior));
         attitudeButton.setMessage(choice("attitude", hoverAttitude));
+        String followed = followed(paths.get(index));
+        followButton.setMessage(followed == null
+                ? Component.translatable("screen.create_flight_control.navigation_profile_builder.follow_none")
+                : Component.translatable("screen.create_flight_control.navigation_profile_builder.follow", followed));
         slowdownButton.setMessage(Component.literal(slowdown ? "[x] " : "[ ] ")
                 .append(Component.translatable("screen.create_flight_control.navigation_profile_builder.slowdown")));
     }
@@ -240,10 +276,10 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         g.drawString(font, Component.translatable("screen.create_flight_control.navigation_profile_builder.waypoint",
                 index + 1, paths.size()), X + 18, 42, 0x404040, false);
         g.drawString(font, Component.translatable("screen.create_flight_control.navigation_profile_builder.channels",
-                String.join(", ", channels.stream().map(NavigationProfileDefinition.AfnChannel::name).toList())), X, 138, 0x404040, false);
+                String.join(", ", channels.stream().map(NavigationProfileDefinition.AfnChannel::name).toList())), X + 88, 142, 0x404040, false);
         g.drawString(font, Component.translatable("screen.create_flight_control.navigation_profile_builder.probe",
                 Component.translatable("screen.create_flight_control.navigation_profile_builder.probe."
-                        + menu.getAfnProbeStatus().name().toLowerCase(Locale.ROOT))), X, 150, 0x404040, false);
-        g.drawString(font, status, X, 162, 0x404040, false);
+                        + menu.getAfnProbeStatus().name().toLowerCase(Locale.ROOT))), X, 162, 0x404040, false);
+        g.drawString(font, status, X, 174, 0x404040, false);
     }
 }
