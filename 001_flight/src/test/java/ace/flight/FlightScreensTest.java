@@ -272,7 +272,7 @@ class FlightScreensTest {
     }
 
     @Test
-    void terminalScreenAddsAProgressRuleAndAppliesIt() {
+    void terminalScreenAddsAProgressRuleAndAppliesItAndTakesAProfile() {
         BlockPos pos = new BlockPos(0, 64, 6);
         Screen screen = assertInstanceOf(NavigationTerminalScreen.class, open(FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), pos));
         game.tick(1);
@@ -295,6 +295,12 @@ class FlightScreensTest {
         assertEquals(50, rules.get(5).threshold());
         assertTrue(rules.get(5).first().is(Items.STONE));
         assertTrue(player.getInventory().getItem(9).is(Items.STONE));
+        // a profile from the inventory into the terminal's profile slot
+        player.getInventory().setItem(10, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        game.tick(1);
+        clickPanel(screen, 300, 364, 90, 282);
+        clickPanel(screen, 300, 364, 28, 300);
+        assertTrue(((NavigationTerminalBlockEntity) level.getBlockEntity(pos)).getHeldItem().is(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
         screen.onClose();
     }
 
