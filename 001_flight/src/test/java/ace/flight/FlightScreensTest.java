@@ -49,6 +49,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import ace.flight.neoforge.client.NavigationTerminalScreen;
+import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.navigation.redstone.NavigationRedstoneRule;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.item.Items;
 
 /** The controllers' screens: opened by using the block (J3), edited and applied as a player would (J23-J27, J29). */
 class FlightScreensTest {
@@ -359,5 +367,61 @@ class FlightScreensTest {
         game.tick(1);
         assertEquals(Optional.empty(), receiver.reception().value());
         screen.onClose();
+    }
+
+    @Test
+    void terminalScreenAddsAProgressRuleAndAppliesItAndTakesAProfile() {
+        BlockPos pos = new BlockPos(0, 64, 6);
+        Screen screen = assertInstanceOf(NavigationTerminalScreen.class, open(FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), pos));
+        game.tick(1);
+        assertTrue(draw(screen).containsAll(List.of("Engaged", "Manual override", "Page 1")), draw(screen).toString());
+        clickPanel(screen, 300, 364, 104, 254); // add
+        game.tick(1);
+        typePanel(screen, 300, 364, 150, 178, "50"); // the new rule's threshold
+        // the stone from the inventory onto the rule's first frequency slot, and back
+        player.getInventory().setItem(9, new ItemStack(Items.STONE));
+        game.tick(1);
+        clickPanel(screen, 300, 364, 72, 282);
+        clickPanel(screen, 300, 364, 249, 178);
+        clickPanel(screen, 300, 364, 72, 282);
+        game.tick(1);
+        clickPanel(screen, 300, 364, 152, 254); // apply
+        game.tick(1);
+        assertTrue(draw(screen).contains("Progress"), draw(screen).toString());
+        List<NavigationRedstoneRule> rules = ((NavigationTerminalBlockEntity) level.getBlockEntity(pos)).redstoneOutput().rules();
+        assertEquals(6, rules.size());
+        assertEquals(50, rules.get(5).threshold());
+        assertTrue(rules.get(5).first().is(Items.STONE));
+        assertTrue(player.getInventory().getItem(9).is(Items.STONE));
+        // a profile from the inventory into the terminal's profile slot
+        player.getInventory().setItem(10, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        game.tick(1);
+        clickPanel(screen, 300, 364, 90, 282);
+        clickPanel(screen, 300, 364, 28, 300);
+        assertTrue(((NavigationTerminalBlockEntity) level.getBlockEntity(pos)).getHeldItem().is(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        screen.onClose();
+    }
+
+    @Test
+    void attitudeDisplayDrawsItsHologramTurnedWithTheCraft() {
+        Craft craft = Craft.at(level, 0, 90, 20);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), 0, 0, 0, Direction.UP);
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Screen screen = open(FlightBlocksNeoForge.ATTITUDE_DISPLAY.get(), pos);
+        int left = (screen.width - 220) / 2;
+        int top = (screen.height - 170) / 2;
+        click(screen, left + 20 + 180 - 2, top + 36); // height 3
+        click(screen, left + 60, top + 142);
+        player.setPos(0.5, 64, 0.5);
+        craft.body().logicalPose().orientation().rotateY(Math.PI / 2);
+        game.tick(1);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        mc.getBlockEntityRenderDispatcher().render(mc.level.getBlockEntity(pos), 0, new PoseStack(), buffers);
+        List<BufferBuilder.Vertex> drawn = buffers.startedBuilders().get(RenderType.lightning()).vertices();
+        // the arrow's nose, a quarter turn left of north, 3 above the block's top; the ground plane level at that height
+        BufferBuilder.Vertex nose = drawn.getFirst();
+        assertEquals(List.of(0.0, 4.0, 0.5), List.of(Math.round((nose.x() - pos.getX()) * 1000) / 1000.0,
+                Math.round((nose.y() - pos.getY()) * 1000) / 1000.0, Math.round((nose.z() - pos.getZ()) * 1000) / 1000.0));
+        assertTrue(drawn.subList(drawn.size() - 4, drawn.size()).stream().allMatch(v -> Math.abs(v.y() - pos.getY() - 4.0) < 1e-3));
     }
 }

@@ -28,6 +28,7 @@ import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.block.SmartVectorThrusterBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.block.VelocityCouplerMenu;
@@ -37,7 +38,9 @@ import ace.flight.core.CreateFlightControl;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.item.IntegratedSailItem;
 import ace.flight.item.NavigationProfileItem;
+import ace.flight.network.ApplyNavigationProfileBuilderDraftPayload;
 import ace.flight.network.CaptureNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.NavigationRedstoneEditorActionPayload;
 import ace.flight.network.RemoveRedstoneProxyLinkPayload;
 import ace.flight.network.RequestOpenFccAfnConfigPayload;
 import ace.flight.network.RequestRedstoneProxyEditorSnapshotPayload;
@@ -53,6 +56,7 @@ import ace.flight.network.SetRedstoneProxyMappingsPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.network.SyncMouseFlightTargetPayload;
 import ace.flight.network.SyncNavigationProfileBuilderAfnChannelPayload;
+import ace.flight.network.SyncNavigationRedstoneEditorPayload;
 import ace.flight.network.SyncRedstoneProxyEditorSnapshotPayload;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.FaceAssignment;
@@ -273,6 +277,8 @@ public final class FlightBlocksNeoForge {
                     type -> PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE = type);
     public static final DeferredHolder<MenuType<?>, MenuType<FccAfnConfigMenu>> FCC_AFN_CONFIG_MENU =
             menu("fcc_afn_config", FccAfnConfigMenu::new, type -> PlatformHooks.FCC_AFN_CONFIG_MENU_TYPE = type);
+    public static final DeferredHolder<MenuType<?>, MenuType<NavigationTerminalMenu>> NAVIGATION_TERMINAL_MENU =
+            menu("navigation_terminal", NavigationTerminalMenu::new, type -> PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE = type);
 
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TAB = CREATIVE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -406,6 +412,7 @@ public final class FlightBlocksNeoForge {
         public static volatile Consumer<BlockPos> mouseFlightViewReset = pos -> { };
         public static volatile Consumer<SyncRedstoneProxyEditorSnapshotPayload> redstoneProxySnapshot = payload -> { };
         public static volatile Consumer<SyncNavigationProfileBuilderAfnChannelPayload> builderAfnChannel = payload -> { };
+        public static volatile Consumer<SyncNavigationRedstoneEditorPayload> terminalRedstoneEditor = payload -> { };
 
         private ClientHooks() {
         }
@@ -450,6 +457,12 @@ public final class FlightBlocksNeoForge {
         registrar.playToClient(SyncNavigationProfileBuilderAfnChannelPayload.TYPE,
                 SyncNavigationProfileBuilderAfnChannelPayload.STREAM_CODEC,
                 (payload, context) -> ClientHooks.builderAfnChannel.accept(payload));
+        registrar.playToServer(ApplyNavigationProfileBuilderDraftPayload.TYPE,
+                ApplyNavigationProfileBuilderDraftPayload.STREAM_CODEC, FlightBlocksNeoForge::handleBuilderDraft);
+        registrar.playToServer(NavigationRedstoneEditorActionPayload.TYPE, NavigationRedstoneEditorActionPayload.STREAM_CODEC,
+                FlightBlocksNeoForge::handleTerminalEditorAction);
+        registrar.playToClient(SyncNavigationRedstoneEditorPayload.TYPE, SyncNavigationRedstoneEditorPayload.STREAM_CODEC,
+                (payload, context) -> ClientHooks.terminalRedstoneEditor.accept(payload));
     }
 
     /**
@@ -669,5 +682,21 @@ public final class FlightBlocksNeoForge {
                 menu.getBlockEntity().captureAfnChannel(payload.expectedProbeRevision(), payload.channelName());
         PacketDistributor.sendToPlayer(player, new SyncNavigationProfileBuilderAfnChannelPayload(payload.containerId(),
                 payload.replaceIndex(), result.captured(), result.channel(), result.reason()));
+    }
+
+    private static void handleBuilderDraft(ApplyNavigationProfileBuilderDraftPayload payload, IPayloadContext context) {
+        NavigationProfileBuilderMenu menu = openMenu(context, NavigationProfileBuilderMenu.class,
+                NavigationProfileBuilderMenu::getBlockPos, null);
+        if (menu == null || menu.containerId != payload.containerId() || menu.getBlockEntity() == null) return;
+        menu.getBlockEntity().applyEditorDraft(payload.expectedConfigRevision(), payload.draft());
+    }
+
+    // ----- Navigation terminal -----
+
+    private static void handleTerminalEditorAction(NavigationRedstoneEditorActionPayload payload, IPayloadContext context) {
+        NavigationTerminalMenu menu = openMenu(context, NavigationTerminalMenu.class, m -> null, null);
+        if (menu == null || menu.containerId != payload.containerId()) return;
+        menu.getEditor().action(payload.session(), payload.action(), payload.row(), payload.value());
+        menu.broadcastChanges();
     }
 }

@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.NavigationTerminalMenu;
 import ace.flight.core.CreateFlightControl;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
@@ -9,6 +10,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
@@ -32,6 +34,7 @@ public final class FlightClientNeoForge {
                 .map(ModContainer::getEventBus)
                 .orElse(null);
         if (modBus != null) modBus.addListener(FlightClientNeoForge::registerScreens);
+        if (modBus != null) modBus.addListener(FlightClientNeoForge::registerRenderers);
 
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, MouseFlightControllerClient::tick);
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, MouseFlightControllerClient::render);
@@ -44,6 +47,17 @@ public final class FlightClientNeoForge {
             // Only the open editor for that container takes the snapshot.
             if (Minecraft.getInstance().screen instanceof FlightControlRedstoneProxyScreen screen) {
                 screen.applyServerSnapshot(payload);
+            }
+        };
+        FlightBlocksNeoForge.ClientHooks.builderAfnChannel = payload -> {
+            if (Minecraft.getInstance().screen instanceof NavigationProfileBuilderScreen screen) {
+                screen.applyCaptureResult(payload);
+            }
+        };
+        FlightBlocksNeoForge.ClientHooks.terminalRedstoneEditor = payload -> {
+            if (Minecraft.getInstance().player.containerMenu instanceof NavigationTerminalMenu menu
+                    && menu.containerId == payload.containerId()) {
+                menu.getEditor().accept(payload.snapshot());
             }
         };
     }
@@ -60,5 +74,11 @@ public final class FlightClientNeoForge {
         event.register(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_MENU.get(), MouseFlightControllerScreen::new);
         event.register(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER_MENU.get(), FlightControlComputerScreen::new);
         event.register(FlightBlocksNeoForge.FCC_AFN_CONFIG_MENU.get(), FccAfnConfigScreen::new);
+        event.register(FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER_MENU.get(), NavigationProfileBuilderScreen::new);
+        event.register(FlightBlocksNeoForge.NAVIGATION_TERMINAL_MENU.get(), NavigationTerminalScreen::new);
+    }
+
+    private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerBlockEntityRenderer(FlightBlocksNeoForge.ATTITUDE_DISPLAY_BE.get(), AttitudeDisplayRenderer::new);
     }
 }
