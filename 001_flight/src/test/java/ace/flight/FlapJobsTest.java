@@ -57,6 +57,10 @@ class FlapJobsTest extends FlightJobs {
         assertTrue(Math.abs(number(shown, "Angle: ")) > 20 && Math.abs(number(shown, "Angle: ")) < 30, shown);
         game.tick(20);
         assertEquals(45, Math.abs(number(goggles(bearing), "Target angle: ")), 1e-6, goggles(bearing));
+        // the sail on the bearing's contraption pushes against the fall: four seconds in, it falls slower than g t, 39.5 m/s
+        game.tick(40);
+        double falling = fallSpeed(c);
+        assertTrue(falling < 39, falling + "");
         // unlinked from its only controller the computer stops and lets the bearing turn past 45 with its shaft
         gun(c.north(), c.west().south());
         game.tick(2);

@@ -2,6 +2,7 @@ package ace.flight.mixin;
 
 import ace.flight.block.IntegratedSailBlockEntity;
 import ace.flight.compat.weld.WeldPhysicsBarrier;
+import ace.flight.neoforge.compat.ContraptionIntegratedSailRuntime;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -9,6 +10,7 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
+import org.joml.Vector3d;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -71,6 +73,12 @@ public abstract class IntegratedSailPhysicsSystemMixin {
                     sail.apply(body, handle, dt);
                 }
             }
+            // Integrated sails carried on the body's bearing contraptions push it too.
+            Vector3d linear = new Vector3d();
+            Vector3d angular = new Vector3d();
+            ContraptionIntegratedSailRuntime.record(body,
+                    ContraptionIntegratedSailRuntime.capture(body, handle, 1.0D, dt).consume(linear, angular));
+            handle.applyLinearAndAngularImpulse(linear, angular, true);
         }
     }
 }

@@ -5,6 +5,7 @@ import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -71,8 +72,14 @@ public class LevelPlot {
         return out;
     }
 
-    /** The contraptions moving on the sub-level; none are carried here. */
+    /** The contraptions moving on the sub-level: the level's contraption entities anchored in the plot. */
     public List<KinematicContraption> getContraptions() {
-        return List.of();
+        List<KinematicContraption> out = new ArrayList<>();
+        for (Entity entity : subLevel.getLevel().getEntities()) {
+            if (entity instanceof KinematicContraption contraption && contains(new ChunkPos(entity.blockPosition()))) {
+                out.add(contraption);
+            }
+        }
+        return out;
     }
 }

@@ -48,7 +48,7 @@ public class MechanicalBearingBlockEntity extends GeneratingKineticBlockEntity i
 
     /**
      * Takes the blocks in a line out from its front face (with their block entities' data) into a contraption anchored
-     * at the first of them, and starts turning it from angle 0.
+     * at the first of them, adds it to the level and starts turning it from angle 0.
      */
     public void assemble() {
         Direction facing = getBlockState().getValue(BearingBlock.FACING);
@@ -62,6 +62,7 @@ public class MechanicalBearingBlockEntity extends GeneratingKineticBlockEntity i
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
         movedContraption = new ControlledContraptionEntity(level, contraption, anchor, worldPosition, facing.getAxis());
+        level.addFreshEntity(movedContraption);
         running = true;
         angle = 0;
         sendData();
