@@ -22,7 +22,10 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,6 +70,42 @@ class FlapJobsTest extends FlightJobs {
         shown = goggles(bearing);
         assertTrue(shown.endsWith("Control: rotation") && !shown.contains("Target angle"), shown);
         assertTrue(number(shown, "Angle: ") > 49, shown);
+    }
+
+    @Test
+    void job18BAComputerBrakesAFallWithItsThrusterAndItsFlapSailsTogetherAndKeepsTheCraftUp() {
+        // two crafts fall side by side, each braked by one upward thruster too weak to hold it; one also carries three
+        // symmetric sails on a bearing, linked as its flap, over its centre of mass
+        BlockPos[] crafts = new BlockPos[2];
+        for (int i = 0; i < 2; i++) {
+            BlockPos c = crafts[i] = craft(100);
+            set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+            set(c.west().south(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+            level.setBlockAndUpdate(c.east().east().above(), Blocks.STONE.defaultBlockState());
+            level.setBlockAndUpdate(c.east().below(), Blocks.STONE.defaultBlockState());
+            set(c.below(), FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            set(c.west().west(), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("create", "mechanical_bearing")), Direction.EAST);
+            ((KineticBlockEntity) level.getBlockEntity(c.west().west())).setSpeed(16);
+            gun(c.north(), c.west().south(), c.below());
+        }
+        BlockPos c = crafts[0];
+        for (BlockPos sail : List.of(c.west(), c, c.east())) {
+            set(sail, FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), Direction.NORTH);
+            useAndClick(sail, IntegratedSailMenu.BUTTON_TOGGLE_ENABLED, IntegratedSailMenu.BUTTON_NEXT_MODE);
+        }
+        useAndClick(c.west().west());
+        gun(c.north(), c.west().west());
+        game.tick(80);
+        double flapped = body(c).logicalPose().position().y;
+        double plain = body(crafts[1]).logicalPose().position().y;
+        game.tick(1);
+        flapped = (flapped - body(c).logicalPose().position().y) / 0.05;
+        plain = (plain - body(crafts[1]).logicalPose().position().y) / 0.05;
+        // the flap's push is added to the saturated thruster's: the flapped craft falls slower, and the flap's turning
+        // push never tips it over (its engine's share is blended toward holding the attitude)
+        assertTrue(plain > 20 && flapped < plain - 1, flapped + " " + plain);
+        Vector3d up = body(c).logicalPose().orientation().transform(new Vector3d(0, 1, 0));
+        assertTrue(up.y > 0.95, up.toString());
     }
 
     /** Opens the computer's menu with an empty hand and lets the server fill its data slots. */

@@ -24,6 +24,7 @@ import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AllocationResultComposer;
 import ace.flight.physics.AttitudeRecovery;
 import ace.flight.physics.AttitudeTargetUtil;
+import ace.flight.physics.FccDiagnostics;
 import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FixedWingStoppingDistance;
@@ -34,11 +35,15 @@ import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
+import ace.flight.physics.JointSolveSnapshot;
+import ace.flight.physics.MountedFlapGeometry;
 import ace.flight.physics.PostEngineFlapModel;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SableVelocitySemantics;
+import ace.flight.physics.SailAerodynamicEnvironment;
 import ace.flight.physics.SymmetricSailFlapAllocation;
+import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.util.BlockEntityRemovalUtil;
 
@@ -146,6 +151,10 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
      */
     private static final double MAX_BANK_DEGREES = 45.0;
     private static final Set<BlockEntity> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
+    /**
+     * Sable's sails in still air: their plain drag, with no tuning.
+     */
+    private static final SailAerodynamicEnvironment.Settings STILL_AIR = new SailAerodynamicEnvironment.Settings(false, false, 1.0, 1.0, 1.0);
 
     public int mode = MODE_WORK;
     public int debugTargetIndex;
@@ -644,28 +653,50 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         double[][] armArray = arms.toArray(new double[0][]);
         double[][] directionArray = directions.toArray(new double[0][]);
         int engineCount = engines;
+        // Linked integrated sails are allocated on their sampled force curves; once the flaps are steered, the final
+        // solve takes the flaps' change under the engines' impulses as its wrench correction.
+        List<IntegratedSailAerodynamics.Sample> samples = slots.stream()
+                .map(slot -> slot.entity() instanceof IntegratedSailBlockEntity sail ? sail.aerodynamicSample() : null).toList();
+        TorquePriorityAllocation.WrenchCorrection[] correction = new TorquePriorityAllocation.WrenchCorrection[1];
         Engines solver = (f, t, remember) -> count == 0 ? new AllocationResult(new double[0][], new double[3], new double[3], f, t)
                 : allocator.solve(armArray, directionArray, maximum, half, f, t, REGULARIZATION, SPARSITY_PENALTY, slots, remember,
-                engineCount, allocationPriority, null);
+                engineCount, allocationPriority, samples, correction[0]);
         Vector3d velocity = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getLinearVelocity(new Vector3d()));
         Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
         Matrix3d inertia = FlightPhysicsController.getInertiaTensor(subLevel);
-        // Integrated surfaces take the density at their height; Sable's own sail pressure has no
-        // reader here, so plain sails are planned as in still, thin air.
-        SymmetricSailFlapAllocation.PressureSampler air = IntegratedFlapEnvironment.capture((x, y, z) -> 0.0, subLevel.logicalPose(), level.getSeaLevel());
+        // Surfaces take the air density at their height: integrated ones as their density, plain sails as their
+        // pressure, in still air.
+        SymmetricSailFlapAllocation.PressureSampler density = IntegratedFlapEnvironment.capture((x, y, z) -> 0.0, subLevel.logicalPose(), level.getSeaLevel());
+        SymmetricSailFlapAllocation.PressureSampler air = new SailAerodynamicEnvironment(STILL_AIR,
+                IntegratedFlapEnvironment.capture(density::integratedDensity, subLevel.logicalPose(), level.getSeaLevel()), position -> new Vector3d());
         SymmetricSailFlapAllocation.Wrench[] present = {SymmetricSailFlapAllocation.Wrench.zero()};
         AllocationResult[] solved = new AllocationResult[1];
-        AllocationBudget.run(solverIterations, () -> {
+        PostEngineFlapModel[] model = new PostEngineFlapModel[1];
+        AllocationBudget.run(solverIterations, () -> jointSolve(JointSolveSnapshot.capture(() -> {
             if (!flaps.isEmpty()) {
-                present[0] = steerFlaps(flaps, new PostEngineFlapModel(flaps.stream().map(Flap::effector).toList(), velocity, spin,
-                        massCenter, massCenter, massCenter, inertia, mass, dt, armArray, new boolean[count], air), solver, count,
+                model[0] = new PostEngineFlapModel(flaps.stream().map(Flap::effector).toList(), velocity, spin,
+                        massCenter, massCenter, massCenter, inertia, mass, dt, armArray, new boolean[count], air);
+                model[0].recordEnvironment();
+                present[0] = steerFlaps(flaps, model[0], solver, count,
                         subLevel, velocity, spin, inertia, mass, massCenter, air, dt, force, torque);
+                correction[0] = model[0].correction(model[0].currentAngles(), new double[count][3], true);
             }
             solved[0] = solver.solve(minus(force, present[0].force()), minus(torque, present[0].torque()), true);
-        });
+            if (model[0] != null && count > 0) {
+                // With the flaps, the engines' share is blended toward the torque-first one where it would push torque
+                // against the request.
+                solved[0] = FlapWrenchSafety.choose(solved[0], allocator.solve(armArray, directionArray, maximum, half,
+                        minus(force, present[0].force()), minus(torque, present[0].torque()), REGULARIZATION, SPARSITY_PENALTY, slots,
+                        false, engineCount, AllocationPriority.TORQUE_PRIORITY, samples, correction[0]), samples, armArray,
+                        candidate -> model[0].compose(candidate, new double[count][3], toArray(present[0].force()), toArray(present[0].torque()),
+                                armArray, force, torque, 1.0), limits(subLevel, velocity, spin, inertia, mass)).variable();
+            }
+        })));
         double[] flapForce = toArray(present[0].force());
         double[] flapTorque = toArray(present[0].torque());
-        AllocationResult result = AllocationResultComposer.withBaselines(solved[0], null, flapForce, flapTorque, armArray, force, torque, 1.0);
+        AllocationResult result = model[0] == null
+                ? AllocationResultComposer.withBaselines(solved[0], null, flapForce, flapTorque, armArray, force, torque, 1.0)
+                : model[0].compose(solved[0], new double[count][3], flapForce, flapTorque, armArray, force, torque, 1.0);
         flapAuthority = flaps.isEmpty() ? FlapControlAuthority.Snapshot.unavailable()
                 : FlapControlAuthority.observe(flapAuthority, result, inertia, spin, dt);
         thrustModel = NavigationThrustSnapshot.capture(vehicleState, topology, 0L, mass, environment.actuatorToNetForceScale(), true,
@@ -694,7 +725,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     private List<Flap> flaps(ServerSubLevel root, @Nullable WeldPhysicsSnapshot snapshot) {
         List<Flap> flaps = new ArrayList<>();
         for (BlockPos pos : positions(flapOffsets)) {
-            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, flap.sampleFCCFlapGeometry(1.0));
+            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, inFrameOf(root, pos, flap.sampleFCCFlapGeometry(1.0)));
         }
         for (WeldedFlapLinks.Binding binding : snapshot == null ? List.<WeldedFlapLinks.Binding>of() : weldedEngines.flaps().displayBindings()) {
             if (weldedEngines.flaps().captured(binding.entity())) {
@@ -702,6 +733,14 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             }
         }
         return flaps;
+    }
+
+    /**
+     * A bearing mounted on another sub-level than the computer's has its geometry taken into the computer body's frame.
+     */
+    private IFCCFlapBearing.FlapGeometry inFrameOf(ServerSubLevel root, BlockPos pos, IFCCFlapBearing.FlapGeometry geometry) {
+        return AttitudeTargetUtil.getContainingSubLevel(level, pos, null) instanceof ServerSubLevel body && body != root
+                ? MountedFlapGeometry.toParent(geometry, body.logicalPose(), root.logicalPose()) : geometry;
     }
 
     private static void addFlap(List<Flap> flaps, IFCCFlapBearing flap, IFCCFlapBearing.FlapGeometry geometry) {
@@ -728,8 +767,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         if (flapSchedule.advance(dt, torque, flapTargets.length != flaps.size())) {
             double[] ideal = SymmetricSailFlapAllocation.solve(flaps.stream().map(Flap::effector).toList(), force, torque, velocity, spin,
                     massCenter, massCenter, air, flapTargets, Double.POSITIVE_INFINITY).targetAnglesDeg();
-            Vector3d up = AttitudeTargetUtil.rotateWorldToBody(subLevel, FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY).negate());
-            FlapWrenchSafety.Limits limits = new FlapWrenchSafety.Limits(up, velocity, mass * up.length(), new AttitudeRecovery(inertia, spin, mass));
+            FlapWrenchSafety.Limits limits = limits(subLevel, velocity, spin, inertia, mass);
             flapTargets = ReachableFlapPlanning.solve(force, torque, model.currentAngles(), ideal,
                     flaps.stream().mapToDouble(flap -> flap.effector().minAngleDeg()).toArray(),
                     flaps.stream().mapToDouble(flap -> flap.effector().maxAngleDeg()).toArray(),
@@ -743,6 +781,15 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             flaps.get(i).bearing().setFCCFlapTargetAngleDeg(flapTargets[i]);
         }
         return model.baseline();
+    }
+
+    /**
+     * What a flap-assisted allocation may not give up: support against gravity, braking along the velocity, force
+     * accuracy and attitude recovery.
+     */
+    private static FlapWrenchSafety.Limits limits(ServerSubLevel subLevel, Vector3d velocity, Vector3d spin, Matrix3d inertia, double mass) {
+        Vector3d up = AttitudeTargetUtil.rotateWorldToBody(subLevel, FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY).negate());
+        return new FlapWrenchSafety.Limits(up, velocity, mass * up.length(), new AttitudeRecovery(inertia, spin, mass));
     }
 
     /**
@@ -779,6 +826,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         }
         turn = new FixedWingTurnReference.Cached(FixedWingTurnReference.estimate(wingEstimate.estimate(), maneuver.estimate(), thrustModel,
                 forward, MAX_BANK_DEGREES), now, topology, 0L, wingEstimate.estimate(), maneuver.estimate(), MAX_BANK_DEGREES);
+    }
+
+    /**
+     * What the step's joint flap and engine solve recorded, logged with the computer's diagnostics.
+     */
+    private void jointSolve(Map<String, Object> values) {
+        if (FccDiagnostics.isEnabled() && !values.isEmpty()) LOGGER.info("Flight control computer at {} joint solve {}", worldPosition, values);
     }
 
     private static double[] minus(double[] a, Vector3d b) {
