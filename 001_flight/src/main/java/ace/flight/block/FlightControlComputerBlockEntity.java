@@ -36,7 +36,6 @@ import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.JointSolveSnapshot;
-import ace.flight.physics.MountedFlapGeometry;
 import ace.flight.physics.PostEngineFlapModel;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
@@ -725,7 +724,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     private List<Flap> flaps(ServerSubLevel root, @Nullable WeldPhysicsSnapshot snapshot) {
         List<Flap> flaps = new ArrayList<>();
         for (BlockPos pos : positions(flapOffsets)) {
-            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, inFrameOf(root, pos, flap.sampleFCCFlapGeometry(1.0)));
+            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, flap.sampleFCCFlapGeometry(1.0));
         }
         for (WeldedFlapLinks.Binding binding : snapshot == null ? List.<WeldedFlapLinks.Binding>of() : weldedEngines.flaps().displayBindings()) {
             if (weldedEngines.flaps().captured(binding.entity())) {
@@ -733,14 +732,6 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             }
         }
         return flaps;
-    }
-
-    /**
-     * A bearing mounted on another sub-level than the computer's has its geometry taken into the computer body's frame.
-     */
-    private IFCCFlapBearing.FlapGeometry inFrameOf(ServerSubLevel root, BlockPos pos, IFCCFlapBearing.FlapGeometry geometry) {
-        return AttitudeTargetUtil.getContainingSubLevel(level, pos, null) instanceof ServerSubLevel body && body != root
-                ? MountedFlapGeometry.toParent(geometry, body.logicalPose(), root.logicalPose()) : geometry;
     }
 
     private static void addFlap(List<Flap> flaps, IFCCFlapBearing flap, IFCCFlapBearing.FlapGeometry geometry) {
