@@ -61,6 +61,16 @@ class FlightPhysicsTest {
     }
 
     @Test
+    void aHoverStaysLevelWhicheverOrderItsThrustersTickIn() {
+        // the west thrusters lie in the plot's chunk before the computer's and act before it, the east ones after it
+        Craft craft = hoverCraft(200, 100);
+        game.tick(200);
+        assertEquals(100.5, craft.worldCenter().y, 0.1);
+        Vector3d up = craft.body().logicalPose().orientation().transform(new Vector3d(0, 1, 0));
+        assertTrue(up.y > 0.9999, "up: " + up);
+    }
+
+    @Test
     void computerMenuShowsItsWorkingAllocation() {
         Craft craft = hoverCraft(100, 100);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -457,11 +457,11 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     // ===================== Physics =====================
 
     /**
-     * Sable's step for this computer's body. A welded group is driven from the weld barrier
-     * instead, so it is skipped here.
+     * The step for this computer's body, run by the weld barrier before any actor of the substep
+     * acts, so every engine pushes with this substep's allocation whatever the order block
+     * entities tick in. A welded group is driven by runWeldedPhysics instead, so it is skipped here.
      */
-    @Override
-    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+    public void runOwnPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
         if (weldedEngines.managed()) return;
         runPhysics(subLevel, handle, timeStep, null);
     }

@@ -98,6 +98,7 @@ public final class WeldPhysicsBarrier {
 		double dt = 0.05 / system.getConfig().substepsPerTick;
 		for (var cc : computers) {
 			if (!cc.entity.weldedEngines().managed()) {
+				cc.entity.runOwnPhysics(cc.body, system.getPhysicsHandle(cc.body), dt);
 				cc.entity.weldedEngines().publishDiagnostics();
 				continue;
 			}
