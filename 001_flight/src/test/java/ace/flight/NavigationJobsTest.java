@@ -6,6 +6,8 @@ import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.navigation.redstone.NavigationRedstoneRule;
+import ace.flight.network.SetAltitudeHoldGainsPayload;
+import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
 import com.createafn.api.channel.AFNChannelApi;
@@ -26,6 +28,11 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -75,7 +82,7 @@ class NavigationJobsTest extends FlightJobs {
         return heard;
     }
 
-    /** The hover craft with four more thrusters on its corners, a mouse flight controller on top and a terminal below. */
+    /** The hover craft with four more thrusters on its corners, a mouse flight controller and an altitude hold on top and a terminal below. */
     static BlockPos navCraft(double y) {
         BlockPos c = hoverCraft(y);
         for (Direction side : SIDES) {
@@ -83,23 +90,38 @@ class NavigationJobsTest extends FlightJobs {
             gun(c, c.relative(side).relative(side.getClockWise()));
         }
         set(c.above(2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), Direction.UP);
+        set(c.above(3), FlightBlocksNeoForge.ALTITUDE_HOLD.get(), Direction.UP);
         set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
-        gun(c, c.above(2));
+        gun(c, c.above(2), c.above(3));
+        // the player's settings for a craft this heavy: at most 4 m/s on the coupler, soft gains on the hold
+        apply(c.above(), new SetVelocityCouplerConfigPayload(c.above(), true, 1, 1, 1, 0, 0, 0, 4, 4, 4, 4, 4, 4));
+        apply(c.above(3), new SetAltitudeHoldGainsPayload(c.above(3), 0.5, 1.5, true, 0, false, 0, 1, 1));
         return c;
     }
 
+    /** Opens the block's screen with an empty hand, sends what its apply button sends, and closes it. */
+    static void apply(BlockPos pos, CustomPacketPayload settings) {
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PacketDistributor.sendToServer(settings);
+        player.closeContainer();
+        player.setPos(0.5, 64, 0.5);
+    }
+
     @Test
-    void job22And23TheTerminalsRouteTurnsTheCraftsNoseToItsWaypointThroughTheMouseFlightController() {
+    void job22And23TheTerminalsRouteCarriesTheCraftToEachWaypointAndEndsAtTheLast() {
         BlockPos c = navCraft(100);
-        // a hopper puts the profile into the terminal
+        // a hopper puts the profile into the terminal: east 24 and up 6, then south 18
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
-        terminal.getProfileContainer().setItem(0, profile(draft("east", new NavigationProfileDefinition.Waypoint(60, 100, 0.5))));
+        terminal.getProfileContainer().setItem(0, profile(draft("east", new NavigationProfileDefinition.Waypoint(24.5, 106.5, 0.5),
+                new NavigationProfileDefinition.Waypoint(24.5, 106.5, 18.5))));
         ServerSubLevel body = body(c);
-        game.tick(180);
-        // the nose (north) now points east, level, and the craft still hovers
+        game.tick(600);
+        // the craft stands level at the last waypoint
         Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
-        assertTrue(nose.x > 0.99 && Math.abs(nose.y) < 0.05, nose.toString());
-        assertEquals(100.5, body.logicalPose().position().y, 0.5);
+        assertTrue(Math.abs(nose.y) < 0.05, nose.toString());
+        assertTrue(body.logicalPose().position().distance(24.5, 106.5, 18.5) < 1.5, body.logicalPose().position().toString());
     }
 
     @Test

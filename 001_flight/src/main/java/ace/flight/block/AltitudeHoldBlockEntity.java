@@ -1,5 +1,7 @@
 package ace.flight.block;
 
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControllerKind;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyFace;
@@ -20,6 +22,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.ToDoubleFunction;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -42,7 +45,7 @@ import org.joml.Vector3d;
  * preset altitude. Redstone pulses raise or lower the preset (or the held altitude) by one step.
  */
 public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuProvider, IHaveGoggleInformation,
-        RedstoneControllable, FlightControlComputerBlockEntity.WrenchContributor {
+        RedstoneControllable, FlightControlComputerBlockEntity.WrenchContributor, FlightControlComputerBlockEntity.AxisCommandPort {
     public static final int MODE_HOLD_CURRENT = 0;
     public static final int MODE_HOLD_PRESET = 1;
     public static final int MODE_MINIMUM_ALTITUDE = 2;
@@ -227,7 +230,26 @@ public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuPro
 
     @Override
     public void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut) {
-        if (!isContributing() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
+        if (isContributing()) steer(Double.NaN, subLevel, handle, dt, forceOut);
+    }
+
+    @Override
+    public NavigationControllerKind navigationControllerKind() {
+        return NavigationControllerKind.ALTITUDE_HOLD;
+    }
+
+    /**
+     * The command port: the leased ALTITUDE, the height of the structure's position (its pose), in place of its own
+     * target.
+     */
+    @Override
+    public void contributeNavigationWrench(ToDoubleFunction<NavigationControlDomain.SemanticAxis> targets, Object subLevel,
+                                           RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut) {
+        steer(targets.applyAsDouble(NavigationControlDomain.SemanticAxis.ALTITUDE), subLevel, handle, dt, forceOut);
+    }
+
+    private void steer(double leased, Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut) {
+        if (isRemoved() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
         try {
             double mass = FlightControlComputerBlockEntity.massOf(subLevel);
             double altitude = worldHeight(subLevel);
@@ -235,7 +257,8 @@ public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuPro
             if (!Double.isFinite(mass) || mass <= 0.0 || !Double.isFinite(altitude)) return;
             double verticalSpeed = handle.getLinearVelocity(new Vector3d()).y;
             if (!Double.isFinite(verticalSpeed)) return;
-            double target = targetAltitude(altitude);
+            double target = !Double.isFinite(leased) ? targetAltitude(altitude) : subLevel instanceof ServerSubLevel body
+                    ? leased + altitude - body.logicalPose().position().y : leased;
             displayedTargetAltitude = target;
             double acceleration;
             if (Double.isFinite(target)) {

@@ -13,6 +13,7 @@ import ace.flight.navigation.NavigationComputer;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationControllerKind;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationPortResult;
@@ -59,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
+import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
@@ -114,6 +116,18 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         boolean isContributing();
 
         void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut);
+    }
+
+    /**
+     * The command port of a velocity coupler or an altitude hold: while a lease asks its kind to take part, it steers
+     * to the leased axis targets (NaN for an axis the lease does not track) in place of its own, even with its
+     * default off; a lease that asks it not to take part suppresses it.
+     */
+    public interface AxisCommandPort {
+        NavigationControllerKind navigationControllerKind();
+
+        void contributeNavigationWrench(ToDoubleFunction<NavigationControlDomain.SemanticAxis> targets, Object subLevel,
+                                        RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut);
     }
 
     /**
@@ -560,9 +574,15 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                     ? port.contributeNavigationWrench(navigationLeases.view(port.navigationControllerKind(),
                     port.navigationNodeIncarnation(), port.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t)
                     : null;
+            NavigationControlCommand.Participation taking = leased && contributor instanceof AxisCommandPort port
+                    ? navigationLeases.participation(port.navigationControllerKind()) : NavigationControlCommand.Participation.INHERIT;
             if (result != null && result.accepted()) {
                 commits.add(result.commit());
                 if (!result.active()) continue;
+            } else if (taking == NavigationControlCommand.Participation.REQUEST_OFF) {
+                continue;
+            } else if (taking == NavigationControlCommand.Participation.REQUEST_ON) {
+                ((AxisCommandPort) contributor).contributeNavigationWrench(navigationLeases::target, subLevel, handle, dt, f, t);
             } else if (!contributor.isContributing()) {
                 continue;
             } else {

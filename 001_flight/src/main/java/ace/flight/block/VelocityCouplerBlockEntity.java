@@ -2,6 +2,8 @@ package ace.flight.block;
 
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.control.CouplerDirectionLabels;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControllerKind;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyFace;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.ToDoubleFunction;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -43,7 +46,7 @@ import org.joml.Vector3d;
  * linked flight control computer is the structure mass times that, in the body frame.
  */
 public class VelocityCouplerBlockEntity extends SmartBlockEntity implements MenuProvider, IHaveGoggleInformation,
-        RedstoneControllable, FlightControlComputerBlockEntity.WrenchContributor {
+        RedstoneControllable, FlightControlComputerBlockEntity.WrenchContributor, FlightControlComputerBlockEntity.AxisCommandPort {
     public static final String ACTION_MASTER_SWITCH = "master_switch";
     static final String[] AXIS_ACTIONS = {"x_pos", "x_neg", "y_pos", "y_neg", "z_pos", "z_neg"};
     private static final double DEFAULT_GAIN = 1.0;
@@ -194,14 +197,43 @@ public class VelocityCouplerBlockEntity extends SmartBlockEntity implements Menu
 
     @Override
     public void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut) {
-        if (!isContributing() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
+        if (isContributing()) steer(null, subLevel, handle, dt, forceOut);
+    }
+
+    @Override
+    public NavigationControllerKind navigationControllerKind() {
+        return NavigationControllerKind.VELOCITY_COUPLER;
+    }
+
+    /**
+     * The command port: the leased world velocity (VELOCITY_X, _Y, _Z, blocks per second; an axis the lease leaves
+     * out keeps its present speed) in place of the redstone levels, within each body axis's limits.
+     */
+    @Override
+    public void contributeNavigationWrench(ToDoubleFunction<NavigationControlDomain.SemanticAxis> targets, Object subLevel,
+                                           RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut) {
+        steer(targets, subLevel, handle, dt, forceOut);
+    }
+
+    private void steer(@Nullable ToDoubleFunction<NavigationControlDomain.SemanticAxis> leased, Object subLevel,
+                       RigidBodyHandle handle, double dt, double[] forceOut) {
+        if (isRemoved() || handle == null || !Double.isFinite(dt) || dt <= 1.0e-6) return;
         try {
             double mass = FlightControlComputerBlockEntity.massOf(subLevel);
             if (!Double.isFinite(mass) || mass <= 0.0) return;
-            Vector3d velocity = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getLinearVelocity(new Vector3d()));
+            Vector3d world = handle.getLinearVelocity(new Vector3d());
+            Vector3d velocity = AttitudeTargetUtil.rotateWorldToBody(subLevel, world);
             if (!velocity.isFinite()) return;
             double[] current = {velocity.x, velocity.y, velocity.z};
             double[] target = targetVelocity();
+            if (leased != null) {
+                Vector3d wanted = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(
+                        or(leased.applyAsDouble(NavigationControlDomain.SemanticAxis.VELOCITY_X), world.x),
+                        or(leased.applyAsDouble(NavigationControlDomain.SemanticAxis.VELOCITY_Y), world.y),
+                        or(leased.applyAsDouble(NavigationControlDomain.SemanticAxis.VELOCITY_Z), world.z)));
+                target = new double[]{Math.clamp(wanted.x, -maxVxNeg, maxVxPos), Math.clamp(wanted.y, -maxVyNeg, maxVyPos),
+                        Math.clamp(wanted.z, -maxVzNeg, maxVzPos)};
+            }
             double[] kp = {kpX, kpY, kpZ};
             double[] kd = {kdX, kdY, kdZ};
             for (int axis = 0; axis < 3; axis++) {
@@ -214,6 +246,10 @@ public class VelocityCouplerBlockEntity extends SmartBlockEntity implements Menu
         } catch (Exception ignored) {
             hasPreviousVelocity = false;
         }
+    }
+
+    private static double or(double leased, double present) {
+        return Double.isFinite(leased) ? leased : present;
     }
 
     @Override

@@ -183,6 +183,17 @@ public final class NavigationLeaseBroker {
         return command != null ? command : NavigationControlCommand.inherit(domain);
     }
 
+    /** The participation leased for a kind of controller, INHERIT when no lease holds it. */
+    public synchronized NavigationControlCommand.Participation participation(NavigationControllerKind kind) {
+        return (NavigationControlCommand.Participation) command(NavigationControlDomain.participation(kind));
+    }
+
+    /** The leased target of an axis, or NaN when no lease tracks it. */
+    public synchronized double target(NavigationControlDomain.SemanticAxis axis) {
+        return command(NavigationControlDomain.axis(axis)) instanceof NavigationControlCommand.Axis leased
+                && leased.mode() == NavigationControlCommand.Axis.Mode.TRACK ? leased.target() : Double.NaN;
+    }
+
     /** The identity holding a domain, or null. */
     @Nullable
     public synchronized NavigationLeaseIdentity holder(NavigationControlDomain domain) {

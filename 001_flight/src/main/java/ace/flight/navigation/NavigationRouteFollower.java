@@ -14,7 +14,9 @@ import org.joml.Vector3d;
 /**
  * Flies a resolved waypoint route for a navigation terminal, one tick at a time. Each update reads
  * the vehicle state and returns the commands to publish through the terminal's lease: the mouse
- * flight controllers asked to take part, and the flight direction with its throttle. Legs are
+ * flight controllers asked to take part, and the flight direction with its throttle; the velocity
+ * couplers, the world velocity to fly (along the direction at its speed, or toward a HOVER
+ * waypoint); the altitude holds, the waypoint's height on HOVER legs (suppressed on others). Legs are
  * flown by their preset: HOVER points straight at the waypoint, FIXED_WING flies the fixed-wing
  * approach, climb and turn planning, GROUND rolls along the runway. At the end the route stops
  * (holding, or circling for a fixed-wing craft), loops, circles the last waypoint, or lands on the
@@ -85,10 +87,22 @@ public final class NavigationRouteFollower {
 
     /** Speed-loop gain used to plan ground rolls and slowdowns, 1/s. */
     static final double SPEED_GAIN = 1.0;
+    /** Speed of HOVER legs at full throttle, m/s. */
+    private static final double HOVER_SPEED = 10.0;
     private static final NavigationControlDomain DIRECTION_DOMAIN =
             NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);
     private static final NavigationControlDomain PARTICIPATION_DOMAIN =
             NavigationControlDomain.participation(NavigationControllerKind.MOUSE_FLIGHT);
+    private static final NavigationControlDomain COUPLER_DOMAIN =
+            NavigationControlDomain.participation(NavigationControllerKind.VELOCITY_COUPLER);
+    private static final NavigationControlDomain ALTITUDE_HOLD_DOMAIN =
+            NavigationControlDomain.participation(NavigationControllerKind.ALTITUDE_HOLD);
+    private static final List<NavigationControlDomain> VELOCITY_DOMAINS = List.of(
+            NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.VELOCITY_X),
+            NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.VELOCITY_Y),
+            NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.VELOCITY_Z));
+    private static final NavigationControlDomain ALTITUDE_DOMAIN =
+            NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.ALTITUDE);
 
     private final Constants constants;
     private NavigationProfileDefinition.WaypointRoute route;
@@ -274,16 +288,19 @@ public final class NavigationRouteFollower {
             }
         };
         double throttle = path.linearVelocityThrottle();
+        double speed = HOVER_SPEED * throttle;
         if (last && route.terminalSlowdown()) {
             // Slow down to arrive: the speed that can still stop within the distance left, as a
-            // share of a nominal 10 m/s hover speed.
-            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
+            // share of the hover speed; the velocity asked closes the last metres in proportion.
+            double braking = availableBrakingDeceleration(HOVER_SPEED, SPEED_GAIN, constants.maximumBrakingDeceleration());
             double stopping = Math.sqrt(2.0 * braking * Math.max(0.0, toTarget.length() - constants.arrivalPositionTolerance()));
-            throttle *= Math.max(0.05, Math.min(1.0, stopping / 10.0));
+            throttle *= Math.max(0.05, Math.min(1.0, stopping / HOVER_SPEED));
+            speed = Math.min(speed, Math.min(toTarget.length() * SPEED_GAIN, Math.sqrt(2.0 * braking * toTarget.length())));
         }
         boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
+        Vector3d wanted = toTarget.lengthSquared() > 1.0e-12 ? new Vector3d(toTarget).normalize(speed) : new Vector3d();
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
-                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0));
+                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0), wanted, target.y);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> fixedWingCommands(FixedWingGuidance.Settings settings,
@@ -310,7 +327,7 @@ public final class NavigationRouteFollower {
                 SPEED_GAIN, constants, true);
         Vector3d direction = plan.direction();
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
-                clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true));
+                clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true), plan.speed());
     }
 
     private Step land(NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
@@ -327,7 +344,7 @@ public final class NavigationRouteFollower {
             int progress = (int) Math.round(100.0 * Math.max(0.0, Math.min(1.0,
                     1.0 - plan.distance() / Math.max(1.0e-6, touchdown.distance(parking)))));
             return new Step(commands(new NavigationControlCommand.Direction(true, direction.x, direction.y,
-                    direction.z, clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true)),
+                    direction.z, clampThrottle(plan.speed() / cruiseSpeed), true, 0.0, 0.0, 0.0, true), plan.speed()),
                     status, paths.size() - 1, progress, groundRoll.stage());
         }
         if (landing == null) {
@@ -349,7 +366,7 @@ public final class NavigationRouteFollower {
                 clampThrottle(output.speed() / cruiseSpeed), false, clampBank(output.bank()),
                 output.turn().turnRateWorldY(), clampTurnBank(output.turn().bankRadians(), output.bank()),
                 false, true);
-        return new Step(commands(command), Status.ACTIVE, index, 0, landing.stage());
+        return new Step(commands(command, output.speed()), Status.ACTIVE, index, 0, landing.stage());
     }
 
     private static Map<NavigationControlDomain, NavigationControlCommand> direction(FixedWingGuidance.Settings settings,
@@ -360,20 +377,36 @@ public final class NavigationRouteFollower {
         double bank = clampBank(Math.toDegrees(FixedWingGuidance.bankLimitRadians(settings, Math.max(1.0, actual))));
         return commands(new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
                 clampThrottle(speed / cruiseSpeed), false, bank, turn.turnRateWorldY(),
-                clampTurnBank(turn.bankRadians(), bank)));
+                clampTurnBank(turn.bankRadians(), bank)), speed);
     }
 
+    /** Commands to fly along the direction at the speed (m/s), leaving the height to it. */
     private static Map<NavigationControlDomain, NavigationControlCommand> commands(
-            NavigationControlCommand.Direction direction) {
+            NavigationControlCommand.Direction direction, double speed) {
+        return commands(direction, new Vector3d(direction.x(), direction.y(), direction.z()).mul(speed), Double.NaN);
+    }
+
+    /** velocity is the world velocity the couplers fly; altitude the height to hold, NaN for none. */
+    private static Map<NavigationControlDomain, NavigationControlCommand> commands(
+            NavigationControlCommand.Direction direction, Vector3d velocity, double altitude) {
         Map<NavigationControlDomain, NavigationControlCommand> commands = new LinkedHashMap<>();
         commands.put(PARTICIPATION_DOMAIN, NavigationControlCommand.Participation.REQUEST_ON);
         commands.put(DIRECTION_DOMAIN, direction);
+        commands.put(COUPLER_DOMAIN, NavigationControlCommand.Participation.REQUEST_ON);
+        commands.put(VELOCITY_DOMAINS.get(0), NavigationControlCommand.Axis.track(velocity.x));
+        commands.put(VELOCITY_DOMAINS.get(1), NavigationControlCommand.Axis.track(velocity.y));
+        commands.put(VELOCITY_DOMAINS.get(2), NavigationControlCommand.Axis.track(velocity.z));
+        boolean hold = Double.isFinite(altitude);
+        commands.put(ALTITUDE_HOLD_DOMAIN, hold ? NavigationControlCommand.Participation.REQUEST_ON
+                : NavigationControlCommand.Participation.REQUEST_OFF);
+        commands.put(ALTITUDE_DOMAIN, hold ? NavigationControlCommand.Axis.track(altitude) : NavigationControlCommand.Axis.INHERIT);
         return commands;
     }
 
     /** The domains a route lease needs. */
     public static Set<NavigationControlDomain> domains() {
-        return Set.of(PARTICIPATION_DOMAIN, DIRECTION_DOMAIN);
+        return Set.of(PARTICIPATION_DOMAIN, DIRECTION_DOMAIN, COUPLER_DOMAIN, VELOCITY_DOMAINS.get(0),
+                VELOCITY_DOMAINS.get(1), VELOCITY_DOMAINS.get(2), ALTITUDE_HOLD_DOMAIN, ALTITUDE_DOMAIN);
     }
 
     private static Vector3d attitude(double pitchDegrees, double yawDegrees) {
