@@ -1,6 +1,7 @@
 package ace.flight;
 
 import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.computercraft.CreateFlightComputerCraftCompat;
 import ace.flight.item.NavigationProfileItem;
 import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
@@ -17,6 +18,8 @@ import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
 import com.simibubi.create.Create;
+import dan200.computercraft.api.lua.LuaException;
+import dan200.computercraft.api.peripheral.PeripheralCapability;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -161,6 +164,28 @@ class NavigationJobsTest extends FlightJobs {
         terminal.getProfileContainer().setItem(0, ItemStack.EMPTY);
         game.tick(1);
         assertEquals(0, engaged[0]);
+    }
+
+    @Test
+    void job26APilotsRedstoneOnTheMouseFlightControllerLightsTheManualOverrideRule() throws LuaException {
+        BlockPos c = navCraft(260);
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        // the MANUAL_OVERRIDE row (row 4) on gold + redstone
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(terminal);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(8, 0, ClickType.PICKUP, new ItemStack(Items.GOLD_INGOT));
+        editor.click(9, 0, ClickType.PICKUP, new ItemStack(Items.REDSTONE));
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        int[] manual = receiver(c.below(), Items.GOLD_INGOT, Items.REDSTONE);
+        terminal.getProfileContainer().setItem(0, profile(draft("north", new NavigationProfileDefinition.Waypoint(0.5, 260.5, -30))));
+        game.tick(20);
+        assertEquals(0, manual[0]);
+        // a computer beside the mouse flight controller pitches it up
+        ((CreateFlightComputerCraftCompat.ControllablePeripheral) level.getCapability(PeripheralCapability.get(), c.above(2), Direction.UP))
+                .setSignal("pitch_up", 15);
+        game.tick(2);
+        assertEquals(15, manual[0]);
     }
 
     @Test

@@ -460,6 +460,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     /**
      * The controllers linked to this computer, in link order.
      */
+    @Override
     public List<BlockPos> getControllerPositions() {
         return positions(controllerOffsets);
     }

@@ -3,6 +3,7 @@ package ace.flight.block;
 import ace.flight.item.NavigationProfileItem;
 import ace.flight.navigation.NavigationAfnRouteResolver;
 import ace.flight.navigation.NavigationComputer;
+import ace.flight.navigation.NavigationControlNetworkSnapshot;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationProfileDefinition;
@@ -97,7 +98,7 @@ public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockE
                 || !step.commands().isEmpty() && !leased);
         output(server, new NavigationRedstoneOutput.RouteState(leased,
                 status == NavigationRouteFollower.Status.ARRIVED, status == NavigationRouteFollower.Status.HOLDING,
-                fault, false, step == null ? 0 : step.pathIndex() + 1, step == null ? 0 : step.progressPercent()));
+                fault, leased && manual(computer, server.getGameTime()), step == null ? 0 : step.pathIndex() + 1, step == null ? 0 : step.progressPercent()));
     }
 
     /** The flight computer on a face of the terminal, or null. */
@@ -107,6 +108,15 @@ public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockE
             if (level.getBlockEntity(worldPosition.relative(side)) instanceof NavigationComputer computer) return computer;
         }
         return null;
+    }
+
+    /** Whether a pilot's manual input holds a controller of the computer (its local authority). */
+    private static boolean manual(NavigationComputer computer, long gameTime) {
+        for (BlockPos pos : computer.getControllerPositions()) {
+            NavigationControlNetworkSnapshot.Node node = computer.snapshotControlNetwork(pos, gameTime).controller();
+            if (node != null && node.authority().manual()) return true;
+        }
+        return false;
     }
 
     /** Acquires the lease on the first step (or from a new computer), then publishes each step under it. */

@@ -1,5 +1,6 @@
 package ace.flight.navigation;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +27,9 @@ public interface NavigationComputer {
     }
 
     boolean hasReciprocalControllerAt(BlockPos controllerPos);
+
+    /** The controllers linked to the computer, in link order. */
+    List<BlockPos> getControllerPositions();
 
     void removeControllerAt(BlockPos controllerPos);
 
