@@ -191,13 +191,13 @@ class NavigationJobsTest extends FlightJobs {
     @Test
     void job24AnAfnChannelPutsTheWaypointWhereItsSenderSays() {
         BlockPos c = navCraft(180);
-        // another mod's AFN sender on stone + coal tells a point east of the craft
+        // another mod's AFN sender on stone + coal, on the ground some 107 blocks from the craft, tells a point east of it
         ItemStack stone = new ItemStack(Items.STONE);
         ItemStack coal = new ItemStack(Items.COAL);
-        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, c, ChannelFrequencyPair.of(stone, coal), ChannelMode.SEND,
-                new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, new BlockPos(90, 150, 50), ChannelFrequencyPair.of(stone, coal),
+                ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         sender.attach();
-        sender.setTransmission(0, ChannelValue.location(60, 180, 0.5));
+        sender.setTransmission(0, ChannelValue.location(20.5, 180.5, 0.5));
         NavigationProfileDefinition.AfnChannel beacon = new NavigationProfileDefinition.AfnChannel("beacon",
                 PlatformHooks.captureAfnFrequencyAddress(level, stone, coal), NavigationProfileDefinition.AfnValueKind.XYZ);
         List<Optional<NavigationProfileDefinition.CoordinateVariableReference>> xyz = Arrays.stream(
@@ -210,9 +210,8 @@ class NavigationJobsTest extends FlightJobs {
         ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, profile(
                 new NavigationProfileDraft("beacon", List.of(toBeacon), NavigationProfileDefinition.EndBehavior.STOP,
                         NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(beacon), true)));
-        game.tick(180);
-        Vector3d nose = body(c).logicalPose().orientation().transform(new Vector3d(0, 0, -1));
-        assertTrue(nose.x > 0.99, nose.toString());
+        game.tick(400);
+        assertTrue(body(c).logicalPose().position().distance(20.5, 180.5, 0.5) < 1.5, body(c).logicalPose().position().toString());
     }
 
     @Test

@@ -2,9 +2,13 @@
 // an attached receiver hears the latest value sent on the same frequency pair.
 package com.createafn.api.channel;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import org.joml.Vector3d;
 
 import java.util.Optional;
 
@@ -87,11 +91,19 @@ public class ChannelEndpoint {
         for (ChannelEndpoint sender : AFNChannelApi.ENDPOINTS) {
             if (sender.mode == ChannelMode.SEND && sender.sent != null && sender.frequencies.matches(frequencies)
                     && sender.level == level && (longSignal.effective() || sender.longSignal.effective()
-                    || sender.pos.distSqr(pos) <= AFNChannelApi.RANGE * AFNChannelApi.RANGE)) {
+                    || sender.worldPosition().distanceSquared(worldPosition()) <= AFNChannelApi.RANGE * AFNChannelApi.RANGE)) {
                 return new ChannelReception(sender.identity.hashCode() * 31L + sender.sentVersion, Optional.of(sender.sent));
             }
         }
         return new ChannelReception(0, Optional.empty());
+    }
+
+    /** Where the endpoint's block stands in the world: in a Sable sub-level's plot, where the sub-level shows it. */
+    private Vector3d worldPosition() {
+        Vector3d center = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        SubLevelContainer<?> container = SubLevelContainer.getContainer(level);
+        LevelPlot plot = container == null ? null : container.getPlot(new ChunkPos(pos));
+        return plot == null ? center : plot.getSubLevel().logicalPose().transformPosition(center);
     }
 
     public LongSignalStatus longSignalStatus() {
