@@ -154,11 +154,13 @@ class NavigationJobsTest extends FlightJobs {
         int[] progress = receiver(c.below(), Items.COAL, Items.QUARTZ);
         game.tick(1);
         assertEquals(0, engaged[0]);
-        // the first waypoint is where the craft is: it is passed at once, which the progress rule reports
-        terminal.getProfileContainer().setItem(0, profile(draft("south", new NavigationProfileDefinition.Waypoint(0.5, 140, 0.5),
-                new NavigationProfileDefinition.Waypoint(0.5, 140, 60))));
-        game.tick(40);
+        // the first waypoint is 24 blocks south: the progress rule lights once the craft has flown half of that leg
+        terminal.getProfileContainer().setItem(0, profile(draft("south", new NavigationProfileDefinition.Waypoint(0.5, 140.5, 24.5),
+                new NavigationProfileDefinition.Waypoint(0.5, 140.5, 60))));
+        game.tick(20);
         assertEquals(15, engaged[0]);
+        assertEquals(0, progress[0]);
+        game.tick(120);
         assertEquals(15, progress[0]);
         // the profile taken out: the route stops and its rules go dark
         terminal.getProfileContainer().setItem(0, ItemStack.EMPTY);
