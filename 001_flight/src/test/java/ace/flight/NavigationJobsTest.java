@@ -7,7 +7,9 @@ import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.navigation.redstone.NavigationRedstoneRule;
+import ace.flight.navigation.CreativeFixedWingConfig;
 import ace.flight.network.SetAltitudeHoldGainsPayload;
+import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
@@ -214,6 +216,38 @@ class NavigationJobsTest extends FlightJobs {
                         NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(beacon), true)));
         game.tick(400);
         assertTrue(body(c).logicalPose().position().distance(20.5, 180.5, 0.5) < 1.5, body(c).logicalPose().position().toString());
+    }
+
+    @Test
+    void job25ACreativeComputerFliesAFixedWingRouteWithItsFixedWingSettings() {
+        BlockPos c = craft(300);
+        set(c, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
+        // the creative screen: only the computer and its fixed-wing settings on (rotation at 10 m/s), the coupler's limits at 30 m/s
+        apply(c, new SetCreativeFlightControlComputerConfigPayload(c, false, 0, 0, 1, 1, false, 0, false, 1, 1, 0,
+                false, 1, 1, 1, 0, 0, 0, 30, 30, 30, 30, 30, 30, false, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1,
+                true, false, 40, 1, new CreativeFixedWingConfig(true, 8, 10, 25, 30, 30, 3, 0), true));
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        // the HOLDING row (row 2) on coal + snowball
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(terminal);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(4, 0, ClickType.PICKUP, new ItemStack(Items.COAL));
+        editor.click(5, 0, ClickType.PICKUP, new ItemStack(Items.SNOWBALL));
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        int[] holding = receiver(c.below(), Items.COAL, Items.SNOWBALL);
+        NavigationProfileDefinition.Waypoint north = new NavigationProfileDefinition.Waypoint(0.5, 300.5, -150.5);
+        terminal.getProfileContainer().setItem(0, profile(new NavigationProfileDraft("north", List.of(NavigationProfileDefinition.PathEntry.at(
+                north, NavigationProfileDefinition.FlightPreset.FIXED_WING)), NavigationProfileDefinition.EndBehavior.STOP,
+                NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(), true)));
+        ServerSubLevel body = body(c);
+        // it flies north 150 blocks and, there, circles the end of its route at speed, as a fixed wing does
+        for (int i = 0; i < 400 && holding[0] == 0; i++) game.tick(1);
+        assertEquals(15, holding[0]);
+        Vector3d there = new Vector3d(body.logicalPose().position());
+        assertTrue(there.distance(0.5, 300.5, -150.5) < 10, there.toString());
+        game.tick(20);
+        assertTrue(body.logicalPose().position().distance(there) > 10, body.logicalPose().position().toString());
     }
 
     @Test

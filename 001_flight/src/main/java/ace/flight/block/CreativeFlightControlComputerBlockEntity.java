@@ -4,9 +4,21 @@ import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.navigation.CreativeFixedWingConfig;
+import ace.flight.navigation.FixedWingGuidance;
+import ace.flight.navigation.NavigationComputer;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationControllerKind;
+import ace.flight.navigation.NavigationLeaseBroker;
+import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.navigation.NavigationPortResult;
+import ace.flight.navigation.NavigationThrustSnapshot;
+import ace.flight.navigation.NavigationVehicleStateSnapshot;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.SableVelocitySemantics;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
@@ -24,6 +36,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -42,6 +55,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 
 /**
@@ -50,10 +64,11 @@ import org.joml.Vector3d;
  * torque it applies straight to the structure each physics step, with no thrusters. The built-in
  * controllers are ordinary controller block entities that are never placed; their redstone
  * actions are offered under the prefixes attitude., altitude., velocity., angular. and
- * flight_terminal., next to the computer's own master switch.
+ * flight_terminal., next to the computer's own master switch. A navigation terminal beside it flies
+ * its routes through the built-in controllers' command ports, with the fixed-wing settings as guidance.
  */
 public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity implements BlockEntitySubLevelActor,
-        RedstoneControllable, MenuProvider, IHaveGoggleInformation {
+        RedstoneControllable, MenuProvider, IHaveGoggleInformation, NavigationComputer {
     public static final String ACTION_MASTER_SWITCH = "master_switch";
     public static final String PREFIX_ATTITUDE = "attitude.";
     public static final String PREFIX_ALTITUDE = "altitude.";
@@ -68,6 +83,8 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     private final AngularVelocityCouplerBlockEntity angular;
     private final FlightTerminal terminal;
     private final ProxyLinks proxyLinks = new ProxyLinks(2);
+    private final NavigationLeaseBroker navigationLeases = new NavigationLeaseBroker();
+    private volatile NavigationVehicleStateSnapshot vehicleState = NavigationVehicleStateSnapshot.unavailable();
 
     boolean computerDefaultEnabled = true;
     boolean considerGravity = true;
@@ -91,13 +108,15 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
 
     /**
      * The built-in mouse flight terminal. It shares the computer's position, so the mouse flight
-     * client and the target payloads find it through MouseFlightControllerBlockEntity.resolve.
+     * client and the target payloads find it through MouseFlightControllerBlockEntity.resolve; it is
+     * linked to the computer it is built into, whose leased commands its port takes.
      */
     static final class FlightTerminal extends MouseFlightControllerBlockEntity {
         @SuppressWarnings("unchecked")
         FlightTerminal(BlockPos pos, BlockState state) {
             super((BlockEntityType<? extends MouseFlightControllerBlockEntity>) PlatformHooks.MOUSE_FLIGHT_CONTROLLER_BE_TYPE,
                     pos, state);
+            linkComputer(pos);
         }
 
         @Override
@@ -191,6 +210,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         if (!level.isClientSide) {
             attitude.updateControllerState();
             altitude.tick();
+            navigationLeases.tick(level.getGameTime());
         }
         terminal.tickTerminal();
     }
@@ -267,6 +287,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
         if (level == null || isRemoved() || handle == null || !Double.isFinite(timeStep) || timeStep <= 1.0e-6) return;
         try {
+            recordMotion(subLevel, handle, timeStep);
             Vector3d velocityWorld = handle.getLinearVelocity(new Vector3d());
             lastSpeed = velocityWorld.isFinite() ? velocityWorld.length() : 0.0;
             Vector3d world = subLevel.logicalPose().transformPosition(
@@ -308,13 +329,36 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         }
     }
 
-    private static boolean contribute(FlightControlComputerBlockEntity.WrenchContributor controller, ServerSubLevel subLevel,
-                                      RigidBodyHandle handle, double dt, @Nullable double[] forceRecord,
-                                      @Nullable double[] torqueRecord, double[] force, double[] torque) {
+    /**
+     * One built-in controller's share. While a terminal holds a lease, the flight terminal takes the
+     * leased direction through its port, and the altitude hold and the velocity coupler take their
+     * kinds' leased targets; each steers as unleased when the lease leaves it to itself.
+     */
+    private boolean contribute(FlightControlComputerBlockEntity.WrenchContributor controller, ServerSubLevel subLevel,
+                               RigidBodyHandle handle, double dt, @Nullable double[] forceRecord,
+                               @Nullable double[] torqueRecord, double[] force, double[] torque) {
         double[] f = new double[3];
         double[] t = new double[3];
         boolean active = controller.isContributing();
-        if (active) controller.contributeWrench(subLevel, handle, dt, f, t);
+        boolean leased = !navigationLeases.isEmpty();
+        NavigationPortResult result = leased && controller == terminal
+                ? terminal.contributeNavigationWrench(navigationLeases.view(NavigationControllerKind.MOUSE_FLIGHT,
+                terminal.navigationNodeIncarnation(), terminal.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t)
+                : null;
+        NavigationControlCommand.Participation taking = leased && controller instanceof FlightControlComputerBlockEntity.AxisCommandPort port
+                ? navigationLeases.participation(port.navigationControllerKind()) : NavigationControlCommand.Participation.INHERIT;
+        if (result != null && result.accepted()) {
+            result.commit().run();
+            active = result.active();
+        } else if (taking != NavigationControlCommand.Participation.INHERIT) {
+            active = taking == NavigationControlCommand.Participation.REQUEST_ON;
+            if (active) {
+                ((FlightControlComputerBlockEntity.AxisCommandPort) controller).contributeNavigationWrench(navigationLeases::target,
+                        subLevel, handle, dt, f, t);
+            }
+        } else if (active) {
+            controller.contributeWrench(subLevel, handle, dt, f, t);
+        }
         if (forceRecord != null) System.arraycopy(f, 0, forceRecord, 0, 3);
         if (torqueRecord != null) System.arraycopy(t, 0, torqueRecord, 0, 3);
         for (int axis = 0; axis < 3; axis++) {
@@ -324,8 +368,104 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         return active;
     }
 
+    /**
+     * Keeps the craft's state for navigation, with Sable's control velocity (the gravity phase of
+     * the step taken off), as the ordinary computer does.
+     */
+    private void recordMotion(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) throws Exception {
+        Vector3d velocity = SableVelocitySemantics.controlLinearVelocityWorld(subLevel, handle, dt);
+        Vector3d centre = subLevel.logicalPose().position();
+        Quaterniondc turn = subLevel.logicalPose().orientation();
+        Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
+        vehicleState = new NavigationVehicleStateSnapshot(true, subLevel.getUniqueId(), level.dimension().location().toString(),
+                centre.x, centre.y, centre.z, velocity.x, velocity.y, velocity.z, turn.x(), turn.y(), turn.z(), turn.w(),
+                spin.x, spin.y, spin.z, -1.0, System.nanoTime());
+    }
+
     private static void clear(double[]... arrays) {
         for (double[] array : arrays) Arrays.fill(array, 0.0);
+    }
+
+    // ===================== Navigation =====================
+
+    /**
+     * The fixed-wing settings of the creative screen, or null while they are off.
+     */
+    @Override
+    public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
+        return fixedWing.guidance();
+    }
+
+    /**
+     * The built-in controllers share the computer's position.
+     */
+    @Override
+    public boolean hasReciprocalControllerAt(BlockPos controllerPos) {
+        return worldPosition.equals(controllerPos);
+    }
+
+    @Override
+    public List<BlockPos> getControllerPositions() {
+        return List.of(worldPosition);
+    }
+
+    /**
+     * The built-in controllers cannot be taken out.
+     */
+    @Override
+    public void removeControllerAt(BlockPos controllerPos) {
+    }
+
+    /**
+     * The built-in flight terminal, the one controller here with a navigation port node.
+     */
+    @Override
+    public NavigationControlNetworkSnapshot snapshotControlNetwork(BlockPos controllerPos, long gameTime) {
+        if (!hasReciprocalControllerAt(controllerPos)) {
+            return NavigationControlNetworkSnapshot.unavailable(worldPosition, controllerPos, gameTime, "not_linked");
+        }
+        return new NavigationControlNetworkSnapshot(worldPosition, controllerPos, gameTime, true, "ok", List.of(
+                new NavigationControlNetworkSnapshot.Node(worldPosition, terminal.navigationControllerKind(),
+                        terminal.navigationCommandPortEnabled(), terminal.navigationCapabilities(),
+                        terminal.navigationInputsSnapshot(gameTime), terminal.navigationLocalAuthoritySnapshot(),
+                        terminal.navigationSettingsSnapshot(gameTime), terminal.navigationNodeIncarnation(),
+                        terminal.navigationControlBasisRevision())));
+    }
+
+    @Override
+    public NavigationVehicleStateSnapshot getNavigationVehicleStateSnapshot() {
+        return vehicleState;
+    }
+
+    /**
+     * No thrusters: the built-in controllers' force is applied as asked.
+     */
+    @Override
+    public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicleState) {
+        return NavigationThrustSnapshot.unavailable("creative_computer_without_thrusters");
+    }
+
+    @Override
+    public NavigationLeaseBroker.BundleResult tryAcquireAndPublishNavigationLease(NavigationLeaseIdentity identity,
+            long gameTime, Set<NavigationControlDomain> requestedDomains, long ttlTicks,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        return navigationLeases.tryAcquireAndPublish(identity, gameTime, requestedDomains, ttlTicks, commands);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status renewNavigationLease(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token) {
+        return navigationLeases.renew(identity, token);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status publishNavigationCommands(NavigationLeaseIdentity identity,
+            NavigationLeaseBroker.LeaseToken token, long gameTime, Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        return navigationLeases.publish(identity, token, gameTime, commands);
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status releaseNavigationLease(NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token) {
+        return navigationLeases.release(identity, token);
     }
 
     // ===================== Sonic boom =====================

@@ -377,7 +377,7 @@ public final class NavigationRouteFollower {
         double bank = clampBank(Math.toDegrees(FixedWingGuidance.bankLimitRadians(settings, Math.max(1.0, actual))));
         return commands(new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
                 clampThrottle(speed / cruiseSpeed), false, bank, turn.turnRateWorldY(),
-                clampTurnBank(turn.bankRadians(), bank)), speed);
+                clampTurnBank(turn.bankRadians(), bank)), new Vector3d(path).normalize(speed), Double.NaN);
     }
 
     /** Commands to fly along the direction at the speed (m/s), leaving the height to it. */
