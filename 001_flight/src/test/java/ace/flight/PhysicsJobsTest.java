@@ -1,10 +1,14 @@
 package ace.flight;
 
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.IntegratedSailMenu;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.redstone.FaceAssignment;
+import ace.flight.redstone.ProxyFace;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -52,6 +56,29 @@ class PhysicsJobsTest extends FlightJobs {
         double west = thrust(c.west()) + thrust(c.west().north()) + thrust(c.west().south());
         assertEquals(12753, east + west + thrust(c.north()) + thrust(c.south()), 200);
         assertTrue(east > west + 1000, east + " vs " + west);
+    }
+
+    @Test
+    void aClimbAskedBeyondTheThrustKeepsTheCraftUpright() {
+        BlockPos c = steadyCraft(150);
+        for (Direction side : SIDES) {
+            BlockPos corner = c.relative(side).relative(side.getClockWise());
+            set(corner, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
+            gun(c, corner);
+        }
+        // a redstone proxy on top, powered from the north, asks the velocity coupler for its full 10 m/s up:
+        // thirteen blocks would need some 26 kN, the eight thrusters give 16
+        BlockPos proxy = c.above(2);
+        level.setBlockAndUpdate(proxy, FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get().defaultBlockState());
+        gun(proxy, c.above());
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxy)).setFaceAssignment(ProxyFace.FRONT,
+                new FaceAssignment(new BlockPos(0, -1, 0), "y_pos"));
+        level.setBlockAndUpdate(proxy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        ServerSubLevel body = body(c);
+        game.tick(200);
+        Vector3d up = body.logicalPose().orientation().transform(new Vector3d(0, 1, 0));
+        assertTrue(up.y > 0.999, "up: " + up);
+        assertTrue(body.logicalPose().position().y > 160, "at: " + body.logicalPose().position());
     }
 
     static double thrust(BlockPos thruster) {

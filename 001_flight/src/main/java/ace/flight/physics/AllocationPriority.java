@@ -2,7 +2,7 @@ package ace.flight.physics;
 
 /** How the allocator trades force accuracy against torque accuracy. */
 public enum AllocationPriority {
-    /** Force and torque errors are minimised together. */
+    /** Force and torque errors are minimised together, a torque miss weighing far more than a force miss. */
     BALANCED,
     /** Torque is met first; force is then fitted within the torque error reached. */
     TORQUE_PRIORITY;

@@ -6,10 +6,11 @@ package ace.flight.physics;
  * maximum. The solve minimises
  *
  * <pre>
- *   ½‖J f − w‖² + ½ λ‖f‖² + μ Σ‖f_i‖
+ *   ½‖W (J f − w)‖² + ½ λ‖f‖² + μ Σ‖f_i‖
  * </pre>
  *
  * where w stacks the target force and torque, J maps slot forces to force and torque (arm × f),
+ * W weighs the torque rows far above the force rows (the wrench's priority),
  * λ is the regularization and μ the sparsity penalty that lets idle thrusters stay at zero. It
  * runs consensus ADMM: a linear solve on the smooth part, then a per-slot group shrink and cone
  * projection, with the step weight rebalanced while it runs.
@@ -19,6 +20,11 @@ public final class ThrusterAllocation {
     public static final int MAX_ITERATIONS = 400;
     private static final double ABSOLUTE_TOLERANCE = 1.0e-9;
     private static final double RELATIVE_TOLERANCE = 1.0e-7;
+    /**
+     * Weight of a squared torque miss against a squared force miss: torque comes first, so a
+     * force the thrusters cannot reach is given up before the attitude is.
+     */
+    private static final double TORQUE_WEIGHT = 1.0e6;
 
     private ThrusterAllocation() {
     }
@@ -79,12 +85,12 @@ public final class ThrusterAllocation {
             for (int column = 0; column < size; column++) {
                 double sum = 0.0;
                 for (int axis = 0; axis < 6; axis++) {
-                    sum += jacobian[axis][row] * jacobian[axis][column];
+                    sum += (axis < 3 ? 1.0 : TORQUE_WEIGHT) * jacobian[axis][row] * jacobian[axis][column];
                 }
                 normal[row][column] = sum;
             }
             for (int axis = 0; axis < 6; axis++) {
-                rhs[row] += jacobian[axis][row] * target[axis];
+                rhs[row] += (axis < 3 ? 1.0 : TORQUE_WEIGHT) * jacobian[axis][row] * target[axis];
             }
             diagonal += normal[row][row];
         }
