@@ -8,9 +8,7 @@ import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.navigation.redstone.NavigationRedstoneRule;
 import ace.flight.navigation.CreativeFixedWingConfig;
-import ace.flight.network.SetAltitudeHoldGainsPayload;
 import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
-import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
 import com.createafn.api.channel.AFNChannelApi;
@@ -98,9 +96,6 @@ class NavigationJobsTest extends FlightJobs {
         set(c.above(3), FlightBlocksNeoForge.ALTITUDE_HOLD.get(), Direction.UP);
         set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
         gun(c, c.above(2), c.above(3));
-        // the player's settings for a craft this heavy: at most 4 m/s on the coupler, soft gains on the hold
-        apply(c.above(), new SetVelocityCouplerConfigPayload(c.above(), true, 1, 1, 1, 0, 0, 0, 4, 4, 4, 4, 4, 4));
-        apply(c.above(3), new SetAltitudeHoldGainsPayload(c.above(3), 0.5, 1.5, true, 0, false, 0, 1, 1));
         return c;
     }
 
