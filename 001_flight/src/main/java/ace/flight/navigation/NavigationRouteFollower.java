@@ -291,10 +291,11 @@ public final class NavigationRouteFollower {
         double speed = HOVER_SPEED * throttle;
         if (last && route.terminalSlowdown()) {
             // Slow down to arrive: the speed that can still stop within the distance left, as a
-            // share of the hover speed; the velocity asked closes the last metres in proportion.
-            double braking = availableBrakingDeceleration(HOVER_SPEED, SPEED_GAIN, constants.maximumBrakingDeceleration());
+            // share of a nominal 10 m/s hover speed; the couplers' velocity closes the last metres
+            // in proportion.
+            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
             double stopping = Math.sqrt(2.0 * braking * Math.max(0.0, toTarget.length() - constants.arrivalPositionTolerance()));
-            throttle *= Math.max(0.05, Math.min(1.0, stopping / HOVER_SPEED));
+            throttle *= Math.max(0.05, Math.min(1.0, stopping / 10.0));
             speed = Math.min(speed, Math.min(toTarget.length() * SPEED_GAIN, Math.sqrt(2.0 * braking * toTarget.length())));
         }
         boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
