@@ -1,11 +1,14 @@
 package ace.flight;
 
 import ace.flight.block.NavigationTerminalBlockEntity;
+import ace.flight.computercraft.CreateFlightComputerCraftCompat;
 import ace.flight.item.NavigationProfileItem;
 import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.navigation.redstone.NavigationRedstoneRule;
+import ace.flight.navigation.CreativeFixedWingConfig;
+import ace.flight.network.SetCreativeFlightControlComputerConfigPayload;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.platform.PlatformHooks;
 import com.createafn.api.channel.AFNChannelApi;
@@ -15,6 +18,8 @@ import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
 import com.simibubi.create.Create;
+import dan200.computercraft.api.lua.LuaException;
+import dan200.computercraft.api.peripheral.PeripheralCapability;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -26,6 +31,11 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -75,7 +85,7 @@ class NavigationJobsTest extends FlightJobs {
         return heard;
     }
 
-    /** The hover craft with four more thrusters on its corners, a mouse flight controller on top and a terminal below. */
+    /** The hover craft with four more thrusters on its corners, a mouse flight controller and an altitude hold on top and a terminal below. */
     static BlockPos navCraft(double y) {
         BlockPos c = hoverCraft(y);
         for (Direction side : SIDES) {
@@ -83,23 +93,35 @@ class NavigationJobsTest extends FlightJobs {
             gun(c, c.relative(side).relative(side.getClockWise()));
         }
         set(c.above(2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), Direction.UP);
+        set(c.above(3), FlightBlocksNeoForge.ALTITUDE_HOLD.get(), Direction.UP);
         set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
-        gun(c, c.above(2));
+        gun(c, c.above(2), c.above(3));
         return c;
     }
 
+    /** Opens the block's screen with an empty hand, sends what its apply button sends, and closes it. */
+    static void apply(BlockPos pos, CustomPacketPayload settings) {
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PacketDistributor.sendToServer(settings);
+        player.closeContainer();
+        player.setPos(0.5, 64, 0.5);
+    }
+
     @Test
-    void job22And23TheTerminalsRouteTurnsTheCraftsNoseToItsWaypointThroughTheMouseFlightController() {
+    void job22And23TheTerminalsRouteCarriesTheCraftToEachWaypointAndEndsAtTheLast() {
         BlockPos c = navCraft(100);
-        // a hopper puts the profile into the terminal
+        // a hopper puts the profile into the terminal: east 24 and up 6, then south 18
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
-        terminal.getProfileContainer().setItem(0, profile(draft("east", new NavigationProfileDefinition.Waypoint(60, 100, 0.5))));
+        terminal.getProfileContainer().setItem(0, profile(draft("east", new NavigationProfileDefinition.Waypoint(24.5, 106.5, 0.5),
+                new NavigationProfileDefinition.Waypoint(24.5, 106.5, 18.5))));
         ServerSubLevel body = body(c);
-        game.tick(180);
-        // the nose (north) now points east, level, and the craft still hovers
+        game.tick(600);
+        // the craft stands level at the last waypoint
         Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
-        assertTrue(nose.x > 0.99 && Math.abs(nose.y) < 0.05, nose.toString());
-        assertEquals(100.5, body.logicalPose().position().y, 0.5);
+        assertTrue(Math.abs(nose.y) < 0.05, nose.toString());
+        assertTrue(body.logicalPose().position().distance(24.5, 106.5, 18.5) < 1.5, body.logicalPose().position().toString());
     }
 
     @Test
@@ -129,11 +151,13 @@ class NavigationJobsTest extends FlightJobs {
         int[] progress = receiver(c.below(), Items.COAL, Items.QUARTZ);
         game.tick(1);
         assertEquals(0, engaged[0]);
-        // the first waypoint is where the craft is: it is passed at once, which the progress rule reports
-        terminal.getProfileContainer().setItem(0, profile(draft("south", new NavigationProfileDefinition.Waypoint(0.5, 140, 0.5),
-                new NavigationProfileDefinition.Waypoint(0.5, 140, 60))));
-        game.tick(40);
+        // the first waypoint is 24 blocks south: the progress rule lights once the craft has flown half of that leg
+        terminal.getProfileContainer().setItem(0, profile(draft("south", new NavigationProfileDefinition.Waypoint(0.5, 140.5, 24.5),
+                new NavigationProfileDefinition.Waypoint(0.5, 140.5, 60))));
+        game.tick(20);
         assertEquals(15, engaged[0]);
+        assertEquals(0, progress[0]);
+        game.tick(120);
         assertEquals(15, progress[0]);
         // the profile taken out: the route stops and its rules go dark
         terminal.getProfileContainer().setItem(0, ItemStack.EMPTY);
@@ -142,15 +166,37 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
+    void job26APilotsRedstoneOnTheMouseFlightControllerLightsTheManualOverrideRule() throws LuaException {
+        BlockPos c = navCraft(260);
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        // the MANUAL_OVERRIDE row (row 4) on gold + redstone
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(terminal);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(8, 0, ClickType.PICKUP, new ItemStack(Items.GOLD_INGOT));
+        editor.click(9, 0, ClickType.PICKUP, new ItemStack(Items.REDSTONE));
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        int[] manual = receiver(c.below(), Items.GOLD_INGOT, Items.REDSTONE);
+        terminal.getProfileContainer().setItem(0, profile(draft("north", new NavigationProfileDefinition.Waypoint(0.5, 260.5, -30))));
+        game.tick(20);
+        assertEquals(0, manual[0]);
+        // a computer beside the mouse flight controller pitches it up
+        ((CreateFlightComputerCraftCompat.ControllablePeripheral) level.getCapability(PeripheralCapability.get(), c.above(2), Direction.UP))
+                .setSignal("pitch_up", 15);
+        game.tick(2);
+        assertEquals(15, manual[0]);
+    }
+
+    @Test
     void job24AnAfnChannelPutsTheWaypointWhereItsSenderSays() {
         BlockPos c = navCraft(180);
-        // another mod's AFN sender on stone + coal tells a point east of the craft
+        // another mod's AFN sender on stone + coal, on the ground some 107 blocks from the craft, tells a point east of it
         ItemStack stone = new ItemStack(Items.STONE);
         ItemStack coal = new ItemStack(Items.COAL);
-        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, c, ChannelFrequencyPair.of(stone, coal), ChannelMode.SEND,
-                new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
+        ChannelEndpoint sender = AFNChannelApi.createEndpoint(level, new BlockPos(90, 150, 50), ChannelFrequencyPair.of(stone, coal),
+                ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         sender.attach();
-        sender.setTransmission(0, ChannelValue.location(60, 180, 0.5));
+        sender.setTransmission(0, ChannelValue.location(20.5, 180.5, 0.5));
         NavigationProfileDefinition.AfnChannel beacon = new NavigationProfileDefinition.AfnChannel("beacon",
                 PlatformHooks.captureAfnFrequencyAddress(level, stone, coal), NavigationProfileDefinition.AfnValueKind.XYZ);
         List<Optional<NavigationProfileDefinition.CoordinateVariableReference>> xyz = Arrays.stream(
@@ -163,9 +209,40 @@ class NavigationJobsTest extends FlightJobs {
         ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, profile(
                 new NavigationProfileDraft("beacon", List.of(toBeacon), NavigationProfileDefinition.EndBehavior.STOP,
                         NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(beacon), true)));
-        game.tick(180);
-        Vector3d nose = body(c).logicalPose().orientation().transform(new Vector3d(0, 0, -1));
-        assertTrue(nose.x > 0.99, nose.toString());
+        game.tick(400);
+        assertTrue(body(c).logicalPose().position().distance(20.5, 180.5, 0.5) < 1.5, body(c).logicalPose().position().toString());
+    }
+
+    @Test
+    void job25ACreativeComputerFliesAFixedWingRouteWithItsFixedWingSettings() {
+        BlockPos c = craft(300);
+        set(c, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
+        // the creative screen: only the computer and its fixed-wing settings on (rotation at 10 m/s), the coupler's limits at 30 m/s
+        apply(c, new SetCreativeFlightControlComputerConfigPayload(c, false, 0, 0, 1, 1, false, 0, false, 1, 1, 0,
+                false, 1, 1, 1, 0, 0, 0, 30, 30, 30, 30, 30, 30, false, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1,
+                true, false, 40, 1, new CreativeFixedWingConfig(true, 8, 10, 25, 30, 30, 3, 0), true));
+        NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
+        // the HOLDING row (row 2) on coal + snowball
+        NavigationRedstoneEditor editor = new NavigationRedstoneEditor(terminal);
+        UUID session = editor.snapshot().session();
+        editor.action(session, NavigationRedstoneEditor.PAGE, 0, 0);
+        editor.click(4, 0, ClickType.PICKUP, new ItemStack(Items.COAL));
+        editor.click(5, 0, ClickType.PICKUP, new ItemStack(Items.SNOWBALL));
+        editor.action(session, NavigationRedstoneEditor.APPLY, 0, 0);
+        int[] holding = receiver(c.below(), Items.COAL, Items.SNOWBALL);
+        NavigationProfileDefinition.Waypoint north = new NavigationProfileDefinition.Waypoint(0.5, 300.5, -150.5);
+        terminal.getProfileContainer().setItem(0, profile(new NavigationProfileDraft("north", List.of(NavigationProfileDefinition.PathEntry.at(
+                north, NavigationProfileDefinition.FlightPreset.FIXED_WING)), NavigationProfileDefinition.EndBehavior.STOP,
+                NavigationProfileDefinition.HoverAttitude.FACE_COURSE, List.of(), true)));
+        ServerSubLevel body = body(c);
+        // it flies north 150 blocks and, there, circles the end of its route at speed, as a fixed wing does
+        for (int i = 0; i < 400 && holding[0] == 0; i++) game.tick(1);
+        assertEquals(15, holding[0]);
+        Vector3d there = new Vector3d(body.logicalPose().position());
+        assertTrue(there.distance(0.5, 300.5, -150.5) < 10, there.toString());
+        game.tick(20);
+        assertTrue(body.logicalPose().position().distance(there) > 10, body.logicalPose().position().toString());
     }
 
     @Test

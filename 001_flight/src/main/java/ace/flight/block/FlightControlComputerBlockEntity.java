@@ -14,6 +14,7 @@ import ace.flight.navigation.NavigationComputer;
 import ace.flight.navigation.NavigationControlCommand;
 import ace.flight.navigation.NavigationControlDomain;
 import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationControllerKind;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationPortResult;
@@ -65,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
+import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 
 import net.minecraft.ChatFormatting;
@@ -120,6 +122,18 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         boolean isContributing();
 
         void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut);
+    }
+
+    /**
+     * The command port of a velocity coupler or an altitude hold: while a lease asks its kind to take part, it steers
+     * to the leased axis targets (NaN for an axis the lease does not track) in place of its own, even with its
+     * default off; a lease that asks it not to take part suppresses it.
+     */
+    public interface AxisCommandPort {
+        NavigationControllerKind navigationControllerKind();
+
+        void contributeNavigationWrench(ToDoubleFunction<NavigationControlDomain.SemanticAxis> targets, Object subLevel,
+                                        RigidBodyHandle handle, double dt, double[] forceOut, double[] torqueOut);
     }
 
     /**
@@ -456,6 +470,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     /**
      * The controllers linked to this computer, in link order.
      */
+    @Override
     public List<BlockPos> getControllerPositions() {
         return positions(controllerOffsets);
     }
@@ -467,11 +482,11 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     // ===================== Physics =====================
 
     /**
-     * Sable's step for this computer's body. A welded group is driven from the weld barrier
-     * instead, so it is skipped here.
+     * The step for this computer's body, run by the weld barrier before any actor of the substep
+     * acts, so every engine pushes with this substep's allocation whatever the order block
+     * entities tick in. A welded group is driven by runWeldedPhysics instead, so it is skipped here.
      */
-    @Override
-    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+    public void runOwnPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
         if (weldedEngines.managed()) return;
         runPhysics(subLevel, handle, timeStep, null);
     }
@@ -570,9 +585,15 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
                     ? port.contributeNavigationWrench(navigationLeases.view(port.navigationControllerKind(),
                     port.navigationNodeIncarnation(), port.navigationLocalAuthorityRevision()), subLevel, handle, dt, f, t)
                     : null;
+            NavigationControlCommand.Participation taking = leased && contributor instanceof AxisCommandPort port
+                    ? navigationLeases.participation(port.navigationControllerKind()) : NavigationControlCommand.Participation.INHERIT;
             if (result != null && result.accepted()) {
                 commits.add(result.commit());
                 if (!result.active()) continue;
+            } else if (taking == NavigationControlCommand.Participation.REQUEST_OFF) {
+                continue;
+            } else if (taking == NavigationControlCommand.Participation.REQUEST_ON) {
+                ((AxisCommandPort) contributor).contributeNavigationWrench(navigationLeases::target, subLevel, handle, dt, f, t);
             } else if (!contributor.isContributing()) {
                 continue;
             } else {
