@@ -2,6 +2,7 @@ package ace.flight;
 
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
+import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.navigation.NavigationProfileDefinition;
@@ -17,6 +18,7 @@ import ace.flight.physics.FlightPhysicsController;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
@@ -114,6 +116,25 @@ class CompatJobsTest extends FlightJobs {
         for (Rocket rocket : rockets) {
             assertEquals(1962, rocket.force[1], 100, () -> rocket.getBlockPos().toString());
         }
+    }
+
+    static long booms() {
+        return Minecraft.getInstance().getSoundManager().getPlayed().stream()
+                .filter(sound -> sound.getLocation().getPath().equals("entity.warden.sonic_boom")).count();
+    }
+
+    @Test
+    void jobEAnotherModSwitchesAnOrdinaryComputersSonicBoomOnAndItsFallingCraftBooms() {
+        BlockPos c = craft(90);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        gun(c, c.below());
+        ((SonicBoomSettingsHolder) level.getBlockEntity(c)).setSonicBoomSettings(true, 10, 1);
+        player.setPos(0.5, 84, 0.5);
+        long before = booms();
+        // the working computer's craft falls past 10 blocks a second after a second, some five blocks down
+        game.tick(30);
+        assertEquals(before + 1, booms());
     }
 
     @Test

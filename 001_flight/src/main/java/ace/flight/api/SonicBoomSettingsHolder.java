@@ -7,6 +7,18 @@ package ace.flight.api;
 public interface SonicBoomSettingsHolder {
     double MAX_VOLUME_MULTIPLIER = 3.0;
 
+    boolean isSonicBoomEnabled();
+
+    double getSonicBoomSpeedThreshold();
+
+    double getSonicBoomVolumeMultiplier();
+
+    /**
+     * Sets all three, saved and sent to clients; a negative speed counts as 0, a non-finite one
+     * keeps the present speed, and the volume is sanitized.
+     */
+    void setSonicBoomSettings(boolean enabled, double speedThreshold, double volumeMultiplier);
+
     /**
      * Volume multipliers run from 0 to 3 (the 0..300 % slider); NaN becomes 1, the default, and
      * anything else is clamped into range.

@@ -53,7 +53,7 @@ import org.joml.Vector3d;
  * flight_terminal., next to the computer's own master switch.
  */
 public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity implements BlockEntitySubLevelActor,
-        RedstoneControllable, MenuProvider, IHaveGoggleInformation {
+        RedstoneControllable, MenuProvider, IHaveGoggleInformation, SonicBoomSettingsHolder {
     public static final String ACTION_MASTER_SWITCH = "master_switch";
     public static final String PREFIX_ATTITUDE = "attitude.";
     public static final String PREFIX_ALTITUDE = "altitude.";
@@ -215,10 +215,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
                 config.angularMaxXNeg(), config.angularMaxYPos(), config.angularMaxYNeg(), config.angularMaxZPos(),
                 config.angularMaxZNeg());
         considerGravity = config.considerGravity();
-        sonicBoomEnabled = config.sonicBoomEnabled();
-        sonicBoomSpeedThreshold = Double.isFinite(config.sonicBoomSpeedThreshold())
-                ? Math.max(0.0, config.sonicBoomSpeedThreshold()) : sonicBoomSpeedThreshold;
-        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(config.sonicBoomVolumeMultiplier());
+        setSonicBoomSettings(config.sonicBoomEnabled(), config.sonicBoomSpeedThreshold(), config.sonicBoomVolumeMultiplier());
         fixedWing = config.fixedWing();
         setComputerDefaultEnabled(config.computerDefaultEnabled());
         syncLabelForward();
@@ -329,6 +326,30 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     }
 
     // ===================== Sonic boom =====================
+
+    @Override
+    public boolean isSonicBoomEnabled() {
+        return sonicBoomEnabled;
+    }
+
+    @Override
+    public double getSonicBoomSpeedThreshold() {
+        return sonicBoomSpeedThreshold;
+    }
+
+    @Override
+    public double getSonicBoomVolumeMultiplier() {
+        return sonicBoomVolumeMultiplier;
+    }
+
+    @Override
+    public void setSonicBoomSettings(boolean enabled, double speedThreshold, double volumeMultiplier) {
+        sonicBoomEnabled = enabled;
+        sonicBoomSpeedThreshold = Double.isFinite(speedThreshold) ? Math.max(0.0, speedThreshold) : sonicBoomSpeedThreshold;
+        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(volumeMultiplier);
+        setChanged();
+        sendData();
+    }
 
     public FlightControlComputerBlockEntity.SonicBoomSample sonicBoomSample() {
         return new FlightControlComputerBlockEntity.SonicBoomSample(sonicBoomEnabled && computerDefaultEnabled,

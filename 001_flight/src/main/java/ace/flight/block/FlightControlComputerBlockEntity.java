@@ -3,6 +3,7 @@ package ace.flight.block;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
+import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.compat.weld.WeldPhysicsSnapshot;
 import ace.flight.compat.weld.WeldedEngineLinks;
 import ace.flight.compat.weld.WeldedFlapLinks;
@@ -95,7 +96,7 @@ import org.slf4j.Logger;
  * status menu shows, the fixed-wing estimates of a FIXED_WING airframe among them.
  */
 public class FlightControlComputerBlockEntity extends SmartBlockEntity
-        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation, NavigationComputer {
+        implements BlockEntitySubLevelActor, MenuProvider, IHaveGoggleInformation, NavigationComputer, SonicBoomSettingsHolder {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /**
@@ -1174,6 +1175,30 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     // ===================== Sonic boom =====================
+
+    @Override
+    public boolean isSonicBoomEnabled() {
+        return sonicBoomEnabled;
+    }
+
+    @Override
+    public double getSonicBoomSpeedThreshold() {
+        return sonicBoomSpeedThreshold;
+    }
+
+    @Override
+    public double getSonicBoomVolumeMultiplier() {
+        return sonicBoomVolumeMultiplier;
+    }
+
+    @Override
+    public void setSonicBoomSettings(boolean enabled, double speedThreshold, double volumeMultiplier) {
+        sonicBoomEnabled = enabled;
+        sonicBoomSpeedThreshold = Double.isFinite(speedThreshold) ? Math.max(0.0, speedThreshold) : sonicBoomSpeedThreshold;
+        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(volumeMultiplier);
+        setChanged();
+        sendData();
+    }
 
     public SonicBoomSample sonicBoomSample() {
         return new SonicBoomSample(sonicBoomEnabled && working, sonicBoomSpeedThreshold, sonicBoomVolumeMultiplier,
