@@ -3,8 +3,10 @@ package ace.flight;
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
 import ace.flight.api.SonicBoomSettingsHolder;
+import ace.flight.block.ForwardIndicatorLinkTarget;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
+import ace.flight.control.BodyForwardFacing;
 import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
@@ -135,6 +137,14 @@ class CompatJobsTest extends FlightJobs {
         // the working computer's craft falls past 10 blocks a second after a second, some five blocks down
         game.tick(30);
         assertEquals(before + 1, booms());
+    }
+
+    @Test
+    void jobEAnotherModsForwardIndicatorSuppliesAMouseFlightControllersForward() {
+        BlockPos pos = new BlockPos(34, 64, 30);
+        level.setBlockAndUpdate(pos, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState());
+        ((ForwardIndicatorLinkTarget) level.getBlockEntity(pos)).setForwardIndicatorLink(pos.east(), BodyForwardFacing.EAST);
+        assertTrue(goggles(pos).contains("Forward: East\nForward supplied by a forward indicator"), goggles(pos));
     }
 
     @Test

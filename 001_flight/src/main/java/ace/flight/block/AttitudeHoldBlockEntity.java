@@ -104,6 +104,8 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity implements MenuP
 
     @Nullable
     private BlockPos computerOffset;
+    @Nullable
+    private BlockPos forwardIndicatorOffset;
     private final ProxyLinks proxyLinks = new ProxyLinks(2);
     private final long incarnation = INCARNATIONS.incrementAndGet();
 
@@ -259,11 +261,19 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity implements MenuP
     }
 
     /**
-     * No forward indicator block exists in this mod yet, so the forward is always the
-     * controller's own setting.
+     * Whether a linked forward indicator supplies the forward (see ForwardIndicatorLinkTarget)
+     * instead of the controller's own setting.
      */
     public boolean hasForwardIndicatorLink() {
-        return false;
+        return forwardIndicatorOffset != null;
+    }
+
+    public void setForwardIndicatorLink(@Nullable BlockPos indicatorPos, BodyForwardFacing forward) {
+        forwardIndicatorOffset = null;
+        setBodyForwardFacing(forward);
+        forwardIndicatorOffset = indicatorPos == null ? null : indicatorPos.subtract(worldPosition).immutable();
+        setChanged();
+        sendData();
     }
 
     public void setBodyForwardFacing(BodyForwardFacing facing) {
@@ -678,6 +688,7 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity implements MenuP
         tag.putDouble("kd", kd);
         tag.putInt("mode", mode.controlIndex());
         if (computerOffset != null) tag.putLong("computerOffset", computerOffset.asLong());
+        if (forwardIndicatorOffset != null) tag.putLong("forwardIndicatorOffset", forwardIndicatorOffset.asLong());
         proxyLinks.write(tag, "proxyLinks", worldPosition);
         if (clientPacket) {
             tag.putBoolean("lastTotalPowered", lastTotalPowered);
@@ -700,6 +711,7 @@ public class AttitudeHoldBlockEntity extends KineticBlockEntity implements MenuP
         if (tag.contains("kd")) kd = sanitizeGain(tag.getDouble("kd"), DEFAULT_KD);
         if (tag.contains("mode")) mode = AttitudeHoldMode.fromControlIndex(tag.getInt("mode"));
         computerOffset = tag.contains("computerOffset") ? BlockPos.of(tag.getLong("computerOffset")) : null;
+        forwardIndicatorOffset = tag.contains("forwardIndicatorOffset") ? BlockPos.of(tag.getLong("forwardIndicatorOffset")) : null;
         proxyLinks.read(tag, "proxyLinks", worldPosition);
         refreshProxyFields();
         if (clientPacket) {
