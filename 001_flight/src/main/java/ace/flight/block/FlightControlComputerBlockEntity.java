@@ -1198,10 +1198,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         airframeMode = airframe >= 0 && airframe < AirframeMode.values().length ? AirframeMode.values()[airframe] : AirframeMode.GENERAL;
         solverIterations = FccSolverIterations.normalize(config.solverIterations());
         considerGravity = config.considerGravity();
-        sonicBoomEnabled = config.sonicBoomEnabled();
-        sonicBoomSpeedThreshold = Double.isFinite(config.sonicBoomSpeedThreshold())
-                ? Math.max(0.0, config.sonicBoomSpeedThreshold()) : sonicBoomSpeedThreshold;
-        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(config.sonicBoomVolumeMultiplier());
+        setSonicBoomSettings(config.sonicBoomEnabled(), config.sonicBoomSpeedThreshold(), config.sonicBoomVolumeMultiplier());
         setChanged();
         sendData();
     }
