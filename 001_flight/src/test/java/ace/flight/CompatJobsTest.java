@@ -19,11 +19,16 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -116,6 +121,32 @@ class CompatJobsTest extends FlightJobs {
         }
     }
 
+    /** The player uses the item held on the block. */
+    static void use(ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void jobs2And3PropulsionSolidFuelThrustersHoldACraftUpOnTheComputersThrottle() {
+        BlockPos c = craft(140);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        for (Direction side : SIDES) {
+            set(c.relative(side), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("propulsionsimulated", "solid_fuel_thruster")), Direction.UP);
+            use(new ItemStack(Items.COAL), c.relative(side));
+        }
+        assertEquals(List.of("Selected", "Linked", "Linked", "Linked", "Linked", "Linked", "Linked"),
+                gun(c, c.above(), c.below(), c.north(), c.east(), c.south(), c.west()));
+        ServerSubLevel body = body(c);
+        game.tick(1);
+        double y = body.logicalPose().position().y;
+        game.tick(40);
+        // seven blocks of 100 kg held up by the four thrusters, each on the throttle the computer sets
+        assertEquals(y, body.logicalPose().position().y, 0.1);
+    }
+
     @Test
     void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
@@ -160,7 +191,8 @@ class CompatJobsTest extends FlightJobs {
         String applied = game.report().stream().filter(line -> line.startsWith("mixins applied: ")).findFirst().orElseThrow();
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
-        for (String absent : List.of("AbstractThrusterBEMixin", "SolidFuelThrusterBEMixin", "SwivelBearingBlockMixin", "CompactFlap", "Synaxis")) {
+        assertTrue(applied.contains("SolidFuelThrusterBEMixin -> dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity"), applied);
+        for (String absent : List.of("SwivelBearingBlockMixin", "CompactFlap", "Synaxis")) {
             assertFalse(applied.contains(absent), applied);
         }
     }

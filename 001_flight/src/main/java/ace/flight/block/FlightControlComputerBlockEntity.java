@@ -879,6 +879,8 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             } else if (entry.getKey() instanceof IFCCThruster thruster) {
                 thruster.setFCCControlActive(true);
                 thruster.setFCCAllocatedForce(output);
+                float max = thruster.getFCCMaxThrust();
+                thruster.setFCCThrottle(max > 0.0F ? (float) Math.min(1.0, Math.sqrt(lengthSquared(output)) / max) : 0.0F);
             }
         }
         thrusterActiveBits = bits;
