@@ -8,6 +8,7 @@ import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import com.createafn.api.channel.AFNChannelApi;
+import com.verr1.synaxis.content.blocks.flap.CompactFlapBlockEntity;
 import com.createafn.api.channel.ChannelEndpoint;
 import com.createafn.api.channel.ChannelFrequencyPair;
 import com.createafn.api.channel.ChannelIdentity;
@@ -147,6 +148,32 @@ class CompatJobsTest extends FlightJobs {
         assertEquals(y, body.logicalPose().position().y, 0.1);
     }
 
+    static double flapAngle(BlockPos pos) {
+        return ((CompactFlapBlockEntity) level.getBlockEntity(pos)).angle();
+    }
+
+    @Test
+    void jobs7And14TheComputerTurnsASynaxisFlapAndReleasesItWhenUnlinkedOrBroken() {
+        BlockPos c = craft(160);
+        set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.south(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("synaxis", "compact_flap")), Direction.EAST);
+        assertEquals(List.of("Selected", "Linked", "Linked"), gun(c.north(), c.south(), c));
+        // falling, the computer turns the flap (edge-on at its own angle 0) towards broadside
+        game.tick(20);
+        assertTrue(Math.abs(flapAngle(c)) > 20, () -> "angle " + flapAngle(c));
+        assertTrue(goggles(c.north()).contains("Flaps: 1"), goggles(c.north()));
+        // unlinked, it goes back to its own angle
+        assertEquals(List.of("Selected", "Unlinked"), gun(c.north(), c));
+        game.tick(1);
+        assertEquals(0, flapAngle(c));
+        // linked again and broken, the computer lets it go at once
+        gun(c.north(), c);
+        game.tick(5);
+        level.destroyBlock(c, false);
+        assertTrue(goggles(c.north()).contains("Flaps: 0"), goggles(c.north()));
+    }
+
     @Test
     void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
@@ -192,7 +219,11 @@ class CompatJobsTest extends FlightJobs {
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
         assertTrue(applied.contains("SolidFuelThrusterBEMixin -> dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity"), applied);
-        for (String absent : List.of("SwivelBearingBlockMixin", "CompactFlap", "Synaxis")) {
+        for (String synaxis : List.of("SynaxisCompactFlapBEMixin", "SynaxisCompactFlapBlockMixin", "SynaxisNetworkFlapLifecycleMixin",
+                "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
+            assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);
+        }
+        for (String absent : List.of("SwivelBearingBlockMixin", "CompactFlapSwivel", "CompactFlapAnalog")) {
             assertFalse(applied.contains(absent), applied);
         }
     }

@@ -38,6 +38,6 @@ public class ServerSubLevel extends SubLevel {
     }
 
     public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) {
-        return queuedForces.computeIfAbsent(group, g -> new QueuedForceGroup());
+        return queuedForces.computeIfAbsent(group, g -> new QueuedForceGroup(this));
     }
 }
