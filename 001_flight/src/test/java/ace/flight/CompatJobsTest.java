@@ -2,6 +2,7 @@ package ace.flight;
 
 import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.navigation.NavigationProfileDefinition;
@@ -15,6 +16,10 @@ import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.redstone.FaceAssignment;
+import ace.flight.redstone.ProxyFace;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -175,6 +180,28 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
+    void job15ACraftSavedAndPastedWithTheStructureToolKeepsItsProxysLinks() {
+        Craft craft = Craft.at(level, 80, 220, 0);
+        BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
+        BlockPos proxy = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
+        assertEquals(List.of("Selected", "Linked"), gun(proxy, controller));
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxy)).setFaceAssignment(ProxyFace.FRONT, new FaceAssignment(new BlockPos(2, 0, 0), "master_switch"));
+        game.tick(1);
+        ItemStack tool = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("aeronauticsstructuretool", "structure_tool")));
+        // the player saves the craft by a block of it, then pastes it on the ground
+        use(tool, craft.set(Blocks.STONE, 0, -1, 0, Direction.UP));
+        level.setBlockAndUpdate(new BlockPos(120, 64, 0), Blocks.STONE.defaultBlockState());
+        use(tool, new BlockPos(120, 64, 0));
+        game.tick(5);
+        // the copy's proxy switches the copy's controller on from its front face; the original stays off
+        BlockPos copy = SubLevelContainer.<ServerSubLevelContainer>getContainer(level).getAllSubLevels().getLast().getPlot().getCenterBlock();
+        level.setBlockAndUpdate(copy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        game.tick(2);
+        assertTrue(goggles(copy.offset(2, 0, 0)).contains("Default: On\nState: Active"), goggles(copy.offset(2, 0, 0)));
+        assertTrue(goggles(controller).contains("Default: Off"), goggles(controller));
+    }
+
+    @Test
     void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
         set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
@@ -219,6 +246,7 @@ class CompatJobsTest extends FlightJobs {
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
         assertTrue(applied.contains("SolidFuelThrusterBEMixin -> dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity"), applied);
+        assertTrue(applied.contains("ToolgunBlueprintPasteMixin -> com.enxv.aeronauticsstructuretool.blueprint.BlueprintPaster"), applied);
         for (String synaxis : List.of("SynaxisCompactFlapBEMixin", "SynaxisCompactFlapBlockMixin", "SynaxisNetworkFlapLifecycleMixin",
                 "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
             assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);

@@ -35,11 +35,13 @@ public final class ToolgunBlueprintRepairQueue {
     private static final class Repair {
         final ServerLevel level;
         final Object plotTransform;
+        final List<FlightControlRedstoneProxyBlockEntity> deferred;
         int delay = DELAY_TICKS;
 
-        Repair(ServerLevel level, Object plotTransform) {
+        Repair(ServerLevel level, Object plotTransform, List<FlightControlRedstoneProxyBlockEntity> deferred) {
             this.level = level;
             this.plotTransform = plotTransform;
+            this.deferred = deferred;
         }
     }
 
@@ -53,10 +55,24 @@ public final class ToolgunBlueprintRepairQueue {
         NeoForge.EVENT_BUS.addListener(ToolgunBlueprintRepairQueue::onServerStopping);
     }
 
-    /** Queues the repair of a plot the toolgun just pasted (its PlotBlockTransform). */
+    /**
+     * Queues the repair of a plot the toolgun just pasted (its PlotBlockTransform); its proxies wait
+     * for it, deferring their own link checks.
+     */
     public static void enqueuePaste(ServerLevel level, Object plotTransform) {
         if (level != null && plotTransform != null) {
-            QUEUE.add(new Repair(level, plotTransform));
+            List<FlightControlRedstoneProxyBlockEntity> deferred = new ArrayList<>();
+            try {
+                for (BlockEntity blockEntity : Toolgun036Reflection.findBlockEntities(plotTransform, level)) {
+                    if (blockEntity instanceof FlightControlRedstoneProxyBlockEntity proxy) {
+                        proxy.deferBlueprintLinkedTargetRestore();
+                        deferred.add(proxy);
+                    }
+                }
+            } catch (RuntimeException | LinkageError failure) {
+                LOGGER.warn("Could not list the block entities of a pasted toolgun structure", failure);
+            }
+            QUEUE.add(new Repair(level, plotTransform, deferred));
         }
     }
 
@@ -83,6 +99,7 @@ public final class ToolgunBlueprintRepairQueue {
         } catch (RuntimeException | LinkageError failure) {
             LOGGER.warn("Could not list the block entities of a pasted toolgun structure; flight links left as loaded",
                     failure);
+            repair.deferred.forEach(FlightControlRedstoneProxyBlockEntity::resumeBlueprintLinkedTargetRestore);
             return;
         }
         for (BlockEntity blockEntity : pasted) {

@@ -74,6 +74,13 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** The block entity's saved data, without its id and position. */
+    public CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
     /** Loads the data a placed item carried for the block entity (its block entity data). */
     public void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
