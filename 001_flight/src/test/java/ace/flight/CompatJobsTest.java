@@ -10,6 +10,7 @@ import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import com.createafn.api.channel.AFNChannelApi;
 import com.verr1.synaxis.content.blocks.flap.CompactFlapBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import com.createafn.api.channel.ChannelEndpoint;
 import com.createafn.api.channel.ChannelFrequencyPair;
 import com.createafn.api.channel.ChannelIdentity;
@@ -153,6 +154,17 @@ class CompatJobsTest extends FlightJobs {
         assertEquals(y, body.logicalPose().position().y, 0.1);
     }
 
+    @Test
+    void job4AnItemHeldOnASimulatedSwivelBearingLeavesItOnlyAnEmptyHandAssemblesIt() {
+        BlockPos pos = new BlockPos(50, 64, 50);
+        set(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), Direction.UP);
+        SwivelBearingBlockEntity bearing = (SwivelBearingBlockEntity) level.getBlockEntity(pos);
+        use(new ItemStack(Items.STONE), pos);
+        assertFalse(bearing.isAssembled());
+        use(ItemStack.EMPTY, pos);
+        assertTrue(bearing.isAssembled());
+    }
+
     static double flapAngle(BlockPos pos) {
         return ((CompactFlapBlockEntity) level.getBlockEntity(pos)).angle();
     }
@@ -246,12 +258,13 @@ class CompatJobsTest extends FlightJobs {
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
         assertTrue(applied.contains("SolidFuelThrusterBEMixin -> dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity"), applied);
+        assertTrue(applied.contains("SwivelBearingBlockMixin -> dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock"), applied);
         assertTrue(applied.contains("ToolgunBlueprintPasteMixin -> com.enxv.aeronauticsstructuretool.blueprint.BlueprintPaster"), applied);
         for (String synaxis : List.of("SynaxisCompactFlapBEMixin", "SynaxisCompactFlapBlockMixin", "SynaxisNetworkFlapLifecycleMixin",
                 "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
             assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);
         }
-        for (String absent : List.of("SwivelBearingBlockMixin", "CompactFlapSwivel", "CompactFlapAnalog")) {
+        for (String absent : List.of("CompactFlapSwivel", "CompactFlapAnalog")) {
             assertFalse(applied.contains(absent), applied);
         }
     }
