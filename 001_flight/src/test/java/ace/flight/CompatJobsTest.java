@@ -253,7 +253,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void jobs1To8And11TheCompatMixinsIntoCreateApplyAndThoseIntoAbsentModsAreLeftOut() {
+    void jobs1To8And11And15TheCompatMixinsApplyToCreateAndTheOtherModsInstalled() {
         String applied = game.report().stream().filter(line -> line.startsWith("mixins applied: ")).findFirst().orElseThrow();
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
@@ -264,8 +264,8 @@ class CompatJobsTest extends FlightJobs {
                 "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
             assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);
         }
-        for (String absent : List.of("CompactFlapSwivel", "CompactFlapAnalog")) {
-            assertFalse(applied.contains(absent), applied);
+        for (String compactFlap : List.of("CompactFlapSwivelBearingBlockMixin", "CompactFlapSwivelBearingBEMixin", "CompactFlapAnalogSwivelBearingBEMixin")) {
+            assertTrue(applied.contains(compactFlap + " -> dev.qwxon.compactflap."), applied);
         }
     }
 }
