@@ -170,7 +170,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void jobs7And14TheComputerTurnsASynaxisFlapAndReleasesItWhenUnlinkedOrBroken() {
+    void jobs7And14TheComputerTurnsASynaxisFlapKeepsItsLinkInACopyAndReleasesItWhenUnlinkedOrBroken() {
         BlockPos c = craft(160);
         set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c.south(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
@@ -180,6 +180,16 @@ class CompatJobsTest extends FlightJobs {
         game.tick(20);
         assertTrue(Math.abs(flapAngle(c)) > 20, () -> "angle " + flapAngle(c));
         assertTrue(goggles(c.north()).contains("Flaps: 1"), goggles(c.north()));
+        // saved and pasted with the structure tool, the copy's computer steers the copy's flap: the link is kept
+        ItemStack tool = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("aeronauticsstructuretool", "structure_tool")));
+        level.setBlockAndUpdate(c.east(), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(c.west(), Blocks.STONE.defaultBlockState());
+        use(tool, c.east());
+        level.setBlockAndUpdate(new BlockPos(140, 64, 0), Blocks.STONE.defaultBlockState());
+        use(tool, new BlockPos(140, 64, 0));
+        BlockPos copy = SubLevelContainer.<ServerSubLevelContainer>getContainer(level).getAllSubLevels().getLast().getPlot().getCenterBlock();
+        game.tick(20);
+        assertTrue(Math.abs(flapAngle(copy)) > 20, () -> "copy's angle " + flapAngle(copy));
         // unlinked, it goes back to its own angle
         assertEquals(List.of("Selected", "Unlinked"), gun(c.north(), c));
         game.tick(1);
