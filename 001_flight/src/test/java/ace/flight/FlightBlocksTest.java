@@ -64,8 +64,9 @@ class FlightBlocksTest {
     @Test
     void modStartsWithItsPayloadsConfigAndSableAndCreateBesideIt() {
         assertTrue(ModList.get().isLoaded("create_flight_control"));
-        // with the optional AFN and ComputerCraft the tests install
-        assertTrue(game.report().contains("mods: create_afn, computercraft, create_flight_control, create, sable"), game.report().get(0));
+        // with the optional mods the tests install
+        assertTrue(game.report().contains("mods: create_afn, computercraft, propulsionsimulated, synaxis, aeronauticsstructuretool, simulated, "
+                + "compactflap, create_flight_control, create, sable"), game.report().get(0));
         assertTrue(game.report().stream().anyMatch(line -> line.startsWith("payloads: ")
                 && line.contains("create_flight_control:set_mouse_flight_target (to server)")
                 && line.contains("create_flight_control:sync_redstone_proxy_editor_snapshot (to client)")));
