@@ -36,7 +36,7 @@ public final class BlueprintPaster {
 
     /** Saves the sub-level's blocks, and its block entities' data with their positions from its plot's centre. */
     public static CapturedSubLevel capture(ServerLevel level, ServerSubLevel body) {
-        CapturePlan plan = new CapturePlan(UUID.randomUUID(), body, body.getPlot().getCenterBlock());
+        CapturePlan plan = new CapturePlan(UUID.randomUUID(), body.getPlot().getCenterBlock());
         Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
         ListTag blockEntities = new ListTag();
         body.getPlot().getBlocks().forEach((pos, state) -> {

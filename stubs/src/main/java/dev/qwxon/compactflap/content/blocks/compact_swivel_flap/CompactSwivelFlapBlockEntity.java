@@ -16,10 +16,6 @@ public class CompactSwivelFlapBlockEntity extends BlockEntity {
         super(type, pos, state);
     }
 
-    public double getTargetAngle() {
-        return targetAngle;
-    }
-
     public void updateRedstoneSignals() {
         int strongest = 0;
         for (Direction direction : Direction.values()) {
