@@ -4,6 +4,7 @@ import ace.flight.api.IFCCSwivelMount;
 import ace.flight.api.IFCCThruster;
 import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.block.ForwardIndicatorLinkTarget;
+import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.control.BodyForwardFacing;
@@ -11,23 +12,34 @@ import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import com.createafn.api.channel.AFNChannelApi;
+import com.verr1.synaxis.content.blocks.flap.CompactFlapBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import com.createafn.api.channel.ChannelEndpoint;
 import com.createafn.api.channel.ChannelFrequencyPair;
 import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.redstone.FaceAssignment;
+import ace.flight.redstone.ProxyFace;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -147,6 +159,101 @@ class CompatJobsTest extends FlightJobs {
         assertTrue(goggles(pos).contains("Forward: East\nForward supplied by a forward indicator"), goggles(pos));
     }
 
+    /** The player uses the item held on the block. */
+    static void use(ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void jobs2And3PropulsionSolidFuelThrustersHoldACraftUpOnTheComputersThrottle() {
+        BlockPos c = craft(140);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        for (Direction side : SIDES) {
+            set(c.relative(side), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("propulsionsimulated", "solid_fuel_thruster")), Direction.UP);
+            use(new ItemStack(Items.COAL), c.relative(side));
+        }
+        assertEquals(List.of("Selected", "Linked", "Linked", "Linked", "Linked", "Linked", "Linked"),
+                gun(c, c.above(), c.below(), c.north(), c.east(), c.south(), c.west()));
+        ServerSubLevel body = body(c);
+        game.tick(1);
+        double y = body.logicalPose().position().y;
+        game.tick(40);
+        // seven blocks of 100 kg held up by the four thrusters, each on the throttle the computer sets
+        assertEquals(y, body.logicalPose().position().y, 0.1);
+    }
+
+    @Test
+    void job4AnItemHeldOnASimulatedSwivelBearingLeavesItOnlyAnEmptyHandAssemblesIt() {
+        BlockPos pos = new BlockPos(50, 64, 50);
+        set(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), Direction.UP);
+        SwivelBearingBlockEntity bearing = (SwivelBearingBlockEntity) level.getBlockEntity(pos);
+        use(new ItemStack(Items.STONE), pos);
+        assertFalse(bearing.isAssembled());
+        use(ItemStack.EMPTY, pos);
+        assertTrue(bearing.isAssembled());
+    }
+
+    static double flapAngle(BlockPos pos) {
+        return ((CompactFlapBlockEntity) level.getBlockEntity(pos)).angle();
+    }
+
+    @Test
+    void jobs7And14TheComputerTurnsASynaxisFlapKeepsItsLinkInACopyAndReleasesItWhenUnlinkedOrBroken() {
+        BlockPos c = craft(160);
+        set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.south(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("synaxis", "compact_flap")), Direction.EAST);
+        assertEquals(List.of("Selected", "Linked", "Linked"), gun(c.north(), c.south(), c));
+        // falling, the computer turns the flap (edge-on at its own angle 0) towards broadside
+        game.tick(20);
+        assertTrue(Math.abs(flapAngle(c)) > 20, () -> "angle " + flapAngle(c));
+        assertTrue(goggles(c.north()).contains("Flaps: 1"), goggles(c.north()));
+        // saved and pasted with the structure tool, the copy's computer steers the copy's flap: the link is kept
+        ItemStack tool = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("aeronauticsstructuretool", "structure_tool")));
+        level.setBlockAndUpdate(c.east(), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(c.west(), Blocks.STONE.defaultBlockState());
+        use(tool, c.east());
+        level.setBlockAndUpdate(new BlockPos(140, 64, 0), Blocks.STONE.defaultBlockState());
+        use(tool, new BlockPos(140, 64, 0));
+        BlockPos copy = SubLevelContainer.<ServerSubLevelContainer>getContainer(level).getAllSubLevels().getLast().getPlot().getCenterBlock();
+        game.tick(20);
+        assertTrue(Math.abs(flapAngle(copy)) > 20, () -> "copy's angle " + flapAngle(copy));
+        // unlinked, it goes back to its own angle
+        assertEquals(List.of("Selected", "Unlinked"), gun(c.north(), c));
+        game.tick(1);
+        assertEquals(0, flapAngle(c));
+        // linked again and broken, the computer lets it go at once
+        gun(c.north(), c);
+        game.tick(5);
+        level.destroyBlock(c, false);
+        assertTrue(goggles(c.north()).contains("Flaps: 0"), goggles(c.north()));
+    }
+
+    @Test
+    void job15ACraftSavedAndPastedWithTheStructureToolKeepsItsProxysLinks() {
+        Craft craft = Craft.at(level, 80, 220, 0);
+        BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
+        BlockPos proxy = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
+        assertEquals(List.of("Selected", "Linked"), gun(proxy, controller));
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxy)).setFaceAssignment(ProxyFace.FRONT, new FaceAssignment(new BlockPos(2, 0, 0), "master_switch"));
+        game.tick(1);
+        ItemStack tool = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("aeronauticsstructuretool", "structure_tool")));
+        // the player saves the craft by a block of it, then pastes it on the ground
+        use(tool, craft.set(Blocks.STONE, 0, -1, 0, Direction.UP));
+        level.setBlockAndUpdate(new BlockPos(120, 64, 0), Blocks.STONE.defaultBlockState());
+        use(tool, new BlockPos(120, 64, 0));
+        game.tick(5);
+        // the copy's proxy switches the copy's controller on from its front face; the original stays off
+        BlockPos copy = SubLevelContainer.<ServerSubLevelContainer>getContainer(level).getAllSubLevels().getLast().getPlot().getCenterBlock();
+        level.setBlockAndUpdate(copy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        game.tick(2);
+        assertTrue(goggles(copy.offset(2, 0, 0)).contains("Default: On\nState: Active"), goggles(copy.offset(2, 0, 0)));
+        assertTrue(goggles(controller).contains("Default: Off"), goggles(controller));
+    }
+
     @Test
     void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
@@ -187,12 +294,19 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void jobs1To8And11TheCompatMixinsIntoCreateApplyAndThoseIntoAbsentModsAreLeftOut() {
+    void jobs1To8And11And15TheCompatMixinsApplyToCreateAndTheOtherModsInstalled() {
         String applied = game.report().stream().filter(line -> line.startsWith("mixins applied: ")).findFirst().orElseThrow();
         assertTrue(applied.contains("MechanicalBearingBEMixin -> com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity"), applied);
         assertTrue(applied.contains("ControlledContraptionControllerAccessor -> com.simibubi.create.content.contraptions.ControlledContraptionEntity"), applied);
-        for (String absent : List.of("AbstractThrusterBEMixin", "SolidFuelThrusterBEMixin", "SwivelBearingBlockMixin", "CompactFlap", "Synaxis")) {
-            assertFalse(applied.contains(absent), applied);
+        assertTrue(applied.contains("SolidFuelThrusterBEMixin -> dev.propulsionteam.propulsionsimulated.content.thruster.solid_fuel_thruster.SolidFuelThrusterBlockEntity"), applied);
+        assertTrue(applied.contains("SwivelBearingBlockMixin -> dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock"), applied);
+        assertTrue(applied.contains("ToolgunBlueprintPasteMixin -> com.enxv.aeronauticsstructuretool.blueprint.BlueprintPaster"), applied);
+        for (String synaxis : List.of("SynaxisCompactFlapBEMixin", "SynaxisCompactFlapBlockMixin", "SynaxisNetworkFlapLifecycleMixin",
+                "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
+            assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);
+        }
+        for (String compactFlap : List.of("CompactFlapSwivelBearingBlockMixin", "CompactFlapSwivelBearingBEMixin", "CompactFlapAnalogSwivelBearingBEMixin")) {
+            assertTrue(applied.contains(compactFlap + " -> dev.qwxon.compactflap."), applied);
         }
     }
 }
