@@ -353,7 +353,10 @@ class FlightScreensTest {
         game.tick(1);
         Screen screen = assertInstanceOf(FccAfnConfigScreen.class, mc.screen);
         ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
-        player.containerMenu.getSlot(0).setByPlayer(board.copy());
+        player.getInventory().setItem(9, board.copy());
+        game.tick(1);
+        clickPanel(screen, 176, 166, 16, 92);
+        clickPanel(screen, 176, 166, 52, 58); // the board into the first frequency slot
         ChannelEndpoint receiver = AFNChannelApi.createEndpoint(level, pos.offset(10, 0, 0), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
                 ChannelMode.RECEIVE, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         receiver.attach();

@@ -1,7 +1,6 @@
 package ace.flight;
 
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
-import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.compat.afn.AfnFrequencyAddress;
 import ace.flight.navigation.FcMapSource;
 import ace.flight.navigation.NavigationProfileDefinition;
@@ -54,18 +53,17 @@ class NavigationProfileTest {
         player = game.player();
     }
 
-    /** A builder at pos, opened by the player, with a blank profile put in its slot. */
+    /** A builder at pos, opened by the player, who clicks a blank profile from the inventory into its slot. */
     static NavigationProfileBuilderBlockEntity builderHoldingAProfile(BlockPos pos) {
-        return builderHoldingAProfile(level, player, pos);
-    }
-
-    static NavigationProfileBuilderBlockEntity builderHoldingAProfile(ServerLevel level, ServerPlayer player, BlockPos pos) {
         level.setBlockAndUpdate(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get().defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.getInventory().setItem(9, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        NavigationProfileBuilderMenu menu = assertInstanceOf(NavigationProfileBuilderMenu.class, player.containerMenu);
-        menu.getSlot(NavigationProfileBuilderMenu.PROFILE_SLOT).setByPlayer(new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        game.tick(1);
+        Screen screen = assertInstanceOf(NavigationProfileBuilderScreen.class, Minecraft.getInstance().screen);
+        FlightScreensTest.clickPanel(screen, 360, 204, 16, 92);
+        FlightScreensTest.clickPanel(screen, 360, 204, 88, 28);
         return (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);
     }
 
@@ -96,7 +94,10 @@ class NavigationProfileTest {
         BlockPos pos = new BlockPos(4, 64, 3);
         NavigationProfileBuilderBlockEntity builder = builderHoldingAProfile(pos);
         ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
-        player.containerMenu.getSlot(NavigationProfileBuilderMenu.FIRST_PROBE_SLOT).setByPlayer(board.copy());
+        player.getInventory().setItem(9, board.copy());
+        game.tick(1);
+        FlightScreensTest.clickPanel(Minecraft.getInstance().screen, 360, 204, 16, 92);
+        FlightScreensTest.clickPanel(Minecraft.getInstance().screen, 360, 204, 52, 58); // the first probe slot
         ChannelEndpoint beacon = AFNChannelApi.createEndpoint(level, pos.offset(10, 0, 0), ChannelFrequencyPair.of(board, ItemStack.EMPTY),
                 ChannelMode.SEND, new ChannelIdentity(UUID.randomUUID(), UUID.randomUUID()));
         beacon.attach();
