@@ -1,5 +1,5 @@
 // Stand-in for Propulsion Simulated's AbstractThrusterBlockEntity: a thruster that, each physics substep, pushes its
-// sub-level along its facing with its power (redstone in NORMAL mode, the digital input in PERIPHERAL mode) times its cap.
+// sub-level along its thrust direction (its facing) with its power (redstone in NORMAL mode, the digital input in PERIPHERAL mode) times its cap.
 package dev.propulsionteam.propulsionsimulated.content.thruster;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -77,7 +77,13 @@ public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity imple
         Vector3d along = new Vector3d(facing.getStepX(), facing.getStepY(), facing.getStepZ());
         Vector3d point = new Vector3d(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5)
                 .fma(getNozzleOffsetFromCenter(), along);
-        SimulatedThrustAdapter.applyImpulseAtPoint(subLevel, point, along.mul(thrust * timeStep));
+        SimulatedThrustAdapter.applyImpulseAtPoint(subLevel, point, getThrustDirection().mul(thrust * timeStep));
+    }
+
+    /** The way the thrust pushes, a unit vector: along the facing. */
+    protected Vector3d getThrustDirection() {
+        Direction facing = getBlockState().getValue(DirectionalBlock.FACING);
+        return new Vector3d(facing.getStepX(), facing.getStepY(), facing.getStepZ());
     }
 
     @Override
