@@ -186,6 +186,34 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
+    void job2PropulsionVectorThrustersMoveALevelCraftSidewaysAsFixedOnesCouldNot() {
+        BlockPos c = craft(180);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        for (Direction side : SIDES) {
+            set(c.relative(side), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("propulsionsimulated", "vector_thruster")), Direction.UP);
+        }
+        gun(c, c.above(), c.below(), c.north(), c.east(), c.south(), c.west());
+        // a redstone proxy on top, powered from the north, asks the velocity coupler for its full 10 m/s south
+        BlockPos proxy = c.above(2);
+        level.setBlockAndUpdate(proxy, FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get().defaultBlockState());
+        gun(proxy, c.above());
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxy)).setFaceAssignment(ProxyFace.FRONT,
+                new FaceAssignment(new BlockPos(0, -1, 0), "z_pos"));
+        level.setBlockAndUpdate(proxy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        ServerSubLevel body = body(c);
+        game.tick(1);
+        Vector3d start = new Vector3d(body.logicalPose().position());
+        game.tick(60);
+        // the thrusters all face up, so only their turned nozzles push the craft south while it stays level and up
+        Vector3d at = body.logicalPose().position();
+        assertTrue(at.z - start.z > 8, "at: " + at);
+        assertEquals(start.y, at.y, 0.5);
+        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.995);
+    }
+
+    @Test
     void job4AnItemHeldOnASimulatedSwivelBearingLeavesItOnlyAnEmptyHandAssemblesIt() {
         BlockPos pos = new BlockPos(50, 64, 50);
         set(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), Direction.UP);

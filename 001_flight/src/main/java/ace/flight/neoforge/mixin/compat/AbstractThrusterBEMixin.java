@@ -418,10 +418,11 @@ public abstract class AbstractThrusterBEMixin extends BlockEntity implements IFC
             double fwdDotF = worldForce[0]*ndx + worldForce[1]*ndy + worldForce[2]*ndz;
             double px = worldForce[0] - fwdDotF*ndx;
             double py = worldForce[1] - fwdDotF*ndy;
-            // Only the world X and Y parts of the crosswise component are passed on as the two
-            // vector coordinates.
-            hx = (float) (px / m);
-            hy = (float) (py / m);
+            double pz = worldForce[2] - fwdDotF*ndz;
+            // The crosswise component along the two axes across the facing (the other two of
+            // X, Y, Z, in that order) is passed on as the two vector coordinates.
+            hx = (float) ((ndx != 0 ? py : px) / m);
+            hy = (float) ((ndz != 0 ? py : pz) / m);
             hx = Math.max(-1f, Math.min(1f, hx));
             hy = Math.max(-1f, Math.min(1f, hy));
         }
