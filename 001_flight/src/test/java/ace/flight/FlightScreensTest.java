@@ -345,6 +345,24 @@ class FlightScreensTest {
         player.setPos(0.5, 64, 0.5);
     }
 
+    /** Sonic boom switched on in an ordinary computer's screen (J34): its falling craft booms once past the set speed. */
+    @Test
+    void computerScreenSwitchesSonicBoomOnAndItsFallingCraftBooms() {
+        Craft craft = Craft.at(level, 90, 100, 0);
+        BlockPos pos = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+        Craft.toolGun(player, pos, craft.set(FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), 0, 1, 0, Direction.UP));
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Screen screen = open(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), pos);
+        clickPanel(screen, 340, 250, 10, 150);
+        typePanel(screen, 340, 250, 110, 174, "10");
+        clickPanel(screen, 340, 250, 10, 224);
+        player.setPos(90.5, 95, 0.5);
+        long before = CompatJobsTest.booms();
+        game.tick(30);
+        assertEquals(before + 1, CompatJobsTest.booms());
+        player.setPos(0.5, 64, 0.5);
+    }
+
     /** The creative computer's AFN button opens its broadcast setup: with a frequency board in, Start sends where it is, Stop ends it. */
     @Test
     void creativeComputersAfnButtonStartsAndStopsItsPositionBroadcast() {
