@@ -64,7 +64,6 @@ import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
 import ace.flight.redstone.RedstoneControllable;
 
-import com.mojang.logging.LogUtils;
 import com.mojang.serialization.MapCodec;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
@@ -122,7 +121,6 @@ import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.jetbrains.annotations.Nullable;
-import org.slf4j.Logger;
 
 /**
  * Registers the mod's blocks, items, block entity types, menu types and creative tab, publishes
@@ -131,7 +129,6 @@ import org.slf4j.Logger;
  * init fills.
  */
 public final class FlightBlocksNeoForge {
-    private static final Logger LOGGER = LogUtils.getLogger();
     private static final String MOD_ID = CreateFlightControl.MOD_ID;
     private static final String NETWORK_VERSION = "1";
 
