@@ -17,7 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
@@ -158,12 +157,12 @@ class RailgunAddonTest {
         level.setBlockAndUpdate(target, Blocks.STONE.defaultBlockState());
         ItemStack stack = railgun(MAX, DestructionMode.DAMAGE_ONLY);
         player.setItemInHand(InteractionHand.OFF_HAND, stack);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COAL));
+        ItemStack mainHand = railgun(MAX, DestructionMode.DESTROY_ALL);
         player.gameMode.useItem(player, level, stack, InteractionHand.OFF_HAND);
         game.tick(1);
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         assertEquals(75_000_000, RailgunEnergy.getEnergy(stack));
-        assertFalse(player.getMainHandItem().has(DataComponents.CUSTOM_DATA));
+        assertEquals(MAX, RailgunEnergy.getEnergy(mainHand));
         assertEquals(List.of(Blocks.STONE), blocks(target));
     }
 

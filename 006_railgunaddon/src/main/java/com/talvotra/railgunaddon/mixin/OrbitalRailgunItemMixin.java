@@ -2,6 +2,7 @@ package com.talvotra.railgunaddon.mixin;
 
 import com.talvotra.railgunaddon.RailgunConfig;
 import com.talvotra.railgunaddon.RailgunEnergy;
+import com.talvotra.railgunaddon.RailgunFiringHand;
 
 import java.util.List;
 
@@ -26,11 +27,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Adds energy cost, firing checks, a charge bar and tooltip to the railgun item.
  */
 @Mixin(targets = "io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")
-public class OrbitalRailgunItemMixin {
+public class OrbitalRailgunItemMixin implements RailgunFiringHand {
 
     /** The hand whose use fires the shot, kept by use for shoot. */
     @Unique
     private InteractionHand railgunAddon$firingHand = InteractionHand.MAIN_HAND;
+
+    @Override
+    public InteractionHand railgunAddon$getFiringHand() {
+        return railgunAddon$firingHand;
+    }
 
     /**
      * Reads the firing hand; cost is taken before the original shot logic runs.

@@ -2,6 +2,7 @@ package com.talvotra.railgunaddon.mixin;
 
 import com.talvotra.railgunaddon.RailgunConfig;
 import com.talvotra.railgunaddon.RailgunEnergy;
+import com.talvotra.railgunaddon.RailgunFiringHand;
 
 import java.util.List;
 
@@ -35,13 +36,13 @@ public class OrbitalRailgunStrikeManagerMixin {
         // Without a railgun holder nearby, the strike uses the server maximum mode.
         RailgunConfig.DestructionMode mode = RailgunEnergy.getServerMaxMode();
 
-        // The nearest player holding the railgun (main hand first, then off hand) decides the mode of this strike
+        // The nearest player holding the railgun (the one in the hand that fired) decides the mode of this strike
         Player closestPlayer = level.getNearestPlayer(center.getX(), center.getY(), center.getZ(), 256.0D, false);
         if (closestPlayer != null) {
             for (ItemStack stack : List.of(closestPlayer.getMainHandItem(), closestPlayer.getOffhandItem())) {
                 // Compares by class name because the item class is only known by name here.
                 if (!stack.isEmpty() && stack.getItem().getClass().getName().equals("io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")) {
-                    mode = RailgunEnergy.getEffectiveMode(stack);
+                    mode = RailgunEnergy.getEffectiveMode(closestPlayer.getItemInHand(((RailgunFiringHand) stack.getItem()).railgunAddon$getFiringHand()));
                     break;
                 }
             }
