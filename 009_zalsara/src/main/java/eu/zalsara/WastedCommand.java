@@ -320,7 +320,7 @@ public final class WastedCommand {
 			}
 
 			return profiles;
-		} catch (IOException | IllegalStateException ignored) {
+		} catch (IOException | RuntimeException ignored) {
 			return List.of();
 		}
 	}

@@ -101,4 +101,18 @@ class WastedCommandTest {
         assertTrue(lines.get(3).startsWith("Bob -> 1m 0s | last: Last online"), lines.get(3));
         assertEquals(4, lines.size());
     }
+
+    @Test
+    void aUserCacheCutOffMidFileIsNoProfiles() throws IOException {
+        Path userCache = server.getFile("usercache.json");
+        String whole = Files.readString(userCache);
+        Files.writeString(userCache, whole.substring(0, 30));
+        try {
+            assertEquals(List.of("Spieler nicht gefunden: Alex"), game.command("/wasted Alex"));
+            List<String> lines = game.command("/wasted list").get(0).lines().toList();
+            assertTrue(lines.get(1).startsWith(ALEX + " -> 1h 1m 1s"), lines.get(1)); // listed under the bare UUID
+        } finally {
+            Files.writeString(userCache, whole);
+        }
+    }
 }
