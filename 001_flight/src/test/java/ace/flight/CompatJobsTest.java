@@ -20,6 +20,7 @@ import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.SynaxisFlapDiagnostics;
 import ace.flight.redstone.FaceAssignment;
 import ace.flight.redstone.ProxyFace;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -43,6 +44,8 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -261,6 +264,26 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
+    void job14WithSynaxisFlapDiagnosticsOnTheFlapsNativeTickIsTraced() {
+        BlockPos c = craft(170);
+        set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("synaxis", "compact_flap")), Direction.EAST);
+        gun(c.north(), c);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        SynaxisFlapDiagnostics.setEnabled(true);
+        System.setErr(new PrintStream(log, true));
+        try {
+            game.tick(20);
+        } finally {
+            System.setErr(err);
+            SynaxisFlapDiagnostics.setEnabled(false);
+        }
+        assertTrue(log.toString().lines().anyMatch(line -> line.contains("[SynaxisFlapNative] {\"context\":\"PhysicsStepContext\"")
+                && line.contains("\"normalWorld\"") && line.contains("\"forceWorld\"")), log::toString);
+    }
+
+    @Test
     void job15ACraftSavedAndPastedWithTheStructureToolKeepsItsProxysLinks() {
         Craft craft = Craft.at(level, 80, 220, 0);
         BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
@@ -330,7 +353,7 @@ class CompatJobsTest extends FlightJobs {
         assertTrue(applied.contains("SwivelBearingBlockMixin -> dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock"), applied);
         assertTrue(applied.contains("ToolgunBlueprintPasteMixin -> com.enxv.aeronauticsstructuretool.blueprint.BlueprintPaster"), applied);
         for (String synaxis : List.of("SynaxisCompactFlapBEMixin", "SynaxisCompactFlapBlockMixin", "SynaxisNetworkFlapLifecycleMixin",
-                "SynaxisFlapNativeTraceMixin", "SynaxisFlapForceQueueTraceMixin")) {
+                "SynaxisFlapForceQueueTraceMixin")) {
             assertTrue(applied.contains(synaxis + " -> com.verr1.synaxis."), applied);
         }
         for (String compactFlap : List.of("CompactFlapSwivelBearingBlockMixin", "CompactFlapSwivelBearingBEMixin", "CompactFlapAnalogSwivelBearingBEMixin")) {
