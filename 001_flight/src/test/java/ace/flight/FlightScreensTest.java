@@ -248,6 +248,7 @@ class FlightScreensTest {
 
     @Test
     void creativeComputerBoomsWhenItsCraftPassesTheSpeedSet() {
+        long before = CompatJobsTest.booms();
         Craft craft = Craft.at(level, 0, 80, 0);
         BlockPos pos = craft.set(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
         // the player walks up to the craft's computer (its plot) to set it
@@ -266,7 +267,7 @@ class FlightScreensTest {
         player.setPos(0.5, 64, 0.5);
         // falling, it passes 10 blocks a second after a second, some ten blocks above the player
         game.tick(30);
-        assertTrue(mc.getSoundManager().getPlayed().stream().anyMatch(sound -> sound.getLocation().getPath().equals("entity.warden.sonic_boom")));
+        assertEquals(before + 1, CompatJobsTest.booms());
     }
 
     @Test
