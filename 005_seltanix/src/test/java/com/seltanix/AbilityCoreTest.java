@@ -209,8 +209,9 @@ class AbilityCoreTest {
         assertTrue(player.hasEffect(MobEffects.REGENERATION));
         assertEquals(4_000, energy(core));
         assertNotNull(TotemEffectTracker.get(player.getId()));
-        // within the cooldown the core does not save the player (once the hit cooldown lets a hit land)
-        game.tick(10);
+        // within the cooldown the core does not save the player (once the revive's 100 ticks of resistance and absorption end)
+        game.tick(100);
+        assertFalse(player.hasEffect(MobEffects.DAMAGE_RESISTANCE) || player.hasEffect(MobEffects.ABSORPTION));
         player.hurt(level.damageSources().generic(), 100);
         assertTrue(player.isDeadOrDying());
     }
