@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SubpixelMonitorsTest {
@@ -48,11 +49,13 @@ class SubpixelMonitorsTest {
         game.command("/subpixel reset");
     }
 
-    /** The player, looking south, places a ComputerCraft monitor on a stone at pos.below(): its front faces north, towards
-     *  them. Returns the client's monitor. */
+    /** The player, looking south, places a ComputerCraft monitor on what is at pos.below() (a stone put there if it is air):
+     *  its front faces north, towards them. Returns the client's monitor. */
     static MonitorBlockEntity monitor(BlockPos pos, boolean advanced) {
         ServerPlayer placer = game.player();
-        game.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        if (game.level().getBlockState(pos.below()).isAir()) {
+            game.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        }
         placer.setYRot(0);
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("computercraft", advanced ? "monitor_advanced" : "monitor_normal")));
@@ -125,6 +128,33 @@ class SubpixelMonitorsTest {
                 .mapToInt(e -> e.getValue().vertices().size()).sum() > 1000, "RGB stripes and row lines over the monitor");
         assertTrue(drawn.stream().anyMatch(e -> e.getKey().toString().equals("entity_solid[subpixelmonitors:textures/misc/subpixel_mask2.png]")),
                 "the blank screen's backing in the mask texture");
+    }
+
+    /** The world x range of the mask drawn for one block of a monitor. */
+    static List<Double> maskXRange(MonitorBlockEntity tile) {
+        Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        List<BufferBuilder.Vertex> mask = mask(frame(tile));
+        return List.of(mask.stream().mapToDouble(v -> v.x() + camera.x).min().orElseThrow(), mask.stream().mapToDouble(v -> v.x() + camera.x).max().orElseThrow());
+    }
+
+    @Test
+    void monitorBlocksPlacedSideBySideAreOneMonitorUnderOneMask() {
+        // a 2x1: the player's right-hand block is placed first, then the left one, the monitor's origin
+        MonitorBlockEntity right = monitor(new BlockPos(40, 64, 10), true);
+        MonitorBlockEntity left = monitor(new BlockPos(41, 64, 10), true);
+        assertSame(left, right.getOriginClientMonitor().getOrigin());
+        eyesAt(41, 64.5, 9.3, 0);
+        List<Double> fromRight = maskXRange(right);
+        assertEquals(fromRight, maskXRange(left), "each block draws the same mask, over the whole screen");
+        assertTrue(fromRight.get(0) < 40.2 && fromRight.get(1) > 41.8, () -> "mask from x " + fromRight);
+
+        // a 2x2, its top row placed on the bottom one
+        for (BlockPos pos : List.of(new BlockPos(50, 64, 10), new BlockPos(51, 64, 10), new BlockPos(50, 65, 10), new BlockPos(51, 65, 10))) {
+            monitor(pos, false);
+        }
+        eyesAt(50.5, 65.5, 8.5, 0);
+        assertEquals("Monitor at 51, 64, 10: 2x2 blocks, advanced: false, CC render border+margin: 0.15625 px per side",
+                game.command("/subpixel debug").get(0).lines().findFirst().orElseThrow());
     }
 
     @Test
