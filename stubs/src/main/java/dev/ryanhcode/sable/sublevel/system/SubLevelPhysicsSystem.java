@@ -24,6 +24,7 @@ public class SubLevelPhysicsSystem {
 
     private final Config config = new Config();
     private final Map<ServerSubLevel, RigidBodyHandle> handles = new IdentityHashMap<>();
+    private final FixedJoints joints = new FixedJoints();
 
     public Config getConfig() {
         return config;
@@ -35,6 +36,11 @@ public class SubLevelPhysicsSystem {
 
     public RigidBodyHandle getPhysicsHandle(ServerSubLevel subLevel) {
         return handles.get(subLevel);
+    }
+
+    /** The fixed joints between the bodies. */
+    public FixedJoints getJoints() {
+        return joints;
     }
 
     /** One server tick of physics: where the bodies are drawn is kept, then the substeps run. */
@@ -73,5 +79,7 @@ public class SubLevelPhysicsSystem {
                 getPhysicsHandle(body).integrate(config.gravity, config.universalDrag, dt);
             }
         }
+        // bodies joined by fixed joints then move as one
+        joints.couple(this);
     }
 }

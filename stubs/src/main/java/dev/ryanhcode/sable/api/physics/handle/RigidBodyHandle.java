@@ -33,6 +33,12 @@ public class RigidBodyHandle {
         return dest.set(angularVelocity);
     }
 
+    /** Sets both velocities (world frame), as a joint that carries the body does. */
+    public void setVelocities(Vector3dc linear, Vector3dc angular) {
+        linearVelocity.set(linear);
+        angularVelocity.set(angular);
+    }
+
     /**
      * Applies a linear impulse and an angular impulse (about the centre of mass), both in the body's frame: at the end
      * of the substep the velocities change by them over the mass and the inertia, so every actor of a substep reads the
