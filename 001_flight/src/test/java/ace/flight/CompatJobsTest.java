@@ -5,6 +5,7 @@ import ace.flight.api.IFCCThruster;
 import ace.flight.api.SonicBoomSettingsHolder;
 import ace.flight.block.ForwardIndicatorLinkTarget;
 import ace.flight.block.FlightControlRedstoneProxyBlockEntity;
+import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.control.BodyForwardFacing;
@@ -12,13 +13,17 @@ import ace.flight.navigation.NavigationProfileDefinition;
 import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import com.createafn.api.channel.AFNChannelApi;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
 import com.verr1.synaxis.content.blocks.flap.CompactFlapBlockEntity;
+import com.verr1.synaxis.foundation.physics.constraint.ConstraintKey;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import com.createafn.api.channel.ChannelEndpoint;
 import com.createafn.api.channel.ChannelFrequencyPair;
 import com.createafn.api.channel.ChannelIdentity;
 import com.createafn.api.channel.ChannelMode;
 import com.createafn.api.channel.ChannelValue;
+import ace.flight.physics.FccDiagnostics;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.SynaxisFlapDiagnostics;
 import ace.flight.redstone.FaceAssignment;
@@ -332,16 +337,80 @@ class CompatJobsTest extends FlightJobs {
                         NavigationProfileDefinition.HoverAttitude.LEVEL, List.of(captured.channel()), true)).status());
     }
 
+    static double heading(ServerSubLevel body) {
+        Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        return Math.toDegrees(Math.atan2(nose.x, -nose.z));
+    }
+
     @Test
-    void job13WithoutSynaxisAnEngineOnAnotherBodyCannotBeLinkedAcrossAWeld() {
-        BlockPos c = craft(120);
+    void job13TheComputerFliesASecondBodyWeldedToItsOwnWithSynaxisOnThatBodysThrustersAndFlap() {
+        // the computer's body: the computer between a velocity coupler and an angular velocity coupler
+        BlockPos c = craft(121);
         set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
-        BlockPos other = craft(120);
-        set(other, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
-        BlockPos ground = new BlockPos(40, 64, 40);
-        set(ground, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), Direction.UP);
-        // a thruster on another body needs Synaxis's weld graph; one in the world is on no body welded to the craft
-        assertEquals(List.of("Selected", "Weld physics unavailable", "Not welded to this computer's body"), gun(c, other, ground));
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        // a second body around its lower end: four upward vector thrusters, and under them a sail on a bearing as a flap
+        BlockPos t = craft(120);
+        for (Direction side : SIDES) {
+            set(t.relative(side), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("propulsionsimulated", "vector_thruster")), Direction.UP);
+        }
+        BlockPos bearing = t.below();
+        set(bearing, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("create", "mechanical_bearing")), Direction.DOWN);
+        ((KineticBlockEntity) level.getBlockEntity(bearing)).setSpeed(16);
+        set(bearing.below(), FlightBlocksNeoForge.INTEGRATED_SAIL_TIER_3.get(), Direction.NORTH);
+        useAndClick(bearing.below(), IntegratedSailMenu.BUTTON_TOGGLE_ENABLED, IntegratedSailMenu.BUTTON_NEXT_MODE);
+        useAndClick(bearing);
+        assertEquals(List.of("Selected", "Not welded to this computer's body"), gun(c, t.north()));
+        // welded with Synaxis's weld, the thrusters and the flap are linked across it (each link clears the selection)
+        ConstraintKey weld = WeldConstraintService.weld(level, c, t.north());
+        assertEquals(List.of("Selected", "Linked", "Linked", "Linked across the weld", "Selected", "Linked across the weld", "Selected",
+                        "Linked across the weld", "Selected", "Linked across the weld", "Selected", "Linked across the weld"),
+                gun(c, c.above(), c.below(), t.north(), c, t.east(), c, t.south(), c, t.west(), c, bearing));
+        // a redstone proxy on top asks the angular velocity coupler for a yaw while powered from the north
+        BlockPos proxy = c.above(2);
+        level.setBlockAndUpdate(proxy, FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get().defaultBlockState());
+        gun(proxy, c.below());
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(proxy)).setFaceAssignment(ProxyFace.FRONT,
+                new FaceAssignment(new BlockPos(0, -3, 0), "y_pos"));
+        ServerSubLevel body = body(c);
+        ServerSubLevel other = body(t);
+        game.tick(1);
+        double y = body.logicalPose().position().y;
+        // with the computer's diagnostics on, its weld group logs its state: ready, welded by a fixed constraint
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        FccDiagnostics.setEnabled(true);
+        System.setErr(new PrintStream(log, true));
+        try {
+            game.tick(1);
+        } finally {
+            System.setErr(err);
+            FccDiagnostics.setEnabled(false);
+        }
+        assertTrue(log.toString().lines().anyMatch(line -> line.contains("[WeldState]") && line.contains("\"status\":\"ready\"")
+                && line.contains("\"kind\":\"FIXED\"") && line.contains("\"welded\":true")), log::toString);
+        // the other body's thrusters hold both bodies up, level, and the computer steers the flap
+        game.tick(40);
+        assertEquals(y, body.logicalPose().position().y, 0.1);
+        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.999);
+        assertTrue(goggles(c).contains("Weld group: 2 bodies, 4 links, ready, 900 mass"), goggles(c));
+        assertTrue(goggles(bearing).contains("Control: flight control computer"), goggles(bearing));
+        // powered, the proxy turns the welded craft as one, at its height
+        level.setBlockAndUpdate(proxy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        game.tick(40);
+        assertTrue(heading(body) < -30, heading(body) + "");
+        assertEquals(heading(body), heading(other), 1e-6);
+        assertEquals(y, body.logicalPose().position().y, 0.5);
+        // a thruster broken, its link goes and the other three hold the craft
+        level.destroyBlock(t.west(), false);
+        game.tick(20);
+        assertTrue(goggles(c).contains("Weld group: 2 bodies, 3 links, ready"), goggles(c));
+        assertEquals(y, body.logicalPose().position().y, 0.5);
+        // the weld broken, the computer flies its own body alone, with no engine of its own: it falls
+        WeldConstraintService.unweld(weld);
+        game.tick(20);
+        assertTrue(goggles(c).contains("Weld group: 1 bodies, 3 links, ready"), goggles(c));
+        assertTrue(body.logicalPose().position().y < y - 2, body.logicalPose().position() + "");
     }
 
     @Test
