@@ -29,6 +29,7 @@ import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -98,12 +99,14 @@ class CompatJobsTest extends FlightJobs {
         }
 
         public BlockPos getFCCMountLinkedComputerPos() { return null; }
+        public void setFCCMountLinked(BlockPos pos, BlockPos computer) { }
         public void clearFCCMountedThrusters() { }
         public void clearFCCMountedSensors() { }
         public void clearFCCMountLinked() { }
         public void removeFCCMountedThruster(BlockPos pos) { }
         public void removeFCCMountedFlapBearingReferenceOnly(BlockPos pos) { }
         public List<BlockPos> getFCCMountedThrusters() { return carried; }
+        public List<BlockPos> getFCCMountedFlapBearings() { return List.of(); }
         public BlockEntity getFCCMountedThrusterBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
     }
 
@@ -229,6 +232,53 @@ class CompatJobsTest extends FlightJobs {
 
     static double flapAngle(BlockPos pos) {
         return ((CompactFlapBlockEntity) level.getBlockEntity(pos)).angle();
+    }
+
+    /** What the computer's screen, opened with an empty hand, shows once the server has filled it. */
+    static List<String> computerScreen(BlockPos computer) {
+        use(ItemStack.EMPTY, computer);
+        game.tick(1);
+        GuiGraphics graphics = new GuiGraphics();
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        Minecraft.getInstance().screen.onClose();
+        return graphics.strings();
+    }
+
+    @Test
+    void job4TheComputerFliesASimulatedSwivelBearingsThrustersAndFlapAndDropsEachAsItBreaks() {
+        // under the computer and its couplers, a swivel bearing facing down carries two vector thrusters and a Synaxis flap
+        BlockPos c = craft(240);
+        set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER.get(), Direction.UP);
+        BlockPos bearing = c.below(2);
+        set(bearing, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), Direction.DOWN);
+        for (BlockPos thruster : List.of(c.below(3), c.below(4))) {
+            set(thruster, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("propulsionsimulated", "vector_thruster")), Direction.UP);
+        }
+        set(c.below(5), BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("synaxis", "compact_flap")), Direction.EAST);
+        use(ItemStack.EMPTY, bearing);
+        assertEquals(List.of("Selected", "Linked", "Linked", "Linked"), gun(c, c.above(), c.below(), bearing));
+        assertTrue(goggles(c).contains("Mounts: 1"), goggles(c));
+        // seven blocks of 100 kg hang on the mounted thrusters alone
+        ServerSubLevel body = body(c);
+        game.tick(1);
+        double y = body.logicalPose().position().y;
+        game.tick(40);
+        assertEquals(y, body.logicalPose().position().y, 0.1);
+        assertTrue(computerScreen(c).contains("Mounts: 1, thrusters 2 (2 active)"), computerScreen(c).toString());
+        // the player breaks one: the mount drops it, and falling, the computer turns the mounted flap towards broadside
+        player.gameMode.destroyBlock(c.below(4));
+        game.tick(20);
+        assertTrue(Math.abs(flapAngle(c.below(5))) > 20, () -> "angle " + flapAngle(c.below(5)));
+        List<String> shown = computerScreen(c);
+        assertTrue(shown.contains("Mounts: 1, thrusters 1 (1 active)"), shown.toString());
+        // then the bearing: the computer drops the mount, the thruster and the flap left on it are let go
+        player.gameMode.destroyBlock(bearing);
+        assertTrue(goggles(c).contains("Mounts: 0"), goggles(c));
+        assertFalse(((IFCCThruster) level.getBlockEntity(c.below(3))).isFCCLinked());
+        game.tick(1);
+        assertEquals(0, flapAngle(c.below(5)));
     }
 
     @Test

@@ -7,11 +7,17 @@ import ace.flight.redstone.ProxyFace;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +83,27 @@ class RedstoneProxyTest {
         game.tick(20);
         // 2000 N up under 300 kg: a second's fall of some two blocks, where falling freely takes it five
         assertTrue(craft.worldCenter().y > before - 3, "falls: " + craft.worldCenter());
+    }
+
+    @Test
+    void proxyLinkedToASimulatedSwivelBearingDrivesTheThrustersItCarries() {
+        // a swivel bearing facing down under the proxy carries four upward thrusters; the player assembles it by hand
+        Craft craft = Craft.at(level, 80, 200, 0);
+        BlockPos bearing = craft.set(BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), 0, -1, 0, Direction.DOWN);
+        for (int dy = -2; dy >= -5; dy--) craft.set(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), 0, dy, 0, Direction.UP);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(bearing), Direction.UP, bearing, false));
+        BlockPos pos = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
+        assertEquals("Swivel mount linked", Craft.toolGun(player, pos, bearing));
+        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(pos)).setFaceAssignment(ProxyFace.TOP,
+                new FaceAssignment(new BlockPos(0, -1, 0), "throttle"));
+        game.tick(1);
+        double before = craft.worldCenter().y;
+        craft.set(Blocks.REDSTONE_BLOCK, 0, 1, 0, Direction.UP);
+        game.tick(40);
+        // the proxy's top sets all four to full throttle: 8000 N lift seven blocks of 100 kg
+        assertTrue(craft.worldCenter().y > before + 1, "at: " + craft.worldCenter());
     }
 
     @Test

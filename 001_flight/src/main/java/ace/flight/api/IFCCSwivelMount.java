@@ -17,13 +17,16 @@ public interface IFCCSwivelMount {
     @Nullable
     BlockPos getFCCMountLinkedComputerPos();
 
+    /** Links the mount, and the thrusters and flap bearings it carries, to the flight computer. */
+    void setFCCMountLinked(BlockPos mountPos, BlockPos computerPos);
+
     /** Unlinks every thruster carried by the mount. */
     void clearFCCMountedThrusters();
 
     /** Unlinks every sensor carried by the mount. */
     void clearFCCMountedSensors();
 
-    /** Drops the mount's link to its flight computer. */
+    /** Drops the mount's link to its flight computer and unlinks what it linked to it. */
     void clearFCCMountLinked();
 
     /** Forgets one carried thruster, as when it is broken. */
@@ -37,6 +40,9 @@ public interface IFCCSwivelMount {
 
     /** Positions of the thrusters the mount carries. */
     List<BlockPos> getFCCMountedThrusters();
+
+    /** Positions of the flap bearings the mount carries, which the computer steers through it. */
+    List<BlockPos> getFCCMountedFlapBearings();
 
     /** The block entity of a carried thruster, or null when it is not loaded or not carried. */
     @Nullable

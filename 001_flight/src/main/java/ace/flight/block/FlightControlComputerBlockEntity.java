@@ -39,6 +39,7 @@ import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.JointSolveSnapshot;
+import ace.flight.physics.MountedFlapGeometry;
 import ace.flight.physics.PostEngineFlapModel;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
@@ -293,6 +294,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             for (BlockPos pos : positions(controllerOffsets)) {
                 if (level.getBlockEntity(pos) instanceof WrenchContributor contributor) contributor.linkComputer(null);
             }
+            for (BlockPos pos : positions(mountOffsets)) {
+                if (level.getBlockEntity(pos) instanceof IFCCSwivelMount mount) mount.clearFCCMountLinked();
+            }
             weldedEngines.clear();
         }
         super.setRemoved();
@@ -322,7 +326,14 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         BlockEntity be = level.getBlockEntity(clicked);
         if (be == null || be == this) return "unsupported";
         if (be instanceof WrenchContributor contributor) return toggleController(clicked, contributor);
-        if (be instanceof IFCCSwivelMount) return toggle(mountOffsets, clicked) ? "linked" : "unlinked";
+        if (be instanceof IFCCSwivelMount mount) {
+            if (toggle(mountOffsets, clicked)) {
+                mount.setFCCMountLinked(clicked, worldPosition);
+                return "linked";
+            }
+            mount.clearFCCMountLinked();
+            return "unlinked";
+        }
         if (be instanceof IFCCFlapBearing flap) {
             BlockPos anchor = flap.getFCCFlapBearingLinkAnchorPos(clicked);
             if (!flap.isFCCFlapBearingSupported()) return "unsupported_flap";
@@ -749,12 +760,29 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         for (BlockPos pos : positions(flapOffsets)) {
             if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) addFlap(flaps, flap, flap.sampleFCCFlapGeometry(1.0));
         }
+        // A mount's flaps are sampled on the body that carries them and taken into this body's frame.
+        for (BlockPos pos : mountedFlapPositions()) {
+            BlockEntity be = level.getBlockEntity(pos);
+            if (be instanceof IFCCFlapBearing flap) {
+                Object carrier = AttitudeTargetUtil.getContainingSubLevel(level, pos, be);
+                addFlap(flaps, flap, MountedFlapGeometry.toParent(flap.sampleFCCFlapGeometry(1.0),
+                        (carrier instanceof ServerSubLevel body ? body : root).logicalPose(), root.logicalPose()));
+            }
+        }
         for (WeldedFlapLinks.Binding binding : snapshot == null ? List.<WeldedFlapLinks.Binding>of() : weldedEngines.flaps().displayBindings()) {
             if (weldedEngines.flaps().captured(binding.entity())) {
                 addFlap(flaps, binding.bearing(), snapshot.flap(binding.body(), root, binding.bearing().sampleFCCFlapGeometry(1.0)));
             }
         }
         return flaps;
+    }
+
+    private List<BlockPos> mountedFlapPositions() {
+        List<BlockPos> result = new ArrayList<>();
+        for (BlockPos pos : positions(mountOffsets)) {
+            if (level.getBlockEntity(pos) instanceof IFCCSwivelMount mount) result.addAll(mount.getFCCMountedFlapBearings());
+        }
+        return result;
     }
 
     private static void addFlap(List<Flap> flaps, IFCCFlapBearing flap, IFCCFlapBearing.FlapGeometry geometry) {
@@ -1008,6 +1036,9 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             }
         }
         for (BlockPos pos : positions(flapOffsets)) {
+            if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) flap.setFCCFlapControlActive(false);
+        }
+        for (BlockPos pos : mountedFlapPositions()) {
             if (level.getBlockEntity(pos) instanceof IFCCFlapBearing flap) flap.setFCCFlapControlActive(false);
         }
         flapTargets = new double[0];

@@ -1,5 +1,6 @@
 package ace.flight.block;
 
+import ace.flight.api.IFCCSwivelMount;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyFace;
@@ -125,11 +126,12 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
     }
 
     /**
-     * No swivel mount carries smart vector thrusters, so there is never one.
+     * The swivel mount this thruster is linked to, when a mount carrying it linked it.
      */
     @Nullable
     public BlockPos getLinkedSwivelMountPos() {
-        return null;
+        BlockPos linked = getLinkedComputerPos();
+        return linked != null && level != null && level.getBlockEntity(linked) instanceof IFCCSwivelMount ? linked : null;
     }
 
     public void setLinkedComputer(BlockPos self, BlockPos computer) {
@@ -209,6 +211,8 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
             BlockPos computer = getLinkedComputerPos();
             if (computer != null && level.getBlockEntity(computer) instanceof FlightControlComputerBlockEntity fcc) {
                 fcc.removeThrusterAt(worldPosition);
+            } else if (computer != null && level.getBlockEntity(computer) instanceof IFCCSwivelMount mount) {
+                mount.removeFCCMountedThruster(worldPosition);
             }
         }
         super.setRemoved();
