@@ -93,6 +93,8 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     private final ProxyLinks proxyLinks = new ProxyLinks(2);
     private final NavigationLeaseBroker navigationLeases = new NavigationLeaseBroker();
     private volatile NavigationVehicleStateSnapshot vehicleState = NavigationVehicleStateSnapshot.unavailable();
+    /** The physics time this computer's craft has been stepped with, seconds. */
+    private double physicsSeconds;
 
     boolean computerDefaultEnabled = true;
     boolean considerGravity = true;
@@ -450,7 +452,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
         vehicleState = new NavigationVehicleStateSnapshot(true, subLevel.getUniqueId(), level.dimension().location().toString(),
                 centre.x, centre.y, centre.z, velocity.x, velocity.y, velocity.z, turn.x(), turn.y(), turn.z(), turn.w(),
-                spin.x, spin.y, spin.z, -1.0, System.nanoTime());
+                spin.x, spin.y, spin.z, physicsSeconds += dt, System.nanoTime());
     }
 
     private static void clear(double[]... arrays) {

@@ -204,6 +204,8 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     private final ReversibleThrusterAllocator allocator = new ReversibleThrusterAllocator();
     private final NavigationLeaseBroker navigationLeases = new NavigationLeaseBroker();
     private volatile NavigationVehicleStateSnapshot vehicleState = NavigationVehicleStateSnapshot.unavailable();
+    /** The physics time this computer's craft has been stepped with, seconds. */
+    private double physicsSeconds;
 
     private final long[] ctrlData = new long[MAX_CONTROLLERS * CTRL_LONGS];
     @Nullable
@@ -556,7 +558,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         Vector3d spin = AttitudeTargetUtil.rotateWorldToBody(subLevel, handle.getAngularVelocity(new Vector3d()));
         vehicleState = new NavigationVehicleStateSnapshot(true, subLevel.getUniqueId(), level.dimension().location().toString(),
                 centre.x, centre.y, centre.z, velocity.x, velocity.y, velocity.z, turn.x(), turn.y(), turn.z(), turn.w(),
-                spin.x, spin.y, spin.z, -1.0, System.nanoTime());
+                spin.x, spin.y, spin.z, physicsSeconds += dt, System.nanoTime());
     }
 
     /**
