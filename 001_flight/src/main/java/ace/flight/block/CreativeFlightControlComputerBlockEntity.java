@@ -6,6 +6,7 @@ import ace.flight.compat.afn.AfnPositionBroadcastStatus;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.navigation.CreativeFixedWingConfig;
+import ace.flight.navigation.CreativeOrbitGuidance;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.NavigationComputer;
 import ace.flight.navigation.NavigationControlCommand;
@@ -426,8 +427,7 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
         } else if (taking != NavigationControlCommand.Participation.INHERIT) {
             active = taking == NavigationControlCommand.Participation.REQUEST_ON;
             if (active) {
-                ((FlightControlComputerBlockEntity.AxisCommandPort) controller).contributeNavigationWrench(navigationLeases::target,
-                        subLevel, handle, dt, f, t);
+                flyLeased((FlightControlComputerBlockEntity.AxisCommandPort) controller, subLevel, handle, dt, f, t);
             }
         } else if (active) {
             controller.contributeWrench(subLevel, handle, dt, f, t);
@@ -439,6 +439,39 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
             torque[axis] += Double.isFinite(t[axis]) ? t[axis] : 0.0;
         }
         return active;
+    }
+
+    /**
+     * A controller's share under the lease. A velocity leased with a direct orbit is the orbit's
+     * velocity where the craft is now, and the velocity coupler adds the pull that turns the craft
+     * round the circle, so the craft flies the circle itself between the terminal's updates.
+     */
+    private void flyLeased(FlightControlComputerBlockEntity.AxisCommandPort port, ServerSubLevel subLevel,
+                           RigidBodyHandle handle, double dt, double[] force, double[] torque) {
+        CreativeOrbitGuidance.Command orbit = navigationLeases.command(NavigationControlDomain.axis(
+                NavigationControlDomain.SemanticAxis.VELOCITY_X)) instanceof NavigationControlCommand.Axis axis
+                ? axis.orbitMotion() : null;
+        if (orbit == null) {
+            port.contributeNavigationWrench(navigationLeases::target, subLevel, handle, dt, force, torque);
+            return;
+        }
+        Vector3d position = new Vector3d(subLevel.logicalPose().position());
+        Vector3d wanted = orbit.velocity(position);
+        port.contributeNavigationWrench(semantic -> switch (semantic) {
+            case VELOCITY_X -> wanted.x;
+            case VELOCITY_Y -> wanted.y;
+            case VELOCITY_Z -> wanted.z;
+            default -> navigationLeases.target(semantic);
+        }, subLevel, handle, dt, force, torque);
+        Vector3d radial = position.sub(orbit.centerX(), position.y, orbit.centerZ());
+        double distance = radial.length();
+        if (port != velocity || distance < 1.0e-6) return;
+        Vector3d pull = AttitudeTargetUtil.rotateWorldToBody(subLevel, radial.mul(-FlightControlComputerBlockEntity.massOf(subLevel)
+                * orbit.speed() * orbit.speed() / (distance * Math.max(distance, orbit.radius()))));
+        if (!pull.isFinite()) return;
+        force[0] += pull.x;
+        force[1] += pull.y;
+        force[2] += pull.z;
     }
 
     /**
@@ -467,6 +500,19 @@ public class CreativeFlightControlComputerBlockEntity extends SmartBlockEntity i
     @Override
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         return fixedWing.guidance();
+    }
+
+    /**
+     * The computer sets its motion itself, so it flies orbits directly: no faster in yaw than its
+     * angular velocity coupler's yaw limit, with no more pull than the fixed-wing settings' bank
+     * gives (g tan bank). Null while the fixed-wing settings are off or the craft may not yaw.
+     */
+    @Override
+    public CreativeOrbitGuidance.Limits getDirectOrbitLimits() {
+        FixedWingGuidance.Settings wing = fixedWing.guidance();
+        double yaw = Math.min(angular.maxWyPos, angular.maxWyNeg);
+        return wing == null || yaw <= 0.0 ? null : new CreativeOrbitGuidance.Limits(yaw,
+                wing.gravity() * Math.tan(Math.toRadians(wing.bankDegrees())));
     }
 
     /**

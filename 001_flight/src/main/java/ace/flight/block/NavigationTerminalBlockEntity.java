@@ -1,6 +1,8 @@
 package ace.flight.block;
 
 import ace.flight.item.NavigationProfileItem;
+import ace.flight.navigation.CreativeOrbitGuidance;
+import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.NavigationAfnRouteResolver;
 import ace.flight.navigation.NavigationComputer;
 import ace.flight.navigation.NavigationControlNetworkSnapshot;
@@ -91,8 +93,10 @@ public class NavigationTerminalBlockEntity extends NavigationProfileHolderBlockE
             if (resolved.ready()) {
                 follower.refresh(resolved.route());
                 NavigationVehicleStateSnapshot vehicle = computer.getNavigationVehicleStateSnapshot();
-                step = follower.update(vehicle, new Vector3d(0.0, 0.0, -1.0), computer.getFixedWingNavigationSettings(),
-                        computer.getNavigationThrustSnapshot(vehicle), CRUISE_SPEED);
+                FixedWingGuidance.Settings wing = computer.getFixedWingNavigationSettings();
+                CreativeOrbitGuidance.Limits orbit = computer.getDirectOrbitLimits();
+                step = follower.update(vehicle, new Vector3d(0.0, 0.0, -1.0), wing == null || orbit == null ? wing
+                        : wing.withDirectOrbit(orbit), computer.getNavigationThrustSnapshot(vehicle), CRUISE_SPEED);
             }
         }
 

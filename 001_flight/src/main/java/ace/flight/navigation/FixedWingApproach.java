@@ -90,6 +90,11 @@ public final class FixedWingApproach {
         return pointTurn == null ? FixedWingGuidance.OrbitFeedForward.NONE : pointTurn.turn();
     }
 
+    /** The point turn being flown as a direct orbit at the speed, or null without direct-orbit limits or a turn. */
+    CreativeOrbitGuidance.Command directOrbit(FixedWingGuidance.Settings settings, double speed) {
+        return settings.directOrbit() == null || pointTurn == null ? null : pointTurn.directOrbit(settings.directOrbit(), speed);
+    }
+
     /**
      * Caches the intercept-speed choice. It is recomputed only when target, touchdown or parking
      * moves more than 0.75, the request changes by more than max(1, 5%), the cached speed falls

@@ -23,6 +23,10 @@ final class FixedWingPointTurn {
         progress = source.progress; elapsed = source.elapsed; review = source.review; turn = source.turn;
     }
     FixedWingGuidance.OrbitFeedForward turn() { return turn; }
+    /** The planned turn circle flown directly at the speed, or null without a plan. */
+    CreativeOrbitGuidance.Command directOrbit(CreativeOrbitGuidance.Limits limits, double speed) {
+        return plan == null ? null : CreativeOrbitGuidance.command(limits, plan.center, plan.radius, plan.sense > 0, speed);
+    }
     String telemetry() { return String.format(Locale.ROOT, "turnRadius=%.2f,remainingArc=%.2f,turnElapsed=%.2f",
             plan == null ? 0d : plan.radius, plan == null ? 0d : Math.max(0d, plan.arc - progress), elapsed); }
 

@@ -178,6 +178,11 @@ public final class NavigationRouteFollower {
         Vector3d velocity = new Vector3d(vehicle.worldVelocityX(), vehicle.worldVelocityY(), vehicle.worldVelocityZ());
         Vector3d forward = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
                 vehicle.quaternionW()).normalize().transform(new Vector3d(bodyForward)).normalize();
+        // A craft that flies direct orbits sets its own velocity, so it goes along its track whatever
+        // its nose does: once it moves, its guidance takes the track as its heading.
+        if (fixedWing != null && fixedWing.directOrbit() != null && Math.hypot(velocity.x, velocity.z) > 1.0) {
+            forward = new Vector3d(velocity).normalize();
+        }
         if (selfOrigin == null) {
             selfOrigin = new Vector3d(position);
         }
@@ -185,7 +190,7 @@ public final class NavigationRouteFollower {
             legStart = new Vector3d(position);
         }
         FixedWingGuidance.Settings settings = fixedWing == null ? null
-                : envelope.update(fixedWing, vehicle, forward, thrust);
+                : envelope.update(fixedWing, vehicle, bodyForward, thrust);
         List<NavigationProfileDefinition.PathEntry> paths = route.paths();
         NavigationProfileDefinition.EndBehavior end = route.endBehavior();
         try {
@@ -260,6 +265,10 @@ public final class NavigationRouteFollower {
         if (circle) {
             double speed = Math.max(settings.performance().vr() * 1.1, Math.min(cruiseSpeed, settings.performance().vr() * 1.3));
             double radius = FixedWingGuidance.turnRadius(settings, speed) * 1.2;
+            if (settings.directOrbit() != null) {
+                return new Step(orbit(settings, CreativeOrbitGuidance.command(settings.directOrbit(), target, radius, true,
+                        speed), position, forward, velocity, cruiseSpeed), Status.HOLDING, index, progress, "orbit");
+            }
             FixedWingGuidance.Target orbit = FixedWingGuidance.orbit(settings, position, forward, target, radius,
                     true, speed, vehicle.worldSpeed());
             FixedWingGuidance.OrbitFeedForward turn = FixedWingGuidance.orbitFeedForward(settings, position, forward,
@@ -314,6 +323,10 @@ public final class NavigationRouteFollower {
         double speed = approach.speed(settings, position, forward, target, actual, requested,
                 Math.max(requested, settings.performance().vr() * 1.05), braking, vehicle.physicsTimeSeconds());
         Vector3d aim = approach.aim(settings, position, forward, target, speed, constants.captureRadius(), actual);
+        CreativeOrbitGuidance.Command turn = approach.directOrbit(settings, speed);
+        if (turn != null) {
+            return orbit(settings, turn, position, forward, velocity, cruiseSpeed);
+        }
         FixedWingGuidance.Target path = FixedWingGuidance.toward(settings, position, forward, aim, speed, actual);
         return direction(settings, path.direction(), forward, velocity, speed, cruiseSpeed, approach.turn());
     }
@@ -379,6 +392,24 @@ public final class NavigationRouteFollower {
         return commands(new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
                 clampThrottle(speed / cruiseSpeed), false, bank, turn.turnRateWorldY(),
                 clampTurnBank(turn.bankRadians(), bank)), new Vector3d(path).normalize(speed), Double.NaN);
+    }
+
+    /**
+     * Commands to fly a direct orbit: the velocities carry it (a creative computer flies the circle
+     * from them each step), the nose follows the circle level at the orbit's turn rate.
+     */
+    private static Map<NavigationControlDomain, NavigationControlCommand> orbit(FixedWingGuidance.Settings settings,
+            CreativeOrbitGuidance.Command orbit, Vector3d position, Vector3d forward, Vector3d velocity, double cruiseSpeed) {
+        Vector3d path = orbit.velocity(position);
+        Vector3d nose = FixedWingGuidance.flightPathFeedback(settings, path.lengthSquared() > 1.0e-12 ? new Vector3d(path).normalize()
+                : forward, forward, velocity, Math.max(0.0, velocity.dot(forward)));
+        Map<NavigationControlDomain, NavigationControlCommand> commands = commands(new NavigationControlCommand.Direction(true,
+                nose.x, nose.y, nose.z, clampThrottle(orbit.speed() / cruiseSpeed), false, 0.0, orbit.turnRateWorldY(), 0.0,
+                false, false, orbit), path, Double.NaN);
+        commands.put(VELOCITY_DOMAINS.get(0), NavigationControlCommand.Axis.track(path.x, orbit));
+        commands.put(VELOCITY_DOMAINS.get(1), NavigationControlCommand.Axis.track(path.y, orbit));
+        commands.put(VELOCITY_DOMAINS.get(2), NavigationControlCommand.Axis.track(path.z, orbit));
+        return commands;
     }
 
     /** Commands to fly along the direction at the speed (m/s), leaving the height to it. */
