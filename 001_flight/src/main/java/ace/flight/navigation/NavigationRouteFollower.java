@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
@@ -17,10 +18,11 @@ import org.joml.Vector3d;
  * flight controllers asked to take part, and the flight direction with its throttle; the velocity
  * couplers, the world velocity to fly (along the direction at its speed, or toward a HOVER
  * waypoint); the altitude holds, the waypoint's height on HOVER legs (suppressed on others). Legs are
- * flown by their preset: HOVER points straight at the waypoint, FIXED_WING flies the fixed-wing
- * approach, climb and turn planning, GROUND rolls along the runway. At the end the route stops
- * (holding, or circling for a fixed-wing craft), loops, circles the last waypoint, or lands on the
- * runway given by the last two waypoints.
+ * flown by their preset: HOVER points straight at the waypoint (or follows the track of a moving
+ * one), FIXED_WING takes off when begun below lift-off speed, then flies the fixed-wing approach,
+ * climb and turn planning, GROUND rolls along the runway. At the end the route stops (holding, or
+ * circling for a fixed-wing craft, entering its orbit first), loops, circles the last waypoint, or
+ * lands on the runway given by the last two waypoints.
  */
 public final class NavigationRouteFollower {
     /**
@@ -115,6 +117,15 @@ public final class NavigationRouteFollower {
     private FixedWingLandingApproach landing;
     private FixedWingGroundRoll groundRoll;
     private final FixedWingManeuverEnvelope envelope = new FixedWingManeuverEnvelope();
+    /** Set when a leg begins; its first fixed-wing step decides whether the leg starts with a takeoff. */
+    private boolean legBegun;
+    private FixedWingTakeoffTransition takeoff;
+    private Vector3d takeoffStart;
+    private Vector3d takeoffCourse;
+    private FixedWingOrbitEntry orbitEntry;
+    /** Where the leg's waypoint was when the leg began; a waypoint that moves off it is followed. */
+    private Vector3d legTarget;
+    private FollowTrajectoryGuidance follow;
 
     public NavigationRouteFollower(Constants constants) {
         this.constants = Objects.requireNonNull(constants, "constants");
@@ -128,9 +139,9 @@ public final class NavigationRouteFollower {
         selfOrigin = null;
         settledTicks = 0;
         ended = false;
-        approach = new FixedWingApproach();
         landing = null;
-        groundRoll = null;
+        orbitEntry = null;
+        beginLeg();
     }
 
     /**
@@ -223,15 +234,14 @@ public final class NavigationRouteFollower {
                 if (end == NavigationProfileDefinition.EndBehavior.LOOP) {
                     index = 0;
                     legStart = new Vector3d(position);
-                    approach = new FixedWingApproach();
-                    groundRoll = null;
+                    beginLeg();
                     return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
                 }
                 ended = true;
                 return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, 100);
             }
             Map<NavigationControlDomain, NavigationControlCommand> commands = switch (preset) {
-                case HOVER -> hoverCommands(position, target, path, last, velocity);
+                case HOVER -> hoverCommands(position, target, path, last, velocity, vehicle.physicsTimeSeconds());
                 case FIXED_WING -> fixedWingCommands(settings, vehicle, position, velocity, forward, target,
                         cruiseSpeed * path.linearVelocityThrottle(), cruiseSpeed);
                 case GROUND -> groundCommands(vehicle, position, velocity, forward, target, path, cruiseSpeed);
@@ -246,8 +256,16 @@ public final class NavigationRouteFollower {
     private void advance(Vector3d position) {
         index++;
         legStart = new Vector3d(position);
+        beginLeg();
+    }
+
+    private void beginLeg() {
         approach = new FixedWingApproach();
         groundRoll = null;
+        legBegun = true;
+        takeoff = null;
+        legTarget = null;
+        follow = null;
     }
 
     /** Waypoint in world space; a self-offset entry is taken relative to where the route started. */
@@ -265,27 +283,31 @@ public final class NavigationRouteFollower {
         if (circle) {
             double speed = Math.max(settings.performance().vr() * 1.1, Math.min(cruiseSpeed, settings.performance().vr() * 1.3));
             double radius = FixedWingGuidance.turnRadius(settings, speed) * 1.2;
-            if (settings.directOrbit() != null) {
-                return new Step(orbit(settings, CreativeOrbitGuidance.command(settings.directOrbit(), target, radius, true,
-                        speed), position, forward, velocity, cruiseSpeed), Status.HOLDING, index, progress, "orbit");
+            // The orbit is entered by a turn and a tangent line onto it, then held; a craft with
+            // direct-orbit limits flies the circle directly from the tangent line on.
+            if (orbitEntry == null) {
+                orbitEntry = new FixedWingOrbitEntry();
             }
-            FixedWingGuidance.Target orbit = FixedWingGuidance.orbit(settings, position, forward, target, radius,
-                    true, speed, vehicle.worldSpeed());
-            FixedWingGuidance.OrbitFeedForward turn = FixedWingGuidance.orbitFeedForward(settings, position, forward,
-                    velocity, target, orbit.radius(), true);
-            return new Step(direction(settings, orbit.direction(), forward, velocity, speed, cruiseSpeed, turn),
-                    Status.HOLDING, index, progress, "orbit");
+            FixedWingOrbitEntry.Output entry = orbitEntry.update(settings, position, forward, velocity, target, radius,
+                    true, speed, Math.max(0.0, velocity.dot(forward)), vehicle.physicsTimeSeconds(), vehicle.sampledNanos());
+            Map<NavigationControlDomain, NavigationControlCommand> commands = settings.directOrbit() != null
+                    && (orbitEntry.stage().equals("orbit") || orbitEntry.stage().equals("orbit_tangent"))
+                    ? orbit(settings, CreativeOrbitGuidance.command(settings.directOrbit(), target, entry.target().radius(),
+                    true, speed), position, forward, velocity, cruiseSpeed)
+                    : direction(settings, entry.target().direction(), forward, velocity, speed, cruiseSpeed, entry.turn());
+            return new Step(commands, Status.HOLDING, index, progress, orbitEntry.stage());
         }
         boolean settled = position.distance(target) <= constants.arrivalPositionTolerance() * 2.0
                 && vehicle.worldSpeed() <= constants.arrivalSpeedTolerance() * 2.0;
         settledTicks = settled ? settledTicks + 1 : 0;
         Status status = end == NavigationProfileDefinition.EndBehavior.STOP && settledTicks >= constants.dwellTicks()
                 ? Status.ARRIVED : Status.HOLDING;
-        return new Step(hoverCommands(position, target, path, true, velocity), status, index, progress, "hold");
+        return new Step(hoverCommands(position, target, path, true, velocity, vehicle.physicsTimeSeconds()), status, index,
+                progress, "hold");
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(Vector3d position, Vector3d target,
-            NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity) {
+            NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity, double time) {
         Vector3d toTarget = new Vector3d(target).sub(position);
         Vector3d direction = switch (route.hoverAttitude()) {
             case WAYPOINT -> attitude(path.pitch(), path.yaw());
@@ -309,13 +331,38 @@ public final class NavigationRouteFollower {
         }
         boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
         Vector3d wanted = toTarget.lengthSquared() > 1.0e-12 ? new Vector3d(toTarget).normalize(speed) : new Vector3d();
+        // A waypoint that moves (one following an AFN channel) is a moving reference: the craft
+        // follows the trajectory it flies, its velocity carrying the height.
+        if (legTarget == null) {
+            legTarget = new Vector3d(target);
+        }
+        if (follow == null && target.distance(legTarget) > 0.75) {
+            follow = new FollowTrajectoryGuidance();
+        }
+        if (follow != null) {
+            wanted = follow.update(target, position, velocity, time, HOVER_SPEED * path.linearVelocityThrottle(),
+                    UnaryOperator.identity()).velocity();
+        }
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
-                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0), wanted, target.y);
+                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0), wanted,
+                follow == null ? target.y : Double.NaN);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> fixedWingCommands(FixedWingGuidance.Settings settings,
             NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
             Vector3d target, double requested, double cruiseSpeed) {
+        // A leg begun below lift-off speed starts on the runway: a takeoff along the heading first.
+        if (legBegun && Math.hypot(velocity.x, velocity.z) < settings.performance().v1()) {
+            takeoff = new FixedWingTakeoffTransition();
+            takeoffStart = new Vector3d(position);
+            takeoffCourse = new Vector3d(forward.x, 0.0, forward.z);
+            takeoffCourse = takeoffCourse.lengthSquared() > 1.0e-9 ? takeoffCourse.normalize() : new Vector3d(0.0, 0.0, -1.0);
+        }
+        legBegun = false;
+        if (takeoff != null && position.y - takeoffStart.y < Math.min(settings.takeoffHeight(), target.y - takeoffStart.y)) {
+            return takeoffCommands(settings, vehicle, position, velocity, requested, cruiseSpeed);
+        }
+        takeoff = null;
         double actual = Math.max(0.0, velocity.dot(forward));
         approach.motion(velocity);
         double braking = availableBrakingDeceleration(Math.max(requested, 1.0), SPEED_GAIN,
@@ -329,6 +376,27 @@ public final class NavigationRouteFollower {
         }
         FixedWingGuidance.Target path = FixedWingGuidance.toward(settings, position, forward, aim, speed, actual);
         return direction(settings, path.direction(), forward, velocity, speed, cruiseSpeed, approach.turn());
+    }
+
+    /**
+     * The takeoff: the roll along the runway to rotation speed, then the rotation to the climb the
+     * speed allows (no faster than the takeoff transition lets the pitch rise) and the climb
+     * straight out, wings level, until the takeoff height. Below a metre above the runway the craft
+     * still rolls on the ground.
+     */
+    private Map<NavigationControlDomain, NavigationControlCommand> takeoffCommands(FixedWingGuidance.Settings settings,
+            NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, double requested, double cruiseSpeed) {
+        double actual = Math.max(0.0, velocity.dot(takeoffCourse));
+        double climb = FixedWingGuidance.climbLimitRadians(settings, actual);
+        double pitch = takeoff.pitch(actual >= settings.performance().vr() ? climb : 0.0, vehicle.physicsTimeSeconds(),
+                vehicle.sampledNanos());
+        takeoff.limitPitch(climb);
+        pitch = Math.min(pitch, climb);
+        Vector3d direction = new Vector3d(takeoffCourse).mul(Math.cos(pitch)).add(0.0, Math.sin(pitch), 0.0);
+        double speed = Math.max(requested, settings.performance().vr() * 1.1);
+        boolean rolling = position.y - takeoffStart.y < 1.0;
+        return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
+                clampThrottle(speed / cruiseSpeed), true, 0.0, 0.0, 0.0, rolling), speed);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> groundCommands(NavigationVehicleStateSnapshot vehicle,

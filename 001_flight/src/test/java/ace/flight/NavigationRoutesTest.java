@@ -1,0 +1,137 @@
+package ace.flight;
+
+import ace.flight.navigation.redstone.NavigationRedstoneEditor;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Routes flown to their end (job 25): written in the builder's screen, put into a terminal through its screen, flown by
+ * a plane under the creative computer set up in its screen.
+ */
+class NavigationRoutesTest extends FlightJobs {
+    /** Uses the block with an empty hand, standing beside it; returns the screen it opened. */
+    static Screen open(BlockPos pos) {
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        game.tick(1);
+        return Minecraft.getInstance().screen;
+    }
+
+    /**
+     * A creative computer set up in its screen as a new user sets it for a plane: on the fixed-wing tab fixed wing on,
+     * lift-off v1 10, rotation vr 15, climb 10, takeoff height 25, the approach height and glide given and turn radius
+     * 25; on the velocity tab every limit 25 m/s.
+     */
+    static void plane(BlockPos computer, int approach, int glide) {
+        Screen screen = open(computer);
+        FlightScreensTest.clickPanel(screen, 360, 398, 8, 54);
+        FlightScreensTest.clickPanel(screen, 360, 398, 14, 86);
+        int[] wing = {10, 15, 10, 25, approach, glide, 0, 25};
+        for (int i = 0; i < wing.length; i++) {
+            if (i != 6) FlightScreensTest.typePanel(screen, 360, 398, 276, 118 + i * 24, String.valueOf(wing[i]));
+        }
+        FlightScreensTest.clickPanel(screen, 360, 398, 182, 30);
+        for (int row = 0; row < 3; row++) {
+            FlightScreensTest.typePanel(screen, 360, 398, 120, 166 + row * 25, "25");
+            FlightScreensTest.typePanel(screen, 360, 398, 192, 166 + row * 25, "25");
+        }
+        FlightScreensTest.clickPanel(screen, 360, 398, 122, 370);
+    }
+
+    /**
+     * The player writes a route in a profile builder's screen and takes the profile into inventory slot 9: each
+     * waypoint's x, y and z typed ("+" adds the next, with the same preset), the first one's preset button clicked
+     * preset times (HOVER, FIXED_WING, GROUND), the ending button end times (STOP, LOOP, ORBIT, LAND).
+     */
+    static void write(int preset, int end, double[]... waypoints) {
+        BlockPos pos = new BlockPos(-4, 64, -4);
+        level.setBlockAndUpdate(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get().defaultBlockState());
+        player.getInventory().setItem(9, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        Screen screen = open(pos);
+        FlightScreensTest.clickPanel(screen, 360, 204, 16, 92);
+        FlightScreensTest.clickPanel(screen, 360, 204, 88, 28);
+        game.tick(1);
+        for (int i = 0; i < waypoints.length; i++) {
+            if (i > 0) FlightScreensTest.clickPanel(screen, 360, 204, 280, 38);
+            for (int axis = 0; axis < 3; axis++) {
+                FlightScreensTest.typePanel(screen, 360, 204, 184 + axis * 58, 58, String.valueOf(waypoints[i][axis]));
+            }
+            for (int k = 0; i == 0 && k < preset; k++) FlightScreensTest.clickPanel(screen, 360, 204, 184, 78);
+        }
+        for (int k = 0; k < end; k++) FlightScreensTest.clickPanel(screen, 360, 204, 272, 78);
+        FlightScreensTest.clickPanel(screen, 360, 204, 300, 184);
+        game.tick(1);
+        FlightScreensTest.clickPanel(screen, 360, 204, 88, 28);
+        FlightScreensTest.clickPanel(screen, 360, 204, 16, 92);
+        screen.onClose();
+    }
+
+    /**
+     * Through the terminal's screen the player links its ARRIVED, HOLDING and FAULT rules (rows 1 to 3) to the
+     * frequencies of the item pairs given (carried from inventory slot 11 onto each rule's two slots), applies them
+     * and puts in the profile from inventory slot 9; returns what a receiver of each of the three rules hears.
+     */
+    static int[][] load(BlockPos terminal, Item... pairs) {
+        Screen screen = open(terminal);
+        for (int i = 0; i < pairs.length; i++) {
+            player.getInventory().setItem(11, new ItemStack(pairs[i]));
+            game.tick(1);
+            FlightScreensTest.clickPanel(screen, 300, 364, 108, 282);
+            FlightScreensTest.clickPanel(screen, 300, 364, 249 + i % 2 * 22, NavigationRedstoneEditor.rowY(1 + i / 2));
+            FlightScreensTest.clickPanel(screen, 300, 364, 108, 282);
+        }
+        FlightScreensTest.clickPanel(screen, 300, 364, 152, 254);
+        FlightScreensTest.clickPanel(screen, 300, 364, 72, 282);
+        FlightScreensTest.clickPanel(screen, 300, 364, 28, 300);
+        screen.onClose();
+        int[][] heard = new int[pairs.length / 2][];
+        for (int i = 0; i < heard.length; i++) heard[i] = NavigationJobsTest.receiver(terminal, pairs[2 * i], pairs[2 * i + 1]);
+        return heard;
+    }
+
+    @Test
+    void job25BAPlaneTurnsSquareOntoItsWaypointAndCirclesIt() {
+        BlockPos c = craft(320);
+        set(c, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
+        set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
+        plane(c, 30, 3);
+        // one FIXED_WING waypoint 130 m east, square off the nose (north), ending ORBIT; HOLDING on quartz + stone
+        write(1, 2, new double[]{130.5, 320.5, 0.5});
+        int[][] lamps = load(c.below(), Items.GOLD_INGOT, Items.IRON_INGOT, Items.QUARTZ, Items.STONE, Items.IRON_INGOT, Items.GOLD_INGOT);
+        ServerSubLevel body = body(c);
+        for (int i = 0; i < 300 && lamps[1][0] == 0; i++) game.tick(1);
+        assertEquals(15, lamps[1][0]);
+        assertEquals(0, lamps[2][0]);
+        assertTrue(body.logicalPose().position().distance(130.5, 320.5, 0.5) < 8, body.logicalPose().position().toString());
+        // having entered its orbit, it circles the waypoint at about its turn radius (and a fifth to spare), HOLDING lit
+        game.tick(400);
+        double swept = 0;
+        double bearing = Math.atan2(body.logicalPose().position().z - 0.5, body.logicalPose().position().x - 130.5);
+        for (int i = 0; i < 12; i++) {
+            game.tick(20);
+            Vector3d at = body.logicalPose().position();
+            assertEquals(30, Math.hypot(at.x - 130.5, at.z - 0.5), 5, at.toString());
+            double next = Math.atan2(at.z - 0.5, at.x - 130.5);
+            swept += Math.abs(Math.IEEEremainder(next - bearing, 2 * Math.PI));
+            bearing = next;
+        }
+        assertTrue(swept > Math.PI, String.valueOf(swept));
+        assertEquals(15, lamps[1][0]);
+    }
+}
