@@ -1,5 +1,7 @@
 package ace.flight;
 
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationProfileDraft;
 import ace.flight.navigation.redstone.NavigationRedstoneEditor;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -16,12 +18,15 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.Optional;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Routes flown to their end (job 25): written in the builder's screen, put into a terminal through its screen, flown by
- * a plane under the creative computer set up in its screen.
+ * Routes flown to their end (jobs 23 and 25): written in the builder's screen, put into a terminal through its screen,
+ * flown by a hover craft under an ordinary computer or a plane under the creative computer set up in its screen.
  */
 class NavigationRoutesTest extends FlightJobs {
     /** Uses the block with an empty hand, standing beside it; returns the screen it opened. */
@@ -133,5 +138,45 @@ class NavigationRoutesTest extends FlightJobs {
         }
         assertTrue(swept > Math.PI, String.valueOf(swept));
         assertEquals(15, lamps[1][0]);
+    }
+
+    @Test
+    void job23BAHoverWaypointsYawTurnsTheNoseThereWithoutThrowingTheCraftOff() {
+        BlockPos c = NavigationJobsTest.navCraft(140);
+        // a waypoint 10 m east at yaw 120 under attitude control (WAYPOINT attitude), put in through the terminal's screen
+        NavigationProfileDefinition.PathEntry turned = new NavigationProfileDefinition.PathEntry(
+                new NavigationProfileDefinition.Waypoint(10.5, 140.5, 0.5), 0, 0, 120, 1, 1, Optional.empty(), Optional.empty(),
+                Optional.empty(), NavigationProfileDefinition.FlightPreset.HOVER, Optional.empty(), true, false);
+        player.getInventory().setItem(9, NavigationJobsTest.profile(new NavigationProfileDraft("turn", List.of(turned),
+                NavigationProfileDefinition.EndBehavior.STOP, NavigationProfileDefinition.HoverAttitude.WAYPOINT, List.of(), true)));
+        int[][] lamps = load(c.below(), Items.QUARTZ, Items.GOLD_INGOT, Items.STONE, Items.QUARTZ, Items.STONE, Items.IRON_INGOT);
+        ServerSubLevel body = body(c);
+        for (int i = 0; i < 260; i++) {
+            game.tick(1);
+            // it turns level, never banking into the turn
+            assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.98);
+        }
+        assertEquals(15, lamps[0][0]);
+        assertTrue(body.logicalPose().position().distance(10.5, 140.5, 0.5) < 1.5, body.logicalPose().position().toString());
+        Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        assertEquals(120, Math.toDegrees(Math.atan2(nose.x, -nose.z)), 5, nose.toString());
+    }
+
+    @Test
+    void job22BADescendingHoverLegSettlesWithinTheCaptureRadius() {
+        BlockPos c = NavigationJobsTest.navCraft(180);
+        // a HOVER waypoint 20 m east and 20 m down, written in the builder's screen (level, slowing down at the end)
+        write(0, 0, new double[]{20.5, 160.5, 0.5});
+        int[][] lamps = load(c.below(), Items.GOLD_INGOT, Items.QUARTZ, Items.IRON_INGOT, Items.QUARTZ, Items.IRON_INGOT, Items.STONE);
+        ServerSubLevel body = body(c);
+        boolean reached = false;
+        for (int i = 0; i < 300 && lamps[0][0] == 0; i++) {
+            game.tick(1);
+            double off = body.logicalPose().position().distance(20.5, 160.5, 0.5);
+            reached |= off < 8;
+            assertTrue(!reached || off < 8, body.logicalPose().position().toString());
+        }
+        assertEquals(15, lamps[0][0]);
+        assertTrue(body.logicalPose().position().distance(20.5, 160.5, 0.5) < 1.5, body.logicalPose().position().toString());
     }
 }

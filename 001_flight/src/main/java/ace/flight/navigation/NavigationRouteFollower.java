@@ -17,9 +17,10 @@ import org.joml.Vector3d;
  * the vehicle state and returns the commands to publish through the terminal's lease: the mouse
  * flight controllers asked to take part, and the flight direction with its throttle; the velocity
  * couplers, the world velocity to fly (along the direction at its speed, or toward a HOVER
- * waypoint); the altitude holds, the waypoint's height on HOVER legs (suppressed on others). Legs are
- * flown by their preset: HOVER points straight at the waypoint (or follows the track of a moving
- * one), FIXED_WING takes off when begun below lift-off speed, then flies the fixed-wing approach,
+ * waypoint); the altitude holds, the waypoint's height once a HOVER craft rests there (suppressed
+ * otherwise). Legs are flown by their preset: HOVER points straight at the waypoint (or follows the
+ * track of a moving one), level, its nose kept, along the course or at the waypoint's attitude,
+ * FIXED_WING takes off when begun below lift-off speed, then flies the fixed-wing approach,
  * climb and turn planning, GROUND rolls along the runway. At the end the route stops (holding, or
  * circling for a fixed-wing craft, entering its orbit first), loops, circles the last waypoint, or
  * lands on the runway given by the last two waypoints.
@@ -126,6 +127,11 @@ public final class NavigationRouteFollower {
     /** Where the leg's waypoint was when the leg began; a waypoint that moves off it is followed. */
     private Vector3d legTarget;
     private FollowTrajectoryGuidance follow;
+    /** The heading the leg began with, which a level hover keeps. */
+    private Vector3d legHeading;
+    /** The braking the thrust allows against the approach last weighed, and that approach. */
+    private double thrustBraking = Double.POSITIVE_INFINITY;
+    private Vector3d brakingApproach;
 
     public NavigationRouteFollower(Constants constants) {
         this.constants = Objects.requireNonNull(constants, "constants");
@@ -217,7 +223,7 @@ public final class NavigationRouteFollower {
             double legLength = Math.max(1.0e-6, legStart.distance(target));
             int progress = (int) Math.round(100.0 * Math.max(0.0, Math.min(1.0, 1.0 - distance / legLength)));
             if (ended) {
-                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, progress);
+                return hold(vehicle, position, velocity, forward, settings, thrust, target, path, cruiseSpeed, progress);
             }
             boolean arrived = last
                     ? distance <= Math.max(constants.arrivalPositionTolerance(),
@@ -238,10 +244,10 @@ public final class NavigationRouteFollower {
                     return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
                 }
                 ended = true;
-                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, 100);
+                return hold(vehicle, position, velocity, forward, settings, thrust, target, path, cruiseSpeed, 100);
             }
             Map<NavigationControlDomain, NavigationControlCommand> commands = switch (preset) {
-                case HOVER -> hoverCommands(position, target, path, last, velocity, vehicle.physicsTimeSeconds());
+                case HOVER -> hoverCommands(vehicle, position, target, path, last, velocity, forward, thrust);
                 case FIXED_WING -> fixedWingCommands(settings, vehicle, position, velocity, forward, target,
                         cruiseSpeed * path.linearVelocityThrottle(), cruiseSpeed);
                 case GROUND -> groundCommands(vehicle, position, velocity, forward, target, path, cruiseSpeed);
@@ -266,6 +272,9 @@ public final class NavigationRouteFollower {
         takeoff = null;
         legTarget = null;
         follow = null;
+        legHeading = null;
+        thrustBraking = Double.POSITIVE_INFINITY;
+        brakingApproach = null;
     }
 
     /** Waypoint in world space; a self-offset entry is taken relative to where the route started. */
@@ -275,7 +284,7 @@ public final class NavigationRouteFollower {
     }
 
     private Step hold(NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
-                      @Nullable FixedWingGuidance.Settings settings, Vector3d target,
+                      @Nullable FixedWingGuidance.Settings settings, @Nullable NavigationThrustSnapshot thrust, Vector3d target,
                       NavigationProfileDefinition.PathEntry path, double cruiseSpeed, int progress) {
         NavigationProfileDefinition.EndBehavior end = route.endBehavior();
         boolean circle = settings != null && path.flightPreset() == NavigationProfileDefinition.FlightPreset.FIXED_WING
@@ -302,35 +311,65 @@ public final class NavigationRouteFollower {
         settledTicks = settled ? settledTicks + 1 : 0;
         Status status = end == NavigationProfileDefinition.EndBehavior.STOP && settledTicks >= constants.dwellTicks()
                 ? Status.ARRIVED : Status.HOLDING;
-        return new Step(hoverCommands(position, target, path, true, velocity, vehicle.physicsTimeSeconds()), status, index,
+        return new Step(hoverCommands(vehicle, position, target, path, true, velocity, forward, thrust), status, index,
                 progress, "hold");
     }
 
-    private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(Vector3d position, Vector3d target,
-            NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity, double time) {
+    private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(NavigationVehicleStateSnapshot vehicle,
+            Vector3d position, Vector3d target, NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity,
+            Vector3d forward, @Nullable NavigationThrustSnapshot thrust) {
         Vector3d toTarget = new Vector3d(target).sub(position);
-        Vector3d direction = switch (route.hoverAttitude()) {
-            case WAYPOINT -> attitude(path.pitch(), path.yaw());
-            case FACE_COURSE, LEVEL -> {
-                Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
-                Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
-                yield level.lengthSquared() > 1.0e-6 ? level
-                        : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(0.0, 0.0, -1.0);
-            }
-        };
-        double throttle = path.linearVelocityThrottle();
-        double speed = HOVER_SPEED * throttle;
-        if (last && route.terminalSlowdown()) {
-            // Slow down to arrive: the speed that can still stop within the distance left, as a
-            // share of a nominal 10 m/s hover speed; the couplers' velocity closes the last metres
-            // in proportion.
-            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
-            double stopping = Math.sqrt(2.0 * braking * Math.max(0.0, toTarget.length() - constants.arrivalPositionTolerance()));
-            throttle *= Math.max(0.05, Math.min(1.0, stopping / 10.0));
-            speed = Math.min(speed, Math.min(toTarget.length() * SPEED_GAIN, Math.sqrt(2.0 * braking * toTarget.length())));
+        if (legHeading == null) {
+            legHeading = new Vector3d(forward.x, 0.0, forward.z);
+            legHeading = legHeading.lengthSquared() > 1.0e-6 ? legHeading.normalize() : new Vector3d(0.0, 0.0, -1.0);
         }
-        boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
+        // A waypoint's own attitude is flown under attitude control; LEVEL (or a waypoint without
+        // it) keeps the heading the leg began with, FACE_COURSE turns the nose along the course.
+        boolean attitude = route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.WAYPOINT && path.attitudeControl();
+        Vector3d direction;
+        if (attitude) {
+            direction = attitude(path.pitch(), path.yaw());
+        } else if (route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.FACE_COURSE) {
+            Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
+            Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
+            direction = level.lengthSquared() > 1.0e-6 ? level : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(legHeading);
+        } else {
+            direction = new Vector3d(legHeading);
+        }
+        double speed = HOVER_SPEED * path.linearVelocityThrottle();
+        if (last) {
+            // The couplers' velocity closes the last metres in proportion.
+            speed = Math.min(speed, toTarget.length() * SPEED_GAIN);
+        }
+        if (last && route.terminalSlowdown() && toTarget.lengthSquared() > 1.0e-12) {
+            // Slow down to arrive: the speed that can still stop within the distance left after the
+            // couplers' response, braking no harder than the thrust can against the approach (a
+            // nominal 10 m/s hover's braking without a thrust model, the controllers' present
+            // forces not counted against it).
+            // The thrust bound is weighed again when the approach turns by more than 15 degrees.
+            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
+            Vector3d approach = new Vector3d(toTarget).normalize();
+            if (thrust != null && thrust.available() && toTarget.length() > constants.arrivalPositionTolerance()
+                    && (brakingApproach == null || brakingApproach.dot(approach) < Math.cos(Math.toRadians(15.0)))) {
+                Vector3d back = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                        vehicle.quaternionW()).normalize().conjugate().transform(new Vector3d(approach).negate());
+                Vector3d present = new Vector3d();
+                thrust.controllerForces().forEach(force -> present.sub(force.x(), force.y(), force.z()));
+                present.mul(thrust.controllerToNetScale() / thrust.mass());
+                brakingApproach = approach;
+                thrustBraking = Math.max(0.5, thrust.maximumCentripetalAcceleration(-1, back, present, braking));
+            }
+            braking = Math.min(braking, thrustBraking);
+            double response = braking / SPEED_GAIN;
+            speed = Math.min(speed, Math.sqrt(response * response + 2.0 * braking * toTarget.length()) - response);
+        }
         Vector3d wanted = toTarget.lengthSquared() > 1.0e-12 ? new Vector3d(toTarget).normalize(speed) : new Vector3d();
+        // The velocity carries the craft to the waypoint's height; the altitude hold takes that
+        // height only once the craft has come to rest there, since its pull toward a height some
+        // metres off asks more than a hovering craft's thrust can brake and turns a descent into a
+        // fall.
+        double height = toTarget.length() <= constants.arrivalPositionTolerance()
+                && velocity.length() <= constants.arrivalSpeedTolerance() * 2.0 ? target.y : Double.NaN;
         // A waypoint that moves (one following an AFN channel) is a moving reference: the craft
         // follows the trajectory it flies, its velocity carrying the height.
         if (legTarget == null) {
@@ -340,12 +379,16 @@ public final class NavigationRouteFollower {
             follow = new FollowTrajectoryGuidance();
         }
         if (follow != null) {
-            wanted = follow.update(target, position, velocity, time, HOVER_SPEED * path.linearVelocityThrottle(),
-                    UnaryOperator.identity()).velocity();
+            wanted = follow.update(target, position, velocity, vehicle.physicsTimeSeconds(),
+                    HOVER_SPEED * path.linearVelocityThrottle(), UnaryOperator.identity()).velocity();
+            height = Double.NaN;
         }
+        // A hovering craft turns its nose without banking into the turn: it leans only by the
+        // waypoint's roll, and turns no faster than the waypoint's angular-velocity throttle lets it.
+        double roll = attitude ? Math.max(-90.0, Math.min(90.0, path.roll())) : 0.0;
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
-                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0), wanted,
-                follow == null ? target.y : Double.NaN);
+                clampThrottle(path.angularVelocityThrottle()), roll == 0.0, Math.abs(roll), 0.0, Math.toRadians(roll)),
+                wanted, height);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> fixedWingCommands(FixedWingGuidance.Settings settings,
