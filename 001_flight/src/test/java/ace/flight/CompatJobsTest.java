@@ -249,6 +249,8 @@ class CompatJobsTest extends FlightJobs {
         use(tool, c.east());
         level.setBlockAndUpdate(new BlockPos(140, 64, 0), Blocks.STONE.defaultBlockState());
         use(tool, new BlockPos(140, 64, 0));
+        // the block it was pasted onto taken away, the copy falls
+        level.destroyBlock(new BlockPos(140, 64, 0), false);
         BlockPos copy = SubLevelContainer.<ServerSubLevelContainer>getContainer(level).getAllSubLevels().getLast().getPlot().getCenterBlock();
         game.tick(20);
         assertTrue(Math.abs(flapAngle(copy)) > 20, () -> "copy's angle " + flapAngle(copy));

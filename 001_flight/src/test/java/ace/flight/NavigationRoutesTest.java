@@ -13,10 +13,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.List;
 import java.util.Optional;
@@ -26,8 +30,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Routes flown to their end (jobs 23 and 25): written in the builder's screen, put into a terminal through its screen,
- * flown by a hover craft under an ordinary computer or a plane under the creative computer set up in its screen.
+ * flown by a hover craft under an ordinary computer or a plane under the creative computer set up in its screen. The
+ * hover crafts fly last: their computers' allocation, which goes on after their tests, would slow the planes' tests.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NavigationRoutesTest extends FlightJobs {
     /** Uses the block with an empty hand, standing beside it; returns the screen it opened. */
     static Screen open(BlockPos pos) {
@@ -141,6 +147,7 @@ class NavigationRoutesTest extends FlightJobs {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
     void job23BAHoverWaypointsYawTurnsTheNoseThereWithoutThrowingTheCraftOff() {
         BlockPos c = NavigationJobsTest.navCraft(140);
         // a waypoint 10 m east at yaw 120 under attitude control (WAYPOINT attitude), put in through the terminal's screen
@@ -163,6 +170,7 @@ class NavigationRoutesTest extends FlightJobs {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
     void job22BADescendingHoverLegSettlesWithinTheCaptureRadius() {
         BlockPos c = NavigationJobsTest.navCraft(180);
         // a HOVER waypoint 20 m east and 20 m down, written in the builder's screen (level, slowing down at the end)
@@ -178,5 +186,71 @@ class NavigationRoutesTest extends FlightJobs {
         }
         assertEquals(15, lamps[0][0]);
         assertTrue(body.logicalPose().position().distance(20.5, 160.5, 0.5) < 1.5, body.logicalPose().position().toString());
+    }
+
+    /** A creative computer over a navigation terminal on a new craft whose centre block shows at (x, y, z); returns the computer. */
+    static BlockPos creativeCraft(double x, double y, double z) {
+        Craft craft = Craft.at(level, x, y, z);
+        craft.set(FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), 0, -1, 0, Direction.UP);
+        return craft.set(FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), 0, 0, 0, Direction.UP);
+    }
+
+    /** A stone runway in the level: blocks x0..x1 and z0..z1 whose top is at height top. */
+    static void runway(int x0, int x1, int z0, int z1, int top) {
+        for (int x = x0; x <= x1; x++) {
+            for (int z = z0; z <= z1; z++) level.setBlockAndUpdate(new BlockPos(x, top - 1, z), Blocks.STONE.defaultBlockState());
+        }
+    }
+
+    @Test
+    void job25CAPlaneLandsOnItsRunwayAndRollsToAStop() {
+        BlockPos c = creativeCraft(-300, 295, 0);
+        // a runway whose top lies 10 below the craft's keel, from 20 m before the touchdown point to 10 m past the parking one
+        runway(-301, -299, -390, -300, 284);
+        plane(c, 10, 10);
+        // a waypoint 80 m ahead, then touchdown 320 m ahead and 10 lower (the craft's centre resting on the runway), parking 60 m
+        // beyond, ending LAND
+        write(1, 3, new double[]{-299.5, 295, -80}, new double[]{-299.5, 285, -320}, new double[]{-299.5, 285, -380});
+        int[][] lamps = load(c.below(), Items.STONE, Items.GOLD_INGOT, Items.GOLD_INGOT, Items.STONE, Items.QUARTZ, Items.IRON_INGOT);
+        ServerSubLevel body = body(c);
+        double lowest = Double.MAX_VALUE;
+        for (int i = 0; i < 700 && lamps[0][0] == 0; i++) {
+            game.tick(1);
+            lowest = Math.min(lowest, body.logicalPose().position().y);
+        }
+        // it touched down and rolled to a stop on the runway by the parking point, never sinking into it
+        assertEquals(15, lamps[0][0]);
+        assertEquals(0, lamps[2][0]);
+        Vector3d at = body.logicalPose().position();
+        assertTrue(at.distance(-299.5, 285, -380) < 10 && Math.abs(at.y - 285) < 0.05, at.toString());
+        assertTrue(lowest > 284.99, String.valueOf(lowest));
+    }
+
+    @Test
+    void job25DAPlaneTakesOffFromItsRunwayAndClimbsOutStraight() {
+        BlockPos c = creativeCraft(300, 250, 0);
+        // resting on a runway 40 m long northward, its top under the craft's keel
+        runway(299, 301, -40, 1, 249);
+        plane(c, 30, 3);
+        // a FIXED_WING waypoint 100 m east of the runway, 100 m ahead and 10 m up (below the takeoff height), ending ORBIT
+        write(1, 2, new double[]{400.5, 260, -100});
+        int[][] lamps = load(c.below(), Items.COAL, Items.STONE, Items.STONE, Items.COAL, Items.COAL, Items.GOLD_INGOT);
+        ServerSubLevel body = body(c);
+        Vector3d last = new Vector3d(body.logicalPose().position());
+        double liftOff = Double.NaN;
+        boolean up = false;
+        for (int i = 0; i < 500 && lamps[1][0] == 0; i++) {
+            game.tick(1);
+            Vector3d at = new Vector3d(body.logicalPose().position());
+            // it rolls along the runway and climbs straight out to the waypoint's height before it turns
+            up |= at.y > 259.9;
+            if (!up) assertEquals(300.5, at.x, 0.5, at.toString());
+            if (at.y > 251 && Double.isNaN(liftOff)) liftOff = last.distance(at) * 20;
+            last = at;
+        }
+        // it left the ground at about its rotation speed and flew on to the waypoint
+        assertTrue(liftOff > 14, String.valueOf(liftOff));
+        assertEquals(15, lamps[1][0]);
+        assertTrue(body.logicalPose().position().distance(400.5, 260, -100) < 8, body.logicalPose().position().toString());
     }
 }

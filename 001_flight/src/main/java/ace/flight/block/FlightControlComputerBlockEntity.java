@@ -39,6 +39,7 @@ import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.JointSolveSnapshot;
+import ace.flight.physics.LaunchTorqueAllowance;
 import ace.flight.physics.PostEngineFlapModel;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
@@ -535,7 +536,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             SableVelocitySemantics.LinearEnvironmentStep environment = SableVelocitySemantics.predictLinearEnvironmentStep(subLevel, handle, mass, dt);
             Vector3d impulse = AttitudeTargetUtil.rotateWorldToBody(subLevel, environment.environmentImpulse());
             if (considerGravity) force = toArray(environment.requiredActuatorForce(toVector(force), impulse, dt));
-            allocate(subLevel, handle, dt, snapshot, mass, environment, impulse.div(dt), force, torque);
+            // While the lease rolls the craft on the ground (a takeoff roll and rotation, a landing
+            // rollout), the ground takes up the pitch torque the engines would spend holding its nose.
+            double[] wanted = force;
+            LaunchTorqueAllowance.run(navigationLeases.command(NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION))
+                    instanceof NavigationControlCommand.Direction direction && direction.tracking() && direction.groundRoll()
+                    ? toArray(forwardBody().cross(0.0, 1.0, 0.0)) : null,
+                    () -> allocate(subLevel, handle, dt, snapshot, mass, environment, impulse.div(dt), wanted, torque));
         } catch (Exception failure) {
             LOGGER.debug("Flight control computer at {} skipped a physics step", worldPosition, failure);
             stopOutputs();
@@ -808,6 +815,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
         return new FlapWrenchSafety.Limits(up, velocity, mass * up.length(), new AttitudeRecovery(inertia, spin, mass));
     }
 
+    /** The craft's forward in its body frame: the first linked attitude controller's, north without one. */
+    private Vector3d forwardBody() {
+        return AttitudeHoldBlockEntity.forwardBody(positions(controllerOffsets).stream()
+                .map(pos -> level.getBlockEntity(pos) instanceof AttitudeHoldBlockEntity attitude ? attitude.bodyForwardFacing : null)
+                .filter(facing -> facing != null).findFirst().orElse(null));
+    }
+
     /**
      * A FIXED_WING computer's figures for level flight along its forward (the first attitude
      * controller's, north without one), with its enabled integrated sails as wings and its flaps,
@@ -817,9 +831,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     private void estimateFixedWing(ServerSubLevel subLevel, double mass, Vector3d massCenter, Matrix3d inertia, List<Flap> flaps,
                                    SymmetricSailFlapAllocation.PressureSampler air, Set<Integer> sailSlots) {
         long now = level.getGameTime();
-        Vector3d forward = AttitudeHoldBlockEntity.forwardBody(positions(controllerOffsets).stream()
-                .map(pos -> level.getBlockEntity(pos) instanceof AttitudeHoldBlockEntity attitude ? attitude.bodyForwardFacing : null)
-                .filter(facing -> facing != null).findFirst().orElse(null));
+        Vector3d forward = forwardBody();
         if (wingEstimate.sampledGameTick() + 100 <= now || maneuver.topology() != topology) {
             double gravity = FlightPhysicsController.getGravityWorld(subLevel, DEFAULT_GRAVITY).length();
             List<FixedWingPerformance.Wing> wings = new ArrayList<>();

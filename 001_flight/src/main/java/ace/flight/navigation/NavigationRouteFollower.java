@@ -424,8 +424,8 @@ public final class NavigationRouteFollower {
     /**
      * The takeoff: the roll along the runway to rotation speed, then the rotation to the climb the
      * speed allows (no faster than the takeoff transition lets the pitch rise) and the climb
-     * straight out, wings level, until the takeoff height. Below a metre above the runway the craft
-     * still rolls on the ground.
+     * straight out, wings level, until the takeoff height (or the waypoint's, when lower). Below a
+     * metre above the runway the craft still rolls on the ground.
      */
     private Map<NavigationControlDomain, NavigationControlCommand> takeoffCommands(FixedWingGuidance.Settings settings,
             NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, double requested, double cruiseSpeed) {

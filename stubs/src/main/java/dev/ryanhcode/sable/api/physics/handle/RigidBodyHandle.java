@@ -62,6 +62,7 @@ public class RigidBodyHandle {
         double keep = Math.max(0, 1 - universalDrag * dt);
         linearVelocity.mul(keep);
         angularVelocity.mul(keep);
+        GroundContact.rest(body, linearVelocity, angularVelocity, dt);
         body.logicalPose().position().fma(dt, linearVelocity);
         Quaterniond orientation = body.logicalPose().orientation();
         double angle = angularVelocity.length() * dt;
