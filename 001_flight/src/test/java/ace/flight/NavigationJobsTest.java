@@ -241,8 +241,20 @@ class NavigationJobsTest extends FlightJobs {
         assertEquals(15, holding[0]);
         Vector3d there = new Vector3d(body.logicalPose().position());
         assertTrue(there.distance(0.5, 300.5, -150.5) < 10, there.toString());
-        game.tick(20);
-        assertTrue(body.logicalPose().position().distance(there) > 10, body.logicalPose().position().toString());
+        // having entered its orbit (its turn radius and a fifth, 12 blocks), it stays on it, going round
+        game.tick(320);
+        double swept = 0;
+        double bearing = Math.atan2(body.logicalPose().position().z + 150.5, body.logicalPose().position().x - 0.5);
+        for (int i = 0; i < 8; i++) {
+            game.tick(10);
+            Vector3d at = body.logicalPose().position();
+            assertEquals(12, Math.hypot(at.x - 0.5, at.z + 150.5), 4, at.toString());
+            double next = Math.atan2(at.z + 150.5, at.x - 0.5);
+            swept += Math.abs(Math.IEEEremainder(next - bearing, 2 * Math.PI));
+            bearing = next;
+        }
+        assertTrue(swept > Math.PI, String.valueOf(swept));
+        assertEquals(15, holding[0]);
     }
 
     @Test
