@@ -106,6 +106,11 @@ final class FixedWingLandingApproach {
         transition = new FixedWingOrbitTransition(source.transition);
     }
 
+    /** The intercept's turn being flown as a direct orbit at the speed, or null without direct-orbit limits or a turn. */
+    CreativeOrbitGuidance.Command directOrbit(FixedWingGuidance.Settings settings, double speed) {
+        return settings.directOrbit() == null || phase != Phase.INTERCEPT ? null : entry.directOrbit(settings.directOrbit(), speed);
+    }
+
     boolean usesWorldVelocityTarget() {
         return phase != Phase.INTERCEPT || velocityHandoff;
     }

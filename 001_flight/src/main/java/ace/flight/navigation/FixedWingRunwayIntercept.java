@@ -43,6 +43,12 @@ final class FixedWingRunwayIntercept {
         lastSegmentRemaining = source.lastSegmentRemaining;
         adaptations = source.adaptations; revisionReason = source.revisionReason;
     }
+    /** The turn being flown (the outbound or the runway turn) as a direct orbit at the speed, or null on a line. */
+    CreativeOrbitGuidance.Command directOrbit(CreativeOrbitGuidance.Limits limits, double speed) {
+        if (plan == null || segment != 0 && segment != 2) return null;
+        return CreativeOrbitGuidance.command(limits, segment == 0 ? plan.firstCenter : plan.lastCenter, plan.radius,
+                (segment == 0 ? plan.firstSense : plan.lastSense) > 0, speed);
+    }
     String stage() {
         return plan == null ? "plan" : switch (segment) {
             case 0 -> "outbound_turn";

@@ -129,6 +129,10 @@ public final class NavigationRouteFollower {
     private FollowTrajectoryGuidance follow;
     /** The heading the leg began with, which a level hover keeps. */
     private Vector3d legHeading;
+    /** The track's heading (radians from +X toward +Z) at the physics time last sampled, and its yaw rate. */
+    private double trackHeading;
+    private double trackTime = Double.NaN;
+    private double trackRate;
     /** The braking the thrust allows against the approach last weighed, and that approach. */
     private double thrustBraking = Double.POSITIVE_INFINITY;
     private Vector3d brakingApproach;
@@ -196,9 +200,11 @@ public final class NavigationRouteFollower {
         Vector3d forward = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
                 vehicle.quaternionW()).normalize().transform(new Vector3d(bodyForward)).normalize();
         // A craft that flies direct orbits sets its own velocity, so it goes along its track whatever
-        // its nose does: once it moves, its guidance takes the track as its heading.
+        // its nose does: once it moves, its guidance takes the track as its heading and the track's
+        // turning as its yaw.
         if (fixedWing != null && fixedWing.directOrbit() != null && Math.hypot(velocity.x, velocity.z) > 1.0) {
             forward = new Vector3d(velocity).normalize();
+            vehicle = alongTrack(vehicle, velocity);
         }
         if (selfOrigin == null) {
             selfOrigin = new Vector3d(position);
@@ -257,6 +263,24 @@ public final class NavigationRouteFollower {
         } catch (IllegalArgumentException invalid) {
             return new Step(Map.of(), Status.FAULT, index, 0, "fault:" + invalid.getMessage());
         }
+    }
+
+    /** The vehicle turning at its track's yaw rate (measured between samples) in place of its body's. */
+    private NavigationVehicleStateSnapshot alongTrack(NavigationVehicleStateSnapshot vehicle, Vector3d velocity) {
+        double heading = Math.atan2(velocity.z, velocity.x);
+        double time = vehicle.physicsTimeSeconds();
+        if (!(time <= trackTime)) {
+            double dt = time - trackTime;
+            trackRate = dt > 0.0 && dt <= 0.25 ? Math.IEEEremainder(trackHeading - heading, 2.0 * Math.PI) / dt : 0.0;
+            trackHeading = heading;
+            trackTime = time;
+        }
+        Vector3d spin = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                vehicle.quaternionW()).normalize().conjugate().transform(new Vector3d(0.0, trackRate, 0.0));
+        return new NavigationVehicleStateSnapshot(true, vehicle.structureId(), vehicle.dimensionId(), vehicle.positionX(),
+                vehicle.positionY(), vehicle.positionZ(), vehicle.worldVelocityX(), vehicle.worldVelocityY(),
+                vehicle.worldVelocityZ(), vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                vehicle.quaternionW(), spin.x, spin.y, spin.z, vehicle.physicsTimeSeconds(), vehicle.sampledNanos());
     }
 
     private void advance(Vector3d position) {
@@ -482,6 +506,11 @@ public final class NavigationRouteFollower {
                 requested, constants.arrivalPositionTolerance(), braking);
         if (output.groundRoll() && output.touchdown()) {
             groundRoll = new FixedWingGroundRoll(touchdown, parking, forward);
+        }
+        CreativeOrbitGuidance.Command turn = output.groundRoll() ? null : landing.directOrbit(settings, output.speed());
+        if (turn != null) {
+            return new Step(orbit(settings, turn, position, forward, velocity, cruiseSpeed), Status.ACTIVE, index, 0,
+                    landing.stage());
         }
         Vector3d nose = output.nose();
         NavigationControlCommand.Direction command = output.groundRoll()
