@@ -33,7 +33,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -169,7 +168,6 @@ class NavigationProfileTest {
         assertTrue(body.logicalPose().position().distance(start.add(0, 0, -24)) < 1.5, body.logicalPose().position().toString());
     }
 
-    @Disabled("needs issue 23's hover attitude")
     @Test
     void aWaypointsYawWrittenInTheScreenTurnsTheNoseThere() {
         BlockPos c = NavigationJobsTest.navCraft(360);
@@ -184,12 +182,17 @@ class NavigationProfileTest {
         game.tick(1);
         Minecraft.getInstance().screen.onClose();
         ServerSubLevel body = FlightJobs.body(c);
+        Vector3d there = new Vector3d(body.logicalPose().position()).add(0, 0, -12);
         ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, builder.getHeldItem().copy());
-        game.tick(300);
-        // there, the nose at 120 degrees (yaw 0 is north, 90 east), the craft level
+        for (int i = 0; i < 300; i++) {
+            game.tick(1);
+            // it turns level, never banking into the turn
+            assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.98);
+        }
+        // there, the nose at 120 degrees (yaw 0 is north, 90 east)
+        assertTrue(body.logicalPose().position().distance(there) < 1.5, body.logicalPose().position().toString());
         Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
         assertEquals(120, Math.toDegrees(Math.atan2(nose.x, -nose.z)), 5, nose.toString());
-        assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.99);
     }
 
     @Test

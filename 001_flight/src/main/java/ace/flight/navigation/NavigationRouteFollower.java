@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
@@ -16,11 +17,13 @@ import org.joml.Vector3d;
  * the vehicle state and returns the commands to publish through the terminal's lease: the mouse
  * flight controllers asked to take part, and the flight direction with its throttle; the velocity
  * couplers, the world velocity to fly (along the direction at its speed, or toward a HOVER
- * waypoint); the altitude holds, the waypoint's height on HOVER legs (suppressed on others). Legs are
- * flown by their preset: HOVER points straight at the waypoint, FIXED_WING flies the fixed-wing
- * approach, climb and turn planning, GROUND rolls along the runway. At the end the route stops
- * (holding, or circling for a fixed-wing craft), loops, circles the last waypoint, or lands on the
- * runway given by the last two waypoints.
+ * waypoint); the altitude holds, the waypoint's height once a HOVER craft rests there (suppressed
+ * otherwise). Legs are flown by their preset: HOVER points straight at the waypoint (or follows the
+ * track of a moving one), level, its nose kept, along the course or at the waypoint's attitude,
+ * FIXED_WING takes off when begun below lift-off speed, then flies the fixed-wing approach,
+ * climb and turn planning, GROUND rolls along the runway. At the end the route stops (holding, or
+ * circling for a fixed-wing craft, entering its orbit first), loops, circles the last waypoint, or
+ * lands on the runway given by the last two waypoints.
  */
 public final class NavigationRouteFollower {
     /**
@@ -115,6 +118,24 @@ public final class NavigationRouteFollower {
     private FixedWingLandingApproach landing;
     private FixedWingGroundRoll groundRoll;
     private final FixedWingManeuverEnvelope envelope = new FixedWingManeuverEnvelope();
+    /** Set when a leg begins; its first fixed-wing step decides whether the leg starts with a takeoff. */
+    private boolean legBegun;
+    private FixedWingTakeoffTransition takeoff;
+    private Vector3d takeoffStart;
+    private Vector3d takeoffCourse;
+    private FixedWingOrbitEntry orbitEntry;
+    /** Where the leg's waypoint was when the leg began; a waypoint that moves off it is followed. */
+    private Vector3d legTarget;
+    private FollowTrajectoryGuidance follow;
+    /** The heading the leg began with, which a level hover keeps. */
+    private Vector3d legHeading;
+    /** The track's heading (radians from +X toward +Z) at the physics time last sampled, and its yaw rate. */
+    private double trackHeading;
+    private double trackTime = Double.NaN;
+    private double trackRate;
+    /** The braking the thrust allows against the approach last weighed, and that approach. */
+    private double thrustBraking = Double.POSITIVE_INFINITY;
+    private Vector3d brakingApproach;
 
     public NavigationRouteFollower(Constants constants) {
         this.constants = Objects.requireNonNull(constants, "constants");
@@ -128,9 +149,9 @@ public final class NavigationRouteFollower {
         selfOrigin = null;
         settledTicks = 0;
         ended = false;
-        approach = new FixedWingApproach();
         landing = null;
-        groundRoll = null;
+        orbitEntry = null;
+        beginLeg();
     }
 
     /**
@@ -178,6 +199,13 @@ public final class NavigationRouteFollower {
         Vector3d velocity = new Vector3d(vehicle.worldVelocityX(), vehicle.worldVelocityY(), vehicle.worldVelocityZ());
         Vector3d forward = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
                 vehicle.quaternionW()).normalize().transform(new Vector3d(bodyForward)).normalize();
+        // A craft that flies direct orbits sets its own velocity, so it goes along its track whatever
+        // its nose does: once it moves, its guidance takes the track as its heading and the track's
+        // turning as its yaw.
+        if (fixedWing != null && fixedWing.directOrbit() != null && Math.hypot(velocity.x, velocity.z) > 1.0) {
+            forward = new Vector3d(velocity).normalize();
+            vehicle = alongTrack(vehicle, velocity);
+        }
         if (selfOrigin == null) {
             selfOrigin = new Vector3d(position);
         }
@@ -185,7 +213,7 @@ public final class NavigationRouteFollower {
             legStart = new Vector3d(position);
         }
         FixedWingGuidance.Settings settings = fixedWing == null ? null
-                : envelope.update(fixedWing, vehicle, forward, thrust);
+                : envelope.update(fixedWing, vehicle, bodyForward, thrust);
         List<NavigationProfileDefinition.PathEntry> paths = route.paths();
         NavigationProfileDefinition.EndBehavior end = route.endBehavior();
         try {
@@ -201,7 +229,7 @@ public final class NavigationRouteFollower {
             double legLength = Math.max(1.0e-6, legStart.distance(target));
             int progress = (int) Math.round(100.0 * Math.max(0.0, Math.min(1.0, 1.0 - distance / legLength)));
             if (ended) {
-                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, progress);
+                return hold(vehicle, position, velocity, forward, settings, thrust, target, path, cruiseSpeed, progress);
             }
             boolean arrived = last
                     ? distance <= Math.max(constants.arrivalPositionTolerance(),
@@ -218,15 +246,14 @@ public final class NavigationRouteFollower {
                 if (end == NavigationProfileDefinition.EndBehavior.LOOP) {
                     index = 0;
                     legStart = new Vector3d(position);
-                    approach = new FixedWingApproach();
-                    groundRoll = null;
+                    beginLeg();
                     return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
                 }
                 ended = true;
-                return hold(vehicle, position, velocity, forward, settings, target, path, cruiseSpeed, 100);
+                return hold(vehicle, position, velocity, forward, settings, thrust, target, path, cruiseSpeed, 100);
             }
             Map<NavigationControlDomain, NavigationControlCommand> commands = switch (preset) {
-                case HOVER -> hoverCommands(position, target, path, last, velocity);
+                case HOVER -> hoverCommands(vehicle, position, target, path, last, velocity, forward, thrust);
                 case FIXED_WING -> fixedWingCommands(settings, vehicle, position, velocity, forward, target,
                         cruiseSpeed * path.linearVelocityThrottle(), cruiseSpeed);
                 case GROUND -> groundCommands(vehicle, position, velocity, forward, target, path, cruiseSpeed);
@@ -238,11 +265,40 @@ public final class NavigationRouteFollower {
         }
     }
 
+    /** The vehicle turning at its track's yaw rate (measured between samples) in place of its body's. */
+    private NavigationVehicleStateSnapshot alongTrack(NavigationVehicleStateSnapshot vehicle, Vector3d velocity) {
+        double heading = Math.atan2(velocity.z, velocity.x);
+        double time = vehicle.physicsTimeSeconds();
+        if (!(time <= trackTime)) {
+            double dt = time - trackTime;
+            trackRate = dt > 0.0 && dt <= 0.25 ? Math.IEEEremainder(trackHeading - heading, 2.0 * Math.PI) / dt : 0.0;
+            trackHeading = heading;
+            trackTime = time;
+        }
+        Vector3d spin = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                vehicle.quaternionW()).normalize().conjugate().transform(new Vector3d(0.0, trackRate, 0.0));
+        return new NavigationVehicleStateSnapshot(true, vehicle.structureId(), vehicle.dimensionId(), vehicle.positionX(),
+                vehicle.positionY(), vehicle.positionZ(), vehicle.worldVelocityX(), vehicle.worldVelocityY(),
+                vehicle.worldVelocityZ(), vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                vehicle.quaternionW(), spin.x, spin.y, spin.z, vehicle.physicsTimeSeconds(), vehicle.sampledNanos());
+    }
+
     private void advance(Vector3d position) {
         index++;
         legStart = new Vector3d(position);
+        beginLeg();
+    }
+
+    private void beginLeg() {
         approach = new FixedWingApproach();
         groundRoll = null;
+        legBegun = true;
+        takeoff = null;
+        legTarget = null;
+        follow = null;
+        legHeading = null;
+        thrustBraking = Double.POSITIVE_INFINITY;
+        brakingApproach = null;
     }
 
     /** Waypoint in world space; a self-offset entry is taken relative to where the route started. */
@@ -252,7 +308,7 @@ public final class NavigationRouteFollower {
     }
 
     private Step hold(NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
-                      @Nullable FixedWingGuidance.Settings settings, Vector3d target,
+                      @Nullable FixedWingGuidance.Settings settings, @Nullable NavigationThrustSnapshot thrust, Vector3d target,
                       NavigationProfileDefinition.PathEntry path, double cruiseSpeed, int progress) {
         NavigationProfileDefinition.EndBehavior end = route.endBehavior();
         boolean circle = settings != null && path.flightPreset() == NavigationProfileDefinition.FlightPreset.FIXED_WING
@@ -260,53 +316,120 @@ public final class NavigationRouteFollower {
         if (circle) {
             double speed = Math.max(settings.performance().vr() * 1.1, Math.min(cruiseSpeed, settings.performance().vr() * 1.3));
             double radius = FixedWingGuidance.turnRadius(settings, speed) * 1.2;
-            FixedWingGuidance.Target orbit = FixedWingGuidance.orbit(settings, position, forward, target, radius,
-                    true, speed, vehicle.worldSpeed());
-            FixedWingGuidance.OrbitFeedForward turn = FixedWingGuidance.orbitFeedForward(settings, position, forward,
-                    velocity, target, orbit.radius(), true);
-            return new Step(direction(settings, orbit.direction(), forward, velocity, speed, cruiseSpeed, turn),
-                    Status.HOLDING, index, progress, "orbit");
+            // The orbit is entered by a turn and a tangent line onto it, then held; a craft with
+            // direct-orbit limits flies the circle directly from the tangent line on.
+            if (orbitEntry == null) {
+                orbitEntry = new FixedWingOrbitEntry();
+            }
+            FixedWingOrbitEntry.Output entry = orbitEntry.update(settings, position, forward, velocity, target, radius,
+                    true, speed, Math.max(0.0, velocity.dot(forward)), vehicle.physicsTimeSeconds(), vehicle.sampledNanos());
+            Map<NavigationControlDomain, NavigationControlCommand> commands = settings.directOrbit() != null
+                    && (orbitEntry.stage().equals("orbit") || orbitEntry.stage().equals("orbit_tangent"))
+                    ? orbit(settings, CreativeOrbitGuidance.command(settings.directOrbit(), target, entry.target().radius(),
+                    true, speed), position, forward, velocity, cruiseSpeed)
+                    : direction(settings, entry.target().direction(), forward, velocity, speed, cruiseSpeed, entry.turn());
+            return new Step(commands, Status.HOLDING, index, progress, orbitEntry.stage());
         }
         boolean settled = position.distance(target) <= constants.arrivalPositionTolerance() * 2.0
                 && vehicle.worldSpeed() <= constants.arrivalSpeedTolerance() * 2.0;
         settledTicks = settled ? settledTicks + 1 : 0;
         Status status = end == NavigationProfileDefinition.EndBehavior.STOP && settledTicks >= constants.dwellTicks()
                 ? Status.ARRIVED : Status.HOLDING;
-        return new Step(hoverCommands(position, target, path, true, velocity), status, index, progress, "hold");
+        return new Step(hoverCommands(vehicle, position, target, path, true, velocity, forward, thrust), status, index,
+                progress, "hold");
     }
 
-    private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(Vector3d position, Vector3d target,
-            NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity) {
+    private Map<NavigationControlDomain, NavigationControlCommand> hoverCommands(NavigationVehicleStateSnapshot vehicle,
+            Vector3d position, Vector3d target, NavigationProfileDefinition.PathEntry path, boolean last, Vector3d velocity,
+            Vector3d forward, @Nullable NavigationThrustSnapshot thrust) {
         Vector3d toTarget = new Vector3d(target).sub(position);
-        Vector3d direction = switch (route.hoverAttitude()) {
-            case WAYPOINT -> attitude(path.pitch(), path.yaw());
-            case FACE_COURSE, LEVEL -> {
-                Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
-                Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
-                yield level.lengthSquared() > 1.0e-6 ? level
-                        : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(0.0, 0.0, -1.0);
-            }
-        };
-        double throttle = path.linearVelocityThrottle();
-        double speed = HOVER_SPEED * throttle;
-        if (last && route.terminalSlowdown()) {
-            // Slow down to arrive: the speed that can still stop within the distance left, as a
-            // share of a nominal 10 m/s hover speed; the couplers' velocity closes the last metres
-            // in proportion.
-            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
-            double stopping = Math.sqrt(2.0 * braking * Math.max(0.0, toTarget.length() - constants.arrivalPositionTolerance()));
-            throttle *= Math.max(0.05, Math.min(1.0, stopping / 10.0));
-            speed = Math.min(speed, Math.min(toTarget.length() * SPEED_GAIN, Math.sqrt(2.0 * braking * toTarget.length())));
+        if (legHeading == null) {
+            legHeading = new Vector3d(forward.x, 0.0, forward.z);
+            legHeading = legHeading.lengthSquared() > 1.0e-6 ? legHeading.normalize() : new Vector3d(0.0, 0.0, -1.0);
         }
-        boolean level = route.hoverAttitude() != NavigationProfileDefinition.HoverAttitude.WAYPOINT;
+        // A waypoint's own attitude is flown under attitude control; LEVEL (or a waypoint without
+        // it) keeps the heading the leg began with, FACE_COURSE turns the nose along the course.
+        boolean attitude = route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.WAYPOINT && path.attitudeControl();
+        Vector3d direction;
+        if (attitude) {
+            direction = attitude(path.pitch(), path.yaw());
+        } else if (route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.FACE_COURSE) {
+            Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
+            Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
+            direction = level.lengthSquared() > 1.0e-6 ? level : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(legHeading);
+        } else {
+            direction = new Vector3d(legHeading);
+        }
+        double speed = HOVER_SPEED * path.linearVelocityThrottle();
+        if (last) {
+            // The couplers' velocity closes the last metres in proportion.
+            speed = Math.min(speed, toTarget.length() * SPEED_GAIN);
+        }
+        if (last && route.terminalSlowdown() && toTarget.lengthSquared() > 1.0e-12) {
+            // Slow down to arrive: the speed that can still stop within the distance left after the
+            // couplers' response, braking no harder than the thrust can against the approach (a
+            // nominal 10 m/s hover's braking without a thrust model, the controllers' present
+            // forces not counted against it).
+            // The thrust bound is weighed again when the approach turns by more than 15 degrees.
+            double braking = availableBrakingDeceleration(10.0, SPEED_GAIN, constants.maximumBrakingDeceleration());
+            Vector3d approach = new Vector3d(toTarget).normalize();
+            if (thrust != null && thrust.available() && toTarget.length() > constants.arrivalPositionTolerance()
+                    && (brakingApproach == null || brakingApproach.dot(approach) < Math.cos(Math.toRadians(15.0)))) {
+                Vector3d back = new Quaterniond(vehicle.quaternionX(), vehicle.quaternionY(), vehicle.quaternionZ(),
+                        vehicle.quaternionW()).normalize().conjugate().transform(new Vector3d(approach).negate());
+                Vector3d present = new Vector3d();
+                thrust.controllerForces().forEach(force -> present.sub(force.x(), force.y(), force.z()));
+                present.mul(thrust.controllerToNetScale() / thrust.mass());
+                brakingApproach = approach;
+                thrustBraking = Math.max(0.5, thrust.maximumCentripetalAcceleration(-1, back, present, braking));
+            }
+            braking = Math.min(braking, thrustBraking);
+            double response = braking / SPEED_GAIN;
+            speed = Math.min(speed, Math.sqrt(response * response + 2.0 * braking * toTarget.length()) - response);
+        }
         Vector3d wanted = toTarget.lengthSquared() > 1.0e-12 ? new Vector3d(toTarget).normalize(speed) : new Vector3d();
+        // The velocity carries the craft to the waypoint's height; the altitude hold takes that
+        // height only once the craft has come to rest there, since its pull toward a height some
+        // metres off asks more than a hovering craft's thrust can brake and turns a descent into a
+        // fall.
+        double height = toTarget.length() <= constants.arrivalPositionTolerance()
+                && velocity.length() <= constants.arrivalSpeedTolerance() * 2.0 ? target.y : Double.NaN;
+        // A waypoint that moves (one following an AFN channel) is a moving reference: the craft
+        // follows the trajectory it flies, its velocity carrying the height.
+        if (legTarget == null) {
+            legTarget = new Vector3d(target);
+        }
+        if (follow == null && target.distance(legTarget) > 0.75) {
+            follow = new FollowTrajectoryGuidance();
+        }
+        if (follow != null) {
+            wanted = follow.update(target, position, velocity, vehicle.physicsTimeSeconds(),
+                    HOVER_SPEED * path.linearVelocityThrottle(), UnaryOperator.identity()).velocity();
+            height = Double.NaN;
+        }
+        // A hovering craft turns its nose without banking into the turn: it leans only by the
+        // waypoint's roll, and turns no faster than the waypoint's angular-velocity throttle lets it.
+        double roll = attitude ? Math.max(-90.0, Math.min(90.0, path.roll())) : 0.0;
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
-                clampThrottle(throttle), level, path.attitudeControl() ? 90.0 : 0.0), wanted, target.y);
+                clampThrottle(path.angularVelocityThrottle()), roll == 0.0, Math.abs(roll), 0.0, Math.toRadians(roll)),
+                wanted, height);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> fixedWingCommands(FixedWingGuidance.Settings settings,
             NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, Vector3d forward,
             Vector3d target, double requested, double cruiseSpeed) {
+        // A leg begun below lift-off speed starts on the runway: a takeoff along the heading first.
+        if (legBegun && Math.hypot(velocity.x, velocity.z) < settings.performance().v1()) {
+            takeoff = new FixedWingTakeoffTransition();
+            takeoffStart = new Vector3d(position);
+            takeoffCourse = new Vector3d(forward.x, 0.0, forward.z);
+            takeoffCourse = takeoffCourse.lengthSquared() > 1.0e-9 ? takeoffCourse.normalize() : new Vector3d(0.0, 0.0, -1.0);
+        }
+        legBegun = false;
+        if (takeoff != null && position.y - takeoffStart.y < Math.min(settings.takeoffHeight(), target.y - takeoffStart.y)) {
+            return takeoffCommands(settings, vehicle, position, velocity, requested, cruiseSpeed);
+        }
+        takeoff = null;
         double actual = Math.max(0.0, velocity.dot(forward));
         approach.motion(velocity);
         double braking = availableBrakingDeceleration(Math.max(requested, 1.0), SPEED_GAIN,
@@ -314,8 +437,33 @@ public final class NavigationRouteFollower {
         double speed = approach.speed(settings, position, forward, target, actual, requested,
                 Math.max(requested, settings.performance().vr() * 1.05), braking, vehicle.physicsTimeSeconds());
         Vector3d aim = approach.aim(settings, position, forward, target, speed, constants.captureRadius(), actual);
+        CreativeOrbitGuidance.Command turn = approach.directOrbit(settings, speed);
+        if (turn != null) {
+            return orbit(settings, turn, position, forward, velocity, cruiseSpeed);
+        }
         FixedWingGuidance.Target path = FixedWingGuidance.toward(settings, position, forward, aim, speed, actual);
         return direction(settings, path.direction(), forward, velocity, speed, cruiseSpeed, approach.turn());
+    }
+
+    /**
+     * The takeoff: the roll along the runway to rotation speed, then the rotation to the climb the
+     * speed allows (no faster than the takeoff transition lets the pitch rise) and the climb
+     * straight out, wings level, until the takeoff height (or the waypoint's, when lower). Below a
+     * metre above the runway the craft still rolls on the ground.
+     */
+    private Map<NavigationControlDomain, NavigationControlCommand> takeoffCommands(FixedWingGuidance.Settings settings,
+            NavigationVehicleStateSnapshot vehicle, Vector3d position, Vector3d velocity, double requested, double cruiseSpeed) {
+        double actual = Math.max(0.0, velocity.dot(takeoffCourse));
+        double climb = FixedWingGuidance.climbLimitRadians(settings, actual);
+        double pitch = takeoff.pitch(actual >= settings.performance().vr() ? climb : 0.0, vehicle.physicsTimeSeconds(),
+                vehicle.sampledNanos());
+        takeoff.limitPitch(climb);
+        pitch = Math.min(pitch, climb);
+        Vector3d direction = new Vector3d(takeoffCourse).mul(Math.cos(pitch)).add(0.0, Math.sin(pitch), 0.0);
+        double speed = Math.max(requested, settings.performance().vr() * 1.1);
+        boolean rolling = position.y - takeoffStart.y < 1.0;
+        return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
+                clampThrottle(speed / cruiseSpeed), true, 0.0, 0.0, 0.0, rolling), speed);
     }
 
     private Map<NavigationControlDomain, NavigationControlCommand> groundCommands(NavigationVehicleStateSnapshot vehicle,
@@ -359,6 +507,11 @@ public final class NavigationRouteFollower {
         if (output.groundRoll() && output.touchdown()) {
             groundRoll = new FixedWingGroundRoll(touchdown, parking, forward);
         }
+        CreativeOrbitGuidance.Command turn = output.groundRoll() ? null : landing.directOrbit(settings, output.speed());
+        if (turn != null) {
+            return new Step(orbit(settings, turn, position, forward, velocity, cruiseSpeed), Status.ACTIVE, index, 0,
+                    landing.stage());
+        }
         Vector3d nose = output.nose();
         NavigationControlCommand.Direction command = output.groundRoll()
                 ? new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
@@ -379,6 +532,24 @@ public final class NavigationRouteFollower {
         return commands(new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z,
                 clampThrottle(speed / cruiseSpeed), false, bank, turn.turnRateWorldY(),
                 clampTurnBank(turn.bankRadians(), bank)), new Vector3d(path).normalize(speed), Double.NaN);
+    }
+
+    /**
+     * Commands to fly a direct orbit: the velocities carry it (a creative computer flies the circle
+     * from them each step), the nose follows the circle level at the orbit's turn rate.
+     */
+    private static Map<NavigationControlDomain, NavigationControlCommand> orbit(FixedWingGuidance.Settings settings,
+            CreativeOrbitGuidance.Command orbit, Vector3d position, Vector3d forward, Vector3d velocity, double cruiseSpeed) {
+        Vector3d path = orbit.velocity(position);
+        Vector3d nose = FixedWingGuidance.flightPathFeedback(settings, path.lengthSquared() > 1.0e-12 ? new Vector3d(path).normalize()
+                : forward, forward, velocity, Math.max(0.0, velocity.dot(forward)));
+        Map<NavigationControlDomain, NavigationControlCommand> commands = commands(new NavigationControlCommand.Direction(true,
+                nose.x, nose.y, nose.z, clampThrottle(orbit.speed() / cruiseSpeed), false, 0.0, orbit.turnRateWorldY(), 0.0,
+                false, false, orbit), path, Double.NaN);
+        commands.put(VELOCITY_DOMAINS.get(0), NavigationControlCommand.Axis.track(path.x, orbit));
+        commands.put(VELOCITY_DOMAINS.get(1), NavigationControlCommand.Axis.track(path.y, orbit));
+        commands.put(VELOCITY_DOMAINS.get(2), NavigationControlCommand.Axis.track(path.z, orbit));
+        return commands;
     }
 
     /** Commands to fly along the direction at the speed (m/s), leaving the height to it. */
