@@ -179,16 +179,16 @@ class NavigationRoutesTest extends FlightJobs {
     @Test
     void job25CAPlaneLandsOnItsRunwayAndRollsToAStop() {
         BlockPos c = creativeCraft(-300, 295, 0);
-        // a runway whose top lies 10 below the craft's keel, from 20 m before the touchdown point to 10 m past the parking one
-        runway(-301, -299, -390, -300, 284);
-        plane(c, 10, 10);
-        // a waypoint 80 m ahead, then touchdown 320 m ahead and 10 lower (the craft's centre resting on the runway), parking 60 m
-        // beyond, ending LAND
-        write(1, 3, new double[]{-299.5, 295, -80}, new double[]{-299.5, 285, -320}, new double[]{-299.5, 285, -380});
+        // a runway whose top lies 15 below the craft's keel, from 20 m before the touchdown point to 10 m past the parking one
+        runway(-301, -299, -290, -200, 279);
+        plane(c, 30, 3);
+        // a waypoint 80 m ahead, then touchdown 220 m ahead and 15 lower (the craft's centre resting on the runway), parking 60 m
+        // beyond, ending LAND: the craft turns out and back onto its glide, 600 m long
+        write(1, 3, new double[]{-299.5, 295, -80}, new double[]{-299.5, 280, -220}, new double[]{-299.5, 280, -280});
         int[][] lamps = load(c.below(), Items.STONE, Items.GOLD_INGOT, Items.GOLD_INGOT, Items.STONE, Items.QUARTZ, Items.IRON_INGOT);
         ServerSubLevel body = body(c);
         double lowest = Double.MAX_VALUE;
-        for (int i = 0; i < 700 && lamps[0][0] == 0; i++) {
+        for (int i = 0; i < 2400 && lamps[0][0] == 0; i++) {
             game.tick(1);
             lowest = Math.min(lowest, body.logicalPose().position().y);
         }
@@ -196,8 +196,8 @@ class NavigationRoutesTest extends FlightJobs {
         assertEquals(15, lamps[0][0]);
         assertEquals(0, lamps[2][0]);
         Vector3d at = body.logicalPose().position();
-        assertTrue(at.distance(-299.5, 285, -380) < 10 && Math.abs(at.y - 285) < 0.05, at.toString());
-        assertTrue(lowest > 284.99, String.valueOf(lowest));
+        assertTrue(at.distance(-299.5, 280, -280) < 10 && Math.abs(at.y - 280) < 0.05, at.toString());
+        assertTrue(lowest > 279.99, String.valueOf(lowest));
     }
 
     @Test

@@ -520,7 +520,10 @@ public final class NavigationRouteFollower {
                 clampThrottle(output.speed() / cruiseSpeed), false, clampBank(output.bank()),
                 output.turn().turnRateWorldY(), clampTurnBank(output.turn().bankRadians(), output.bank()),
                 false, true);
-        return new Step(commands(command, output.speed()), Status.ACTIVE, index, 0, landing.stage());
+        // The couplers fly the landing's flight path, not its nose, which turns at most 15 degrees a
+        // second: a track kept to the nose turns onto the centre line late and crosses it.
+        return new Step(commands(command, new Vector3d(output.path()).normalize(output.speed()), Double.NaN), Status.ACTIVE,
+                index, 0, landing.stage());
     }
 
     private static Map<NavigationControlDomain, NavigationControlCommand> direction(FixedWingGuidance.Settings settings,
