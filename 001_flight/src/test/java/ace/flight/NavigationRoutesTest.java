@@ -7,6 +7,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -28,7 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Routes flown to their end (jobs 23 and 25): written in the builder's screen, put into a terminal through its screen,
  * flown by a hover craft under an ordinary computer or a plane under the creative computer set up in its screen. The
- * hover crafts fly last: their computers' allocation, which goes on after their tests, would slow the planes' tests.
+ * longest flight, the landing, flies first, before other crafts fly on beside it; the hover crafts fly last: their
+ * computers' allocation, which goes on after their tests, would slow the planes' tests.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NavigationRoutesTest extends FlightJobs {
@@ -177,6 +180,7 @@ class NavigationRoutesTest extends FlightJobs {
     }
 
     @Test
+    @Order(1)
     void job25CAPlaneLandsOnItsRunwayAndRollsToAStop() {
         BlockPos c = creativeCraft(-300, 295, 0);
         // a runway whose top lies 15 below the craft's keel, from 20 m before the touchdown point to 10 m past the parking one
@@ -226,5 +230,62 @@ class NavigationRoutesTest extends FlightJobs {
         assertTrue(liftOff > 14, String.valueOf(liftOff));
         assertEquals(15, lamps[1][0]);
         assertTrue(body.logicalPose().position().distance(400.5, 260, -100) < 8, body.logicalPose().position().toString());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void job22CAWaypointFollowingABroadcastingCraftComesOntoItsTrackAndFollowsItToWhereItStops() {
+        BlockPos c = NavigationJobsTest.navCraft(240);
+        // the leader, 20 m north of the hover craft and 6 m above it, sends where it is on a frequency board put in its creative
+        // computer's AFN screen, whose broadcast the player starts
+        BlockPos lead = creativeCraft(0.5, 246.5, -19.5);
+        ItemStack board = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board")));
+        player.getInventory().setItem(9, board.copy());
+        FlightScreensTest.clickPanel(open(lead), 360, 398, 180, 54);
+        game.tick(1);
+        Screen afn = Minecraft.getInstance().screen;
+        FlightScreensTest.clickPanel(afn, 176, 166, 16, 92);
+        FlightScreensTest.clickPanel(afn, 176, 166, 52, 58);
+        FlightScreensTest.click(afn, (afn.width - 176) / 2 + 40, (afn.height - 166) / 2 + 20);
+        afn.onClose();
+        game.tick(2);
+        // in a builder's screen the player captures its channel from a board in the probe slot, writes a HOVER waypoint 6 m
+        // below it that follows it, and puts the profile into the hover craft's terminal, ARRIVED on coal + quartz
+        BlockPos pos = new BlockPos(-8, 64, -4);
+        level.setBlockAndUpdate(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get().defaultBlockState());
+        player.getInventory().setItem(9, new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE.get()));
+        player.getInventory().setItem(10, board.copy());
+        Screen screen = open(pos);
+        FlightScreensTest.clickPanel(screen, 360, 280, 16, 92);
+        FlightScreensTest.clickPanel(screen, 360, 280, 88, 28);
+        FlightScreensTest.clickPanel(screen, 360, 280, 34, 92);
+        FlightScreensTest.clickPanel(screen, 360, 280, 52, 58);
+        game.tick(2);
+        FlightScreensTest.typePanel(screen, 360, 280, 8, 204, "lead");
+        FlightScreensTest.clickPanel(screen, 360, 280, 96, 204);
+        FlightScreensTest.typePanel(screen, 360, 280, 242, 58, "-6");
+        FlightScreensTest.clickPanel(screen, 360, 280, 184, 222);
+        FlightScreensTest.clickPanel(screen, 360, 280, 300, 246);
+        game.tick(1);
+        FlightScreensTest.clickPanel(screen, 360, 280, 88, 28);
+        FlightScreensTest.clickPanel(screen, 360, 280, 16, 92);
+        screen.onClose();
+        int[][] lamps = load(c.below(), Items.COAL, Items.QUARTZ);
+        // then the leader is sent 20 m east by its own terminal
+        write(0, 0, new double[]{20.5, 246.5, -19.5});
+        load(lead.below());
+        ServerSubLevel body = body(c);
+        double onto = Double.NaN;
+        for (int i = 0; i < 800 && lamps[0][0] == 0; i++) {
+            game.tick(1);
+            Vector3d at = body.logicalPose().position();
+            if (Double.isNaN(onto) && Math.hypot(at.y - 240.5, at.z + 19.5) < 1) onto = at.x;
+        }
+        // it came onto the leader's track (6 m under it) where the leader set off, not cutting across towards it, and
+        // followed the track to 6 m under where the leader stopped
+        assertTrue(onto < 8, String.valueOf(onto));
+        assertEquals(15, lamps[0][0]);
+        Vector3d stop = new Vector3d(body(lead).logicalPose().position()).sub(0, 6, 0);
+        assertTrue(body.logicalPose().position().distance(stop) < 1.5, body.logicalPose().position() + " " + stop);
     }
 }
