@@ -94,11 +94,18 @@ class NavigationProfileTest {
         type(184, 18, "Patrol");
         type(184, 58, "10");
         type(242, 58, "80");
+        // a yaw past 180 is no yaw: Apply does nothing while the box holds it
+        type(300, 130, "200");
+        click(300, 246);
+        game.tick(1);
+        assertEquals("Empty profile", tooltip(builder.getHeldItem()).get(1));
+        type(300, 130, "150");
         click(300, 246);
         game.tick(1);
         assertEquals("Patrol", tooltip(builder.getHeldItem()).get(1));
         assertEquals(new NavigationProfileDefinition.Waypoint(10, 80, 0),
                 builder.getTemplateDefinition().waypointRoute().paths().getFirst().waypoint());
+        assertEquals(150, builder.getTemplateDefinition().waypointRoute().paths().getFirst().yaw());
         assertTrue(FlightScreensTest.draw(screen).contains("Revision 1"), FlightScreensTest.draw(screen).toString());
         screen.onClose();
     }
@@ -122,6 +129,13 @@ class NavigationProfileTest {
         type(8, 204, "beacon");
         click(96, 204);
         assertTrue(FlightScreensTest.draw(screen).contains("Captured beacon (XYZ)"), FlightScreensTest.draw(screen).toString());
+        // a second slot cannot take a name the first holds
+        click(50, 166);
+        type(8, 204, "beacon");
+        click(96, 204);
+        game.tick(1);
+        assertTrue(FlightScreensTest.draw(screen).contains("Not captured: another slot holds that name"), FlightScreensTest.draw(screen).toString());
+        click(8, 166);
         click(184, 222); // the waypoint follows it
         type(184, 18, "Beacon run");
         click(300, 246);
@@ -178,6 +192,7 @@ class NavigationProfileTest {
         click(184, 98);
         click(184, 98); // hover attitude: the waypoint's
         type(300, 130, "120"); // yaw
+        type(242, 130, "-8"); // roll
         click(300, 246);
         game.tick(1);
         Minecraft.getInstance().screen.onClose();
@@ -186,13 +201,45 @@ class NavigationProfileTest {
         ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, builder.getHeldItem().copy());
         for (int i = 0; i < 300; i++) {
             game.tick(1);
-            // it turns level, never banking into the turn
-            assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.98);
+            // it leans only by the waypoint's roll (its right side up), never banking into the turn or pitching
+            assertTrue(bank(body) > -0.5 && bank(body) < 8.5, "bank " + bank(body));
+            assertEquals(0, Math.toDegrees(Math.asin(body.logicalPose().orientation().transform(new Vector3d(0, 0, -1)).y)), 2);
         }
-        // there, the nose at 120 degrees (yaw 0 is north, 90 east)
+        // there, the nose at 120 degrees (yaw 0 is north, 90 east), rolled 8 degrees
         assertTrue(body.logicalPose().position().distance(there) < 1.5, body.logicalPose().position().toString());
         Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
         assertEquals(120, Math.toDegrees(Math.atan2(nose.x, -nose.z)), 5, nose.toString());
+        assertEquals(8, bank(body), 1);
+    }
+
+    /** How far the craft's right side is raised, in degrees. */
+    static double bank(ServerSubLevel body) {
+        Vector3d right = body.logicalPose().orientation().transform(new Vector3d(1, 0, 0));
+        return Math.toDegrees(Math.atan2(right.y, body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y));
+    }
+
+    @Test
+    void aCraftFacingItsCourseKeepsItsHeadingOnceArrived() {
+        BlockPos c = NavigationJobsTest.navCraft(320);
+        NavigationProfileBuilderBlockEntity builder = builderHoldingAProfile(new BlockPos(-6, 64, 3));
+        game.tick(1);
+        type(184, 58, "12");
+        type(300, 58, "-12");
+        click(184, 182); // 12 m east and 12 m north of the craft's start
+        click(184, 98); // hover attitude: facing the course
+        click(300, 246);
+        game.tick(1);
+        Minecraft.getInstance().screen.onClose();
+        ServerSubLevel body = FlightJobs.body(c);
+        ((NavigationTerminalBlockEntity) level.getBlockEntity(c.below())).getProfileContainer().setItem(0, builder.getHeldItem().copy());
+        game.tick(200);
+        Vector3d arrived = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        assertEquals(45, Math.toDegrees(Math.atan2(arrived.x, -arrived.z)), 10, arrived.toString());
+        for (int i = 0; i < 200; i++) {
+            game.tick(1);
+            Vector3d nose = body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+            assertEquals(0, Math.toDegrees(Math.acos(Math.min(1, nose.dot(arrived)))), 2, nose.toString());
+        }
     }
 
     @Test

@@ -92,6 +92,8 @@ public final class NavigationRouteFollower {
     static final double SPEED_GAIN = 1.0;
     /** Speed of HOVER legs at full throttle, m/s. */
     private static final double HOVER_SPEED = 10.0;
+    /** Heading error (degrees) within which a HOVER leg takes its waypoint's roll. */
+    private static final double HOVER_ROLL_HEADING = 5.0;
     private static final NavigationControlDomain DIRECTION_DOMAIN =
             NavigationControlDomain.axis(NavigationControlDomain.SemanticAxis.FLIGHT_DIRECTION);
     private static final NavigationControlDomain PARTICIPATION_DOMAIN =
@@ -127,7 +129,7 @@ public final class NavigationRouteFollower {
     /** Where the leg's waypoint was when the leg began; a waypoint that moves off it is followed. */
     private Vector3d legTarget;
     private FollowTrajectoryGuidance follow;
-    /** The heading the leg began with, which a level hover keeps. */
+    /** The heading the leg began with, which a level hover keeps (once arrived, the heading it arrived with). */
     private Vector3d legHeading;
     /** The track's heading (radians from +X toward +Z) at the physics time last sampled, and its yaw rate. */
     private double trackHeading;
@@ -250,6 +252,7 @@ public final class NavigationRouteFollower {
                     return step(vehicle, bodyForward, fixedWing, thrust, cruiseSpeed, depth + 1);
                 }
                 ended = true;
+                legHeading = null;
                 return hold(vehicle, position, velocity, forward, settings, thrust, target, path, cruiseSpeed, 100);
             }
             Map<NavigationControlDomain, NavigationControlCommand> commands = switch (preset) {
@@ -348,12 +351,13 @@ public final class NavigationRouteFollower {
             legHeading = legHeading.lengthSquared() > 1.0e-6 ? legHeading.normalize() : new Vector3d(0.0, 0.0, -1.0);
         }
         // A waypoint's own attitude is flown under attitude control; LEVEL (or a waypoint without
-        // it) keeps the heading the leg began with, FACE_COURSE turns the nose along the course.
+        // it) keeps the heading the leg began with, FACE_COURSE turns the nose along the course; a
+        // craft that has arrived keeps the heading it arrived with.
         boolean attitude = route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.WAYPOINT && path.attitudeControl();
         Vector3d direction;
         if (attitude) {
             direction = attitude(path.pitch(), path.yaw());
-        } else if (route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.FACE_COURSE) {
+        } else if (route.hoverAttitude() == NavigationProfileDefinition.HoverAttitude.FACE_COURSE && !ended) {
             Vector3d level = new Vector3d(toTarget.x, 0.0, toTarget.z);
             Vector3d fallback = new Vector3d(velocity.x, 0.0, velocity.z);
             direction = level.lengthSquared() > 1.0e-6 ? level : fallback.lengthSquared() > 1.0e-6 ? fallback : new Vector3d(legHeading);
@@ -408,8 +412,12 @@ public final class NavigationRouteFollower {
             height = Double.NaN;
         }
         // A hovering craft turns its nose without banking into the turn: it leans only by the
-        // waypoint's roll, and turns no faster than the waypoint's angular-velocity throttle lets it.
-        double roll = attitude ? Math.max(-90.0, Math.min(90.0, path.roll())) : 0.0;
+        // waypoint's roll, taken once the nose is round to its heading (a mouse flight controller
+        // not held level adds its bank into the turn to the roll), and turns no faster than the
+        // waypoint's angular-velocity throttle lets it.
+        double turn = Math.atan2(forward.x * direction.z - forward.z * direction.x, forward.x * direction.x + forward.z * direction.z);
+        double roll = attitude && Math.abs(turn) < Math.toRadians(HOVER_ROLL_HEADING)
+                ? Math.max(-90.0, Math.min(90.0, path.roll())) : 0.0;
         return commands(new NavigationControlCommand.Direction(true, direction.x, direction.y, direction.z,
                 clampThrottle(path.angularVelocityThrottle()), roll == 0.0, Math.abs(roll), 0.0, Math.toRadians(roll)),
                 wanted, height);

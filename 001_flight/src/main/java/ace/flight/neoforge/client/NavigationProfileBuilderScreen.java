@@ -60,6 +60,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
     private Button frameButton;
     private Button controlButton;
     private Button followButton;
+    private Button applyButton;
 
     public NavigationProfileBuilderScreen(NavigationProfileBuilderMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
@@ -139,7 +140,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
                 b -> rename()).bounds(leftPos + 8, topPos + 224, 84, 16).build());
         addRenderableWidget(Button.builder(Component.translatable(KEY + "remove"),
                 b -> remove()).bounds(leftPos + 96, topPos + 224, 80, 16).build());
-        addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
+        applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
                 .bounds(leftPos + X + 116, topPos + 246, 54, 16).build());
         selectSlot(slot);
     }
@@ -179,10 +180,19 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         return Component.translatable(KEY + (reason.startsWith("afn_probe_") ? "probe." + reason.substring(10) : reason));
     }
 
-    /** Captures what the probes hear into the selected slot, or into a new one when that slot is empty. */
+    /**
+     * Captures what the probes hear into the selected slot, or into a new one when that slot is empty; a
+     * name another slot holds is refused, as the route refuses duplicate channels.
+     */
     private void capture() {
+        String named = channelBox.getValue().strip();
+        int holder = channels.stream().map(NavigationProfileDefinition.AfnChannel::name).toList().indexOf(named);
+        if (holder >= 0 && holder != slot) {
+            status = Component.translatable(KEY + "capture_failed", reason("duplicate_afn_channel"));
+            return;
+        }
         PacketDistributor.sendToServer(new CaptureNavigationProfileBuilderAfnChannelPayload(menu.containerId,
-                menu.getAfnProbeRevision(), slot < channels.size() ? slot : -1, channelBox.getValue().strip()));
+                menu.getAfnProbeRevision(), slot < channels.size() ? slot : -1, named));
     }
 
     /** The selected channel takes the typed name, and the waypoints' references to it with it. */
@@ -371,6 +381,7 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             paths.set(index, parts.entry());
         } catch (IllegalArgumentException ignored) {
         }
+        checkBoxes();
     }
 
     /** A typed angle or throttle, as setCoordinate. */
@@ -380,6 +391,22 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
             parts.numbers[k] = Double.parseDouble(text.strip());
             paths.set(index, parts.entry());
         } catch (IllegalArgumentException ignored) {
+        }
+        checkBoxes();
+    }
+
+    /** Apply is inactive while a box holds text that is no valid value for its field. */
+    private void checkBoxes() {
+        Parts parts = new Parts(paths.get(index));
+        try {
+            double[] xyz = new double[3];
+            for (int axis = 0; axis < 3; axis++) xyz[axis] = Double.parseDouble(coordinateBoxes[axis].getValue().strip());
+            parts.waypoint = new NavigationProfileDefinition.Waypoint(xyz[0], xyz[1], xyz[2]);
+            for (int n = 0; n < numberBoxes.length; n++) parts.numbers[n] = Double.parseDouble(numberBoxes[n].getValue().strip());
+            parts.entry();
+            applyButton.active = true;
+        } catch (IllegalArgumentException invalid) {
+            applyButton.active = false;
         }
     }
 
