@@ -445,7 +445,9 @@ class CompatJobsTest extends FlightJobs {
         game.tick(40);
         assertEquals(y, body.logicalPose().position().y, 0.1);
         assertTrue(body.logicalPose().orientation().transform(new Vector3d(0, 1, 0)).y > 0.999);
-        assertTrue(goggles(c).contains("Weld group: 2 bodies, 4 links, ready, 900 mass"), goggles(c));
+        // the player's goggles (the client's copy) show it running, and the weld group as it is
+        assertTrue(goggles(Minecraft.getInstance().level, c).contains("Active\nWeld group: 2 bodies, 4 links, ready, 900 mass"),
+                goggles(Minecraft.getInstance().level, c));
         assertTrue(goggles(bearing).contains("Control: flight control computer"), goggles(bearing));
         // powered, the proxy turns the welded craft as one, at its height
         level.setBlockAndUpdate(proxy.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
@@ -461,7 +463,8 @@ class CompatJobsTest extends FlightJobs {
         // the weld broken, the computer flies its own body alone, with no engine of its own: it falls
         WeldConstraintService.unweld(weld);
         game.tick(20);
-        assertTrue(goggles(c).contains("Weld group: 1 bodies, 3 links, ready"), goggles(c));
+        assertTrue(goggles(Minecraft.getInstance().level, c).contains("Weld group: 1 bodies, 3 links, ready"),
+                goggles(Minecraft.getInstance().level, c));
         assertTrue(body.logicalPose().position().y < y - 2, body.logicalPose().position() + "");
     }
 

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -74,8 +75,13 @@ abstract class FlightJobs {
     }
 
     static String goggles(BlockPos pos) {
+        return goggles(level, pos);
+    }
+
+    /** The goggles' lines for the block in that level (a player's goggles read the client's). */
+    static String goggles(Level from, BlockPos pos) {
         List<Component> lines = new ArrayList<>();
-        ((IHaveGoggleInformation) level.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
+        ((IHaveGoggleInformation) from.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
         return String.join("\n", lines.stream().map(Component::getString).toList());
     }
 

@@ -8,6 +8,8 @@ import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -91,19 +93,34 @@ class RedstoneProxyTest {
         Craft craft = Craft.at(level, 80, 200, 0);
         BlockPos bearing = craft.set(BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), 0, -1, 0, Direction.DOWN);
         for (int dy = -2; dy >= -5; dy--) craft.set(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get(), 0, dy, 0, Direction.UP);
+        double start = craft.worldCenter().y;
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(bearing), Direction.UP, bearing, false));
         BlockPos pos = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
         assertEquals("Swivel mount linked", Craft.toolGun(player, pos, bearing));
-        ((FlightControlRedstoneProxyBlockEntity) level.getBlockEntity(pos)).setFaceAssignment(ProxyFace.TOP,
-                new FaceAssignment(new BlockPos(0, -1, 0), "throttle"));
+        // in the proxy's editor the player picks the bearing for the top face, then its thrusters' throttle
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        game.tick(2);
+        Screen screen = Minecraft.getInstance().screen;
+        FlightScreensTest.clickPanel(screen, 400, 278, 160, 183); // the top face's block
+        FlightScreensTest.clickPanel(screen, 400, 278, 160, 208); // its first link, the bearing
+        FlightScreensTest.clickPanel(screen, 400, 278, 160, 196); // the top face's action
+        assertTrue(FlightScreensTest.draw(screen).containsAll(List.of("#1 Smart Vector Thruster (swivel mount)", "Throttle Level")),
+                FlightScreensTest.draw(screen).toString());
+        FlightScreensTest.clickPanel(screen, 400, 278, 160, 232); // the third action, the throttle
+        FlightScreensTest.clickPanel(screen, 400, 278, 124, 256); // confirm
         game.tick(1);
-        double before = craft.worldCenter().y;
+        screen.onClose();
+        player.setPos(0.5, 64, 0.5);
         craft.set(Blocks.REDSTONE_BLOCK, 0, 1, 0, Direction.UP);
-        game.tick(40);
-        // the proxy's top sets all four to full throttle: 8000 N lift seven blocks of 100 kg
-        assertTrue(craft.worldCenter().y > before + 1, "at: " + craft.worldCenter());
+        game.tick(100);
+        // the proxy's top sets all four to full throttle: 8000 N lift seven blocks of 100 kg above where they started, having
+        // fallen while the player set the proxy up
+        assertTrue(craft.worldCenter().y > start + 1, "at: " + craft.worldCenter());
     }
 
     @Test

@@ -218,6 +218,8 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     @Nullable
     private volatile Vec3 lastWorldPosition;
     private int pruneCooldown;
+    /** What the goggles last showed of the running state and the weld group, as sent to the client. */
+    private List<Object> shown = List.of();
     private final FlapPlanningSchedule flapSchedule = new FlapPlanningSchedule();
     private FlapControlAuthority.Snapshot flapAuthority = FlapControlAuthority.Snapshot.unavailable();
     /**
@@ -314,6 +316,13 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
             pruneCooldown = PRUNE_INTERVAL;
             pruneDestroyedLinks();
             weldedEngines.pruneDestroyedLinks();
+        }
+        // The goggles read the client's copy: it is sent when the running state or the weld group's
+        // line changes, which the physics steps set.
+        List<Object> showing = List.of(working, weldedEngines.diagnostic());
+        if (!showing.equals(shown)) {
+            shown = showing;
+            sendData();
         }
     }
 

@@ -32,7 +32,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Makes Simulated's swivel bearing a swivel mount: assembled, it carries the thrusters and flap
  * bearings of its contraption; linked to a flight computer, it links them to itself, so the
  * computer flies them through it. The link and the carried blocks are kept as offsets from the
- * bearing, so they hold when the structure moves as a whole.
+ * bearing, so they hold when the structure moves as a whole; each change is sent to clients, whose
+ * copy a proxy's editor asks for the carried thrusters' actions.
  */
 @Mixin(targets = "dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity", remap = false)
 public abstract class SwivelBearingBEMixin extends KineticBlockEntity implements IFCCSwivelMount {
@@ -55,7 +56,7 @@ public abstract class SwivelBearingBEMixin extends KineticBlockEntity implements
         cfc$releaseFlaps();
         cfc$flaps.clear();
         if (isAssembled()) cfc$takeUpCarried();
-        setChanged();
+        notifyUpdate();
     }
 
     /** Finds the thrusters (by their anchors) and flap bearings on the contraption and, while linked, links them here. */
@@ -128,14 +129,14 @@ public abstract class SwivelBearingBEMixin extends KineticBlockEntity implements
         }
         cfc$offsetToComputer = computerPos.subtract(mountPos).immutable();
         if (isAssembled()) cfc$takeUpCarried();
-        setChanged();
+        notifyUpdate();
     }
 
     @Override
     public void clearFCCMountedThrusters() {
         cfc$releaseThrusters();
         cfc$thrusters.clear();
-        setChanged();
+        notifyUpdate();
     }
 
     /** The bearing carries no sensors: there is no sensor block for a mount to carry. */
@@ -148,17 +149,17 @@ public abstract class SwivelBearingBEMixin extends KineticBlockEntity implements
         cfc$offsetToComputer = null;
         cfc$releaseThrusters();
         cfc$releaseFlaps();
-        setChanged();
+        notifyUpdate();
     }
 
     @Override
     public void removeFCCMountedThruster(BlockPos thrusterPos) {
-        if (cfc$thrusters.remove(thrusterPos.subtract(worldPosition))) setChanged();
+        if (cfc$thrusters.remove(thrusterPos.subtract(worldPosition))) notifyUpdate();
     }
 
     @Override
     public void removeFCCMountedFlapBearingReferenceOnly(BlockPos bearingPos) {
-        if (cfc$flaps.remove(bearingPos.subtract(worldPosition))) setChanged();
+        if (cfc$flaps.remove(bearingPos.subtract(worldPosition))) notifyUpdate();
     }
 
     @Override

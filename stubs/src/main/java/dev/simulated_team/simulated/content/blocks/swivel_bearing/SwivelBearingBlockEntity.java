@@ -37,7 +37,7 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity {
         return contraption.stream().map(worldPosition::offset).toList();
     }
 
-    /** Assembles the blocks in a line out from its front face, up to the first air, or lets them go. */
+    /** Assembles the blocks in a line out from its front face, up to the first air, or lets them go; clients are sent the new state. */
     public void toggleAssembly() {
         assembled = !assembled;
         contraption.clear();
@@ -45,7 +45,7 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity {
         for (BlockPos pos = worldPosition.relative(facing); assembled && !level.getBlockState(pos).isAir(); pos = pos.relative(facing)) {
             contraption.add(pos.subtract(worldPosition));
         }
-        setChanged();
+        notifyUpdate();
     }
 
     @Override
