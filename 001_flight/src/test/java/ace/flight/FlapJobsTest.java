@@ -10,6 +10,7 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -54,12 +55,15 @@ class FlapJobsTest extends FlightJobs {
         gun(c.north(), c.west().south(), bearing);
         // falling, the computer asks for upward force: it turns the flap broadside, 24 degrees a second at most
         game.tick(20);
-        String shown = goggles(bearing);
+        String shown = goggles(Minecraft.getInstance().level, bearing);
         assertTrue(shown.contains("Control: flight control computer"), shown);
         assertEquals(number(shown, "Target angle: "), number(shown, "Angle: "), 0.1, shown);
         assertTrue(Math.abs(number(shown, "Angle: ")) > 20 && Math.abs(number(shown, "Angle: ")) < 30, shown);
         game.tick(20);
-        assertEquals(45, Math.abs(number(goggles(bearing), "Target angle: ")), 1e-6, goggles(bearing));
+        // settled, the client's goggles show the angle the server's bearing reached
+        shown = goggles(Minecraft.getInstance().level, bearing);
+        assertEquals(45, Math.abs(number(shown, "Target angle: ")), 1e-6, shown);
+        assertEquals(45, Math.abs(number(shown, "Angle: ")), 1, shown);
         // the sail on the bearing's contraption pushes against the fall: four seconds in, it falls slower than g t, 39.5 m/s
         game.tick(40);
         double falling = fallSpeed(c);
@@ -67,7 +71,7 @@ class FlapJobsTest extends FlightJobs {
         // unlinked from its only controller the computer stops and lets the bearing turn past 45 with its shaft
         gun(c.north(), c.west().south());
         game.tick(2);
-        shown = goggles(bearing);
+        shown = goggles(Minecraft.getInstance().level, bearing);
         assertTrue(shown.endsWith("Control: rotation") && !shown.contains("Target angle"), shown);
         assertTrue(number(shown, "Angle: ") > 49, shown);
     }

@@ -6,6 +6,7 @@ import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.redstone.FaceAssignment;
 import ace.flight.redstone.ProxyFace;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
@@ -81,8 +82,9 @@ class PhysicsJobsTest extends FlightJobs {
         assertTrue(body.logicalPose().position().y > 160, "at: " + body.logicalPose().position());
     }
 
+    /** The thrust the client's goggles show. */
     static double thrust(BlockPos thruster) {
-        String line = goggles(thruster).lines().filter(l -> l.startsWith("Thrust: ")).findFirst().orElseThrow();
+        String line = goggles(Minecraft.getInstance().level, thruster).lines().filter(l -> l.startsWith("Thrust: ")).findFirst().orElseThrow();
         return Double.parseDouble(line.substring(8));
     }
 

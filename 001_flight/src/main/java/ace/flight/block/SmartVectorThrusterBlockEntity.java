@@ -62,6 +62,8 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
     private BlockPos computerOffset;
     private volatile double[] allocatedForce = new double[3];
     private final ProxyLinks proxyLinks = new ProxyLinks(2);
+    private int syncCooldown;
+    private double syncedThrust;
 
     public SmartVectorThrusterBlockEntity(BlockPos pos, BlockState state) {
         super(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE, pos, state);
@@ -87,6 +89,26 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    /**
+     * The client's goggles are sent the thrust, at most every 10 ticks, when it changed.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level == null || level.isClientSide || --syncCooldown > 0) return;
+        syncCooldown = 10;
+        double thrust = thrust();
+        if (thrust != syncedThrust) {
+            syncedThrust = thrust;
+            sendData();
+        }
+    }
+
+    private double thrust() {
+        double[] force = allocatedForce;
+        return Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
     }
 
     public Direction getFacing() {
@@ -290,9 +312,8 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
                         ? "goggle.create_flight_control.attitude_hold.linked_to_computer"
                         : "goggle.create_flight_control.controller.not_linked")
                 .withStyle(computerOffset != null ? ChatFormatting.LIGHT_PURPLE : ChatFormatting.YELLOW));
-        double[] force = allocatedForce;
         tooltip.add(Component.translatable("goggle.create_flight_control.smart_vector_thruster.thrust",
-                        String.format(Locale.ROOT, "%.1f", Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2])))
+                        String.format(Locale.ROOT, "%.1f", thrust()))
                 .withStyle(enabled ? ChatFormatting.AQUA : ChatFormatting.DARK_GRAY));
         return true;
     }
@@ -304,6 +325,10 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
         tag.putInt("throttle", throttleSignal);
         if (computerOffset != null) tag.putLong("computerOffset", computerOffset.asLong());
         proxyLinks.write(tag, "proxyLinks", worldPosition);
+        if (clientPacket) {
+            double[] force = allocatedForce;
+            for (int i = 0; i < 3; i++) tag.putDouble("force" + i, force[i]);
+        }
     }
 
     @Override
@@ -313,6 +338,8 @@ public class SmartVectorThrusterBlockEntity extends SmartBlockEntity implements 
         throttleSignal = Math.max(0, Math.min(15, tag.getInt("throttle")));
         computerOffset = tag.contains("computerOffset") ? BlockPos.of(tag.getLong("computerOffset")) : null;
         proxyLinks.read(tag, "proxyLinks", worldPosition);
-        allocatedForce = new double[3];
+        double[] force = new double[3];
+        if (clientPacket) for (int i = 0; i < 3; i++) force[i] = tag.getDouble("force" + i);
+        allocatedForce = force;
     }
 }

@@ -68,13 +68,16 @@ public class MechanicalBearingBlockEntity extends GeneratingKineticBlockEntity i
         sendData();
     }
 
-    /** A running bearing turns its contraption by its angular speed. */
+    /**
+     * A running bearing turns its contraption by its angular speed; the client's copy, which holds no contraption,
+     * turns its angle from the state it was last sent.
+     */
     @Override
     public void tick() {
         super.tick();
-        if (running && movedContraption != null) {
+        if (running && (movedContraption != null || level.isClientSide)) {
             angle = (angle + getAngularSpeed()) % 360;
-            movedContraption.setAngle(angle);
+            if (movedContraption != null) movedContraption.setAngle(angle);
         }
     }
 
