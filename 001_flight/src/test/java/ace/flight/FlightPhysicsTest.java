@@ -1,6 +1,7 @@
 package ace.flight;
 
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -54,8 +55,12 @@ class FlightPhysicsTest {
         // an unlinked craft of the same blocks falls freely
         Craft loose = Craft.at(level, 50, 100, 0);
         loose.set(Blocks.STONE, 0, 0, 0, Direction.UP);
+        BlockPos looseHold = loose.set(FlightBlocksNeoForge.ALTITUDE_HOLD.get(), 1, 0, 0, Direction.UP);
         game.tick(60);
         assertTrue(loose.worldCenter().y < 60, "free fall: " + loose.worldCenter());
+        // its unlinked altitude hold's goggles follow the fall
+        String shown = FlightJobs.goggles(Minecraft.getInstance().level, looseHold);
+        assertTrue(Double.parseDouble(shown.substring(shown.lastIndexOf(": ") + 2)) < 80, shown); // sent every half second
         Vector3d at = craft.worldCenter();
         assertEquals(100.5, at.y, 1.0, "held: " + at);
     }

@@ -80,6 +80,7 @@ public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuPro
      */
     private volatile double displayedAltitude = Double.NaN;
     private volatile double displayedTargetAltitude = Double.NaN;
+    private volatile boolean steppedSinceTick;
     private volatile boolean hasHeldAltitude;
     private volatile double heldAltitude;
     /**
@@ -155,7 +156,9 @@ public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuPro
             hasHeldAltitude = true;
             captureAtTick = Long.MIN_VALUE;
         }
-        if (!contributing || !Double.isFinite(displayedAltitude)) refreshIdleAltitude();
+        boolean stepped = steppedSinceTick;
+        steppedSinceTick = false;
+        if (!contributing || !stepped || !Double.isFinite(displayedAltitude)) refreshIdleAltitude();
         if (--syncCooldown <= 0) {
             syncCooldown = 10;
             if (!Objects.equals(syncedAltitude, displayedAltitude)) {
@@ -254,6 +257,7 @@ public class AltitudeHoldBlockEntity extends SmartBlockEntity implements MenuPro
             double mass = FlightControlComputerBlockEntity.massOf(subLevel);
             double altitude = worldHeight(subLevel);
             displayedAltitude = altitude;
+            steppedSinceTick = true;
             if (!Double.isFinite(mass) || mass <= 0.0 || !Double.isFinite(altitude)) return;
             double verticalSpeed = handle.getLinearVelocity(new Vector3d()).y;
             if (!Double.isFinite(verticalSpeed)) return;
