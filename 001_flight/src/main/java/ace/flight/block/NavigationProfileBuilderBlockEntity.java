@@ -22,6 +22,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -473,7 +474,15 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
             tag.putLong(TAG_CONFIG_REVISION, configRevision);
         }
         if (fcMapSource != null) tag.put("fcMapSource", fcMapSource.save());
-        tag.put(TAG_AFN_PROBE_ITEMS, afnProbeItems.createTag(registries));
+        ListTag probeItems = new ListTag();
+        for (int slot = 0; slot < afnProbeItems.getContainerSize(); slot++) {
+            ItemStack stack = afnProbeItems.getItem(slot);
+            if (stack.isEmpty()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) slot);
+            probeItems.add(stack.save(registries, entry));
+        }
+        tag.put(TAG_AFN_PROBE_ITEMS, probeItems);
         tag.putInt(TAG_AFN_PROBE_REVISION, afnProbeRevision);
     }
 
@@ -504,7 +513,14 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
             if (tag.contains(TAG_AFN_PROBE_ITEMS, Tag.TAG_LIST)) {
                 // Stacks restored from the tag are cut to a count of one, so each probe slot holds
                 // at most a single item after loading.
-                afnProbeItems.fromTag(tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND), registries);
+                ListTag probeItems = tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND);
+                for (int index = 0; index < probeItems.size(); index++) {
+                    CompoundTag entry = probeItems.getCompound(index);
+                    int target = entry.contains("Slot", Tag.TAG_BYTE) ? entry.getByte("Slot") & 255 : index;
+                    if (target < afnProbeItems.getContainerSize()) {
+                        ItemStack.parse(registries, entry).ifPresent(stack -> afnProbeItems.setItem(target, stack));
+                    }
+                }
                 for (int slot = 0; slot < afnProbeItems.getContainerSize(); slot++) {
                     ItemStack stack = afnProbeItems.getItem(slot);
                     if (!stack.isEmpty() && stack.getCount() != 1) {
