@@ -47,7 +47,7 @@ final class FixedWingOrbitEntry {
 			Vector3d heading, Vector3d velocity, Vector3d center, double requested,
 			boolean clockwise, double speed, double horizontalSpeed) {
 		return update(settings, position, heading, velocity, center, requested, clockwise,
-				speed, horizontalSpeed, -1.0, 0L);
+				speed, horizontalSpeed, -1.0, System.nanoTime());
 	}
 
 	Output update(FixedWingGuidance.Settings settings, Vector3d position,
