@@ -93,28 +93,36 @@ public class AngularVelocityCouplerScreen extends AdaptiveContainerScreen<Angula
         // in loadValuesFromMenuIfReady.
         for (int i = 0; i < 3; i++) {
             int rowY = topPos + ROW_Y0 + i * ROW_STEP;
+            String oldMaxPos = maxPosBox[i] == null ? "" : maxPosBox[i].getValue();
+            String oldMaxNeg = maxNegBox[i] == null ? "" : maxNegBox[i].getValue();
+            String oldP = pBox[i] == null ? "" : pBox[i].getValue();
+            String oldD = dBox[i] == null ? "" : dBox[i].getValue();
 
             maxPosBox[i] = new EditBox(font, leftPos + COL_MAX_POS, rowY, W_MAX, ROW_H, Component.empty());
             maxPosBox[i].setMaxLength(24);
             // The filter only limits characters, so text like "--e" still gets in. parseFinite
             // decides real validity.
             maxPosBox[i].setFilter(AngularVelocityCouplerScreen::isNumberCandidate);
+            maxPosBox[i].setValue(oldMaxPos);
             maxPosBox[i].setResponder(value -> updateApplyButton());
 
             maxNegBox[i] = new EditBox(font, leftPos + COL_MAX_NEG, rowY, W_MAX, ROW_H, Component.empty());
             maxNegBox[i].setMaxLength(24);
             maxNegBox[i].setFilter(AngularVelocityCouplerScreen::isNumberCandidate);
+            maxNegBox[i].setValue(oldMaxNeg);
             maxNegBox[i].setResponder(value -> updateApplyButton());
 
             pBox[i] = new EditBox(font, leftPos + COL_P, rowY, W_PD, ROW_H, Component.empty());
             pBox[i].setMaxLength(24);
             pBox[i].setFilter(AngularVelocityCouplerScreen::isNumberCandidate);
+            pBox[i].setValue(oldP);
             // Gain edits also re-evaluate the preset buttons; limit edits only touch Apply.
             pBox[i].setResponder(value -> onGainEdited());
 
             dBox[i] = new EditBox(font, leftPos + COL_D, rowY, W_PD, ROW_H, Component.empty());
             dBox[i].setMaxLength(24);
             dBox[i].setFilter(AngularVelocityCouplerScreen::isNumberCandidate);
+            dBox[i].setValue(oldD);
             dBox[i].setResponder(value -> onGainEdited());
         }
 
@@ -149,8 +157,8 @@ public class AngularVelocityCouplerScreen extends AdaptiveContainerScreen<Angula
         // Widgets are added in visual order, so Tab moves through each row's fields left to right.
         setInitialFocus(maxPosBox[0]);
 
-        // Server data may already be present on re-init, for example after a resize. Otherwise
-        // containerTick picks it up later.
+        // Server data may already be present at init. Otherwise containerTick picks it up later.
+        // After a resize re-runs init, the new boxes keep the previous boxes' text.
         loadValuesFromMenuIfReady();
         refreshGainPresetButtons();
         updateApplyButton();
