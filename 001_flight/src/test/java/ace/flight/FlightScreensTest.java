@@ -293,6 +293,7 @@ class FlightScreensTest {
         Screen screen = assertInstanceOf(MouseFlightControllerScreen.class, open(controller, pos));
         typePanel(screen, 360, 274, 112, 160, "2");
         typePanel(screen, 360, 274, 52, 92, "7");
+        screen.init(mc, screen.width, screen.height); // the window is resized
         clickPanel(screen, 360, 274, 122, 246);
         assertNull(mc.screen);
         screen = open(controller, pos);

@@ -84,6 +84,7 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     private void box(int index, int x, int y, int width) {
         EditBox box = new EditBox(this.font, x, y, width, 18, Component.empty());
         box.setMaxLength(24);
+        if (boxes[index] != null) box.setValue(boxes[index].getValue());
         box.setResponder(value -> updateLabels());
         boxes[index] = addRenderableWidget(box);
     }
