@@ -286,6 +286,9 @@ class NavigationProfileTest {
         click(242, 202); // Y + g.VALUE
         for (int i = 0; i < 4; i++) click(300, 202); // Z + tower.Z
         click(8, 166); // slot 1
+        type(8, 204, "tower");
+        click(8, 224); // a name slot 2 holds is refused
+        assertTrue(FlightScreensTest.draw(Minecraft.getInstance().screen).contains("Not renamed: another slot holds that name"));
         type(8, 204, "gauge");
         click(8, 224); // renamed, and the Y reference with it
         click(300, 246);

@@ -202,6 +202,8 @@ public class NavigationProfileBuilderScreen extends AdaptiveContainerScreen<Navi
         String renamed = channelBox.getValue().strip();
         try {
             if (renamed.equals("fcmap")) throw new IllegalArgumentException("invalid_afn_channel_name");
+            int holder = channels.stream().map(NavigationProfileDefinition.AfnChannel::name).toList().indexOf(renamed);
+            if (holder >= 0 && holder != slot) throw new IllegalArgumentException("duplicate_afn_channel");
             channels.set(slot, new NavigationProfileDefinition.AfnChannel(renamed, old.frequency(), old.valueKind()));
         } catch (IllegalArgumentException invalid) {
             status = Component.translatable(KEY + "rename_failed", reason(invalid.getMessage()));
