@@ -140,6 +140,7 @@ class FlightScreensTest {
         int top = (screen.height - 227) / 2;
         type(screen, left + 278, top + 114, "2.5");
         type(screen, left + 198, top + 139, "-7");
+        screen.init(mc, screen.width, screen.height); // the window is resized
         click(screen, left + 133, top + 195);
         assertNull(mc.screen);
         screen = open(coupler, pos);

@@ -90,25 +90,33 @@ public class VelocityCouplerScreen extends AdaptiveContainerScreen<VelocityCoupl
         // axisLabel. Row y = 114 + i * 25, so rows start at 114, 139 and 164.
         for (int i = 0; i < 3; i++) {
             int rowY = topPos + ROW_Y0 + i * ROW_STEP;
+            String oldMaxPos = maxPosBox[i] == null ? "" : maxPosBox[i].getValue();
+            String oldMaxNeg = maxNegBox[i] == null ? "" : maxNegBox[i].getValue();
+            String oldP = pBox[i] == null ? "" : pBox[i].getValue();
+            String oldD = dBox[i] == null ? "" : dBox[i].getValue();
 
             this.maxPosBox[i] = new EditBox(this.font, leftPos + COL_MAX_POS, rowY, W_MAX, ROW_H, Component.empty());
             this.maxPosBox[i].setMaxLength(24);
             this.maxPosBox[i].setFilter(VelocityCouplerScreen::isNumberCandidate);
+            this.maxPosBox[i].setValue(oldMaxPos);
             this.maxPosBox[i].setResponder(value -> updateApplyButton());
 
             this.maxNegBox[i] = new EditBox(this.font, leftPos + COL_MAX_NEG, rowY, W_MAX, ROW_H, Component.empty());
             this.maxNegBox[i].setMaxLength(24);
             this.maxNegBox[i].setFilter(VelocityCouplerScreen::isNumberCandidate);
+            this.maxNegBox[i].setValue(oldMaxNeg);
             this.maxNegBox[i].setResponder(value -> updateApplyButton());
 
             this.pBox[i] = new EditBox(this.font, leftPos + COL_P, rowY, W_PD, ROW_H, Component.empty());
             this.pBox[i].setMaxLength(24);
             this.pBox[i].setFilter(VelocityCouplerScreen::isNumberCandidate);
+            this.pBox[i].setValue(oldP);
             this.pBox[i].setResponder(value -> onGainEdited());
 
             this.dBox[i] = new EditBox(this.font, leftPos + COL_D, rowY, W_PD, ROW_H, Component.empty());
             this.dBox[i].setMaxLength(24);
             this.dBox[i].setFilter(VelocityCouplerScreen::isNumberCandidate);
+            this.dBox[i].setValue(oldD);
             this.dBox[i].setResponder(value -> onGainEdited());
         }
 
@@ -133,8 +141,8 @@ public class VelocityCouplerScreen extends AdaptiveContainerScreen<VelocityCoupl
         addRenderableWidget(cancelButton);
         setInitialFocus(maxPosBox[0]);
 
-        // Server data may already be present at init, for example after a resize re-runs init, so
-        // the values are loaded here as well as on each tick.
+        // Server data may already be present at init, so the values are loaded here as well as on
+        // each tick; after a resize re-runs init, the new boxes keep the previous boxes' text.
         loadValuesFromMenuIfReady();
         refreshGainPresetButtons();
         updateApplyButton();
