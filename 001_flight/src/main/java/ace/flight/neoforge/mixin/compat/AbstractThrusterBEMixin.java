@@ -533,6 +533,7 @@ public abstract class AbstractThrusterBEMixin extends BlockEntity implements IFC
         // Chunk unloads also call setRemoved; only a real block break drops the link.
         if (!ace.flight.util.BlockEntityRemovalUtil.isBlockBeingRemoved(this)) return;
         cfc$setDigitalInputToCluster(0.0f);
+        cfc$applyControlModeToCluster(false);
         net.minecraft.core.BlockPos linkedPos = this.worldPosition.offset(this.cfc$offsetToComputer);
         // The linked block may be a computer or a swivel mount, and each needs its own removal
         // call.
