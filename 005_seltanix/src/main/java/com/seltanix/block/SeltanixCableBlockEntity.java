@@ -213,6 +213,7 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
         long taken = 0;
         for (SeltanixCableBlockEntity n : collectNetwork()) {
             if (remaining <= 0) break;
+            n.resetBudgetIfNeeded(level != null ? level.getGameTime() : 0);
             long budget = TRANSFER_PER_CABLE - n.outThisTick;
             long x = Math.min(n.storedEnergy, Math.min(remaining, budget));
             if (x <= 0) continue;
@@ -235,6 +236,7 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
         long accepted = 0;
         for (SeltanixCableBlockEntity n : collectNetwork()) {
             if (remaining <= 0) break;
+            n.resetBudgetIfNeeded(level != null ? level.getGameTime() : 0);
             long inBudget = TRANSFER_PER_CABLE - n.inThisTick;
             long capHere = ENERGY_PER_CABLE - n.storedEnergy;
             long x = Math.min(capHere, Math.min(remaining, inBudget));
@@ -260,6 +262,7 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
         long diff = storedEnergy - other.storedEnergy;
         long half = diff / 2;
         if (half <= 0) return;
+        other.resetBudgetIfNeeded(level != null ? level.getGameTime() : 0);
         long outBudget = TRANSFER_PER_CABLE - outThisTick;
         long inBudget = TRANSFER_PER_CABLE - other.inThisTick;
         long x = Math.min(half, Math.min(outBudget, inBudget));
@@ -277,13 +280,19 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
         long b = 0;
         // Budgets that are already used up count as 0 and not as negative, so one exhausted cable
         // does not cancel out the others.
-        for (SeltanixCableBlockEntity n : collectNetwork()) b += Math.max(0, TRANSFER_PER_CABLE - n.outThisTick);
+        for (SeltanixCableBlockEntity n : collectNetwork()) {
+            n.resetBudgetIfNeeded(level != null ? level.getGameTime() : 0);
+            b += Math.max(0, TRANSFER_PER_CABLE - n.outThisTick);
+        }
         return b;
     }
 
     private long networkInBudget() {
         long b = 0;
-        for (SeltanixCableBlockEntity n : collectNetwork()) b += Math.max(0, TRANSFER_PER_CABLE - n.inThisTick);
+        for (SeltanixCableBlockEntity n : collectNetwork()) {
+            n.resetBudgetIfNeeded(level != null ? level.getGameTime() : 0);
+            b += Math.max(0, TRANSFER_PER_CABLE - n.inThisTick);
+        }
         return b;
     }
 
@@ -384,7 +393,7 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
     private void pushIntoNetwork(SeltanixCableBlockEntity other) {
         long available = Math.min(networkStored(), networkOutBudget());
         if (available <= 0) return;
-        long room = other.pushCapacity();
+        long room = other.pushToNetwork(available, true);
         long want = Math.min(available, room);
         if (want <= 0) return;
         long pulled = pullFromNetwork(want, false);
@@ -397,19 +406,11 @@ public class SeltanixCableBlockEntity extends BlockEntity implements IEnergyStor
         long outBudget = other.remainingOutBudget();
         long available = Math.min(offered, outBudget);
         if (available <= 0) return;
-        long room = networkCapacity() - networkStored();
-        long inBudget = networkInBudget();
-        long want = Math.min(available, Math.min(room, inBudget));
+        long want = pushToNetwork(available, true);
         if (want <= 0) return;
         long pulled = other.pullFromNetwork(want, false);
         if (pulled <= 0) return;
         pushToNetwork(pulled, false);
-    }
-
-    private long pushCapacity() {
-        long room = networkCapacity() - networkStored();
-        long inBudget = networkInBudget();
-        return Math.min(room, inBudget);
     }
 
     private long remainingOutBudget() {
