@@ -36,7 +36,7 @@ import software.bernie.geckolib.renderer.GeoBlockRenderer;
  * Registers static listeners on the mod event bus for the physical client only, so none of these
  * client-only screen and renderer classes load on a dedicated server.
  */
-@EventBusSubscriber(modid = "seltanix", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "seltanix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
 
     private ClientSetup() {}
