@@ -63,7 +63,7 @@ public final class RailgunFireEffectClientHandler {
 	private static final class ShotSound extends AbstractSoundInstance {
 		ShotSound(BlockPos pos, float volume) {
 			super(ModSounds.RAILGUN_SHOT.get().getLocation(), SoundSource.BLOCKS, RandomSource.create());
-			this.attenuation = Attenuation.LINEAR;
+			this.attenuation = Attenuation.NONE;
 			this.x = pos.getX() + 0.5;
 			this.y = pos.getY() + 0.5;
 			this.z = pos.getZ() + 0.5;
