@@ -61,13 +61,16 @@ public class RegenRenderer extends EntityRenderer<RegenEntity> {
 		int group = entity.getGroup();
 		if (ensureBaked(step, group)) {
 			poseStack.pushPose();
-			poseStack.translate(0.0f, 2.0f, 0.0f);
-			// The flip and the 2-block lift put the upside-down player model upright on the
+			poseStack.translate(0.0f, 1.5f, 0.0f);
+			// The flip and the 1.5-block lift put the upside-down player model upright on the
 			// ground, facing the entity yaw.
 			poseStack.mulPose(Axis.YP.rotationDegrees(180.0f - entityYaw));
 			poseStack.scale(-1.0f, -1.0f, 1.0f);
 			VertexConsumer vc = buffer.getBuffer(RenderType.entityTranslucent(REVEAL_ID));
 			model.renderToBuffer(poseStack, vc, packedLight, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+			if (buffer instanceof MultiBufferSource.BufferSource source) {
+				source.endBatch(RenderType.entityTranslucent(REVEAL_ID));
+			}
 			poseStack.popPose();
 		}
 		super.render(entity, entityYaw, partialTick, poseStack, buffer, packedLight);
