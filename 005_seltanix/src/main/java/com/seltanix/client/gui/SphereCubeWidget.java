@@ -399,10 +399,12 @@ public class SphereCubeWidget {
             float v = (ux * py - uy * px) / det;
             if (u >= 0 && u <= 1 && v >= 0 && v <= 1) {
                 int n = DysonSphereClientCache.gridSize();
-                // The clamp covers u or v exactly equal to 1. There the product u * n would equal
-                // n, one cell past the last index.
-                int localX = Mth.clamp((int) (u * n), 0, n - 1);
-                int localY = Mth.clamp((int) (v * n), 0, n - 1);
+                // Cells are measured in the same local pixels the render uses (cellPx each), so
+                // the hit-test matches the drawn grid. The clamp covers u or v at the far edge,
+                // where the index would otherwise fall past the last cell.
+                int cellPx = LOCAL_RES / n;
+                int localX = Mth.clamp((int) (u * LOCAL_RES / cellPx), 0, n - 1);
+                int localY = Mth.clamp((int) (v * LOCAL_RES / cellPx), 0, n - 1);
                 return new int[]{face, localY * n + localX};
             }
         }
