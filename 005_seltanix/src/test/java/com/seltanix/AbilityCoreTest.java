@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -119,6 +120,17 @@ class AbilityCoreTest {
         // stone fits no core slot and stays in the inventory, as did the first chip
         assertTrue(player.getInventory().items.get(13).is(Items.STONE));
         assertTrue(player.getInventory().items.get(9).is(ModItems.POWER_T1.get()));
+        // a warp module put down on the drone swaps them: the drone takes its chips along, the warp's row is empty
+        player.setShiftKeyDown(true);
+        player.gameMode.useItem(player, level, core, InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(false);
+        AbilityCoreMenu menu = assertInstanceOf(AbilityCoreMenu.class, player.containerMenu);
+        menu.setCarried(item(ModItems.SELTANIX_WARP.get(), 1));
+        menu.clicked(2, 0, ClickType.PICKUP, player);
+        assertEquals(3, menu.getCarried().get(ModDataComponents.ABILITY_MODULE_DATA.get()).items().get(0).getCount());
+        player.closeContainer();
+        items = core.get(ModDataComponents.ABILITY_CORE_DATA.get()).items();
+        assertTrue(items.get(2).is(ModItems.SELTANIX_WARP.get()) && items.get(6).isEmpty(), items.toString());
     }
 
     @Test

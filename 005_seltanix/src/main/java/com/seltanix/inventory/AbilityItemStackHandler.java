@@ -130,11 +130,14 @@ public class AbilityItemStackHandler extends ItemStackHandler {
 
     /**
      * Restore the chips previously stored on the module into its expansion row.
-     * Does nothing if the module has no stored chips.
+     * Clears the row if the module has no stored chips.
      */
     private void restoreModuleIntoExpansion(int expansionIndex, ItemStack module) {
         AbilityModuleData data = module.get(ModDataComponents.ABILITY_MODULE_DATA.get());
-        if (data == null) return;
+        if (data == null) {
+            clearExpansion(expansionIndex);
+            return;
+        }
         int expStart = UpgradeTiers.expansionStartFor(expansionIndex);
         for (int e = 0; e < 3; e++) {
             ItemStack chip = e < data.items().size() ? data.items().get(e) : ItemStack.EMPTY;
