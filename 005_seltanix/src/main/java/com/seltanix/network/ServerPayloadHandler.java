@@ -140,10 +140,14 @@ public class ServerPayloadHandler {
         context.enqueueWork(() -> {
             if (!(context.player() instanceof ServerPlayer player)) return;
             ServerLevel serverLevel = player.serverLevel();
+            if (payload.pos().distSqr(player.blockPosition()) > MAX_INTERACT_DIST_SQR) return;
+            if (!serverLevel.isLoaded(payload.pos())) return;
             BlockEntity be = serverLevel.getBlockEntity(payload.pos());
             if (be instanceof ReceiverBlockEntity receiver) {
                 if (receiver.owner == null) {
                     receiver.owner = player.getUUID();
+                } else if (!receiver.owner.equals(player.getUUID())) {
+                    return;
                 }
             }
             if (be instanceof ReceiverBlockEntity receiver) {
