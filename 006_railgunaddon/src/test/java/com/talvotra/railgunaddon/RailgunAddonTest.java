@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -159,6 +160,9 @@ class RailgunAddonTest {
         player.setItemInHand(InteractionHand.OFF_HAND, stack);
         ItemStack mainHand = railgun(MAX, DestructionMode.DESTROY_ALL);
         player.gameMode.useItem(player, level, stack, InteractionHand.OFF_HAND);
+        Player other = Minecraft.getInstance().player; // another player uses a railgun in the main hand before the strike lands
+        other.setItemInHand(InteractionHand.MAIN_HAND, mainHand.copy());
+        other.getMainHandItem().use(other.level(), other, InteractionHand.MAIN_HAND);
         game.tick(1);
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         assertEquals(75_000_000, RailgunEnergy.getEnergy(stack));

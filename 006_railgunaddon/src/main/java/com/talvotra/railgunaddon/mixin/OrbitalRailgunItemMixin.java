@@ -4,7 +4,10 @@ import com.talvotra.railgunaddon.RailgunConfig;
 import com.talvotra.railgunaddon.RailgunEnergy;
 import com.talvotra.railgunaddon.RailgunFiringHand;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -29,13 +32,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")
 public class OrbitalRailgunItemMixin implements RailgunFiringHand {
 
-    /** The hand whose use fires the shot, kept by use for shoot. */
+    /** The hand each player last used the railgun with, kept by use for shoot, so one player's use cannot change another's shot. */
     @Unique
-    private InteractionHand railgunAddon$firingHand = InteractionHand.MAIN_HAND;
+    private static final Map<Player, InteractionHand> railgunAddon$handByPlayer =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     @Override
-    public InteractionHand railgunAddon$getFiringHand() {
-        return railgunAddon$firingHand;
+    public InteractionHand railgunAddon$getFiringHand(Player player) {
+        return railgunAddon$handByPlayer.getOrDefault(player, InteractionHand.MAIN_HAND);
     }
 
     /**
@@ -43,7 +47,7 @@ public class OrbitalRailgunItemMixin implements RailgunFiringHand {
      */
     @Inject(method = "shoot", at = @At("HEAD"))
     private void deductEnergyOnShoot(Player player, CallbackInfo ci) {
-        ItemStack stack = player.getItemInHand(railgunAddon$firingHand);
+        ItemStack stack = player.getItemInHand(railgunAddon$getFiringHand(player));
         int energy = RailgunEnergy.getEnergy(stack);
         // Clamping in setEnergy keeps the result at zero or more.
         RailgunEnergy.setEnergy(stack, energy - RailgunEnergy.getEffectiveCostPerShot(stack));
@@ -55,7 +59,7 @@ public class OrbitalRailgunItemMixin implements RailgunFiringHand {
     @Inject(method = "use", at = @At("HEAD"), cancellable = true)
     private void checkEnergyBeforeFiring(Level level, Player player, InteractionHand hand,
                                          CallbackInfoReturnable<InteractionResultHolder<ItemStack>> cir) {
-        railgunAddon$firingHand = hand;
+        railgunAddon$handByPlayer.put(player, hand);
         ItemStack stack = player.getItemInHand(hand);
         int energy = RailgunEnergy.getEnergy(stack);
         int cost = RailgunEnergy.getEffectiveCostPerShot(stack);

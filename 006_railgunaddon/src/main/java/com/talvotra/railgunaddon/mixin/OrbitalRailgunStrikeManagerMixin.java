@@ -42,7 +42,7 @@ public class OrbitalRailgunStrikeManagerMixin {
             for (ItemStack stack : List.of(closestPlayer.getMainHandItem(), closestPlayer.getOffhandItem())) {
                 // Compares by class name because the item class is only known by name here.
                 if (!stack.isEmpty() && stack.getItem().getClass().getName().equals("io.github.mishkis.orbital_railgun.item.OrbitalRailgunItem")) {
-                    mode = RailgunEnergy.getEffectiveMode(closestPlayer.getItemInHand(((RailgunFiringHand) stack.getItem()).railgunAddon$getFiringHand()));
+                    mode = RailgunEnergy.getEffectiveMode(closestPlayer.getItemInHand(((RailgunFiringHand) stack.getItem()).railgunAddon$getFiringHand(closestPlayer)));
                     break;
                 }
             }
