@@ -28,7 +28,7 @@ import org.slf4j.Logger
 import thedarkcolour.kotlinforforge.neoforge.KotlinModLoadingContext
 
 @Mod(AppliedColorApplicators.MODID)
-@EventBusSubscriber(modid = AppliedColorApplicators.MODID)
+@EventBusSubscriber(modid = AppliedColorApplicators.MODID, bus = EventBusSubscriber.Bus.MOD)
 @Suppress("UNUSED")
 object AppliedColorApplicators {
     const val MODID = "appliedcolorapplicators"

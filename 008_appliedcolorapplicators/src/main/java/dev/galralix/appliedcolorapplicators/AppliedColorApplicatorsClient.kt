@@ -25,7 +25,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory
 
 // This class will not load on dedicated servers. Accessing client side code from here is safe.
 @Mod(value = AppliedColorApplicators.MODID, dist = [Dist.CLIENT])
-@EventBusSubscriber(value = [Dist.CLIENT], modid = AppliedColorApplicators.MODID)
+@EventBusSubscriber(value = [Dist.CLIENT], modid = AppliedColorApplicators.MODID, bus = EventBusSubscriber.Bus.MOD)
 object AppliedColorApplicatorsClient {
     init {
         // Register the configuration screen when this mod is selected in the mods list.
