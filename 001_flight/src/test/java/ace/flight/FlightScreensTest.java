@@ -358,6 +358,7 @@ class FlightScreensTest {
         Screen screen = open(FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), pos);
         clickPanel(screen, 340, 250, 10, 150);
         typePanel(screen, 340, 250, 110, 174, "10");
+        screen.init(mc, screen.width, screen.height); // the window is resized
         clickPanel(screen, 340, 250, 10, 224);
         player.setPos(90.5, 95, 0.5);
         long before = CompatJobsTest.booms();

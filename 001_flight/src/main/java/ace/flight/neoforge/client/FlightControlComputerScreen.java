@@ -63,10 +63,10 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         gravityButton = settingButton(54, () -> considerGravity = !considerGravity);
         priorityButton = settingButton(78, () -> priority = (priority + 1) % AllocationPriority.values().length);
         airframeButton = settingButton(102, () -> airframe = (airframe + 1) % FlightControlComputerBlockEntity.AirframeMode.values().length);
-        iterationsBox = numberBox(126);
+        iterationsBox = numberBox(126, iterationsBox);
         sonicButton = settingButton(150, () -> sonicBoom = !sonicBoom);
-        sonicSpeedBox = numberBox(174);
-        sonicVolumeBox = numberBox(198);
+        sonicSpeedBox = numberBox(174, sonicSpeedBox);
+        sonicVolumeBox = numberBox(198, sonicVolumeBox);
         applyButton = addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
                 .bounds(leftPos + 10, topPos + 224, 72, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.cancel"), b -> onClose())
@@ -82,9 +82,10 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         }).bounds(leftPos + 10, topPos + y, 150, 20).build());
     }
 
-    private EditBox numberBox(int y) {
+    private EditBox numberBox(int y, EditBox previous) {
         EditBox box = new EditBox(this.font, leftPos + 110, topPos + y + 1, 50, 18, Component.empty());
         box.setMaxLength(24);
+        if (previous != null) box.setValue(previous.getValue());
         box.setResponder(value -> updateWidgets());
         return addRenderableWidget(box);
     }
