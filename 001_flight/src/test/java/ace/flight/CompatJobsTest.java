@@ -197,7 +197,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job2PropulsionVectorThrustersMoveALevelCraftSidewaysAsFixedOnesCouldNot() {
+    void propulsionVectorThrustersMoveALevelCraftSidewaysAsFixedOnesCouldNot() {
         BlockPos c = craft(180);
         set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
@@ -225,7 +225,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job4AnItemHeldOnASimulatedSwivelBearingLeavesItOnlyAnEmptyHandAssemblesIt() {
+    void anItemHeldOnASimulatedSwivelBearingLeavesItOnlyAnEmptyHandAssemblesIt() {
         BlockPos pos = new BlockPos(50, 64, 50);
         set(pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing")), Direction.UP);
         SwivelBearingBlockEntity bearing = (SwivelBearingBlockEntity) level.getBlockEntity(pos);
@@ -250,7 +250,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job4TheComputerFliesASimulatedSwivelBearingsThrustersAndFlapAndDropsEachAsItBreaks() {
+    void theComputerFliesASimulatedSwivelBearingsThrustersAndFlapAndDropsEachAsItBreaks() {
         // under the computer and its couplers, a swivel bearing facing down carries two vector thrusters and a Synaxis flap
         BlockPos c = craft(240);
         set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
@@ -321,7 +321,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job14WithSynaxisFlapDiagnosticsOnTheFlapsNativeTickIsTraced() {
+    void withSynaxisFlapDiagnosticsOnTheFlapsNativeTickIsTraced() {
         BlockPos c = craft(170);
         set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("synaxis", "compact_flap")), Direction.EAST);
@@ -341,7 +341,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job15ACraftSavedAndPastedWithTheStructureToolKeepsItsProxysLinks() {
+    void craftSavedAndPastedWithTheStructureToolKeepsItsProxysLinks() {
         Craft craft = Craft.at(level, 80, 220, 0);
         BlockPos controller = craft.set(FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get(), 2, 0, 0, Direction.UP);
         BlockPos proxy = craft.set(FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY.get(), 0, 0, 0, Direction.NORTH);
@@ -363,7 +363,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job12TheAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
+    void theAfnAdapterKeepsTheBuildersProbeWaitingUntilAChannelIsSentThenCapturesItForARoute() {
         BlockPos pos = new BlockPos(30, 64, 30);
         set(pos, FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER.get(), Direction.UP);
         NavigationProfileBuilderBlockEntity builder = (NavigationProfileBuilderBlockEntity) level.getBlockEntity(pos);
@@ -395,7 +395,7 @@ class CompatJobsTest extends FlightJobs {
     }
 
     @Test
-    void job13TheComputerFliesASecondBodyWeldedToItsOwnWithSynaxisOnThatBodysThrustersAndFlap() {
+    void theComputerFliesASecondBodyWeldedToItsOwnWithSynaxisOnThatBodysThrustersAndFlap() {
         // the computer's body: the computer between a velocity coupler and an angular velocity coupler
         BlockPos c = craft(121);
         set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With the optional mods: ComputerCraft peripherals (J33). */
+/** With the optional mods: ComputerCraft peripherals. */
 class CompatTest {
     static StandInLoader game;
     static ServerLevel level;

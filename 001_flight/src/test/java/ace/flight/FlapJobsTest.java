@@ -39,7 +39,7 @@ class FlapJobsTest extends FlightJobs {
     }
 
     @Test
-    void job18AFallingCraftsComputerTurnsItsFlapBroadsideAtTheBearingsRateAndLetsItGoWhenItStops() {
+    void fallingCraftsComputerTurnsItsFlapBroadsideAtTheBearingsRateAndLetsItGoWhenItStops() {
         // a symmetric sail, edge-on to the fall, on a Create bearing at the craft's centre of mass
         BlockPos c = craft(300);
         set(c.north(), FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
@@ -77,7 +77,7 @@ class FlapJobsTest extends FlightJobs {
     }
 
     @Test
-    void job18BAComputerBrakesAFallWithItsThrusterAndItsFlapSailsTogetherAndKeepsTheCraftUp() {
+    void aComputerBrakesAFallWithItsThrusterAndItsFlapSailsTogetherAndKeepsTheCraftUp() {
         // two crafts fall side by side, each braked by one upward thruster too weak to hold it; one also carries three
         // symmetric sails on a bearing, linked as its flap, over its centre of mass
         BlockPos[] crafts = new BlockPos[2];
@@ -122,7 +122,7 @@ class FlapJobsTest extends FlightJobs {
     }
 
     @Test
-    void job20AFixedWingComputersMenuShowsTrimSpeedsTurnAndStoppingDistanceOnceItHasWings() {
+    void fixedWingComputersMenuShowsTrimSpeedsTurnAndStoppingDistanceOnceItHasWings() {
         // the player places a computer copied from a fixed-wing build under a velocity coupler, with four upward thrusters
         BlockPos c = craft(100);
         set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
@@ -167,7 +167,7 @@ class FlapJobsTest extends FlightJobs {
     }
 
     @Test
-    void job21InSablesDragTheComputerLetsItsVelocityCouplerBrakeAFallAtTheCouplersOwnRate() {
+    void inSablesDragTheComputerLetsItsVelocityCouplerBrakeAFallAtTheCouplersOwnRate() {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         SubLevelPhysicsSystem.Config physics = container.getPhysicsSystem().getConfig();
         physics.universalDrag = 2.0;

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod's start (J0), its content (J1) and the mouse flight controller block (J4). */
+/** The mod's start, its content and the mouse flight controller block. */
 class FlightBlocksTest {
     static StandInLoader game;
     static ServerLevel level;

@@ -58,7 +58,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.Items;
 
-/** The controllers' screens: opened by using the block (J3), edited and applied as a player would (J23-J27, J29). */
+/** The controllers' screens: opened by using the block, edited and applied as a player would. */
 class FlightScreensTest {
     static StandInLoader game;
     static ServerLevel level;
@@ -348,7 +348,7 @@ class FlightScreensTest {
         player.setPos(0.5, 64, 0.5);
     }
 
-    /** Sonic boom switched on in an ordinary computer's screen (J34): its falling craft booms once past the set speed. */
+    /** Sonic boom switched on in an ordinary computer's screen: its falling craft booms once past the set speed. */
     @Test
     void computerScreenSwitchesSonicBoomOnAndItsFallingCraftBooms() {
         Craft craft = Craft.at(level, 90, 100, 0);

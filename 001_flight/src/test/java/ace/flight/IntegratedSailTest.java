@@ -30,8 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Integrated sails: placing rows (J16), editing the shape (J17), lift and drag in flight (J18), the screen and pick-block (J19),
- *  their goggles (J15). */
+/** Integrated sails: placing rows, editing the shape, lift and drag in flight, the screen and pick-block,
+ *  their goggles. */
 class IntegratedSailTest {
     static StandInLoader game;
     static ServerLevel level;

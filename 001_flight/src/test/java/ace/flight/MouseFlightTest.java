@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Mouse flight: a seated player's look steers the craft (J5, J8); the server's rebase reaches the client (J6); the HUD (J7). */
+/** Mouse flight: a seated player's look steers the craft; the server's rebase reaches the client; the HUD. */
 class MouseFlightTest {
     static StandInLoader game;
     static ServerLevel level;

@@ -110,7 +110,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job22And23TheTerminalsRouteCarriesTheCraftToEachWaypointAndEndsAtTheLast() {
+    void theTerminalsRouteCarriesTheCraftToEachWaypointAndEndsAtTheLast() {
         BlockPos c = navCraft(100);
         // a hopper puts the profile into the terminal: east 24 and up 6, then south 18
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
@@ -125,7 +125,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job26RulesSetInTheEditorReportTheRouteOnTheirFrequenciesAndAConcurrentEditIsRefused() {
+    void rulesSetInTheEditorReportTheRouteOnTheirFrequenciesAndAConcurrentEditIsRefused() {
         BlockPos c = navCraft(140);
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
         // the terminal's menu: ENGAGED (row 0) gets stone + redstone, a new PROGRESS rule (row 5) coal + quartz at 50 % of leg 1
@@ -166,7 +166,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job26APilotsRedstoneOnTheMouseFlightControllerLightsTheManualOverrideRule() throws LuaException {
+    void pilotsRedstoneOnTheMouseFlightControllerLightsTheManualOverrideRule() throws LuaException {
         BlockPos c = navCraft(260);
         NavigationTerminalBlockEntity terminal = (NavigationTerminalBlockEntity) level.getBlockEntity(c.below());
         // the MANUAL_OVERRIDE row (row 4) on gold + redstone
@@ -188,7 +188,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job24AnAfnChannelPutsTheWaypointWhereItsSenderSays() {
+    void anAfnChannelPutsTheWaypointWhereItsSenderSays() {
         BlockPos c = navCraft(180);
         // another mod's AFN sender on stone + coal, on the ground some 107 blocks from the craft, tells a point east of it
         ItemStack stone = new ItemStack(Items.STONE);
@@ -214,7 +214,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job25ACreativeComputerFliesAFixedWingRouteWithItsFixedWingSettings() {
+    void creativeComputerFliesAFixedWingRouteWithItsFixedWingSettings() {
         BlockPos c = craft(300);
         set(c, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
@@ -258,7 +258,7 @@ class NavigationJobsTest extends FlightJobs {
     }
 
     @Test
-    void job22ASecondTerminalOnTheSameComputerIsRefusedTheLeaseUntilTheFirstLetsGo() {
+    void secondTerminalOnTheSameComputerIsRefusedTheLeaseUntilTheFirstLetsGo() {
         BlockPos c = navCraft(220);
         // a second terminal on the computer, in the velocity coupler's place
         set(c.above(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);

@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The navigation profile builder's screen: a route written onto the profile held (J20), an AFN channel captured into it (J21); map sources (J22). */
+/** The navigation profile builder's screen: a route written onto the profile held, an AFN channel captured into it; map sources. */
 class NavigationProfileTest {
     static StandInLoader game;
     static ServerLevel level;

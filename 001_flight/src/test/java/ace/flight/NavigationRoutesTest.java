@@ -117,7 +117,7 @@ class NavigationRoutesTest extends FlightJobs {
     }
 
     @Test
-    void job25BAPlaneTurnsSquareOntoItsWaypointAndCirclesIt() {
+    void aPlaneTurnsSquareOntoItsWaypointAndCirclesIt() {
         BlockPos c = craft(320);
         set(c, FlightBlocksNeoForge.CREATIVE_FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c.below(), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get(), Direction.UP);
@@ -148,7 +148,7 @@ class NavigationRoutesTest extends FlightJobs {
 
     @Test
     @Order(Integer.MAX_VALUE)
-    void job22BADescendingHoverLegSettlesWithinTheCaptureRadius() {
+    void aDescendingHoverLegSettlesWithinTheCaptureRadius() {
         BlockPos c = NavigationJobsTest.navCraft(180);
         // a HOVER waypoint 20 m east and 20 m down, written in the builder's screen (level, slowing down at the end)
         write(0, 0, new double[]{20.5, 160.5, 0.5});
@@ -181,7 +181,7 @@ class NavigationRoutesTest extends FlightJobs {
 
     @Test
     @Order(1)
-    void job25CAPlaneLandsOnItsRunwayAndRollsToAStop() {
+    void aPlaneLandsOnItsRunwayAndRollsToAStop() {
         BlockPos c = creativeCraft(-300, 295, 0);
         // a runway whose top lies 15 below the craft's keel, from 20 m before the touchdown point to 10 m past the parking one
         runway(-301, -299, -290, -200, 279);
@@ -205,7 +205,7 @@ class NavigationRoutesTest extends FlightJobs {
     }
 
     @Test
-    void job25DAPlaneTakesOffFromItsRunwayAndClimbsOutStraight() {
+    void aPlaneTakesOffFromItsRunwayAndClimbsOutStraight() {
         BlockPos c = creativeCraft(300, 250, 0);
         // resting on a runway 40 m long northward, its top under the craft's keel
         runway(299, 301, -40, 1, 249);
@@ -234,7 +234,7 @@ class NavigationRoutesTest extends FlightJobs {
 
     @Test
     @Order(Integer.MAX_VALUE)
-    void job22CAWaypointFollowingABroadcastingCraftComesOntoItsTrackAndFollowsItToWhereItStops() {
+    void aWaypointFollowingABroadcastingCraftComesOntoItsTrackAndFollowsItToWhereItStops() {
         BlockPos c = NavigationJobsTest.navCraft(240);
         // the leader, 20 m north of the hover craft and 6 m above it, sends where it is on a frequency board put in its creative
         // computer's AFN screen, whose broadcast the player starts

@@ -36,7 +36,7 @@ class PhysicsJobsTest extends FlightJobs {
     }
 
     @Test
-    void job17AnOffCentreLoadIsCarriedMostlyByTheThrustersUnderItAndTheCraftStaysLevel() {
+    void anOffCentreLoadIsCarriedMostlyByTheThrustersUnderItAndTheCraftStaysLevel() {
         BlockPos c = steadyCraft(100);
         for (Direction side : SIDES) {
             BlockPos corner = c.relative(side).relative(side.getClockWise());
@@ -97,7 +97,7 @@ class PhysicsJobsTest extends FlightJobs {
     }
 
     @Test
-    void job19TheComputerSetsASymmetricSailsDeflectionUntilThePlayerSwitchesTheSailOff() {
+    void theComputerSetsASymmetricSailsDeflectionUntilThePlayerSwitchesTheSailOff() {
         BlockPos c = craft(300);
         set(c, FlightBlocksNeoForge.FLIGHT_CONTROL_COMPUTER.get(), Direction.UP);
         set(c.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get(), Direction.UP);
@@ -115,7 +115,7 @@ class PhysicsJobsTest extends FlightJobs {
     }
 
     @Test
-    void job10ASlopedSailKeepsItsBoxesButOutlinesAPrism() {
+    void slopedSailKeepsItsBoxesButOutlinesAPrism() {
         BlockPos pos = new BlockPos(0, 80, 40);
         set(pos, FlightBlocksNeoForge.INTEGRATED_SAIL.get(), Direction.UP);
         player.setShiftKeyDown(true);

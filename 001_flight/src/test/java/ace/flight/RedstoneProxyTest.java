@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The redstone proxy: linking (J12), routing (J11), rotation and removal (J14); the mouse flight controller's actions (J9). */
+/** The redstone proxy: linking, routing, rotation and removal; the mouse flight controller's actions. */
 class RedstoneProxyTest {
     static StandInLoader game;
     static ServerLevel level;

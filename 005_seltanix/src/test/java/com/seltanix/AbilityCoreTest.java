@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The ability core: its menu, energy, key-activated abilities, passive tick, totem and resistor (J1-J6), Curios (J27). */
+/** The ability core: its menu, energy, key-activated abilities, passive tick, totem and resistor, Curios. */
 class AbilityCoreTest {
     static StandInLoader game;
     static ServerLevel level;
@@ -200,7 +200,7 @@ class AbilityCoreTest {
         press(0, false);
         assertEquals(14_000, energy(core));
         assertEquals(new BlockPos(0, 64, 3), player.blockPosition());
-        // J4: while held, each tick keeps the player beside the target
+        // while held, each tick keeps the player beside the target
         alex.teleportTo(10.5, 64, 4.5);
         game.tick(1);
         assertEquals(new BlockPos(10, 64, 3), player.blockPosition());

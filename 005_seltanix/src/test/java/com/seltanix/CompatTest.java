@@ -51,8 +51,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The lamp (J19), the regen device (J20), config (J22), creative tab (J23), the long-energy capability (J24), and Jade, JEI and
- *  Draconic Evolution (J25, J26, J28). */
+/** The lamp, the regen device, config, creative tab, the long-energy capability, and Jade, JEI and
+ *  Draconic Evolution. */
 class CompatTest {
     static StandInLoader game;
     static ServerLevel level;

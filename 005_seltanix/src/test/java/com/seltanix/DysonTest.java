@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Dyson sphere: its tick and sync (J14), the railgun (J15), the receiver and its structure (J16-J18), commands (J21). */
+/** The Dyson sphere: its tick and sync, the railgun, the receiver and its structure, commands. */
 class DysonTest {
     static StandInLoader game;
     static ServerLevel level;

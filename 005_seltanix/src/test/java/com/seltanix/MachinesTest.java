@@ -36,8 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The machines: upgrade chips (J7), assembler (J8), solar and fuel generators (J9, J10), battery block and item (J11, J12),
- *  cables (J13). */
+/** The machines: upgrade chips, assembler, solar and fuel generators, battery block and item,
+ *  cables. */
 class MachinesTest {
     static StandInLoader game;
     static ServerLevel level;
