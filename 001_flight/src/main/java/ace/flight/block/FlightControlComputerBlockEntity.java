@@ -486,8 +486,7 @@ public class FlightControlComputerBlockEntity extends SmartBlockEntity
     }
 
     public int getFlapBearingIndex(BlockPos pos) {
-        int local = flapOffsets.indexOf(pos.subtract(worldPosition));
-        return local + 1;
+        return flapOffsets.indexOf(pos.subtract(worldPosition)) + 1;
     }
 
     /**

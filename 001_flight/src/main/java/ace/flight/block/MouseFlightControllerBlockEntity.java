@@ -802,7 +802,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity
         try {
             super.notifyProxyLink(linked, linkIndex, proxyId, proxyWorldPos);
             if (!linked) {
-                clearUnclaimedRollSignals();
+                clearUnclaimedAxisSignals();
             }
         } finally {
             refreshFlightGate();
@@ -911,9 +911,9 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity
     }
 
     /**
-     * Despite the name, all six axis signals not claimed by any proxy are cleared.
+     * All six axis signals not claimed by any proxy are cleared.
      */
-    private void clearUnclaimedRollSignals() {
+    private void clearUnclaimedAxisSignals() {
         Set<String> claims = getProxyClaimedActions();
         boolean changed = false;
         if (!claims.contains(ACTION_ROLL_LEFT) && rollLeftSignal != 0) {

@@ -130,9 +130,9 @@ public class FlightControlToolGunItem extends Item {
                 selection -> tooltip.add(Component.translatable("tooltip.create_flight_control.tool_gun.selected",
                         selection.pos().getX(), selection.pos().getY(), selection.pos().getZ()).withStyle(ChatFormatting.AQUA)),
                 () -> tooltip.add(Component.translatable("tooltip.create_flight_control.tool_gun.none").withStyle(ChatFormatting.GRAY)));
-        int group = getPendingGroup(stack).size();
-        if (group > 0) {
-            tooltip.add(Component.translatable("tooltip.create_flight_control.tool_gun.group", group).withStyle(ChatFormatting.GRAY));
+        int groupSize = getPendingGroup(stack).size();
+        if (groupSize > 0) {
+            tooltip.add(Component.translatable("tooltip.create_flight_control.tool_gun.group", groupSize).withStyle(ChatFormatting.GRAY));
         }
     }
 }

@@ -92,13 +92,13 @@ final class FixedWingOrbitEntry {
 			if (Math.abs(away - capturedRadius) > Math.max(capturedRadius * 0.5, speed * 1.5)) {
 				captured = false; plan = null;
 			} else {
-				double verticalError = Math.hypot(away - capturedRadius, position.y - center.y);
+				double circleError = Math.hypot(away - capturedRadius, position.y - center.y);
 				// The captured radius only shrinks toward the current radius while within
 				// tolerance of the circle, at most 10% of ground speed per second and with a 3 s
 				// time constant; e.g. 40 m excess at dt 0.1 gives at most 40 * 0.033 = 1.3 m.
-				if (verticalError <= Math.max(2.0, capturedRadius * 0.05)) {
-					double verticalRate = Math.hypot(velocity.x, velocity.z) * 0.10;
-					double radialRate = Math.min(verticalRate * dt,
+				if (circleError <= Math.max(2.0, capturedRadius * 0.05)) {
+					double maximumShrinkRate = Math.hypot(velocity.x, velocity.z) * 0.10;
+					double radialRate = Math.min(maximumShrinkRate * dt,
 							(capturedRadius - radius) * -Math.expm1(-dt / 3.0));
 					capturedRadius = Math.max(radius, capturedRadius - radialRate);
 				}
@@ -232,11 +232,11 @@ final class FixedWingOrbitEntry {
 	}
 
 	private static boolean aligned(Vector3d position, Vector3d heading, Vector3d velocity,
-			Vector3d center, double radius, boolean cw, double verticalTolerance,
+			Vector3d center, double radius, boolean cw, double radialTolerance,
 			double headingToleranceDegrees) {
 		Vector3d radial = new Vector3d(position).sub(center);
 		radial.y = 0.0;
-		if (radial.length() < 1e-8 || Math.abs(radial.length() - radius) > verticalTolerance) return false;
+		if (radial.length() < 1e-8 || Math.abs(radial.length() - radius) > radialTolerance) return false;
 		Vector3d tangent = perpendicular(radial.normalize()).mul(cw ? 1.0 : -1.0);
 		return Math.abs(FixedWingGuidance.headingError(heading, tangent)) < Math.toRadians(headingToleranceDegrees)
 				&& Math.abs(FixedWingGuidance.headingError(velocity, tangent)) < Math.toRadians(headingToleranceDegrees);

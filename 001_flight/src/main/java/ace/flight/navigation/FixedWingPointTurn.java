@@ -38,8 +38,8 @@ final class FixedWingPointTurn {
                  double speed, double actual, Vector3d velocity, double dt) {
         // Planning uses the larger of ordered and measured speed, so a fast aircraft slowing down
         // still gets a radius it can fly.
-        double s0 = Math.max(speed, Math.max(0d, actual));
-        double radius = FixedWingGuidance.turnRadius(s, s0) + FixedWingGuidance.rollDistance(s, s0);
+        double planningSpeed = Math.max(speed, Math.max(0d, actual));
+        double radius = FixedWingGuidance.turnRadius(s, planningSpeed) + FixedWingGuidance.rollDistance(s, planningSpeed);
         elapsed += dt; review += dt;
         // A full replan happens with no plan, when the needed radius grows past 120% of the
         // plan's, when the plan is under the minimum turn radius with a direct orbit set, or after

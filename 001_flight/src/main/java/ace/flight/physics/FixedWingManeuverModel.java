@@ -103,8 +103,8 @@ public final class FixedWingManeuverModel {
             Vector3d forward, Matrix3d inertia, double mass, double gravity, double speed) {
         try {
             // Inertia about the forward axis: forward·(I·forward).
-            double pitchInertia = forward.dot(new Vector3d(forward).mul(inertia));
-            if (mass <= 0 || pitchInertia <= 0 || speed <= 0 || !Double.isFinite(pitchInertia)) {
+            double rollInertia = forward.dot(new Vector3d(forward).mul(inertia));
+            if (mass <= 0 || rollInertia <= 0 || speed <= 0 || !Double.isFinite(rollInertia)) {
                 return Estimate.unavailable();
             }
             double trimmedCapacity = 0;
@@ -166,7 +166,7 @@ public final class FixedWingManeuverModel {
                                     : -1.0))
                     .toList();
             // Roll authority is limited by the weaker direction, derated to 35%.
-            double alpha = 0.35 * Math.min(maximumUp, maximumDown) / pitchInertia;
+            double alpha = 0.35 * Math.min(maximumUp, maximumDown) / rollInertia;
             if (!Double.isFinite(alpha + parasite + flapDrag)) {
                 return Estimate.unavailable();
             }

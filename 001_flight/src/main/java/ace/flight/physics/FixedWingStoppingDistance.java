@@ -104,16 +104,16 @@ public final class FixedWingStoppingDistance {
             FixedWingStoppingDistance.Estimate bound = integrate(performance.vr(), engine, flapLinear * scale, (wingQuadratic + flapQuadratic) * scale);
             // Refinement runs only when the bound succeeded, the rotation speed is above
             // STOP_SPEED and some flap adds quadratic drag.
-            if (bound.status() == FixedWingStoppingDistance.Status.READY && !(performance.vr() <= 0.25D) && flapQuadratic != 0.0D) {
+            if (bound.status() == FixedWingStoppingDistance.Status.READY && !(performance.vr() <= STOP_SPEED) && flapQuadratic != 0.0D) {
                // Refine using the best flap angle per speed instead of the summed upper bounds
-               double base = Math.log(performance.vr() / 0.25D) / 256.0D;
+               double base = Math.log(performance.vr() / STOP_SPEED) / 256.0D;
                double distance = 0.0D;
 
                for(int i = 0; i < 256; ++i) {
                   // Log spacing splits the speed range into 256 intervals of equal ratio, so low
                   // speeds, where braking is weakest, get fine steps.
-                  double start = 0.25D * Math.exp(base * i);
-                  double end = 0.25D * Math.exp(base * (i + 1));
+                  double start = STOP_SPEED * Math.exp(base * i);
+                  double end = STOP_SPEED * Math.exp(base * (i + 1));
                   double speed = (start + end) * 0.5D;
                   double deceleration = engine + wingQuadratic * scale * speed * speed;
 
@@ -155,18 +155,18 @@ public final class FixedWingStoppingDistance {
       // negative denominator.
       if (!Double.isFinite(speed) || speed < 0.0D || !Double.isFinite(engine) || !Double.isFinite(linear) || !Double.isFinite(quadratic) || engine < 0.0D || linear < 0.0D || quadratic < 0.0D) {
          return FixedWingStoppingDistance.Estimate.unavailable();
-      } else if (speed <= 0.25D) {
+      } else if (speed <= STOP_SPEED) {
          // Already at or below STOP_SPEED: zero distance.
          return new FixedWingStoppingDistance.Estimate(FixedWingStoppingDistance.Status.READY, speed, 0.0D, engine, linear, quadratic);
       } else if (engine + linear + quadratic <= 1.0E-12D) {
          return new FixedWingStoppingDistance.Estimate(FixedWingStoppingDistance.Status.NO_BRAKING, speed, 0.0D, engine, linear, quadratic);
       } else {
-         double base = Math.log(speed / 0.25D) / 256.0D;
+         double base = Math.log(speed / STOP_SPEED) / 256.0D;
          double distance = 0.0D;
 
          for(int i = 0; i < 256; ++i) {
-            double start = 0.25D * Math.exp(base * i);
-            double end = 0.25D * Math.exp(base * (i + 1));
+            double start = STOP_SPEED * Math.exp(base * i);
+            double end = STOP_SPEED * Math.exp(base * (i + 1));
             double velocity = (start + end) * 0.5D;
             // Deceleration is modelled as engine + linear·v + quadratic·v².
             distance += (end - start) * velocity / (engine + linear * velocity + quadratic * velocity * velocity);

@@ -10,11 +10,11 @@ public final class FlapPlanningSchedule {
    /**
     * Starting at a full period makes the first advance request a plan.
     */
-   private double elapsed = 0.125D;
+   private double elapsed = PERIOD_SECONDS;
    private double[] plannedTorque;
 
    public void reset() {
-      this.elapsed = 0.125D;
+      this.elapsed = PERIOD_SECONDS;
       this.plannedTorque = null;
    }
 
@@ -38,14 +38,14 @@ public final class FlapPlanningSchedule {
       }
 
       // The 1e-9 slack stops floating-point error in summed dt from delaying a replan by one step.
-      return topologyChanged || this.elapsed + 1.0E-9D >= 0.125D || reversal && this.elapsed + 1.0E-9D >= 0.05D;
+      return topologyChanged || this.elapsed + 1.0E-9D >= PERIOD_SECONDS || reversal && this.elapsed + 1.0E-9D >= MIN_PERIOD_SECONDS;
    }
 
    public double consume(double[] torque) {
       // Duration is capped at one period even if planning was skipped for longer.
-      double duration = Math.min(0.125D, this.elapsed);
+      double duration = Math.min(PERIOD_SECONDS, this.elapsed);
       this.elapsed = 0.0D;
-      this.plannedTorque = (double[])torque.clone();
+      this.plannedTorque = torque.clone();
       return duration;
    }
 }

@@ -95,8 +95,8 @@ public final class ReversibleThrusterAllocator {
         double[][] optimalForces = base.thrusterForces();
         // Only forward slots drive the loop; each one looks up its reverse partner by the shared
         // linked index, and a forward slot with no partner is left alone.
-        for (int mate = 0; mate < activeSlots.size(); mate++) {
-            Slot slot = activeSlots.get(mate);
+        for (int forwardIndex = 0; forwardIndex < activeSlots.size(); forwardIndex++) {
+            Slot slot = activeSlots.get(forwardIndex);
             if (slot.reverse()) {
                 continue;
             }
@@ -105,7 +105,7 @@ public final class ReversibleThrusterAllocator {
                 continue;
             }
 
-            double forward = forceMagnitude(optimalForces, mate);
+            double forward = forceMagnitude(optimalForces, forwardIndex);
             double reverseAmount = forceMagnitude(optimalForces, reverse);
             // A pair that both sides leave idle is skipped, so its caps are never touched and it
             // cannot force a second solve.
@@ -115,7 +115,7 @@ public final class ReversibleThrusterAllocator {
 
             // The cap is the larger of the two sides, so the thresholds scale with whichever
             // thruster of the pair is stronger.
-            double cap = Math.max(maximumForces[mate], maximumForces[reverse]);
+            double cap = Math.max(maximumForces[forwardIndex], maximumForces[reverse]);
             double dominant = Math.max(forward, reverseAmount);
             int requestedDirection = forward >= reverseAmount ? 1 : -1;
             int allowedDirection = requestedDirection;
@@ -150,11 +150,11 @@ public final class ReversibleThrusterAllocator {
             if (allowedDirection > 0) {
                 constrainedCaps[reverse] = 0.0;
             } else if (allowedDirection < 0) {
-                constrainedCaps[mate] = 0.0;
+                constrainedCaps[forwardIndex] = 0.0;
             } else {
                 // A neutral pair gets both caps set to zero, so neither side can fire in the
                 // re-solve.
-                constrainedCaps[mate] = 0.0;
+                constrainedCaps[forwardIndex] = 0.0;
                 constrainedCaps[reverse] = 0.0;
             }
         }
@@ -290,8 +290,8 @@ public final class ReversibleThrusterAllocator {
             System.arraycopy(forces[index], 0, adjustedForces[index], 0, 3);
         }
 
-        for (int mate = 0; mate < activeSlots.size(); mate++) {
-            Slot slot = activeSlots.get(mate);
+        for (int forwardIndex = 0; forwardIndex < activeSlots.size(); forwardIndex++) {
+            Slot slot = activeSlots.get(forwardIndex);
             if (slot.reverse()) {
                 continue;
             }
@@ -299,14 +299,14 @@ public final class ReversibleThrusterAllocator {
             if (reverse < 0) {
                 continue;
             }
-            double forward = forceMagnitude(adjustedForces, mate);
+            double forward = forceMagnitude(adjustedForces, forwardIndex);
             double reverseAmount = forceMagnitude(adjustedForces, reverse);
             // Unlike the loop in solve, this check needs both sides to be active, because only a
             // pair that fires both ways has anything to exclude.
             if (forward <= 1.0e-6 || reverseAmount <= 1.0e-6) {
                 continue;
             }
-            int loser = forward >= reverseAmount ? reverse : mate;
+            int loser = forward >= reverseAmount ? reverse : forwardIndex;
             adjustedForces[loser][0] = 0.0;
             adjustedForces[loser][1] = 0.0;
             adjustedForces[loser][2] = 0.0;

@@ -782,7 +782,7 @@ public final class WeldedEngineLinks {
         engines = List.of();
         Set<Reference> loaded = new LinkedHashSet<>();
         // List type 10 is the compound tag id, so entries of any other type are skipped.
-        for (Tag item : tag.getList("weldedEngines", 10)) {
+        for (Tag item : tag.getList("weldedEngines", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) item;
             // Entries missing a body UUID or position are dropped; the LinkedHashSet removes
             // duplicates while keeping saved order.

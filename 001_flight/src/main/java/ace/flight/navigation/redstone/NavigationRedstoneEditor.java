@@ -43,7 +43,7 @@ public final class NavigationRedstoneEditor {
     /**
      * Does nothing until sender() is given, so broadcast() can run before a channel exists.
      */
-    private Consumer<NavigationRedstoneSnapshot> sender = $ -> {};
+    private Consumer<NavigationRedstoneSnapshot> sender = ignored -> {};
 
     public NavigationRedstoneEditor(ace.flight.block.NavigationTerminalBlockEntity host) {
         this(host == null ? null : host.redstoneOutput(), host == null ? () -> {} : host::setChanged);
@@ -62,7 +62,7 @@ public final class NavigationRedstoneEditor {
         fill();
         // Added after fill() so the initial fill does not mark the view dirty, while later
         // ghost-slot edits do.
-        frequencies.addListener($ -> dirty = true);
+        frequencies.addListener(ignored -> dirty = true);
     }
 
     public List<Slot> slots(Inventory inventory) {
@@ -135,7 +135,7 @@ public final class NavigationRedstoneEditor {
             return;
         }
         if (action == ADD) {
-            if (rules.size() < 32) {
+            if (rules.size() < NavigationRedstoneOutput.MAX_RULES) {
                 rules.add(NavigationRedstoneRule.empty(NavigationRedstoneRule.Kind.PROGRESS));
                 set(rules, view.revision(), false);
             }
@@ -143,16 +143,16 @@ public final class NavigationRedstoneEditor {
         }
         // Rows 0 to 4 are fixed and cannot be edited here; row 8, for example, gives (8-5)/3 = 1
         // and needs page 1.
-        if (row < 5 || row >= rules.size() || (row - 5) / 3 != page) return;
+        if (row < NavigationRedstoneOutput.FIXED_ROWS || row >= rules.size() || (row - NavigationRedstoneOutput.FIXED_ROWS) / 3 != page) return;
         NavigationRedstoneRule old = rules.get(row);
         switch (action) {
             case REMOVE -> rules.remove(row);
             case WAYPOINT -> {
-                if (value < 1 || value > 9) return;
+                if (value < NavigationRedstoneRule.MIN_WAYPOINT || value > NavigationRedstoneRule.MAX_WAYPOINT) return;
                 rules.set(row, new NavigationRedstoneRule(old.kind(), value, old.threshold(), old.first(), old.second()));
             }
             case THRESHOLD -> {
-                if (value < 0 || value > 99) return;
+                if (value < 0 || value > NavigationRedstoneRule.MAX_THRESHOLD) return;
                 rules.set(row, new NavigationRedstoneRule(old.kind(), old.waypoint(), value, old.first(), old.second()));
             }
             default -> { return; }
@@ -160,12 +160,12 @@ public final class NavigationRedstoneEditor {
         set(rules, view.revision(), false);
     }
     // The first five rows are always shown; later rows are paged three at a time.
-    public boolean visible(int row) { return page >= 0 && row < view.rules().size() && (row < 5 || (row - 5) / 3 == page); }
+    public boolean visible(int row) { return page >= 0 && row < view.rules().size() && (row < NavigationRedstoneOutput.FIXED_ROWS || (row - NavigationRedstoneOutput.FIXED_ROWS) / 3 == page); }
     /**
      * Fixed rows sit 24 pixels apart from y 36; paged rows restart at y 178 with a 28-pixel step,
      * so row 9 lands at 178 + 28 = 206.
      */
-    public static int rowY(int row) { return row < 5 ? 36 + row * 24 : 178 + ((row - 5) % 3) * 28; }
+    public static int rowY(int row) { return row < NavigationRedstoneOutput.FIXED_ROWS ? 36 + row * 24 : 178 + ((row - NavigationRedstoneOutput.FIXED_ROWS) % 3) * 28; }
     public boolean click(int slot, int button, ClickType type, ItemStack carried) {
         if (slot < 0 || slot >= GHOST_SLOTS) return false;
         // Returning true still consumes the click, so a hidden or locked slot never falls through

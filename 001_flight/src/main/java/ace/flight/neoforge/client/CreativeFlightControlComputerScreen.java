@@ -351,7 +351,7 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
 
     private void buildAttitudePanel() {
         int x0 = 70;
-        int y0 = 82;
+        int y0 = PANEL_TOP;
         attitudeKpBox = numberBox(attitudeWidgets, x0 + 34, y0 + 3, 70, 18);
         attitudeKdBox = numberBox(attitudeWidgets, x0 + 128, y0 + 3, 72, 18);
         attitudeKpBox.setResponder(value -> onGainEdited());

@@ -388,7 +388,7 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
                 labels.add(prefix + blockName);
                 // This path dereferences pending[faceIdx] without a null check. It relies on
                 // pending being filled with EMPTY in the constructor and by the snapshots.
-                callbacks.add((Runnable) () -> {
+                callbacks.add(() -> {
                     FaceAssignment cur = pending[faceIdx];
                     String newAction = cur.targetOffset() != null
                             && cur.targetOffset().equals(off) ? cur.actionId() : "";
@@ -921,7 +921,7 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
         // Only one dropdown exists at a time. The previous one is removed from the widget list
         // first.
         closeDropdown();
-        activeDropdown = (DropdownOverlay) addRenderableWidget(dropdown);
+        activeDropdown = addRenderableWidget(dropdown);
     }
 
     private void closeDropdown() {

@@ -644,8 +644,8 @@ public final class MouseFlightControllerClient {
             }
             applyThirdPersonHorizonLock(event, minecraft, currentOrientation);
             debugCameraFrame("track", event, cameraType, inputCamera, followedLook);
-        } catch (final Throwable ignored) {
-            debugError("camera compensation failed", ignored);
+        } catch (final Throwable failure) {
+            debugError("camera compensation failed", failure);
             previousRidingRenderOrientation = null;
             hasCompensatedView = false;
         }
@@ -711,9 +711,9 @@ public final class MouseFlightControllerClient {
             } else {
                 unlockedBackViewPreviousRenderOrientation.set(currentOrientation);
             }
-        } catch (final Throwable ignored) {
+        } catch (final Throwable failure) {
             clearUnlockedBackThirdPersonWorldView();
-            debugError("unlocked third-person camera compensation failed", ignored);
+            debugError("unlocked third-person camera compensation failed", failure);
         }
     }
 
@@ -1495,8 +1495,8 @@ public final class MouseFlightControllerClient {
                 return null;
             }
             return new Vec3(0.0d, active.sableCameraCenterYOffset, 0.0d);
-        } catch (final Throwable ignored) {
-            debugError("could not apply Sable camera centre offset", ignored);
+        } catch (final Throwable failure) {
+            debugError("could not apply Sable camera centre offset", failure);
             return null;
         }
     }
@@ -1633,8 +1633,8 @@ public final class MouseFlightControllerClient {
             final ShoulderCameraView view = readShoulderCameraView(camera);
             return view == null ? null : new ShoulderCameraView(
                 camera, view.yaw, view.pitch, decoupled, view.followAligned);
-        } catch (final Throwable ignored) {
-            debugError("could not read concrete ShoulderSurfingCamera", ignored);
+        } catch (final Throwable failure) {
+            debugError("could not read concrete ShoulderSurfingCamera", failure);
             return null;
         }
     }
@@ -1684,8 +1684,8 @@ public final class MouseFlightControllerClient {
                 shoulderSurfingInstanceIsCameraDecoupled = isDecoupled;
             }
             return (Boolean) isDecoupled.invoke(instance);
-        } catch (final Throwable ignored) {
-            debugError("could not read Shoulder camera coupling from instance", ignored);
+        } catch (final Throwable failure) {
+            debugError("could not read Shoulder camera coupling from instance", failure);
             if (!shoulderSurfingApiChecked) {
                 initializeShoulderSurfingApi();
             }
@@ -1695,8 +1695,8 @@ public final class MouseFlightControllerClient {
             try {
                 final Object instance = shoulderSurfingGetInstance.invoke(null);
                 return (Boolean) shoulderSurfingIsCameraDecoupled.invoke(instance);
-            } catch (final Throwable ignored1) {
-                debugError("could not read Shoulder camera coupling from API", ignored1);
+            } catch (final Throwable apiFailure) {
+                debugError("could not read Shoulder camera coupling from API", apiFailure);
                 return false;
             }
         }
@@ -1720,8 +1720,8 @@ public final class MouseFlightControllerClient {
             return alignment instanceof Enum<?> enumValue
                 ? "FOLLOW".equals(enumValue.name())
                 : "FOLLOW".equals(String.valueOf(alignment));
-        } catch (final Throwable ignored) {
-            debugError("could not read Shoulder camera alignment mode", ignored);
+        } catch (final Throwable failure) {
+            debugError("could not read Shoulder camera alignment mode", failure);
             return true;
         }
     }
@@ -1742,8 +1742,8 @@ public final class MouseFlightControllerClient {
         try {
             shoulderSurfingCameraSetXRot.invoke(shoulderCamera.camera(), pitch);
             shoulderSurfingCameraSetYRot.invoke(shoulderCamera.camera(), yaw);
-        } catch (final ReflectiveOperationException | RuntimeException ignored) {
-            debugError("could not set Shoulder camera angles", ignored);
+        } catch (final ReflectiveOperationException | RuntimeException failure) {
+            debugError("could not set Shoulder camera angles", failure);
         }
     }
 
@@ -1775,8 +1775,8 @@ public final class MouseFlightControllerClient {
             shoulderSurfingCameraSetXRot = cameraApi.getMethod("setXRot", float.class);
             shoulderSurfingCameraSetYRot = cameraApi.getMethod("setYRot", float.class);
             shoulderSurfingRotationsConstructor = rotations.getConstructor(float.class, float.class);
-        } catch (final Throwable ignored) {
-            debugError("Shoulder Surfing API initialization failed", ignored);
+        } catch (final Throwable failure) {
+            debugError("Shoulder Surfing API initialization failed", failure);
             shoulderSurfingGetInstance = null;
         }
     }
@@ -1812,8 +1812,8 @@ public final class MouseFlightControllerClient {
             return constructor.newInstance(
                 shoulderRenderOverride.pitch,
                 shoulderRenderOverride.yaw);
-        } catch (final Throwable ignored) {
-            debugError("could not construct Shoulder calcRotations override", ignored);
+        } catch (final Throwable failure) {
+            debugError("could not construct Shoulder calcRotations override", failure);
             return nativeRotations;
         }
     }

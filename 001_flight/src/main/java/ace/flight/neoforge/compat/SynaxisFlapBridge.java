@@ -7,7 +7,7 @@ import net.minecraft.nbt.CompoundTag;
  */
 public interface SynaxisFlapBridge {
     void cfc$beginNativeWrite();
-    void cfc$endNativeWrite(CompoundTag tag, boolean activeNativeFlight);
-    void cfc$readNativeLink(CompoundTag tag, boolean clientActiveNativeFlight);
+    void cfc$endNativeWrite(CompoundTag tag, boolean clientPacket);
+    void cfc$readNativeLink(CompoundTag tag, boolean clientPacket);
     void cfc$releaseFlap();
 }

@@ -410,7 +410,7 @@ public abstract class MechanicalBearingBEMixin extends GeneratingKineticBlockEnt
         if (!(this.level instanceof ServerLevel serverLevel)) return;
         // Flag 3 is passed to sendBlockUpdated; the call only runs on the server, so client-side
         // calls do nothing.
-        serverLevel.sendBlockUpdated(worldPosition, this.getBlockState(), this.getBlockState(), 3);
+        serverLevel.sendBlockUpdated(worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_ALL);
     }
 
     @Override

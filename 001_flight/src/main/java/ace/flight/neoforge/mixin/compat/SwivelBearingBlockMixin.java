@@ -37,7 +37,7 @@ public abstract class SwivelBearingBlockMixin extends DirectionalKineticBlock {
                                                   Player player, InteractionHand hand, BlockHitResult hit,
                                                   CallbackInfoReturnable<ItemInteractionResult> cir) {
         // Cogwheels fall through untouched so they can still be placed against the bearing.
-        if ((Object) stack.getItem() instanceof CogwheelBlockItem) return;
+        if (stack.getItem() instanceof CogwheelBlockItem) return;
 
         InteractionHand otherHand = hand == InteractionHand.MAIN_HAND
                 ? InteractionHand.OFF_HAND

@@ -24,11 +24,11 @@ public abstract class SynaxisFlapNativeTraceMixin {
     @WrapMethod(method = "tick(Lcom/verr1/synaxis/foundation/physics/PhysicsStepContext;)V", require = 1)
     private void cfc$traceTick(
             @Coerce Object context,
-            Operation<Void> flap
+            Operation<Void> original
     ) {
         // The whole tick runs inside the trace scope, so the hooks below fire only while that
         // scope is open.
-        SynaxisFlapNativeTrace.run(context, () -> flap.call(context));
+        SynaxisFlapNativeTrace.run(context, () -> original.call(context));
     }
 
     @WrapOperation(
@@ -38,11 +38,11 @@ public abstract class SynaxisFlapNativeTraceMixin {
     )
     private Object cfc$config(
             Supplier<?> config,
-            Operation<Object> flap
+            Operation<Object> original
     ) {
         // The config is read once through the original supplier and the same object is returned,
         // so tracing never causes a second read.
-        Object pilotConfig = flap.call(config);
+        Object pilotConfig = original.call(config);
         SynaxisFlapNativeTrace.config(pilotConfig);
         return pilotConfig;
     }
@@ -58,9 +58,9 @@ public abstract class SynaxisFlapNativeTraceMixin {
     )
     private double cfc$angle(
             DoubleSupplier angle,
-            Operation<Double> flap
+            Operation<Double> original
     ) {
-        double value = flap.call(angle);
+        double value = original.call(angle);
         SynaxisFlapNativeTrace.angle(value);
         return value;
     }
@@ -73,11 +73,11 @@ public abstract class SynaxisFlapNativeTraceMixin {
     private Vector3d cfc$pointVelocity(
             Vector3d linear,
             Vector3dc angular,
-            Operation<Vector3d> flap
+            Operation<Vector3d> original
     ) {
         // The sum of linear and angular velocity is the point velocity; the result is recorded
         // after the original add has run.
-        Vector3d pointVelocity = flap.call(linear, angular);
+        Vector3d pointVelocity = original.call(linear, angular);
         SynaxisFlapNativeTrace.pointVelocity(pointVelocity);
         return pointVelocity;
     }
@@ -105,11 +105,11 @@ public abstract class SynaxisFlapNativeTraceMixin {
             @Coerce Object sink,
             Vector3dc force,
             Vector3dc point,
-            Operation<Void> flap
+            Operation<Void> original
     ) {
         // The force is recorded before it is applied, so the trace still holds it if the sink
         // throws.
         SynaxisFlapNativeTrace.force(force, point);
-        flap.call(sink, force, point);
+        original.call(sink, force, point);
     }
 }
