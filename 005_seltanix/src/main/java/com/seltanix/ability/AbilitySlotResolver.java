@@ -78,7 +78,7 @@ public final class AbilitySlotResolver {
         int speedPercent = 0;
         int powerItemCount = 0;
 
-        for (int e = 0; e < 3; e++) {
+        for (int e = 0; e < UpgradeTiers.EXPANSION_SLOTS_PER_ABILITY; e++) {
             ItemStack exp = handler.getStackInSlot(expansionStart + e);
             if (exp.isEmpty()) {
                 continue;
@@ -108,7 +108,7 @@ public final class AbilitySlotResolver {
 
     public static Optional<Resolved> resolve(Player player, int abilityIndex) {
         // Only indices 0 to 3 are valid ability slots.
-        if (abilityIndex < 0 || abilityIndex >= 4) {
+        if (abilityIndex < 0 || abilityIndex >= UpgradeTiers.ABILITY_SLOT_COUNT) {
             return Optional.empty();
         }
         ItemStack core = findAbilityCore(player);
@@ -120,7 +120,7 @@ public final class AbilitySlotResolver {
     }
 
     public static Optional<Resolved> resolve(ItemStack core, int abilityIndex) {
-        if (abilityIndex < 0 || abilityIndex >= 4) {
+        if (abilityIndex < 0 || abilityIndex >= UpgradeTiers.ABILITY_SLOT_COUNT) {
             return Optional.empty();
         }
         if (core.isEmpty()) {
@@ -136,7 +136,7 @@ public final class AbilitySlotResolver {
         AbilityCoreEnergyStorage energy = new AbilityCoreEnergyStorage(core);
 
         // Ability slots start at handler slot 2.
-        int abilitySlotIndex = 2 + abilityIndex;
+        int abilitySlotIndex = UpgradeTiers.ABILITY_SLOT_START + abilityIndex;
         ItemStack abilityStack = handler.getStackInSlot(abilitySlotIndex);
         if (abilityStack.isEmpty()) {
             return Optional.empty();

@@ -235,13 +235,13 @@ public class AbilityCoreScreen extends SeltanixScreen<AbilityCoreMenu> {
             Ability ability = AbilityRegistry.get(stack.getItem()).orElse(null);
             if (ability == null) return lines;
             int abilityIdx = hi - 2;
-            AbilitySlotResolver.ExpansionStats due =
+            AbilitySlotResolver.ExpansionStats stats =
                     AbilitySlotResolver.computeExpansionStats(menu.getSlotsHandler(), abilityIdx);
-            int dmg = (int) Math.round(ability.baseDamage() * due.damageMultiplier());
+            int dmg = (int) Math.round(ability.baseDamage() * stats.damageMultiplier());
             // The speed damage bonus is applied to the already rounded, multiplied damage, so the
             // two steps run in this order.
-            dmg = ability.applySpeedDamageBonus(dmg, due.speedPercent());
-            long cost = due.computeCost(ability.baseActivationCost());
+            dmg = ability.applySpeedDamageBonus(dmg, stats.speedPercent());
+            long cost = stats.computeCost(ability.baseActivationCost());
             // Damage, when there is any
             if (dmg > 0) lines.add(Component.literal("§7Damage: §f" + dmg));
             // Always show Power use for non-Warp abilities
@@ -250,16 +250,16 @@ public class AbilityCoreScreen extends SeltanixScreen<AbilityCoreMenu> {
                 lines.add(Component.literal("§7Power use: §f" + FeFormat.format(cost) + " FE"));
             }
             // Show non-zero upgrade stats.
-            if (due.speedPercent() != 0) lines.add(Component.literal("§7Speed bonus: §f+" + due.speedPercent() + "%"));
-            if (due.efficiencyPercent() != 0) lines.add(Component.literal("§7Efficiency bonus: §f-" + due.efficiencyPercent() + "%"));
+            if (stats.speedPercent() != 0) lines.add(Component.literal("§7Speed bonus: §f+" + stats.speedPercent() + "%"));
+            if (stats.efficiencyPercent() != 0) lines.add(Component.literal("§7Efficiency bonus: §f-" + stats.efficiencyPercent() + "%"));
             // Ability-specific lines; the warp ability shows live lines for the player.
             if (ability instanceof SeltanixWarpAbility warpAbility
                     && minecraft != null && minecraft.player != null) {
                 // A warp ability builds its lines from the live player, so it needs the player and
                 // falls back to the generic lines when there is no player.
-                lines.addAll(warpAbility.liveTooltipLines(due, stack, minecraft.player));
+                lines.addAll(warpAbility.liveTooltipLines(stats, stack, minecraft.player));
             } else {
-                lines.addAll(ability.extraTooltipLines(due));
+                lines.addAll(ability.extraTooltipLines(stats));
             }
         }
         return lines;

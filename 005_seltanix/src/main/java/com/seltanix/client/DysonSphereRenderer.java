@@ -734,16 +734,16 @@ public final class DysonSphereRenderer {
      */
     private static int crossFaceNeighbour(int wide, int face, int vGrid, int uGrid) {
         int n = wide;
-        int lu, lv, access;
+        int edgeRow, edgeCol, access;
         // The access codes are 0 for past the top row, 1 for past the bottom, 2 for past the left
-        // and 3 for past the right. lu and lv are the row and column of the edge cell that was
+        // and 3 for past the right. edgeRow and edgeCol are the row and column of the edge cell that was
         // left.
-        if (vGrid == -1) { lu = 0; lv = uGrid; access = 0; }
-        else if (vGrid == n) { lu = n - 1; lv = uGrid; access = 1; }
-        else if (uGrid == -1) { lu = vGrid; lv = 0; access = 2; }
-        else { lu = vGrid; lv = n - 1; access = 3; }
+        if (vGrid == -1) { edgeRow = 0; edgeCol = uGrid; access = 0; }
+        else if (vGrid == n) { edgeRow = n - 1; edgeCol = uGrid; access = 1; }
+        else if (uGrid == -1) { edgeRow = vGrid; edgeCol = 0; access = 2; }
+        else { edgeRow = vGrid; edgeCol = n - 1; access = 3; }
         // Diagonal exits, where both coordinates are out of range, have no single neighbour.
-        if (lu < 0 || lu >= n || lv < 0 || lv >= n) return -1; // corner exit, two steps out
-        return CubeGrid.of(n).crossFaceNeighbor(face, lu * n + lv, access);
+        if (edgeRow < 0 || edgeRow >= n || edgeCol < 0 || edgeCol >= n) return -1; // corner exit, two steps out
+        return CubeGrid.of(n).crossFaceNeighbor(face, edgeRow * n + edgeCol, access);
     }
 }

@@ -25,7 +25,7 @@ public final class RailgunFireEffectClientHandler {
 		if (level.getBlockEntity(pos) instanceof RailgunBlockEntity be) {
 			// Charge visuals last 10 ticks from now; resetting the particle time to MIN_VALUE
 			// makes the first spawn check pass at once.
-			be.chargeEffectEndTime = level.getGameTime() + 10L;
+			be.chargeEffectEndTime = level.getGameTime() + RailgunBlockEntity.CHARGE_TICKS;
 			be.lastChargeParticleSpawnTime = Long.MIN_VALUE;
 		}
 	}
@@ -43,7 +43,7 @@ public final class RailgunFireEffectClientHandler {
 		if (level.getBlockEntity(pos) instanceof RailgunBlockEntity be) {
 			// Each shot adds 0.05 heat, capped at 1.0, so 20 rapid shots saturate the fins; the
 			// decay clock restarts from this shot.
-			be.finHeat = Math.min(1.0F, be.finHeat + 0.05F);
+			be.finHeat = Math.min(1.0F, be.finHeat + RailgunBlockEntity.FIN_HEAT_PER_SHOT);
 			be.lastHeatDecayTick = level.getGameTime();
 		}
 

@@ -134,7 +134,7 @@ public class SeltanixAssemblerScreen extends SeltanixScreen<SeltanixAssemblerMen
         if (dir == null || !menu.blockEntity.isConfigurable(dir)) return;
         // Button id: side ordinal, +100 for a right-click
         int id = dir.ordinal()
-                + (button == 1 ? 100 : 0);
+                + (button == 1 ? SeltanixAssemblerBlockEntity.BUTTON_SIDE_MODE_REVERSE : SeltanixAssemblerBlockEntity.BUTTON_SIDE_MODE_BASE);
         // For example, a right-click on the side resolving to EAST sends 5 + 100 = 105. The menu
         // must decode ids with this same scheme.
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
@@ -246,15 +246,15 @@ public class SeltanixAssemblerScreen extends SeltanixScreen<SeltanixAssemblerMen
         // Slot index 9 of the machine's item handler is the battery slot. Player inventory slots
         // are not SlotItemHandler instances, so they never match.
         return slot instanceof SlotItemHandler sih
-                && sih.getSlotIndex() == 9;
+                && sih.getSlotIndex() == SeltanixAssemblerBlockEntity.BATTERY_SLOT;
     }
 
     private boolean isUpgradeSlot(Slot slot) {
         if (!(slot instanceof SlotItemHandler sih)) return false;
         int index = sih.getSlotIndex();
         // Handler slots 10 and 11 are the upgrade slots.
-        return index == 10
-                || index == 11;
+        return index == SeltanixAssemblerBlockEntity.UPGRADE_SLOT_A
+                || index == SeltanixAssemblerBlockEntity.UPGRADE_SLOT_B;
     }
 
     private void renderEnergyBar(GuiGraphics graphics, int x, int y) {

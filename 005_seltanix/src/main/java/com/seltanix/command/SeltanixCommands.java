@@ -75,7 +75,7 @@ public final class SeltanixCommands {
                                                                         .executes(SeltanixCommands::setPixelFrames)))))))
 
                         .then(Commands.literal("sunsize")
-                                .then(Commands.argument(SIZE_ARG, FloatArgumentType.floatArg(0.25F, 4.0F))
+                                .then(Commands.argument(SIZE_ARG, FloatArgumentType.floatArg(DysonSphereSavedData.MIN_SUN_SIZE_MULTIPLIER, DysonSphereSavedData.MAX_SUN_SIZE_MULTIPLIER))
                                         .executes(SeltanixCommands::setSunSize)))
 
                         .then(Commands.literal("movescomplete")

@@ -9,7 +9,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.SlotItemHandler;
@@ -38,7 +37,7 @@ public class AbilityCoreMenu extends AbstractContainerMenu {
      * then 27 main-inventory slots, then 9 hotbar slots.
      */
     public AbilityCoreMenu(int windowId, Inventory playerInv, InteractionHand hand) {
-        super((MenuType) ModMenus.ABILITY_CORE_MENU.get(), windowId);
+        super(ModMenus.ABILITY_CORE_MENU.get(), windowId);
 
         Player player = playerInv.player;
         this.coreStack = player.getItemInHand(hand);

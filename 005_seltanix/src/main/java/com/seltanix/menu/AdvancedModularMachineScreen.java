@@ -208,7 +208,7 @@ public class AdvancedModularMachineScreen extends SeltanixScreen<SolarGeneratorM
         int ix = bx + (buttonSize - iconSize) / 2;
         // The glyph moves down 2 px when pressed, matching the shorter top band.
         int iy = by + (pressed ? 6 : 4);         // lower when pressed
-        g.blit(TEXTURE, ix, iy, (float)87, (float)16, iconSize, iconSize, TEX_W, TEX_H);
+        g.blit(TEXTURE, ix, iy, 87, 16, iconSize, iconSize, TEX_W, TEX_H);
     }
 
     /** Horizontal 7px-tall energy bar: the empty band across the full width, then the filled
@@ -330,7 +330,7 @@ public class AdvancedModularMachineScreen extends SeltanixScreen<SolarGeneratorM
 
         // The screen reads the menu's block entity directly; the bar shows that object's current
         // values.
-        SolarGeneratorBlockEntity be = ((SolarGeneratorMenu) menu).blockEntity;
+        SolarGeneratorBlockEntity be = menu.blockEntity;
         long stored = be.getEnergyStoredLong();
         long capacity = be.getMaxEnergyStoredLong();
 
@@ -369,7 +369,7 @@ public class AdvancedModularMachineScreen extends SeltanixScreen<SolarGeneratorM
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
         g.drawString(font, title, titleLabelX, titleLabelY, 0xDDDDDD, false);
         g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xDDDDDD, false);
-        SolarGeneratorBlockEntity be = ((SolarGeneratorMenu) menu).blockEntity;
+        SolarGeneratorBlockEntity be = menu.blockEntity;
         long gen = be.getCurrentGenPerTick();
         // Show the generation rate when positive, otherwise "Not generating".
         String genText = gen > 0 ? "+" + FeFormat.format(gen) + " FE/t" : "Not generating";

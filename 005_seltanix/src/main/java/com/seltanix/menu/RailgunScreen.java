@@ -88,7 +88,7 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
 
         RailgunBlockEntity be = menu.blockEntity;
         AdvancedModularMachineScreen.drawEnergyBar(g, x + ENERGY_BAR_X, y + ENERGY_BAR_Y,
-                ENERGY_BAR_WIDTH, be.storedEnergy, 40000L, 0xFF00E5FF);
+                ENERGY_BAR_WIDTH, be.storedEnergy, be.capacity, 0xFF00E5FF);
 
         // Game time plus partialTick gives a smooth animation clock between ticks; with no level
         // loaded the clock stays at 0.
@@ -204,7 +204,7 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
         } else if (!hasLoad) {
             statusText = be.frameMode ? "No frames" : "No sails";
             statusColor = 0x999999;
-        } else if (be.storedEnergy < 2000) {
+        } else if (be.storedEnergy < be.costPerShot) {
             statusText = "No power";
             statusColor = 0xFFAA55;
         } else if (!be.hasLineOfSightToSun()) {
@@ -217,7 +217,7 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
         g.drawString(font, statusText, imageWidth - 6 - font.width(statusText), STATUS_Y, statusColor, false);
 
         String rateText = FeFormat.format(be.storedEnergy) + " / "
-                + FeFormat.format(40000L) + " FE";
+                + FeFormat.format(be.capacity) + " FE";
         int rateWidth = font.width(rateText);
         g.drawString(font, rateText, (imageWidth - rateWidth) / 2, ENERGY_BAR_Y, 0xFFFFFF, false);
 
@@ -352,8 +352,8 @@ public class RailgunScreen extends SeltanixScreen<RailgunMenu> {
             RailgunBlockEntity be = menu.blockEntity;
             renderTooltipLines(g, mouseX, mouseY,
                     Component.literal(FeFormat.format(be.storedEnergy) + " / "
-                            + FeFormat.format(40000L) + " FE"),
-                    Component.literal(FeFormat.format(2000L) + " FE per shot"));
+                            + FeFormat.format(be.capacity) + " FE"),
+                    Component.literal(FeFormat.format(be.costPerShot) + " FE per shot"));
         }
     }
 

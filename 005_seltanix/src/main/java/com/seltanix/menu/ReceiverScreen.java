@@ -7,7 +7,6 @@ import com.seltanix.network.SetMainReceiverPacket;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
@@ -214,14 +213,14 @@ public class ReceiverScreen extends SeltanixScreen<ReceiverMenu> {
                 // The client only asks; the server decides and the new state comes back through
                 // the block entity fields read in renderLabels.
                 PacketDistributor.sendToServer(
-                        new SetMainReceiverPacket(this.menu.blockEntity.getBlockPos()), new CustomPacketPayload[0]);
+                        new SetMainReceiverPacket(this.menu.blockEntity.getBlockPos()));
                 return true;
             }
             // Colour toggle button.
             double cbx = this.leftPos + BTN_B_X;
             if (AdvancedModularMachineScreen.inRect(mouseX, mouseY, (int) cbx, (int) by, BTN_W, BTN_H)) {
                 PacketDistributor.sendToServer(
-                        new ReceiverBeamColourPacket(this.menu.blockEntity.getBlockPos()), new CustomPacketPayload[0]);
+                        new ReceiverBeamColourPacket(this.menu.blockEntity.getBlockPos()));
                 return true;
             }
         }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 public class RegenMenu extends AbstractContainerMenu {
@@ -21,7 +20,7 @@ public class RegenMenu extends AbstractContainerMenu {
     }
 
     public RegenMenu(int id, Inventory playerInv, int entityId) {
-        super((MenuType<?>) ModMenus.REGEN_MENU.get(), id);
+        super(ModMenus.REGEN_MENU.get(), id);
         this.entityId = entityId;
     }
 

@@ -6,7 +6,6 @@ import com.seltanix.network.SetRegenSpeedPacket;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -71,8 +70,7 @@ public class RegenScreen extends SeltanixScreen<RegenMenu> {
                 && (speedSlider.getValueInt() != lastSentSpeed || groupSlider.getValueInt() != lastSentGroup)) {
             lastSentSpeed = speedSlider.getValueInt();
             lastSentGroup = groupSlider.getValueInt();
-            PacketDistributor.sendToServer(new SetRegenSpeedPacket(menu.entityId, lastSentSpeed, lastSentGroup),
-                    new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new SetRegenSpeedPacket(menu.entityId, lastSentSpeed, lastSentGroup));
         }
         return super.mouseReleased(mouseX, mouseY, button);
     }

@@ -15,7 +15,6 @@ import com.seltanix.item.StorageUpgradeItem;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -115,21 +114,21 @@ public final class ModItems {
      */
     public static final DeferredItem<SeltanixGeoBlockItem> SELTANIX_ASSEMBLER = ITEMS.register(
             "seltanix_assembler",
-            () -> new SeltanixGeoBlockItem((Block) ModBlocks.SELTANIX_ASSEMBLER.get(), new Item.Properties(),
+            () -> new SeltanixGeoBlockItem(ModBlocks.SELTANIX_ASSEMBLER.get(), new Item.Properties(),
                     geo("assembler.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("assembler")));
     public static final DeferredItem<SeltanixGeoBlockItem> SOLAR_GENERATOR = ITEMS.register(
             "seltanix_solar_generator",
-            () -> new SeltanixGeoBlockItem((Block) ModBlocks.SOLAR_GENERATOR.get(), new Item.Properties(),
+            () -> new SeltanixGeoBlockItem(ModBlocks.SOLAR_GENERATOR.get(), new Item.Properties(),
                     geo("seltanix_solar_generator.geo.json"), blockTexture("fluxiteblock"), itemAnimation("seltanix_solar_generator")));
     public static final DeferredItem<SeltanixGeoBlockItem> GENERATOR = ITEMS.register(
             "seltanix_generator",
-            () -> new SeltanixGeoBlockItem((Block) ModBlocks.GENERATOR.get(), new Item.Properties(),
+            () -> new SeltanixGeoBlockItem(ModBlocks.GENERATOR.get(), new Item.Properties(),
                     geo("seltanix_generator.geo.json"), blockTexture("fluxiteblock"), itemAnimation("seltanix_generator")));
     public static final DeferredItem<SeltanixGeoBlockItem> SELTANIX_CABLE = ITEMS.register(
             "seltanix_cable",
-            () -> new SeltanixGeoBlockItem((Block) ModBlocks.SELTANIX_CABLE.get(), new Item.Properties(),
+            () -> new SeltanixGeoBlockItem(ModBlocks.SELTANIX_CABLE.get(), new Item.Properties(),
                     geo("cable.geo.json"), blockTexture("fluxiteblock"), itemAnimation("seltanix_cable")));
     /**
      * Unlike the other block items, this one takes no Properties, model or animation here;
@@ -137,7 +136,7 @@ public final class ModItems {
      */
     public static final DeferredItem<SeltanixBatteryItem> SELTANIX_BATTERY = ITEMS.register(
             "seltanix_battery",
-            () -> new SeltanixBatteryItem((Block) ModBlocks.SELTANIX_BATTERY.get()));
+            () -> new SeltanixBatteryItem(ModBlocks.SELTANIX_BATTERY.get()));
 
     // ---------- Space ----------
     public static final DeferredHolder<Item, SolarSailItem> SOLAR_SAIL =
@@ -150,7 +149,7 @@ public final class ModItems {
     public static final DeferredItem<SeltanixGeoBlockItem> RAILGUN_ITEM = ITEMS.register(
             "railgun",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.RAILGUN.get(), new Item.Properties(),
+                    ModBlocks.RAILGUN.get(), new Item.Properties(),
                     geo("railgun.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("railgun"),
@@ -162,42 +161,42 @@ public final class ModItems {
     public static final DeferredItem<SeltanixGeoBlockItem> RECEIVER_ITEM = ITEMS.register(
             "receiver",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.RECEIVER.get(), new Item.Properties(),
+                    ModBlocks.RECEIVER.get(), new Item.Properties(),
                     geo("collector.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("collector")));
     public static final DeferredItem<SeltanixGeoBlockItem> CAPACITOR_ITEM = ITEMS.register(
             "capacitor",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.CAPACITOR.get(), new Item.Properties(),
+                    ModBlocks.CAPACITOR.get(), new Item.Properties(),
                     geo("capacitor.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("capacitor")));
     public static final DeferredItem<SeltanixGeoBlockItem> INFUSED_CAPACITOR_ITEM = ITEMS.register(
             "infused_capacitor",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.INFUSED_CAPACITOR.get(), new Item.Properties(),
+                    ModBlocks.INFUSED_CAPACITOR.get(), new Item.Properties(),
                     geo("infused_capacitor.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("infused_capacitor")));
     public static final DeferredItem<SeltanixGeoBlockItem> COLLECTOR_EXTENDER_ITEM = ITEMS.register(
             "collector_extender",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.COLLECTOR_EXTENDER.get(), new Item.Properties(),
+                    ModBlocks.COLLECTOR_EXTENDER.get(), new Item.Properties(),
                     geo("collector_extender.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("collector_extender")));
     public static final DeferredItem<SeltanixGeoBlockItem> TRANSFORMER_ITEM = ITEMS.register(
             "transformer",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.TRANSFORMER.get(), new Item.Properties(),
+                    ModBlocks.TRANSFORMER.get(), new Item.Properties(),
                     geo("transformer.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("transformer")));
     public static final DeferredItem<SeltanixGeoBlockItem> SELTANIX_LAMP_ITEM = ITEMS.register(
             "seltanix_lamp",
             () -> new SeltanixGeoBlockItem(
-                    (Block) ModBlocks.SELTANIX_LAMP.get(), new Item.Properties(),
+                    ModBlocks.SELTANIX_LAMP.get(), new Item.Properties(),
                     geo("seltanix_lamp.geo.json"),
                     blockTexture("fluxiteblock"),
                     itemAnimation("seltanix_lamp")));

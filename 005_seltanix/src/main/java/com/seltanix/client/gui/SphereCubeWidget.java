@@ -253,13 +253,13 @@ public class SphereCubeWidget {
         int cellPx = LOCAL_RES / n;
 
         // Grid lines: translucent white, one local pixel wide, at every cell boundary.
-        int slot = 0x66FFFFFF;
+        int lineColor = 0x66FFFFFF;
         // The loop uses <= n so that n + 1 lines are drawn, closing both the far right and far
         // bottom edges of the grid.
         for (int i = 0; i <= n; i++) {
             int p = i * cellPx;
-            g.fill(p, 0, p + 1, LOCAL_RES, slot);
-            g.fill(0, p, LOCAL_RES, p + 1, slot);
+            g.fill(p, 0, p + 1, LOCAL_RES, lineColor);
+            g.fill(0, p, LOCAL_RES, p + 1, lineColor);
         }
 
         int sps = DysonConfig.sailsPerPixel();

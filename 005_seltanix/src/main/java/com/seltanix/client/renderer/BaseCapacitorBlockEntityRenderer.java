@@ -35,7 +35,7 @@ public class BaseCapacitorBlockEntityRenderer extends GeoBlockRenderer<BaseCapac
                        MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         if (animatable.getLevel() != null) {
             float now = animatable.getLevel().getGameTime() + partialTick;
-            animatable.clientGlow = GlowRamp.update(now, animatable.isActive(), 0.02F,
+            animatable.clientGlow = GlowRamp.update(now, animatable.isActive(), GlowRamp.RATE_PER_SECOND,
                     animatable.clientGlow, animatable.glowLastTime);
             animatable.glowLastTime = now;
         }

@@ -41,7 +41,7 @@ public class InfusedCapacitorBlockEntityRenderer extends GeoBlockRenderer<Infuse
         if (animatable.getLevel() != null) {
             // Partial tick gives sub-tick time so the fade stays smooth between ticks.
             float now = animatable.getLevel().getGameTime() + partialTick;
-            animatable.clientGlow = GlowRamp.update(now, animatable.isActive(), 0.02F,
+            animatable.clientGlow = GlowRamp.update(now, animatable.isActive(), GlowRamp.RATE_PER_SECOND,
                     animatable.clientGlow, animatable.glowLastTime);
             // The stored time must be updated after each step so the next frame measures only the
             // elapsed delta.

@@ -76,7 +76,7 @@ public class RailgunBlockEntityRenderer extends GeoBlockRenderer<RailgunBlockEnt
         // steps.
         float now = (float) level.getGameTime();
         // False means the ramp only ever falls; heat increases come from elsewhere.
-        be.finHeat = GlowRamp.update(now, false, 0.02f, be.finHeat, be.lastHeatDecayTick);
+        be.finHeat = GlowRamp.update(now, false, RailgunBlockEntity.FIN_HEAT_DECAY_PER_SECOND, be.finHeat, be.lastHeatDecayTick);
         be.lastHeatDecayTick = now;
     }
 

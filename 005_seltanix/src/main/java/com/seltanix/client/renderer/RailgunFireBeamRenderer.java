@@ -249,10 +249,10 @@ public final class RailgunFireBeamRenderer
             Vec3 from = shellPoint(localMuzzle, random);
             // This is the full vector from the shell point to the muzzle. It is halved below to
             // find the true midpoint.
-            Vec3 midpoint = localMuzzle.subtract(from);
-            Vec3 dir = midpoint.normalize();
+            Vec3 toMuzzle = localMuzzle.subtract(from);
+            Vec3 dir = toMuzzle.normalize();
             // One jag: a per-arc displaced mid-point turns the straight cross-quad into a zigzag.
-            Vec3 jag = from.add(midpoint.scale(0.5)).add(
+            Vec3 jag = from.add(toMuzzle.scale(0.5)).add(
                     (random.nextDouble() - 0.5) * 0.12,
                     (random.nextDouble() - 0.5) * 0.12,
                     (random.nextDouble() - 0.5) * 0.12);

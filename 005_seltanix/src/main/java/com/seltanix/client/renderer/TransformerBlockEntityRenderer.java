@@ -66,7 +66,7 @@ public class TransformerBlockEntityRenderer extends GeoBlockRenderer<Transformer
         be.clientGlow = GlowRamp.update(
                 now,
                 be.lastExported > 0L,
-                0.02f,
+                GlowRamp.RATE_PER_SECOND,
                 be.clientGlow,
                 be.glowLastTime);
         be.glowLastTime = now;

@@ -117,12 +117,12 @@ public class InfusionBridgeBlock extends Block implements EntityBlock {
         if (!visible.getAxis().isVertical()) {
             Direction base = visible.getOpposite(); // the stabilizer behind it
             // Pick whichever sideways facing leans more toward the player.
-            boolean player1Left = base.getClockWise().getStepX() * player.getStepX()
+            boolean clockwiseTowardPlayer = base.getClockWise().getStepX() * player.getStepX()
                     + base.getClockWise().getStepZ() * player.getStepZ()
                     >= base.getCounterClockWise().getStepX() * player.getStepX()
                     + base.getCounterClockWise().getStepZ() * player.getStepZ();
             state = defaultBlockState()
-                    .setValue(FACING, player1Left ? base.getClockWise() : base.getCounterClockWise())
+                    .setValue(FACING, clockwiseTowardPlayer ? base.getClockWise() : base.getCounterClockWise())
                     .setValue(ATTACH_FACE, AttachFace.WALL)
                     .setValue(BASE, base);
         } else if (visible == Direction.UP) {
