@@ -312,7 +312,7 @@ public final class GrowthAcceleratorTiers {
                 // skipped.
                 // Each random tick must see the state the previous one left, or a crop grows one stage per run.
                 for (int i = 0; i < multiplier && s.is(AETags.GROWTH_ACCELERATABLE); i++) {
-                    s.randomTick((ServerLevel) (Object) getLevel(), n, getLevel().getRandom());
+                    s.randomTick((ServerLevel) getLevel(), n, getLevel().getRandom());
                     s = getLevel().getBlockState(n);
                 }
             }

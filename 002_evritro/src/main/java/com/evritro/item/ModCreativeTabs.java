@@ -4,7 +4,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -26,15 +25,15 @@ public class ModCreativeTabs {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> EVRITRO_TAB =
             CREATIVE_MODE_TABS.register("evritro", () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.evritro"))
-                    .icon(() -> new ItemStack((ItemLike) ModItems.BUDDING_GLOWSTONE.get()))
+                    .icon(() -> new ItemStack(ModItems.BUDDING_GLOWSTONE.get()))
                     .displayItems((parameters, output) -> {
                         // Items are listed in growth order, budding block first and then clusters
                         // 1 to 4.
-                        output.accept((ItemLike) ModItems.BUDDING_GLOWSTONE.get());
-                        output.accept((ItemLike) ModItems.GLOWSTONE_CLUSTER_1.get());
-                        output.accept((ItemLike) ModItems.GLOWSTONE_CLUSTER_2.get());
-                        output.accept((ItemLike) ModItems.GLOWSTONE_CLUSTER_3.get());
-                        output.accept((ItemLike) ModItems.GLOWSTONE_CLUSTER_4.get());
+                        output.accept(ModItems.BUDDING_GLOWSTONE.get());
+                        output.accept(ModItems.GLOWSTONE_CLUSTER_1.get());
+                        output.accept(ModItems.GLOWSTONE_CLUSTER_2.get());
+                        output.accept(ModItems.GLOWSTONE_CLUSTER_3.get());
+                        output.accept(ModItems.GLOWSTONE_CLUSTER_4.get());
                     })
                     .build());
 }

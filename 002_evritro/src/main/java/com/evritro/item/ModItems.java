@@ -4,7 +4,6 @@ import com.evritro.block.ModBlocks;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -23,18 +22,18 @@ public class ModItems {
      * registered before the items.
      */
     public static final DeferredHolder<Item, Item> BUDDING_GLOWSTONE = ITEMS.register("budding_glowstone",
-            () -> new BlockItem((Block) ModBlocks.BUDDING_GLOWSTONE.get(), new Item.Properties()));
+            () -> new BlockItem(ModBlocks.BUDDING_GLOWSTONE.get(), new Item.Properties()));
 
     /**
      * All four cluster stages get items so that each one can be placed and shown in the creative
      * tab.
      */
     public static final DeferredHolder<Item, Item> GLOWSTONE_CLUSTER_1 = ITEMS.register("glowstone_cluster_1",
-            () -> new BlockItem((Block) ModBlocks.GLOWSTONE_CLUSTER_1.get(), new Item.Properties()));
+            () -> new BlockItem(ModBlocks.GLOWSTONE_CLUSTER_1.get(), new Item.Properties()));
     public static final DeferredHolder<Item, Item> GLOWSTONE_CLUSTER_2 = ITEMS.register("glowstone_cluster_2",
-            () -> new BlockItem((Block) ModBlocks.GLOWSTONE_CLUSTER_2.get(), new Item.Properties()));
+            () -> new BlockItem(ModBlocks.GLOWSTONE_CLUSTER_2.get(), new Item.Properties()));
     public static final DeferredHolder<Item, Item> GLOWSTONE_CLUSTER_3 = ITEMS.register("glowstone_cluster_3",
-            () -> new BlockItem((Block) ModBlocks.GLOWSTONE_CLUSTER_3.get(), new Item.Properties()));
+            () -> new BlockItem(ModBlocks.GLOWSTONE_CLUSTER_3.get(), new Item.Properties()));
     public static final DeferredHolder<Item, Item> GLOWSTONE_CLUSTER_4 = ITEMS.register("glowstone_cluster_4",
-            () -> new BlockItem((Block) ModBlocks.GLOWSTONE_CLUSTER_4.get(), new Item.Properties()));
+            () -> new BlockItem(ModBlocks.GLOWSTONE_CLUSTER_4.get(), new Item.Properties()));
 }
