@@ -206,10 +206,10 @@ public class ReceiverScreen extends SeltanixScreen<ReceiverMenu> {
             return true;
         }
         if (button == 0) {
-            double by = this.topPos + BTN_Y;
+            int by = this.topPos + BTN_Y;
             // "Set Main Receiver" button.
-            double mbx = this.leftPos + BTN_A_X;
-            if (AdvancedModularMachineScreen.inRect(mouseX, mouseY, (int) mbx, (int) by, BTN_W, BTN_H)) {
+            int mbx = this.leftPos + BTN_A_X;
+            if (AdvancedModularMachineScreen.inRect(mouseX, mouseY, mbx, by, BTN_W, BTN_H)) {
                 // The client only asks; the server decides and the new state comes back through
                 // the block entity fields read in renderLabels.
                 PacketDistributor.sendToServer(
@@ -217,8 +217,8 @@ public class ReceiverScreen extends SeltanixScreen<ReceiverMenu> {
                 return true;
             }
             // Colour toggle button.
-            double cbx = this.leftPos + BTN_B_X;
-            if (AdvancedModularMachineScreen.inRect(mouseX, mouseY, (int) cbx, (int) by, BTN_W, BTN_H)) {
+            int cbx = this.leftPos + BTN_B_X;
+            if (AdvancedModularMachineScreen.inRect(mouseX, mouseY, cbx, by, BTN_W, BTN_H)) {
                 PacketDistributor.sendToServer(
                         new ReceiverBeamColourPacket(this.menu.blockEntity.getBlockPos()));
                 return true;

@@ -147,8 +147,8 @@ public class AttitudeHoldScreen extends AdaptiveContainerScreen<AttitudeHoldMenu
         box.setBordered(false);
         box.setMaxLength(24);
         box.setFilter(AttitudeHoldScreen::isNumberCandidate);
-        box.setTextColor(-1513240);
-        box.setTextColorUneditable(-7303024);
+        box.setTextColor(0xffe8e8e8);
+        box.setTextColorUneditable(0xff909090);
         box.setResponder(value -> onGainEdited());
         return box;
     }

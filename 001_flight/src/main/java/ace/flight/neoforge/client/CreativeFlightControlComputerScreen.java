@@ -1095,11 +1095,11 @@ public class CreativeFlightControlComputerScreen extends AdaptiveContainerScreen
          * reports as 1.5.
          */
         private int toCenti() {
-            return Mth.clamp((int) Math.round(0 + this.value * MAX_CENTI), 0, MAX_CENTI);
+            return Mth.clamp((int) Math.round(this.value * MAX_CENTI), 0, MAX_CENTI);
         }
 
         private static double toNorm(int centi) {
-            return Mth.clamp((centi - 0) / (double) MAX_CENTI, 0.0, 1.0);
+            return Mth.clamp(centi / (double) MAX_CENTI, 0.0, 1.0);
         }
 
         private static Component volumeLabel(int centi) {

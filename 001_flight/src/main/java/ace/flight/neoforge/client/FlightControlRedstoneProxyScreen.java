@@ -938,8 +938,8 @@ public class FlightControlRedstoneProxyScreen extends AdaptiveContainerScreen<Fl
             int logicalMouseY = adaptiveMouseY(mouseY);
             // 有下拉框打开时：点中可用项则执行其回调；无论是否选中都关闭下拉框
             // 并吞掉本次点击，避免点击穿透到下方控件。
-            if (activeDropdown.selectAt(logicalMouseX, logicalMouseY)) closeDropdown();
-            else closeDropdown();
+            activeDropdown.selectAt(logicalMouseX, logicalMouseY);
+            closeDropdown();
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);
