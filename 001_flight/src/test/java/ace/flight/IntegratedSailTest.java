@@ -30,8 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Integrated sails: placing rows, editing the shape, lift and drag in flight, the screen and pick-block,
- *  their goggles. */
+/** Integrated sails: placing rows, editing the shape, lift and drag in flight, the screen and pick-block, their goggles. */
 class IntegratedSailTest {
     static StandInLoader game;
     static ServerLevel level;

@@ -51,8 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The lamp, the regen device, config, creative tab, the long-energy capability, and Jade, JEI and
- *  Draconic Evolution. */
+/** The lamp, the regen device, config, creative tab, the long-energy capability, and Jade, JEI and Draconic Evolution. */
 class CompatTest {
     static StandInLoader game;
     static ServerLevel level;

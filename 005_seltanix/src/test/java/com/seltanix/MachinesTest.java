@@ -36,8 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The machines: upgrade chips, assembler, solar and fuel generators, battery block and item,
- *  cables. */
+/** The machines: upgrade chips, assembler, solar and fuel generators, battery block and item, cables. */
 class MachinesTest {
     static StandInLoader game;
     static ServerLevel level;
