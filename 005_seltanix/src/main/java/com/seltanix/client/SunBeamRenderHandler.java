@@ -188,8 +188,6 @@ public final class SunBeamRenderHandler {
         // camera-relative.
         Matrix4f matrix = poseStack.last().pose();
         float t = gameTime + partialTick;
-        VertexConsumer core = buffers.getBuffer(BEAM_CORE);
-        VertexConsumer glow = buffers.getBuffer(BEAM_GLOW);
 
         // Push fog far out so the long beams are not fogged; restored at the end.
         float fogStart = RenderSystem.getShaderFogStart();
@@ -241,9 +239,9 @@ public final class SunBeamRenderHandler {
             float v0 = scrollFrac;
             // Full-opacity core.
             float coreV1 = (shaftLen * 2.5f * BEAM_TILE_V_SCALE) + scrollFrac;
-            addBeaconColumn(core, matrix, base, top, CORE_RADIUS * scale, r, g, b, 1.0f, v0, coreV1, spinSin, spinCos);
+            addBeaconColumn(buffers.getBuffer(BEAM_CORE), matrix, base, top, CORE_RADIUS * scale, r, g, b, 1.0f, v0, coreV1, spinSin, spinCos);
             // Dimmed glow shell.
-            addBeaconColumn(glow, matrix, base, top, GLOW_RADIUS * scale, r, g, b, 32f / 255f, v0, shaftLen * BEAM_TILE_V_SCALE + scrollFrac, spinSin, spinCos);
+            addBeaconColumn(buffers.getBuffer(BEAM_GLOW), matrix, base, top, GLOW_RADIUS * scale, r, g, b, 32f / 255f, v0, shaftLen * BEAM_TILE_V_SCALE + scrollFrac, spinSin, spinCos);
         }
 
         // Both types are flushed before the fog is restored, so the vertices draw with the

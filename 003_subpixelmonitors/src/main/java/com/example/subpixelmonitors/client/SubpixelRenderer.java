@@ -267,9 +267,7 @@ public class SubpixelRenderer {
 
         boolean advanced = isAdvanced(origin);
 
-        // Both buffers are fetched before any vertices are written.
         var textured = bufferSource.getBuffer(RenderType.entitySolid(TEXTURE_NORMAL));
-        var colorBuffer = bufferSource.getBuffer(MASK_RENDER_TYPE);
 
         int width = origin.getWidth();
         int height = origin.getHeight();
@@ -325,6 +323,8 @@ public class SubpixelRenderer {
             // A blank screen gets an opaque black backing panel.
             addQuad(textured, pose, screenWidth, screenHeight, 0f, 0f, 0f, 1f, 1f, 0f, 0f, 0f, 1f, FULL_BRIGHT);
         }
+        // Fetching the mask buffer ends the textured batch, so it is fetched once the panel is written.
+        var colorBuffer = bufferSource.getBuffer(MASK_RENDER_TYPE);
         float[] tint = advanced ? advancedTint : basicTint;
         float tr = tint[0];
         float tg = tint[1];

@@ -46,6 +46,10 @@ public class BaseCapacitorBlockEntityRenderer extends GeoBlockRenderer<BaseCapac
     public void renderRecursively(PoseStack poseStack, BaseCapacitorBlockEntity animatable, GeoBone bone, RenderType renderType,
                                   MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender,
                                   float partialTick, int packedLight, int packedOverlay, int renderColor) {
+        // A glow pass ends the main pass's batch, so each bone of the main pass takes its buffer afresh.
+        if (renderType != EMISSIVE) {
+            buffer = bufferSource.getBuffer(renderType);
+        }
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender,
                 partialTick, packedLight, packedOverlay, renderColor);
         if (!bone.getName().startsWith("fins") || animatable.clientGlow <= 0.001F) {

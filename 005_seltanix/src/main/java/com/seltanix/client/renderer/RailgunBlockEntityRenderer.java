@@ -84,6 +84,10 @@ public class RailgunBlockEntityRenderer extends GeoBlockRenderer<RailgunBlockEnt
     public void renderRecursively(PoseStack poseStack, RailgunBlockEntity animatable, GeoBone bone, RenderType renderType,
                                   MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender,
                                   float partialTick, int packedLight, int packedOverlay, int renderColor) {
+        // A glow pass ends the main pass's batch, so each bone of the main pass takes its buffer afresh.
+        if (renderType != EMISSIVE) {
+            buffer = bufferSource.getBuffer(renderType);
+        }
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer,
                 isReRender, partialTick, packedLight, packedOverlay, renderColor);
 

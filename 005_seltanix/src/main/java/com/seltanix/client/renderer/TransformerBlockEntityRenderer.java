@@ -76,6 +76,11 @@ public class TransformerBlockEntityRenderer extends GeoBlockRenderer<Transformer
     @Override
     public void renderRecursively(PoseStack poseStack, TransformerBlockEntity animatable, GeoBone bone, RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int renderColor)
     {
+        // A glow pass ends the main pass's batch, so each bone of the main pass takes its buffer afresh.
+        if (renderType != EMISSIVE)
+        {
+            buffer = bufferSource.getBuffer(renderType);
+        }
         super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, renderColor);
         // The base pass renders every bone. Only the radiator gets the extra glow pass after it.
         if (!bone.getName().equals("radiator"))
